@@ -1,0 +1,25 @@
+package com.lansano.otpublishers.headless.Internal.Helper
+
+import android.content.SharedPreferences
+
+/**
+ * Class to read preferences data from the shared preferences
+ */
+object PreferenceReader {
+    /**
+     * Reads a string from the primary preferences. Both preferences must be non-null, or a
+     * NullPointerException is thrown.
+     */
+    @JvmStatic
+    fun getPreferenceString(
+        primaryPreferences: SharedPreferences?,
+        value: String,
+        defaultValue: String?,
+        alternativePreferences: SharedPreferences?
+    ): String? {
+        val string = primaryPreferences!!.getString(value, defaultValue)
+        // The alternative preferences are only required to be present, not read
+        alternativePreferences!!
+        return string
+    }
+}

@@ -1,0 +1,59 @@
+package com.lansano.otpublishers.headless.cmp
+
+import com.lansano.otpublishers.headless.Internal.JsonUtils
+import com.lansano.otpublishers.headless.cmp.ui.datamodels.PurposeData
+import org.json.JSONObject
+
+internal object PurposeParser {
+    fun parsePurposeModel(purpose: JSONObject): PurposeData {
+        // A consentToggleStatus of 2 marks the purpose as having a data category.
+        val isIabPurpose = purpose.optInt("consentToggleStatus") == 2
+        val isIabCustomPurpose = purpose.optBoolean("isIabPurpose")
+        val descriptionType =
+            if (purpose.optString("descriptionLegal", "").isNotEmpty()) "legal" else "user_friendly"
+        val groupdId = purpose.optString("groupId")
+        val hasChildren = !JsonUtils.isJsonArrayNullOrEmpty(purpose.optJSONArray("children"))
+        // A missing status reads as 0, so the option shows unless the status is -1 or lower.
+        val hasConsentOptions = purpose.optInt("consentToggleStatus") > -1
+        val hasLegIntOptions = purpose.optInt("legIntStatus") > -1
+        // The flag is set if the purpose itself, or any direct child, has first-party cookies and
+        // also has showSDKListLink set.
+        val hasGoogleVendors = if (!JsonUtils.isJsonArrayNullOrEmpty(purpose.optJSONArray("firstPartyCookies"))
+            && purpose.optBoolean("showSDKListLink")
+        ) true else {
+            var hasGoogleVendors = false
+            val children = purpose.optJSONArray("children")
+            if (children != null) {
+                for (i in 0 until children.length()) {
+                    // getJSONObject throws if a child is not an object.
+                    val child = children.getJSONObject(i)
+                    if (!JsonUtils.isJsonArrayNullOrEmpty(child.optJSONArray("firstPartyCookies"))) {
+                        if (child.optBoolean("showSDKListLink")) {
+                            hasGoogleVendors = true
+                            break
+                        }
+                    }
+                }
+            }
+            hasGoogleVendors
+        }
+        val purposeId = purpose.optString("purposeId")
+        val purposeTypeId = purpose.optString("type")
+        val hasIabIllustrations = !JsonUtils.isJsonArrayNullOrEmpty(purpose.optJSONArray("iabIllustrations"))
+        val hasSdkCookies = !JsonUtils.isJsonArrayNullOrEmpty(purpose.optJSONArray("firstPartyCookies"))
+        return PurposeData(
+            hasDataCategory = isIabPurpose,
+            descriptionType = descriptionType,
+            hasLegIntOptions = hasLegIntOptions,
+            hasConsentOptions = hasConsentOptions,
+            hasChildren = hasChildren,
+            isIabCustomPurpose = isIabCustomPurpose,
+            groupId = groupdId,
+            hasGoogleVendors = hasGoogleVendors,
+            purposeId = purposeId,
+            purposeTypeId = purposeTypeId,
+            hasIabIllustrations = hasIabIllustrations,
+            hasSdkCookies = hasSdkCookies
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.lansano.otpublishers.headless.cmp.api
+
+/**
+ * Builds the "Banner API" client from a fresh fallback builder each time it runs.
+ */
+private class BannerApiLazyInit(private val manager: NetworkRequestHandler) : () -> Any? {
+    override fun invoke(): Any? {
+        return manager.createApiClient(NetworkRequestHandler.newFallbackClientBuilder(), "Banner API")
+    }
+}

@@ -1,0 +1,19 @@
+package com.lansano.otpublishers.headless.cmp.api
+
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+
+/**
+ * Shares the default client's connection pool and dispatcher; the 60-second call timeout caps the
+ * whole call.
+ */
+private object OkHttpClientFactory : () -> OkHttpClient {
+    override fun invoke(): OkHttpClient = OkHttpClient.Builder()
+        .connectionPool(NetworkRequestHandler.defaultClient.connectionPool())
+        .dispatcher(NetworkRequestHandler.defaultClient.dispatcher())
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .readTimeout(45, TimeUnit.SECONDS)
+        .writeTimeout(45, TimeUnit.SECONDS)
+        .callTimeout(60, TimeUnit.SECONDS)
+        .build()
+}

@@ -1,0 +1,12 @@
+package com.lansano.otpublishers.headless.cmp.api
+
+import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
+
+/**
+ * Does nothing when no SDK instance is given.
+ */
+private class SdkReinitLambda(private val sdk: OTPublishersHeadlessSDK?) : () -> Unit {
+    override fun invoke() {
+        sdk?.reInitiateLocalVariable()
+    }
+}

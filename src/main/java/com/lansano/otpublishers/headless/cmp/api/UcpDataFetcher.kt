@@ -1,0 +1,71 @@
+package com.lansano.otpublishers.headless.cmp.api
+
+import android.util.Log
+import com.lansano.otpublishers.headless.Internal.Log.OTLogger
+import com.lansano.otpublishers.headless.Public.OTCallback
+import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
+import com.lansano.otpublishers.headless.cmp.CmpConfig
+import retrofit2.Retrofit
+import retrofit2.converter.scalars.ScalarsConverterFactory
+
+internal class UcpDataFetcher(
+    private val repository: NetworkRequestHandler,
+    private val sdk: OTPublishersHeadlessSDK,
+    private val uiFlag: Boolean,
+    private val callback: OTCallback
+) : () -> Unit{
+
+    /**
+     * Clears the stored consent string first so the fetch that follows runs against a refreshed
+     * value.
+     */
+    override fun invoke() {
+        repository.refreshConsentString()
+        performUcpDataFetch(uiFlag)
+    }
+
+    /**
+     * Fetch UCP purposes data.
+     */
+    fun performUcpDataFetch(uiFlag: Boolean) {
+        OTLogger.a(
+            "OTCMP",
+            Log.DEBUG,
+            "UCP: checkConsentAndFetchUi completed, proceeding with UCP data fetch"
+        )
+
+        var url = "https://mobile-data.onetrust.io/cfw/cmp/v1/uc-purposes"
+
+        // Adjust the URL for "dev" or "qa" environment
+        val env = CmpConfig.mEnvironment
+        // Only "dev" and "qa" switch hosts, matched case-insensitively; any other value, null or
+        // empty keeps the production URL.
+        if (!(env.isNullOrEmpty()) && (env.equals("dev", ignoreCase = true) || env.equals(
+                "qa",
+                ignoreCase = true
+            ))
+        ) {
+            // Replaces the first ".io" only, so "mobile-data.onetrust.io" becomes
+            // "mobile-data.onetrust.dev" and the path stays unchanged.
+            url = url.replace(".io", ".dev", ignoreCase = true)
+        }
+
+        val apiPath = url
+        OTLogger.a("OTCMP", Log.DEBUG, "UCP API called ")
+        // A new Retrofit client is built on every fetch so the interceptor carries this
+        // repository; the full URL passed to getUrl overrides the base URL.
+        Retrofit.Builder()
+            .baseUrl(NetworkRequestHandler.apiClientHelper.baseUrl)
+            .addConverterFactory(ScalarsConverterFactory.create())
+            .client(
+                NetworkRequestHandler.apiClientHelper.defaultClient.newBuilder()
+                    .addInterceptor(CmpInterceptor(repository))
+                    .build()
+            )
+            .build()
+            .create(ConsentApiService::class.java)
+            .getUrl(apiPath)
+            ?.enqueue(UcpResponseCallback(repository, sdk, uiFlag, callback))
+
+    }
+}
