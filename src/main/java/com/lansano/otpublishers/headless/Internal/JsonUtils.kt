@@ -1,0 +1,27 @@
+package com.lansano.otpublishers.headless.Internal
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Null-or-empty checks for org.json values. */
+object JsonUtils {
+
+    @JvmStatic
+    fun isNullOrEmpty(json: JSONObject?): Boolean = json == null || json.length() == 0
+
+    @JvmStatic
+    fun isNullOrEmpty(json: JSONArray?): Boolean = json == null || json.length() == 0
+
+    @JvmStatic fun isEmpty(json: JSONObject?): Boolean = isNullOrEmpty(json)
+
+    @JvmStatic fun isEmpty(json: JSONArray?): Boolean = isNullOrEmpty(json)
+
+    @JvmStatic fun isEmptyJson(json: JSONObject?): Boolean = isNullOrEmpty(json)
+
+    @JvmStatic fun isJsonObjectNullOrEmpty(json: JSONObject?): Boolean = isNullOrEmpty(json)
+
+    @JvmStatic fun isJsonArrayNullOrEmpty(json: JSONArray?): Boolean = isNullOrEmpty(json)
+}
+
+/** True when this object is null or has no keys. */
+fun JSONObject?.isJsonEmpty(): Boolean = JsonUtils.isNullOrEmpty(this)
