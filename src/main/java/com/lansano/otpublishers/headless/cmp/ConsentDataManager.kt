@@ -26,7 +26,7 @@ import com.lansano.otpublishers.headless.cmp.api.NetworkRequestHandler
 import com.lansano.otpublishers.headless.cmp.api.RetryExecutor
 import com.lansano.otpublishers.headless.cmp.consent.ConsentAnonymity
 import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutDSARManager
-import com.lansano.otpublishers.headless.cmp.preference.CmpUiPreferences
+import com.lansano.otpublishers.headless.cmp.preference.CmpPreferences as CmpUiPreferences
 import com.lansano.otpublishers.headless.cmp.ui.mobile.mobiledatautils.GroupIdUtils
 import com.lansano.otpublishers.headless.gcm.FirebaseConsentSender
 import org.json.JSONArray
@@ -40,7 +40,7 @@ import org.json.JSONObject
  */
 internal class ConsentDataManager(ctx: Context) {
     private val context: Context = ctx
-    private val preferences: SharedPreferences? = run {
+    internal val preferences: SharedPreferences? = run {
         // load prefs from the main preferences file
         val mainPrefs = context.getSharedPreferences(
             "com.lansano.otpublishers.headless.preference.OT_CMP_DEFAULT_USER",
@@ -88,14 +88,14 @@ internal class ConsentDataManager(ctx: Context) {
             mainPrefs // If multi profile is not enabled use main prefs.
         }
     }
-    private val lazyHelper = lazy { GroupConsentHelper(context) }
+    private val lazyHelper = lazy { AgeGateStore(context) }
 
     private var consentStatus = JSONObject()
     private var liConsentStatus = JSONObject()
 
     init {
         // restore the saved consent and LI status maps
-        val consentStatusMap = PreferenceReader.getString(preferences, "OT_CMP_CONSENT_STATUS_MAP", null, preferences)
+        val consentStatusMap = PreferenceReader.getPreferenceString(preferences, "OT_CMP_CONSENT_STATUS_MAP", null, preferences)
         // Unlike the line above, this read dereferences preferences with !!, so a null preferences
         // fails construction here. A stored map that is not valid JSON throws from the JSONObject
         // constructors below.
@@ -750,10 +750,9 @@ internal class ConsentDataManager(ctx: Context) {
 
                     hierarchy.put(purposeId, customPrefMap)
                 }
-                // The hierarchy is written to the ".OT_CMP_DEFAULT_USER" store from
-                // PreferencesFactory, not to the active profile preferences.
-                PreferencesFactory(context, ".OT_CMP_DEFAULT_USER").preferences.edit()
-                    .putString("OT_CMP_UCP_HIERARCHY", hierarchy.toString()).apply()
+                // The hierarchy is written to the active profile preferences, where it is read.
+                preferences?.edit()
+                    ?.putString("OT_CMP_UCP_HIERARCHY", hierarchy.toString())?.apply()
                 OTLogger.debug("OTCMP", "saveUCPurposeHierarchyData: $hierarchy")
             }
         }
@@ -979,6 +978,7 @@ internal class ConsentDataManager(ctx: Context) {
         }
         // This throws when multi-profile is enabled and no profile store was built.
         profilePreferences!!.edit().remove("OT_GOOGLE_VENDORS_ENABLED_STATE").apply()
+        CmpUiPreferences(context).profilePreferences.getSharedPreferences().edit().remove("OT_CMP_GOOGLE_VENDORS_ENABLED_STATE").apply()
     }
 
     private fun saveIabVendors(jsonObject: JSONObject) {
@@ -1356,6 +1356,22 @@ internal class ConsentDataManager(ctx: Context) {
         return preferences?.getBoolean("OT_CMP_DATA_FROM_OFFLINE_SOURCE", false) ?: false
     }
 
+    fun isOfflineDataSource(): Boolean = isDataFromOfflineSource()
+
+    /** After banner data from the network is stored: moves offline PC/vendor data over and clears the offline flag. */
+    fun processBannerData() = flushOfflineData()
+
+    /** Tells the app the consents that the new banner data left stored. */
+    fun notifyBannerDataUpdated() = applySavedConsents()
+
+    internal fun saveConsentResponse(consentApiResponse: String, isConsentLoggingFlow: Boolean = true) = saveConsentData(consentApiResponse, isConsentLoggingFlow)
+
+    /** Keeps the app-supplied offline payload app-wide, in the main preferences file, for profile seeding. */
+    fun saveOfflineDataPayload(payload: String) {
+        context.getSharedPreferences("com.lansano.otpublishers.headless.preference.OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
+            .edit().putString("OT_CMP_OFFLINE_DATA_PAYLOAD", payload).apply()
+    }
+
     fun saveVendorData(vendorData: String?, oTPublishersHeadlessSDK: OTPublishersHeadlessSDK?) {
         // A null vendorData still parses as an empty object below, which clears the Google and
         // general vendor state.
@@ -1545,7 +1561,7 @@ internal class ConsentDataManager(ctx: Context) {
             )
             val networkRequestHandler = NetworkRequestHandler(context)
 
-            networkRequestHandler.saveConsent(
+            networkRequestHandler.callSaveConsentApi(
                 interType,
                 CmpConfig.getEnvironment(),
                 false,
@@ -1660,10 +1676,8 @@ internal class ConsentDataManager(ctx: Context) {
                             groupObject.getJSONArray("children")
                                 .length() > 0
 
-                    // hasChildren is true only when children is non-empty, so this branch runs
-                    // only for an empty children array and its loop body never runs. Subgroup SDKs
-                    // of a matched parent are not appended.
-                    if (groupObject.has("children") && !hasChildren) {
+                    // Subgroup SDKs of a matched parent are appended too.
+                    if (groupObject.has("children") && hasChildren) {
                         for (k in 0 until groupObject.getJSONArray(
                             "children",
                         ).length()) {

@@ -12,6 +12,7 @@ import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Responsible for migrating legacy SDK consent data to the CMP format and
@@ -144,16 +145,15 @@ internal object ConsentMigrator {
                 if (!JsonUtils.isJsonObjectNullOrEmpty(lastLaunch)) {
                     val lastLaunchDate = lastLaunch?.optString("date")
 
-                    // The literal 'Z' is matched as text, so with no zone set the timestamp is
-                    // read in the device's default time zone.
+                    // The trailing 'Z' means UTC, so the timestamp is read in UTC.
                     val isoFormat = SimpleDateFormat(
                         "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
                         Locale.ENGLISH
                     )
-                    // optString returns "" for a missing date, never null, so the fallback is
-                    // never taken and parse throws on the empty string.
+                    isoFormat.timeZone = TimeZone.getTimeZone("UTC")
+                    // optString returns "" for a missing date, which takes the fallback.
                     val milliseconds =
-                        if (lastLaunchDate != null) isoFormat.parse(lastLaunchDate).time else Date().time // fallback to current time
+                        if (!lastLaunchDate.isNullOrEmpty()) isoFormat.parse(lastLaunchDate).time else Date().time // fallback to current time
 
                     result.put(
                         "lastLaunchDate",

@@ -75,7 +75,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
     @JvmField
     val sdkHelper = ConsentHelper(context)
     @JvmField
-    val consentManager = ConsentStateHandler(context)
+    internal val consentManager = ConsentStateHandler(context)
     @JvmField
     var cachedString: String? = null
 
@@ -89,7 +89,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
     ) {
         for (i in 0 until sdkIdArray.length()) {
             val sdkGroupId = sdkIdArray.get(i).toString()
-            consentManager.updatePurposeConsent(sdkGroupId, status)
+            consentManager.updateConsentStatus(sdkGroupId, status)
             // A fresh helper is built for the lookup, while updates go through the shared
             // sdkHelper.
             val sdkIdArr = ConsentHelper(context).getSdkIds(sdkGroupId)
@@ -112,10 +112,10 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
      */
     fun getLegitInterestStatus(@NonNull groupId: String): Int {
         return try {
-            if (consentManager.updatedLegitInterests.has(groupId)) {
-                if (consentManager.updatedLegitInterests.optBoolean(groupId)) 1 else 0
-            } else if (consentManager.savedLegitInterests.has(groupId)) {
-                consentManager.savedLegitInterests.getInt(groupId)
+            if (consentManager.pendingLegInt.has(groupId)) {
+                if (consentManager.pendingLegInt.optBoolean(groupId)) 1 else 0
+            } else if (consentManager.legIntStatusMap.has(groupId)) {
+                consentManager.legIntStatusMap.getInt(groupId)
             } else {
                 -1
             }
@@ -152,10 +152,10 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
                 // The same precedence as getLegitInterestStatus: session updates win over saved
                 // values, and -1 stands for unknown.
                 val purposeConsentVal = try {
-                    if (consentManager.updatedPurposeConsents.has(seqId)) {
-                        if (consentManager.updatedPurposeConsents.optBoolean(seqId)) 1 else 0
-                    } else if (consentManager.savedPurposeConsents.has(seqId)) {
-                        consentManager.savedPurposeConsents.getInt(seqId)
+                    if (consentManager.pendingConsent.has(seqId)) {
+                        if (consentManager.pendingConsent.optBoolean(seqId)) 1 else 0
+                    } else if (consentManager.consentStatusMap.has(seqId)) {
+                        consentManager.consentStatusMap.getInt(seqId)
                     } else {
                         -1
                     }
@@ -173,7 +173,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
                     break
                 }
             }
-            consentManager.updatePurposeConsent(sdkGroupId, status)
+            consentManager.updateConsentStatus(sdkGroupId, status)
         }
     }
 
@@ -191,7 +191,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
             val defaultUserFile = if (isCmpEnabled) ".OT_CMP_DEFAULT_USER" else "OTT_DEFAULT_USER"
             if (BooleanUtils.isTrue(
                     PreferencesFactory(context, defaultUserFile, 0).getPreferences()
-                        .getString("OT_ENABLE_MULTI_PROFILE", false.toString())
+                        .all["OT_ENABLE_MULTI_PROFILE"]?.toString()
                 )
             ) {
                 // With no active profile id stored, an empty id is passed to the multi-profile
@@ -294,7 +294,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
             )
             if (BooleanUtils.isTrue(
                     PreferencesFactory(context, defaultUserFile, 0).getPreferences()
-                        .getString("OT_ENABLE_MULTI_PROFILE", false.toString())
+                        .all["OT_ENABLE_MULTI_PROFILE"]?.toString()
                 )
             ) {
                 val activeProfileId = sdkPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
@@ -313,7 +313,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
             )
             if (BooleanUtils.isTrue(
                     PreferencesFactory(context, defaultUserFile, 0).getPreferences()
-                        .getString("OT_ENABLE_MULTI_PROFILE", false.toString())
+                        .all["OT_ENABLE_MULTI_PROFILE"]?.toString()
                 )
             ) {
                 val activeProfileId = cmpPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
@@ -341,7 +341,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
             }
 
             // For each general vendor, check its toggle status and linked categories
-            val vendorJsonMap = sdk.getVendorListUI("general")
+            val vendorJsonMap = sdk.getVendorListUI("general") ?: JSONObject()
             // A null, empty or zero-length vendor map ends the update without changing any vendor.
             if (JsonUtils.isNullOrEmpty(vendorJsonMap) || vendorJsonMap.length() == 0) {
                 OTLogger.log("CustomGroupDetails", 3, "updateCMPGeneralVendorConsentForCategory: General vendor list is empty.")
@@ -399,7 +399,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
 
     @Nullable
     fun validateDomainParentId(@NonNull groupId: String) {
-        val parentIdMap = otPreferences.preferencesFactory.getPreferences().getString("DOMAIN_PARENT_ID_MAP", "")
+        val parentIdMap = otPreferences.ottPrefs.getPreferences().getString("DOMAIN_PARENT_ID_MAP", "{}")
         val jsonParentIdMap = JSONObject(parentIdMap!!)
         val domainParentId: String?
         if (jsonParentIdMap.has(groupId)) {

@@ -43,7 +43,7 @@ public final class UCPurposesDataHandler {
         MultiProfilePreferences multiProfilePreferences = null;
         ProfilePreferences profilePreferences = null;
         sharedPref = context.getSharedPreferences("com.lansano.otpublishers.headless.preference" + "OTT_DEFAULT_USER", Context.MODE_PRIVATE);
-        if (CmpConfig.isMultiProfileEnabled && isMultiProfileFlagSet(context)) {
+        if (CmpConfig.isCmpEnabled && isMultiProfileFlagSet(context)) {
             isMultiProfile = true;
             String activeProfileId = sharedPref.getString("OT_ACTIVE_PROFILE_ID", "");
             OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = " + activeProfileId);
@@ -57,34 +57,34 @@ public final class UCPurposesDataHandler {
 
         changedPurposeIds.clear(); // clear any previous changes if any
 
-        if (CmpConfig.isMultiProfileEnabled && isMultiProfile) {
+        if (CmpConfig.isCmpEnabled && isMultiProfile) {
             sharedPref = multiProfilePreferences;
         } else if (isMultiProfile) {
             sharedPref = profilePreferences;
         }
         String consentStatusJsonStr = sharedPref.getString("OT_UC_PURPOSES_PURPOSE_SERVER_DATA", "{}");
         String cmpCustomPrefJsonStr;
-        if (CmpConfig.isMultiProfileEnabled && isMultiProfile) {
+        if (CmpConfig.isCmpEnabled && isMultiProfile) {
             cmpCustomPrefJsonStr = multiProfilePreferences.getString("OT_UC_PURPOSES_CUSTOM_PREF_OPTIONS_SERVER_DATA", "{}");
         } else if (isMultiProfile) {
             cmpCustomPrefJsonStr = profilePreferences.getString("OT_UC_PURPOSES_CUSTOM_PREF_OPTIONS_SERVER_DATA", "{}");
         } else {
             cmpCustomPrefJsonStr = sharedPref.getString("OT_UC_PURPOSES_CUSTOM_PREF_OPTIONS_SERVER_DATA", "{}");
         }
-        if (CmpConfig.isMultiProfileEnabled && isMultiProfile) {
+        if (CmpConfig.isCmpEnabled && isMultiProfile) {
             sharedPref = multiProfilePreferences;
         } else if (isMultiProfile) {
             sharedPref = profilePreferences;
         }
 
         String topicServerDataStr = sharedPref.getString("OT_UC_PURPOSES_TOPIC_SERVER_DATA", "{}");
-        if (CmpConfig.isMultiProfileEnabled) {
+        if (CmpConfig.isCmpEnabled) {
             SharedPreferences ucSharedPref;
             isMultiProfile = false;
             multiProfilePreferences = null;
             profilePreferences = null;
             sharedPref = context.getSharedPreferences("com.lansano.otpublishers.headless.preference.OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE);
-            if (CmpConfig.isMultiProfileEnabled && isMultiProfileFlagSet(context)) {
+            if (CmpConfig.isCmpEnabled && isMultiProfileFlagSet(context)) {
                 isMultiProfile = true;
                 String activeProfileId = sharedPref.getString("OT_ACTIVE_PROFILE_ID", "");
                 OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = " + activeProfileId);
@@ -95,7 +95,7 @@ public final class UCPurposesDataHandler {
                 profilePreferences = new ProfilePreferences(context, sharedPref, activeProfileId);
             }
 
-            if (CmpConfig.isMultiProfileEnabled && isMultiProfile) {
+            if (CmpConfig.isCmpEnabled && isMultiProfile) {
                 ucSharedPref = multiProfilePreferences;
             } else if (isMultiProfile) {
                 ucSharedPref = profilePreferences;
@@ -126,7 +126,7 @@ public final class UCPurposesDataHandler {
         boolean isMultiProfile = false;
         MultiProfilePreferences multiProfilePreferences = null;
         ProfilePreferences profilePreferences = null;
-        if (CmpConfig.isMultiProfileEnabled && isMultiProfileFlagSet(context)) {
+        if (CmpConfig.isCmpEnabled && isMultiProfileFlagSet(context)) {
             isMultiProfile = true;
             String activeProfileId = sharedPref.getString("OT_ACTIVE_PROFILE_ID", "");
             OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = " + activeProfileId);
@@ -137,7 +137,7 @@ public final class UCPurposesDataHandler {
             profilePreferences = new ProfilePreferences(context, sharedPref, activeProfileId);
         }
 
-        if (CmpConfig.isMultiProfileEnabled && isMultiProfile) {
+        if (CmpConfig.isCmpEnabled && isMultiProfile) {
             sharedPref = multiProfilePreferences;
         } else if (isMultiProfile) {
             sharedPref = profilePreferences;
@@ -150,7 +150,7 @@ public final class UCPurposesDataHandler {
      */
     private static boolean isMultiProfileFlagSet(@NonNull Context context) {
         PreferencesFactory preferencesFactory = new PreferencesFactory(context,
-                CmpConfig.isMultiProfileEnabled ? ".OT_CMP_DEFAULT_USER" : "OTT_DEFAULT_USER", 0);
+                CmpConfig.isCmpEnabled ? ".OT_CMP_DEFAULT_USER" : "OTT_DEFAULT_USER", 0);
         return PreferenceHelper.getBoolean(Boolean.FALSE, preferencesFactory.getPreferences(), "OT_ENABLE_MULTI_PROFILE");
     }
 
@@ -342,7 +342,7 @@ public final class UCPurposesDataHandler {
 
         // Submit the consent payload
         final NetworkRequestHandler networkRequestHandler = new NetworkRequestHandler(context);
-        networkRequestHandler.saveUcpConsent(consentPayload.toString(), CmpConfig.identifier, interactionTypeBanner);
+        networkRequestHandler.saveUcpConsent(consentPayload.toString(), CmpConfig.environment, interactionTypeBanner);
         changedPurposeIds.clear();
     }
 

@@ -62,7 +62,7 @@ internal fun hasOfflineData(context: Context): Boolean {
         tempPref = activeSingleProfile as SharedPreferences
     }
     // Defaults to false when the flag was never written.
-    return tempPref.getBoolean("OT_CMP_OFFLINE_DATA_FLAG", false)
+    return tempPref.getBoolean("OT_CMP_DATA_FROM_OFFLINE_SOURCE", false)
 }
 
 /**
@@ -171,12 +171,12 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
     val lastSyncedTime = consentManager.preferences?.getLong("OT_CMP_SDK_LAST_SYNCED_TIME", 0L) ?: 0L
 
     // When data already exists from previous fetches, handle mixed online/offline scenario
-    if (!JsonUtils.isEmpty(consentManager.bannerJson) && lastSyncedTime > 0) {
+    if (!JsonUtils.isEmpty(consentManager.getBannerJson()) && lastSyncedTime > 0) {
         OTLogger.log("OfflineSupportUtils", 4, "SDK already has data from previous fetches. Checking if fallback to offline PC/Vendor data is needed.")
         val tempConsentManager = ConsentDataManager(context)
 
         // Check for non-empty banner data specifically ("{}" is not considered present)
-        val bannerData = tempConsentManager.bannerJson
+        val bannerData = tempConsentManager.getBannerJson()
         // Besides the isEmpty check, an object with no keys is also treated as absent.
         val hasNonEmptyBannerData = !JsonUtils.isEmpty(bannerData) && bannerData?.length() != 0
 
@@ -184,7 +184,7 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
             // Apply offline PC/Vendor data as fallback, stripping storageKeys
             if (!JsonUtils.isEmpty(offlineData.optJSONObject("preferenceCenterData"))) {
                 // Apply offline PC data only if no online PC data exists
-                val onlinePcData = tempConsentManager.pcData
+                val onlinePcData = tempConsentManager.getPcData()
                 // Offline PC data fills in only when the stored PC data is null or has no keys;
                 // existing online data is never replaced.
                 if (JsonUtils.isEmpty(onlinePcData) || onlinePcData?.length() == 0) {
@@ -201,7 +201,7 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
 
             if (!JsonUtils.isEmpty(offlineData.optJSONObject("vendorListData"))) {
                 // Apply offline Vendor data only if no online Vendor data exists
-                if (tempConsentManager.vendorData.isEmpty()) {
+                if (tempConsentManager.getVendorData().isEmpty()) {
                     val vendorData = offlineData.optJSONObject("vendorListData")
                     vendorData?.let {
                         removeStorageKeys(it)

@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentActivity
 import com.lansano.otpublishers.headless.Internal.Helper.ErrorLogHelper
 import com.lansano.otpublishers.headless.Internal.Helper.ExceptionLogHelper
 import com.lansano.otpublishers.headless.Internal.Helper.PreferenceHelper
+import com.lansano.otpublishers.headless.Internal.Helper.UserPreferenceSelector
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
 import com.lansano.otpublishers.headless.Internal.StringUtils
 import com.lansano.otpublishers.headless.cmp.CmpConfig
@@ -14,7 +15,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.util.Locale
 
-class CmpPreferences(context: Context) {
+class CmpPreferences(private val context: Context) {
     @JvmField
     val ottPrefs: PreferencesFactory =
         PreferencesFactory(context, "OTT_DEFAULT_USER")
@@ -264,7 +265,7 @@ class CmpPreferences(context: Context) {
             "saveOTSDKAuthenticatedConsentConfiguration = 0"
         )
         // The value is stored as the string "0", not an int, so readers must use getString.
-        ottPrefs.getSharedPreferences().edit()
+        UserPreferenceSelector(context).preferences.edit()
             .putString("OT_SDK_AUTHENTICATED_CONSENT_CONFIGURATION", "0")
             .apply()
     }

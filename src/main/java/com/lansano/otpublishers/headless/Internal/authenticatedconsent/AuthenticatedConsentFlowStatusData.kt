@@ -5,7 +5,7 @@ package com.lansano.otpublishers.headless.Internal.authenticatedconsent
  *
  * Carries the consent strings (OT, IAB TC, GPP, GAC) and a timestamp.
  */
-internal data class AuthenticatedConsentFlowStatusData(
+data class AuthenticatedConsentFlowStatusData(
     val otConsentStr: String,
     val iabTcString: String,
     val gppString: String,

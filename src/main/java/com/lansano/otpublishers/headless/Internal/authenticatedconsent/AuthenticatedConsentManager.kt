@@ -6,6 +6,7 @@ import android.os.Build
 import android.util.Log
 import com.lansano.otpublishers.headless.Internal.Helper.ConsentLogHelper
 import com.lansano.otpublishers.headless.Internal.Helper.PreferenceHelper
+import com.lansano.otpublishers.headless.Internal.Helper.UserPreferenceSelector
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
 import com.lansano.otpublishers.headless.Internal.BooleanHelper
 import com.lansano.otpublishers.headless.Internal.StringUtils
@@ -136,10 +137,10 @@ class AuthenticatedConsentManager(val context: Context) {
             // time above 0, so a profile that never consented never triggers a transfer.
             var previousProfileConsentTime = 0L
             if (!StringUtils.isEmpty(previousProfileId)) {
-                // The profile id itself is used as the preferences name, so the consent date is
-                // read from that profile's own store.
-                val activeProfilePreferenceFactory = PreferencesFactory(context, previousProfileId, null)
-                previousProfileConsentTime = CmpPreferences.LastConsentedDateParser.parse(activeProfilePreferenceFactory)
+                // The profile's own store ("...OT_CMP_USER.<id>" or "...OTT_USER_<id>") holds
+                // its consent date.
+                val activeProfilePreferenceFactory = PreferencesFactory(context, (if (CmpConfig.isCmpEnabled) ".OT_CMP_USER." else "OTT_USER_") + previousProfileId, null)
+                previousProfileConsentTime = CmpPreferences.LastConsentedDateParser.fromProfilePreferences(activeProfilePreferenceFactory)
                 OTLogger.log("authenticatedConsentFlow", Log.DEBUG,
                     "Active profile consent time: " + previousProfileConsentTime + " for profile: " + previousProfileId)
             }
@@ -413,10 +414,10 @@ class AuthenticatedConsentManager(val context: Context) {
                 OTLogger.log("authenticatedConsentFlow", Log.DEBUG,
                     "Fetching consent data from previous profile: $previousProfileIdForSync")
 
-                // Uses the saved profile id as the preferences name, in the same way the consent
-                // time was read when the state was set. The result can still be null if that store
-                // has no consent string or no date.
-                val prevProfilePreferenceFactory = PreferencesFactory(context, previousProfileIdForSync, null)
+                // Reads the saved profile's own store, in the same way the consent time was read
+                // when the state was set. The result can still be null if that store has no
+                // consent string or no date.
+                val prevProfilePreferenceFactory = PreferencesFactory(context, (if (CmpConfig.isCmpEnabled) ".OT_CMP_USER." else "OTT_USER_") + previousProfileIdForSync, null)
                 previousProfileConsentData = readConsentFromPreferences(prevProfilePreferenceFactory)
 
                 if (previousProfileConsentData != null) {
@@ -502,9 +503,9 @@ class AuthenticatedConsentManager(val context: Context) {
             val networkRequestHandler = NetworkRequestHandler(context)
             // The call is synchronous, so the state reset and the profile cleanup only run after
             // it returns.
-            networkRequestHandler.saveConsentSynchronous(
+            networkRequestHandler.callSaveConsentSynchronous(
                 "SYNC_PROFILE",
-                CmpConfig.consentConfig,
+                CmpConfig.environment,
                 prevCosentedProfileDataCorrected,
                 false,
                 null,
@@ -594,13 +595,12 @@ class AuthenticatedConsentManager(val context: Context) {
      */
     @Suppress("NestedBlockDepth")
     fun shouldSyncConsent(prevCosentedProfileData: AuthenticatedConsentFlowStatusData?, currentServerConsentDate: String?): Boolean {
-        // The state is read from the unwrapped OTT default-user store, not the profile-wrapped one
-        // used elsewhere.
+        // The state is read from the profile-wrapped OTT default-user store it is written to.
         val otpertsSDKPreferences = PreferencesFactory(context, "OTT_DEFAULT_USER")
         PreferencesFactory(context, ".OT_CMP_DEFAULT_USER")
 
         val authenticatedConsentStatusConfiguration =
-            otpertsSDKPreferences.getPreferences().getString("OT_SDK_AUTHENTICATED_CONSENT_CONFIGURATION", "0")
+            UserPreferenceSelector(context).preferences.getString("OT_SDK_AUTHENTICATED_CONSENT_CONFIGURATION", "0")
         ConsentLogHelper.log("getOTSDKAuthenticatedConsentConfiguration = ",Log.DEBUG,authenticatedConsentStatusConfiguration,"authenticatedConsentFlow")
         if (authenticatedConsentStatusConfiguration == null || "0".equals(
                 authenticatedConsentStatusConfiguration, ignoreCase = true
@@ -657,7 +657,7 @@ class AuthenticatedConsentManager(val context: Context) {
             }
 
             // Read timestamp using the existing parser
-            val timeStamp = CmpPreferences.LastConsentedDateParser.parse(preferencesFactory)
+            val timeStamp = CmpPreferences.LastConsentedDateParser.fromProfilePreferences(preferencesFactory)
             // If timestamp is 0, it's not a valid consent record
             if (timeStamp == 0L) {
                 return null
@@ -683,10 +683,10 @@ class AuthenticatedConsentManager(val context: Context) {
             }
 
             return AuthenticatedConsentFlowStatusData(
-                otConsentStr,
-                iabTcString,
-                gppString,
-                gacString,
+                otConsentStr.orEmpty(),
+                iabTcString.orEmpty(),
+                gppString.orEmpty(),
+                gacString.orEmpty(),
                 timeStamp
             )
         }

@@ -26,7 +26,7 @@ internal class BannerFetchCoroutine(
 ) {
     suspend fun run() {
         val responseStartTimeMillis = System.currentTimeMillis()
-        val responseJson = fetcher.processConsentData(requestDomain, sdk)
+        val responseJson = CmpConsentRetry.processConsentData(fetcher, requestDomain, sdk)
         // Track banner API duration (tag 13)
         CmpConfig.logNetworkDuration(System.currentTimeMillis(), responseStartTimeMillis, 13)
         OTLogger.a(
@@ -37,7 +37,7 @@ internal class BannerFetchCoroutine(
 
         // An error payload counts as failure even though the call returned, so it takes the cached
         // path below.
-        if (fetcher.checkErrorPayload(responseJson)) {
+        if (CmpConsentRetry.isErrorPayload(responseJson)) {
             succeeded.element = false
         }
 
@@ -54,7 +54,7 @@ internal class BannerFetchCoroutine(
             }
         } else {
             // fallback to cached banner data
-            val cachedBanner = ConsentDataManager(fetcher.applicationContext).getBannerJson()
+            val cachedBanner = ConsentDataManager(fetcher.callerContext).getBannerJson()
             withContext(Dispatchers.Main) {
                 // The cache read happens before switching to Main; only the callback dispatch runs
                 // on the main thread.

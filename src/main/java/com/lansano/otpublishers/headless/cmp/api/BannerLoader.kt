@@ -37,9 +37,9 @@ internal class BannerLoader(
             if (environment.isNotEmpty() && (environment.equals("dev", true) || environment.equals("qa", true))) {
                 host = host.replace(".io", ".dev", true)
             }
-            val handler = NetworkRequestHandler(source.appContext)
+            val handler = NetworkRequestHandler(source.callerContext)
 
-            val context = source.appContext
+            val context = source.callerContext
 
             val defaultPrefs = context.getSharedPreferences("com.lansano.otpublishers.headless.preference.OT_CMP_DEFAULT_USER", 0)
 
@@ -94,10 +94,10 @@ internal class BannerLoader(
             val cachedBanner = if (bannerPayload.isNotEmpty()) JSONObject(bannerPayload) else JSONObject()
             val hadCachedBanner = !cachedBanner.isJsonEmpty()
 
-            val requestBody = handler.buildConsentPayload("banner", host)
-            // The cast assumes requestOnce yields a String; any other result throws
+            val requestBody = handler.buildRequestKey("banner", host)
+            // The cast assumes postIfAbsent yields a String; any other result throws
             // ClassCastException.
-            return RequestDeduplicator.requestOnce(
+            return RequestDeduplicator.postIfAbsent(
                 requestBody,
                 SdkReinitAction(sdk),
                 DelegatingFetchLambda(handler, host, sdk, hadCachedBanner)

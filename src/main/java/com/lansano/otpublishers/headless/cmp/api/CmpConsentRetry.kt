@@ -24,7 +24,7 @@ import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-class CmpConsentRetry(private val callerContext: Context) {
+class CmpConsentRetry(internal val callerContext: Context) {
 
     fun retryPendingWork(
         context: Context,
@@ -75,7 +75,7 @@ class CmpConsentRetry(private val callerContext: Context) {
         }
     }
 
-    private companion object {
+    internal companion object {
 
         // Waits while the last worker is running; if it did not finish, the consent log is forced once
         private fun retryWhenWorkFinished(
@@ -168,7 +168,7 @@ class CmpConsentRetry(private val callerContext: Context) {
             }, service)
         }
 
-        private fun isErrorPayload(payload: String?): Boolean {
+        internal fun isErrorPayload(payload: String?): Boolean {
             if (payload.isNullOrEmpty()) {
                 return true
             }
@@ -190,7 +190,7 @@ class CmpConsentRetry(private val callerContext: Context) {
                 val firstErrorLength = try {
                     // errorsArray is null when the payload has no "errors" key. The resulting
                     // exception is caught here and the payload is reported as not an error.
-                    errorsArray.optJSONObject(0)?.length() ?: 0
+                    errorsArray!!.optJSONObject(0)?.length() ?: 0
                 } catch (e: Exception) {
                     OTLogger.c("CoroutineUtil", "Error parsing json data: ${e.message}")
                     return false
@@ -217,10 +217,10 @@ class CmpConsentRetry(private val callerContext: Context) {
                 ?: return false
             return try {
                 val networkRequestHandler = NetworkRequestHandler(context)
-                val response = networkRequestHandler.postConsentRequest(endpoint, payloadStr)
+                val response = networkRequestHandler.postConsentLog(endpoint, payloadStr)
                 if (response != null && isSuccessfulStatus(response.code())) {
-                    // The stored payload is removed on success, and also on an HTTP failure
-                    // further down. Only an exception leaves it in place for a later attempt.
+                    // The stored payload is removed only on success; after a failure the worker,
+                    // which keeps running, still needs it.
                     preferenceManager.getPreferences().edit().remove(payloadKey).apply()
                     val bodyStr = response.body()
                     if (!bodyStr.isNullOrEmpty()) {
@@ -232,9 +232,8 @@ class CmpConsentRetry(private val callerContext: Context) {
                     true
                 } else {
                     OTLogger.c("ConsentRetry", "Consent logging failed: HTTP ${response?.code()}")
-                    // On a non-success status the payload is still dropped. The method then
-                    // returns false, so the caller keeps the worker and its saved records.
-                    preferenceManager.getPreferences().edit().remove(payloadKey).apply()
+                    // The method returns false, so the caller keeps the worker, its saved records
+                    // and the payload it sends.
                     false
                 }
             } catch (e: Exception) {
@@ -244,7 +243,7 @@ class CmpConsentRetry(private val callerContext: Context) {
         }
 
         // Resends the last worker's payload and cancels the worker when that succeeds
-        private fun handleLastWorkerPayload(
+        internal fun handleLastWorkerPayload(
             context: Context,
             workerId: String,
             preferences: PreferencesFactory
@@ -300,26 +299,26 @@ class CmpConsentRetry(private val callerContext: Context) {
             }
         }
 
-        private suspend fun processVendorList(
+        internal suspend fun processVendorList(
             consentRetry: CmpConsentRetry,
             vendors: List<String?>,
             payloadId: String,
             otSdk: OTPublishersHeadlessSDK
-        ) = coroutineScope(ParallelJsonFetcher(vendors, consentRetry, payloadId, otSdk))
+        ) = coroutineScope { ParallelJsonFetcher(consentRetry, payloadId, otSdk, vendors.filterNotNull()).fetchAll() }
 
-        private suspend fun processConsentData(
+        internal suspend fun processConsentData(
             consentRetry: CmpConsentRetry,
             payloadId: String,
             otSdk: OTPublishersHeadlessSDK
-        ) = coroutineScope(BannerLoader(otSdk, consentRetry, payloadId))
+        ) = coroutineScope { BannerLoader(consentRetry, otSdk, payloadId).productionScope() }
 
-        private suspend fun CmpConsentRetry.processOnIoDispatcher(
+        internal suspend fun CmpConsentRetry.processOnIoDispatcher(
             payloadId: String,
             otSdk: OTPublishersHeadlessSDK
-        ) = withContext(Dispatchers.IO, DataFetchTask(otSdk, this@processOnIoDispatcher, payloadId))
+        ) = withContext(Dispatchers.IO) { DataFetchTask(this@processOnIoDispatcher, payloadId, otSdk).fetch() }
 
         // Checks whether PC data or vendor data is stored for the active profile
-        private fun hasPendingConsentData(consentRetry: CmpConsentRetry, payloadId: String): Boolean {
+        internal fun hasPendingConsentData(consentRetry: CmpConsentRetry, payloadId: String): Boolean {
             return with(consentRetry) {
                 var prefs =
                     callerContext.getSharedPreferences(

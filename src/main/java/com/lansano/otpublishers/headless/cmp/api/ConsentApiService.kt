@@ -13,24 +13,24 @@ interface ConsentApiService {
     fun postPayload(
         @Url url: String?,
         @Body payload: String?
-    ): Call<String?>?
+    ): Call<String>?
 
     @Headers("Content-Type: application/json")
     @POST
     fun postPayloadRetry(
         @Url url: String?,
         @Body payload: String?
-    ): Call<String?>?
+    ): Call<String>?
 
     @Headers("Content-Type: application/json")
     @GET
     fun getUrl(
         @Url url: String?
-    ): Call<String?>?
+    ): Call<String>?
 
     @Headers("Content-Type: application/json")
     @GET
     fun getUrlRetry(
         @Url url: String?
-    ): Call<String?>?
+    ): Call<String>?
 }

@@ -23,14 +23,14 @@ internal suspend fun runDataFetch(
     // Timing spans only the IO fetch, so it is taken before the call and recorded right after it,
     // ahead of any logging.
     val start = System.currentTimeMillis()
-    val data = manager.processOnIoDispatcher(fetchType, sdk)
+    val data = with(CmpConsentRetry) { manager.processOnIoDispatcher(fetchType, sdk) }
     CmpConfig.recordElapsedTime(System.currentTimeMillis(), start, 13)
     OTLogger.debug("OTCMP", "OT CMP network call end time = ${System.currentTimeMillis()}")
     OTLogger.debug("OTCMP", "Network call completed with response: $data")
 
     // An error payload clears the flag even when the caller set it, so such a response always
     // takes the cached-data path below.
-    if (manager.checkErrorPayload(data.toString())) {
+    if (CmpConsentRetry.isErrorPayload(data.toString())) {
         fetchRequired.element = false
     }
 
@@ -44,15 +44,15 @@ internal suspend fun runDataFetch(
     // Only a usable fetch clears the stored "fetch required" preference, so a failed fetch is
     // retried next time.
     if (fetchRequired.element) {
-        PreferencesFactory(manager.getAppContext(), ".OT_CMP_DEFAULT_USER")
-            .sharedPreferences()
+        ConsentDataManager(manager.callerContext)
+            .preferences!!
             .edit()
             .putBoolean("OT_CMP_PC_DATA_FETCH_REQUIRED", false)
             .apply()
         // The callback always runs on the main thread, whichever branch is taken.
         withContext(Dispatchers.Main) { callback?.onSuccess(otResponse) }
     } else {
-        val consentDataManager = ConsentDataManager(manager.getAppContext())
+        val consentDataManager = ConsentDataManager(manager.callerContext)
         // Any fetch type other than "PC", compared case-insensitively, reads vendor data instead.
         val cachedData = if (fetchType.equals("PC", ignoreCase = true)) {
             val pcData = consentDataManager.getPcData()
@@ -60,7 +60,7 @@ internal suspend fun runDataFetch(
             // onFailure.
             if (!JsonUtils.isEmpty(pcData)) pcData.toString() else ""
         } else {
-            // This throws if no vendor data is stored.
+            // An empty string when no vendor data is stored.
             consentDataManager.getVendorData()!!
         }
 

@@ -19,7 +19,7 @@ internal class DataFetchTask(
      */
     suspend fun fetch(): String {
         // Check if there is pending consent data; used as parameter for the network request
-        val hasPendingConsent = source.hasPendingConsentData(key)
+        val hasPendingConsent = CmpConsentRetry.hasPendingConsentData(source, key)
         // Select the appropriate data request based on the "key" value
         val data: Any? = when {
             // Key is "PC": fetch from Preference Center
@@ -27,7 +27,7 @@ internal class DataFetchTask(
                 // Unlike JsonRequestTask, this passes an empty environment to buildUrl, so the dev
                 // and qa host swap is not applied here.
                 var url = CmpConfig.buildUrl("", "https://mobile-data.example/cfw/cmp/v1/preferences")
-                val req = NetworkRequestHandler(source.appContext)
+                val req = NetworkRequestHandler(source.callerContext)
                 val data = req.getPreferenceCenterData(sdk, url, hasPendingConsent)
                 OTLogger.log("PC", "PC data: " + data)
                 data
@@ -35,7 +35,7 @@ internal class DataFetchTask(
             // Key is "VL": fetch from Vendor List
             key.equals("VL", ignoreCase = true) -> {
                 var url = CmpConfig.buildUrl("", "https://mobile-data.example/cfw/cmp/v1/vendors")
-                val req = NetworkRequestHandler(source.appContext)
+                val req = NetworkRequestHandler(source.callerContext)
                 val data = req.getVendorListData(sdk, url, hasPendingConsent)
                 OTLogger.log("VL", "VL data:" + data)
                 data

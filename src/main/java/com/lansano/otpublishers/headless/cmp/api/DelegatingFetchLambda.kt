@@ -5,7 +5,7 @@ import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 /**
  * Despite the name, this fetches the banner through the proxy.
  */
-private class DelegatingFetchLambda(
+internal class DelegatingFetchLambda(
     private val manager: NetworkRequestHandler,
     private val fetchType: String,
     private val sdk: OTPublishersHeadlessSDK,

@@ -6,7 +6,7 @@ import okhttp3.OkHttpClient
 /**
  * Holds its own pool and dispatcher; every request goes through RetryInterceptor.
  */
-private object InterceptedOkHttpFactory : () -> OkHttpClient {
+internal object InterceptedOkHttpFactory : () -> OkHttpClient {
     override fun invoke(): OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)

@@ -8,7 +8,7 @@ internal class JsonRequestTask(private val source: CmpConsentRetry, private val 
     suspend fun fetch(): JSONObject {
         // Pending consent is checked before the endpoint is chosen and passed to whichever request
         // runs.
-        val hasPending = source.hasPendingConsentData(dataType)
+        val hasPending = CmpConsentRetry.hasPendingConsentData(source, dataType)
 
         // Only "PC", in any case, selects the preference center; every other value, including
         // unknown ones, fetches the vendor list.
@@ -20,14 +20,14 @@ internal class JsonRequestTask(private val source: CmpConsentRetry, private val 
                         environment.equals("qa", ignoreCase = true))) {
                 url = url.replace(".io", ".dev", true)
             }
-            NetworkRequestHandler(source.appContext).getPreferenceCenterData(sdk, url, hasPending)
+            NetworkRequestHandler(source.callerContext).getPreferenceCenterData(sdk, url, hasPending)
         } else {
             var url = "https://mobile-data.example/cfw/cmp/v1/vendors"
             if (environment.isNotEmpty() && (environment.equals("dev", ignoreCase = true) ||
                         environment.equals("qa", ignoreCase = true))) {
                 url = url.replace(".io", ".dev", true)
             }
-            NetworkRequestHandler(source.appContext).getVendorListData(sdk, url, hasPending)
+            NetworkRequestHandler(source.callerContext).getVendorListData(sdk, url, hasPending)
         }
     }
 }

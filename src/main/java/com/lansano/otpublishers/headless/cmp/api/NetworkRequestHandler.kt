@@ -2,6 +2,8 @@ package com.lansano.otpublishers.headless.cmp.api
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import androidx.core.content.edit
 import androidx.lifecycle.Observer
@@ -70,6 +72,8 @@ class NetworkRequestHandler(requestContext: Context) {
     private val ucPurposeFlowEnabled: Boolean
     private val addRenameHeader: Boolean
     private val preferences: SharedPreferences
+    /** The CMP default-user store, where the consent-log worker and its recovery read the worker records. */
+    private val defaultPreferences: SharedPreferences = PreferencesFactory(requestContext, ".OT_CMP_DEFAULT_USER").get()
 
     /** Returns CMP active preferences, resolving the active profile when multi-profile is enabled. */
     private fun activePreferences(localContext: Context): SharedPreferences {
@@ -179,7 +183,7 @@ class NetworkRequestHandler(requestContext: Context) {
 
         // Dev and QA builds ask for no caching so that each request reflects the latest
         // configuration.
-        if (CmpConfig.EnvironmentConfig.current() == "dev" || CmpConfig.EnvironmentConfig.current() == "qa") {
+        if (CmpConfig.EnvironmentConfig.current().equals("dev", true) || CmpConfig.EnvironmentConfig.current().equals("qa", true)) {
             builder.header("OT-Cache-Limit", "0")
         }
         // This is sent on every request, regardless of environment or caller.
@@ -344,7 +348,7 @@ class NetworkRequestHandler(requestContext: Context) {
         // An override equal to the bundled name is logged as "not overridden".
         sdkVersion = if (!StringUtils.isNullOrEmpty(overrideVersion) && defaultVersionName != overrideVersion) {
             OTLogger.log("OneTrust", Log.WARN, "API version has been overridden. This feature is for testing only. Do not go live with an overridden API version.")
-            overrideVersion
+            overrideVersion!!
         } else {
             LogHelper.log("SDK api version not overridden, using SDK version = ", Log.INFO, defaultVersionName, "NetworkRequestHandler")
             defaultVersionName
@@ -425,7 +429,7 @@ class NetworkRequestHandler(requestContext: Context) {
         }
 
         val activePrefs = activePreferences(requestContext)
-        addRenameHeader = activePrefs.getBoolean("OT_CMP_ADD_RENAME_HEADER", false)
+        addRenameHeader = defaultPreferences.getBoolean("OT_CMP_ADD_RENAME_HEADER", false)
     }
 
     /** Enqueues a one-time worker that logs the stored consent payload and records it in preferences. */
@@ -463,10 +467,10 @@ class NetworkRequestHandler(requestContext: Context) {
             .build()
 
         // Store last sync time
-        preferences.edit { putLong("OT_CMP_SDK_LAST_SYNCED_TIME", submissionTimestamp) }
+        defaultPreferences.edit { putLong("OT_CMP_SDK_LAST_SYNCED_TIME", submissionTimestamp) }
 
         // Store worker ID
-        preferences.edit { putString("OT_CMP_SDK_LAST_WORKER_ID", workRequest.id.toString()) }
+        defaultPreferences.edit { putString("OT_CMP_SDK_LAST_WORKER_ID", workRequest.id.toString()) }
 
         // Write last worker payload JSON to SharedPreferences
         val payloadJson = JSONObject().apply {
@@ -474,7 +478,7 @@ class NetworkRequestHandler(requestContext: Context) {
             put("ot_cmp_consent_log_end_point", consentUrl)
             put("ot_cmp_payload_id", payloadId)
         }
-        preferences.edit { putString("OT_CMP_SDK_LAST_WORKER_PAYLOAD", payloadJson.toString()) }
+        defaultPreferences.edit { putString("OT_CMP_SDK_LAST_WORKER_PAYLOAD", payloadJson.toString()) }
 
         // Resolve the WorkManager container and register the task instance
         val workManager = WorkManager.getInstance(context)
@@ -492,7 +496,7 @@ class NetworkRequestHandler(requestContext: Context) {
         val payloadId = UUID.randomUUID().toString()
         // The payload is stored under a random UUID, and only that key travels in the worker
         // input, which keeps the worker's Data small.
-        preferences.edit { putString(payloadId, inputString) }
+        defaultPreferences.edit { putString(payloadId, inputString) }
         OTLogger.debug("OTCMP", "callSaveConsentApi for UCP: $inputString")
         try {
             enqueueConsentWorker(
@@ -579,7 +583,7 @@ class NetworkRequestHandler(requestContext: Context) {
         val payload = CmpConfig.buildConsentPayload(type, isExplicit, context)
         // The payload is stored once under payloadId. Both the proxy worker and the direct
         // fallback worker read it through the same id.
-        preferences.edit { putString(payloadId, payload) }
+        defaultPreferences.edit { putString(payloadId, payload) }
         OTLogger.debug("OTCMP", "callSaveConsentApi: $payload")
         var networkCallback: OTNetworkRequestCallback? = null
         try {
@@ -588,28 +592,28 @@ class NetworkRequestHandler(requestContext: Context) {
             // With a proxy configured, the direct endpoint is enqueued only after the proxy worker
             // finishes without SUCCEEDED.
             if (!proxyUrl.isNullOrEmpty()) {
-                val (workRequest, workManager) = enqueueConsentWorker(proxyUrl, payloadId, true, templateType, false)
+                val (workRequest, workManager) = enqueueConsentWorker(proxyUrl, payloadId, true, templateType, isExplicit)
                 networkCallback = OTNetworkRequestCallback { isSuccess ->
                     if (!isSuccess) {
-                        enqueueConsentWorker(consentUrl, payloadId, false, templateType, false)
+                        enqueueConsentWorker(consentUrl, payloadId, false, templateType, isExplicit)
                     }
                 }
                 val workInfoLiveData = workManager.getWorkInfoByIdLiveData(workRequest.id)
-                // observeForever must be called on the main thread. The observer removes itself on
-                // the first finished state, so the fallback runs at most once.
-                workInfoLiveData.observeForever(object : Observer<WorkInfo?> {
+                // observeForever must be called on the main thread, so it is posted there. The
+                // observer removes itself on the first finished state, so the fallback runs at most once.
+                Handler(Looper.getMainLooper()).post { workInfoLiveData.observeForever(object : Observer<WorkInfo?> {
                     override fun onChanged(value: WorkInfo?) {
                         if (value != null && value.state.isFinished) {
                             workInfoLiveData.removeObserver(this)
                             networkCallback?.onNetworkRequestResult(value.state == WorkInfo.State.SUCCEEDED)
                         }
                     }
-                })
+                }) }
                 // The return skips the direct enqueue below, which would otherwise send the
                 // consent twice when a proxy is set.
                 return
             }
-            enqueueConsentWorker(consentUrl, payloadId, false, templateType, false)
+            enqueueConsentWorker(consentUrl, payloadId, false, templateType, isExplicit)
         } catch (e: MalformedURLException) {
             OTLogger.error("NetworkRequestHandler", "Error while logging consent: ${e.message}")
         }
@@ -620,7 +624,7 @@ class NetworkRequestHandler(requestContext: Context) {
             .getString("OT_CMP_SDK_LAST_WORKER_ID", null)
         val hadPendingRequest = !workerId.isNullOrEmpty()
         OTLogger.debug("OTCMP", "UCP: fetchUCPData called, hadPendingRequest: $hadPendingRequest, workerId: $workerId")
-        UcpRequestManager(context).fetch(context, null, UcpResponseHandler(this, sdk, hadPendingRequest, ucpCallback))
+        UcpDataFetcher(this, sdk, hadPendingRequest, ucpCallback).invoke()
     }
 
     /**
@@ -708,17 +712,17 @@ class NetworkRequestHandler(requestContext: Context) {
 
     /** Stores fetched banner data and refreshes the consent state that depends on it. */
     fun saveBannerData(fetchedData: String, sdk: OTPublishersHeadlessSDK?) {
-        // The flow status is read before the new banner data is stored, so isConsentUpdated
+        // The flow status is read before the new banner data is stored, so syncAuthenticatedConsent
         // compares the previous state with the new consent date.
-        val tempFlowStatusData = AuthenticatedConsentManager(context).getFlowStatusData()
+        val tempFlowStatusData = AuthenticatedConsentManager(context).getAuthenticatedConsent()
 
         val consentDate = extractConsentDate(fetchedData)
-        ConsentDataManager(context).storeBannerData(fetchedData, sdk, consentDate)
+        ConsentDataManager(context).saveBannerData(fetchedData, sdk, consentDate)
         ConsentDataManager(context).processBannerData()
         CmpConfig.updateBannerState(context)
         CmpPreferences(context).setDataStale(false)
-        CmpPreferences(context).markDataFetched(1, context)
-        val authenticatedConsentData = AuthenticatedConsentManager(context).isConsentUpdated(tempFlowStatusData, consentDate)
+        CmpPreferences(context).saveDataDownloadStatus(1, context)
+        val authenticatedConsentData = AuthenticatedConsentManager(context).syncAuthenticatedConsent(tempFlowStatusData, consentDate)
         var isAgeRangeSyncSuccessful = false
         sdk?.checkAndUpdateAgeRangeSync(isAgeRangeSyncSuccessful, authenticatedConsentData)
 
@@ -747,18 +751,18 @@ class NetworkRequestHandler(requestContext: Context) {
 
     /** Loads Preference Center data, sharing one load among requests with the same key. */
     fun getPreferenceCenterData(sdk: OTPublishersHeadlessSDK?, url: String, hasFallback: Boolean): JSONObject {
-        return RequestDeduplicator.execute(
+        return RequestDeduplicator.postIfAbsent(
             buildRequestKey("pc", url),
-            { sdk },
+            SdkReinitAction(sdk),
             { fetchPreferenceCenterWithProxy(sdk, url, hasFallback) }
         ) as JSONObject
     }
 
     /** Loads the vendor list, sharing one load among requests with the same key. */
     fun getVendorListData(sdk: OTPublishersHeadlessSDK?, url: String, hasFallback: Boolean): JSONObject {
-        return RequestDeduplicator.execute(
+        return RequestDeduplicator.postIfAbsent(
             buildRequestKey("vendor", url),
-            { sdk },
+            SdkReinitAction(sdk),
             { fetchVendorListWithProxy(sdk, url, hasFallback) }
         ) as JSONObject
     }
@@ -776,7 +780,7 @@ class NetworkRequestHandler(requestContext: Context) {
         // A proxy response that is not a JSON object, or that throws, falls back to the direct URL
         // with the same fallback setting.
         if (!proxyUrl.isNullOrEmpty()) {
-            val proxyCall = ApiClientHelper.newDataClientBuilder().let { createApiFor(it, "Banner API (proxy)") }.fetchData(proxyUrl)
+            val proxyCall = ApiClientHelper.newDataClientBuilder().let { createApiFor(it, "Banner API (proxy)") }.getUrl(proxyUrl)
             return try {
                 val response = proxyCall?.execute()
                 OTLogger.info("NetworkRequestHandler", "Requesting OTT data from : $proxyUrl")
@@ -785,29 +789,29 @@ class NetworkRequestHandler(requestContext: Context) {
                     val responseBody = response?.body().toString()
                     // As in saveBannerData, the flow status is captured before storing. This path
                     // also notifies banner-data listeners, which saveBannerData does not do.
-                    val tempFlowStatusData = AuthenticatedConsentManager(context).getFlowStatusData()
-                    CmpPreferences(context).markDataFetched(1, context)
+                    val tempFlowStatusData = AuthenticatedConsentManager(context).getAuthenticatedConsent()
+                    CmpPreferences(context).saveDataDownloadStatus(1, context)
                     val consentDate = extractConsentDate(responseBody)
-                    ConsentDataManager(context).storeBannerData(responseBody, sdk, consentDate)
+                    ConsentDataManager(context).saveBannerData(responseBody, sdk, consentDate)
                     ConsentDataManager(context).processBannerData()
                     CmpConfig.updateBannerState(context)
                     CmpPreferences(context).setDataStale(false)
                     OTLogger.info("OTCMP", "Banner data fetch api success :  $response")
-                    val authenticatedConsentData = AuthenticatedConsentManager(context).isConsentUpdated(tempFlowStatusData, consentDate)
+                    val authenticatedConsentData = AuthenticatedConsentManager(context).syncAuthenticatedConsent(tempFlowStatusData, consentDate)
                     var isAgeRangeSyncSuccessful = false
                     sdk?.checkAndUpdateAgeRangeSync(isAgeRangeSyncSuccessful, authenticatedConsentData)
                     ConsentDataManager(context).notifyBannerDataUpdated()
                     responseBody
                 } else {
-                    fetchBannerData(apiService.value.fetchData(url), url, sdk, hasFallback)
+                    fetchBannerData(apiService.value.getUrl(url), url, sdk, hasFallback)
                 }
             } catch (e: Exception) {
                 OTLogger.error("OTCMP", "Banner data fetch api failed on proxy : ${e.message}")
-                fetchBannerData(apiService.value.fetchData(url), url, sdk, hasFallback)
+                fetchBannerData(apiService.value.getUrl(url), url, sdk, hasFallback)
             }
         }
         // No proxy configured - direct call.
-        return fetchBannerData(apiService.value.fetchData(url), url, sdk, hasFallback)
+        return fetchBannerData(apiService.value.getUrl(url), url, sdk, hasFallback)
     }
 
     /**
@@ -828,8 +832,8 @@ class NetworkRequestHandler(requestContext: Context) {
             if (isValidJsonResponse(response)) {
                 responseBody = response?.body().toString()
                 OTLogger.debug("OTCMP", "PC data fetch api success :  $responseBody")
-                ConsentDataManager(context).storePreferenceCenterData(responseBody, sdk)
-                CmpPreferences(context).markDataFetched(2, context)
+                ConsentDataManager(context).savePcData(responseBody, sdk)
+                CmpPreferences(context).saveDataDownloadStatus(2, context)
             } else {
                 // "error" is the sentinel for a failure. It is placed in the result JSON under
                 // "PC", the same way a real body would be.
@@ -851,8 +855,8 @@ class NetworkRequestHandler(requestContext: Context) {
             // an SDK instance.
             if (hasFallback && e is IOException) {
                 retryInBackground("PC API (bg-retry)", url) { body ->
-                    ConsentDataManager(context).storePreferenceCenterData(body, null)
-                    CmpPreferences(context).markDataFetched(2, context)
+                    ConsentDataManager(context).savePcData(body, null)
+                    CmpPreferences(context).saveDataDownloadStatus(2, context)
                 }
             }
             "error"
@@ -872,7 +876,7 @@ class NetworkRequestHandler(requestContext: Context) {
         val responseBody: String
 
         if (!proxyUrl.isNullOrEmpty()) {
-            val proxyApiService = ApiClientHelper.newDataClientBuilder().let { createApiFor(it, "PC API (proxy)") }.fetchData(proxyUrl)
+            val proxyApiService = ApiClientHelper.newDataClientBuilder().let { createApiFor(it, "PC API (proxy)") }.getUrl(proxyUrl)
             responseBody = try {
                 val response = proxyApiService?.execute()
                 OTLogger.info("NetworkRequestHandler", "PC response code = ${response?.code()}")
@@ -880,12 +884,12 @@ class NetworkRequestHandler(requestContext: Context) {
                 if (isValidJsonResponse(response)) {
                     body = response?.body().toString()
                     OTLogger.debug("OTCMP", "PC data fetch api success :  $body")
-                    ConsentDataManager(context).storePreferenceCenterData(body, sdk)
+                    ConsentDataManager(context).savePcData(body, sdk)
                     CmpPreferences(context).setDataStale(false)
-                    CmpPreferences(context).markDataFetched(2, context)
+                    CmpPreferences(context).saveDataDownloadStatus(2, context)
                 } else {
                     body = fetchPreferenceCenter(
-                        apiService.value.fetchData(url), url, sdk, hasFallback
+                        apiService.value.getUrl(url), url, sdk, hasFallback
                     )
                 }
                 response?.raw()?.let { rawResponse ->
@@ -899,12 +903,12 @@ class NetworkRequestHandler(requestContext: Context) {
             } catch (e: Exception) {
                 OTLogger.error("OTCMP", "PC data fetch api failed on proxy : $e")
                 fetchPreferenceCenter(
-                    apiService.value.fetchData(url), url, sdk, hasFallback
+                    apiService.value.getUrl(url), url, sdk, hasFallback
                 )
             }
         } else {
             responseBody = fetchPreferenceCenter(
-                apiService.value.fetchData(url), url, sdk, hasFallback
+                apiService.value.getUrl(url), url, sdk, hasFallback
             )
         }
         // The result always contains a "PC" entry, holding either the body or "error".
@@ -927,8 +931,8 @@ class NetworkRequestHandler(requestContext: Context) {
                 responseBody = response?.body().toString()
                 OTLogger.debug("OTCMP", "Vendor data fetch api success :  $response")
                 OTLogger.info("NetworkRequestHandler", "VL response code = ${response?.code()}")
-                ConsentDataManager(context).storeVendorListData(responseBody, sdk)
-                CmpPreferences(context).markDataFetched(3, context)
+                ConsentDataManager(context).saveVendorData(responseBody, sdk)
+                CmpPreferences(context).saveDataDownloadStatus(3, context)
             } else {
                 responseBody = "error"
                 val errorBody = response?.errorBody()?.string() ?: "null response or error body"
@@ -948,8 +952,8 @@ class NetworkRequestHandler(requestContext: Context) {
             // errors return "error" at once.
             if (hasFallback && ex is IOException) {
                 retryInBackground("VL API (bg-retry)", url) { body ->
-                    ConsentDataManager(context).storeVendorListData(body, null)
-                    CmpPreferences(context).markDataFetched(3, context)
+                    ConsentDataManager(context).saveVendorData(body, null)
+                    CmpPreferences(context).saveDataDownloadStatus(3, context)
                 }
             }
             "error"
@@ -967,7 +971,7 @@ class NetworkRequestHandler(requestContext: Context) {
         val responseBody: String
 
         if (!proxyUrl.isNullOrEmpty()) {
-            val vendorListApiService = ApiClientHelper.newDataClientBuilder().let { createApiFor(it, "VL API (proxy)") }.fetchData(proxyUrl)
+            val vendorListApiService = ApiClientHelper.newDataClientBuilder().let { createApiFor(it, "VL API (proxy)") }.getUrl(proxyUrl)
             responseBody = try {
                 OTLogger.info("NetworkRequestHandler", url)
                 val response = vendorListApiService?.execute()
@@ -976,12 +980,12 @@ class NetworkRequestHandler(requestContext: Context) {
                     body = response?.body().toString()
                     OTLogger.debug("OTCMP", "Vendor data fetch api success :  $response")
                     OTLogger.info("NetworkRequestHandler", "VL response code = ${response?.code()}")
-                    ConsentDataManager(context).storeVendorListData(body, sdk)
+                    ConsentDataManager(context).saveVendorData(body, sdk)
                     CmpPreferences(context).setDataStale(false)
-                    CmpPreferences(context).markDataFetched(3, context)
+                    CmpPreferences(context).saveDataDownloadStatus(3, context)
                 } else {
                     body = fetchVendorList(
-                        apiService.value.fetchData(url), url, sdk, hasFallback
+                        apiService.value.getUrl(url), url, sdk, hasFallback
                     )
                 }
                 response?.raw()?.let { rawResponse ->
@@ -995,12 +999,12 @@ class NetworkRequestHandler(requestContext: Context) {
             } catch (e: Exception) {
                 OTLogger.error("OTCMP", "Vendor data fetch api failed on proxy : $e")
                 fetchVendorList(
-                    apiService.value.fetchData(url), url, sdk, hasFallback
+                    apiService.value.getUrl(url), url, sdk, hasFallback
                 )
             }
         } else {
             responseBody = fetchVendorList(
-                apiService.value.fetchData(url), url, sdk, hasFallback
+                apiService.value.getUrl(url), url, sdk, hasFallback
             )
         }
         // The result always contains a "VL" entry, holding either the body or "error".
@@ -1029,7 +1033,7 @@ class NetworkRequestHandler(requestContext: Context) {
             } else {
                 // For a non-JSON or non-200 response, the error body text becomes the return value
                 // when there is one, so callers may receive error text instead of banner JSON.
-                val errorBodyString = response.errorBody()?.string().toString()
+                val errorBodyString = response.errorBody()?.string() ?: ""
                 OTLogger.error("OTCMP", "Banner API error: $errorBodyString")
                 if (errorBodyString.isNotEmpty()) {
                     OTLogger.error("OTCMP", "API failed: $errorBodyString")
@@ -1085,7 +1089,7 @@ class NetworkRequestHandler(requestContext: Context) {
         // queued. This lets a response that arrives later be compared with the state at scheduling
         // time, not the state at completion.
         val generation = RetryExecutor.generation
-        RetryExecutor.execute {
+        RetryExecutor.submitRetry execute@{
             // This uses the separate retry client so that background attempts do not share the
             // data client's configuration.
             val apiService = createApiFor(ApiClientHelper.newRetryClientBuilder(), label)
@@ -1101,7 +1105,7 @@ class NetworkRequestHandler(requestContext: Context) {
                 // A thrown error is turned into a null response so it counts as one failed attempt
                 // instead of ending the loop.
                 val response = try {
-                    apiService.fetchData(url)?.execute()
+                    apiService.getUrl(url)?.execute()
                 } catch (e: Exception) {
                     OTLogger.error("OTCMP", "$label attempt $attempt failed : ${e.message}")
                     null
@@ -1115,7 +1119,7 @@ class NetworkRequestHandler(requestContext: Context) {
                     }
                     // onSuccess runs only if no newer generation has started since scheduling.
                     // Otherwise the body is discarded and only the log line records it.
-                    val saved = RetryExecutor.saveIfCurrentGeneration(generation) { onSuccess(body) }
+                    val saved = RetryExecutor.saveIfCurrentGeneration(generation, ThreadLocalBlockRunner(onSuccess, body))
                     OTLogger.info(
                         "OTCMP",
                         if (saved) {
@@ -1126,8 +1130,8 @@ class NetworkRequestHandler(requestContext: Context) {
                     )
                     return@execute
                 }
-                // There are at most three attempts, with no delay between them in this loop. Any
-                // pacing comes from the retry client.
+                // There are at most three attempts, with no delay between them in this loop. The
+                // retry client's RetryInterceptor retries transport errors within each attempt.
                 if (attempt == maxAttempts) {
                     OTLogger.info("OTCMP", "$label exhausted $maxAttempts background attempts.")
                     return@execute
@@ -1260,18 +1264,16 @@ class NetworkRequestHandler(requestContext: Context) {
         )
 
         /**
-         * These are three separate base clients. Builders made with newBuilder share the base
-         * client's connection pool and dispatcher, so data, retry and default traffic each reuse
-         * their own.
+         * Three base clients: the default one; the data client (OkHttpClientFactory: timeouts, on
+         * the default client's connection pool and dispatcher); the retry client
+         * (InterceptedOkHttpFactory: its own pool and dispatcher, every request through
+         * RetryInterceptor). Builders made with newBuilder share their base client's pool and
+         * dispatcher.
          */
         private val defaultClient: Lazy<OkHttpClient> = lazy {
             OkHttpClient.Builder().build()
         }
-        private val dataClient: Lazy<OkHttpClient> = lazy {
-            OkHttpClient.Builder().build()
-        }
-        private val fallbackClient: Lazy<OkHttpClient> = lazy {
-            OkHttpClient.Builder().build()
-        }
+        private val dataClient: Lazy<OkHttpClient> = lazy(OkHttpClientFactory)
+        private val fallbackClient: Lazy<OkHttpClient> = lazy(InterceptedOkHttpFactory)
     }
 }

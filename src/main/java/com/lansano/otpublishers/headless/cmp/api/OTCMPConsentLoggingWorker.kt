@@ -63,6 +63,7 @@ class OTCMPConsentLoggingWorker(
                     "CPWorker",
                     "Required data is null: loggingEndPoint=$endPoint, consentPayload=$consentPayload"
                 )
+                clearLastWorkerIdIfMatch(workerId, lastWorkerId, pref)
                 return Result.failure()
             }
 

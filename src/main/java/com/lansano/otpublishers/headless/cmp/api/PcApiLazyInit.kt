@@ -5,6 +5,6 @@ package com.lansano.otpublishers.headless.cmp.api
  */
 private class PcApiLazyInit(private val manager: NetworkRequestHandler) : () -> Any? {
     override fun invoke(): Any? {
-        return manager.createApiClient(NetworkRequestHandler.newFallbackClientBuilder(), "PC API")
+        return manager.createApiFor(NetworkRequestHandler.ApiClientHelper.newRetryClientBuilder(), "PC API")
     }
 }

@@ -25,11 +25,12 @@ internal class PcVlFetchCoroutine(
     private val sdk: OTPublishersHeadlessSDK,
     private val results: JSONArray,
     private val succeeded: Ref.BooleanRef,
-    private val callback: OTCallback,
+    private val callback: OTCallback?,
 ) {
     suspend fun run() {
         val networkStart = System.currentTimeMillis()
-        val responses = fetcher.processVendorList(
+        val responses = CmpConsentRetry.processVendorList(
+            fetcher,
             listOf(
                 "PC",
                 "VL"
@@ -68,10 +69,7 @@ internal class PcVlFetchCoroutine(
         if (succeeded.element) {
             // Only a full success clears the refetch-required and offline-source flags. On failure
             // they keep their values, so a later run can still see that PC data needs fetching.
-            val otPublishersSharedPreferences = PreferencesFactory(
-                fetcher.applicationContext,
-                ".OT_CMP_DEFAULT_USER"
-            ).sharedPreferences
+            val otPublishersSharedPreferences = ConsentDataManager(fetcher.callerContext).preferences!!
 
             val sharedPreferencesEditor = otPublishersSharedPreferences.edit()
 
@@ -83,13 +81,13 @@ internal class PcVlFetchCoroutine(
                 .apply()
 
             withContext(Dispatchers.Main) {
-                callback.onSuccess(successResponse)
+                callback?.onSuccess(successResponse)
             }
         } else {
             OTLogger.a("OTCMP", "startNetworkCall: failed")
 
             // fallback to cached data
-            val consentDataManager = ConsentDataManager(fetcher.applicationContext)
+            val consentDataManager = ConsentDataManager(fetcher.callerContext)
             val cachedPC = consentDataManager.getPcData()
             val cachedVendor = consentDataManager.getVendorData()
             // Either cached part is enough for a fallback. For example, an empty PC with a
@@ -103,7 +101,7 @@ internal class PcVlFetchCoroutine(
                     // an array, with an empty string standing in for a missing PC.
                     fallbackArray.put(JSONObject().put("PC", if (!JsonUtils.isEmptyJson(cachedPC)) cachedPC.toString() else ""))
                     fallbackArray.put(JSONObject().put("VL", cachedVendor))
-                    callback.onSuccess(
+                    callback?.onSuccess(
                         OTResponse(
                             "OTSuccess",
                             19,
@@ -114,7 +112,7 @@ internal class PcVlFetchCoroutine(
                 } else {
                     // Code 3 is used only when neither PC nor vendor data is cached. The partial
                     // network results are not returned here.
-                    callback.onFailure(
+                    callback?.onFailure(
                         OTResponse(
                             "OTError",
                             3,

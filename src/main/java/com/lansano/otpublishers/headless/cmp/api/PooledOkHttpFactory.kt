@@ -12,7 +12,7 @@ private object PooledOkHttpFactory : () -> OkHttpClient {
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
         .writeTimeout(20, TimeUnit.SECONDS)
-        .connectionPool(NetworkRequestHandler.defaultClient.connectionPool())
-        .dispatcher(NetworkRequestHandler.defaultClient.dispatcher())
+        .connectionPool(NetworkRequestHandler.ApiClientHelper.getDefaultClient().connectionPool)
+        .dispatcher(NetworkRequestHandler.ApiClientHelper.getDefaultClient().dispatcher)
         .build()
 }

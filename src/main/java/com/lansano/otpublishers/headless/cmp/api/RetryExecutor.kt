@@ -87,7 +87,7 @@ internal object RetryExecutor {
     }
 
     @Volatile
-    private var generation: Int = 0
+    internal var generation: Int = 0
 
     private val lock = Any()
 
@@ -97,7 +97,7 @@ internal object RetryExecutor {
         return t
     }
 
-    private val retryFlag: ThreadLocal<Boolean> =
+    internal val retryFlag: ThreadLocal<Boolean> =
         ThreadLocal.withInitial<Boolean>(::defaultRetryFlag)
 
     private fun defaultRetryFlag(): Boolean = false

@@ -5,7 +5,7 @@ import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 /**
  * Does nothing when no SDK instance is given.
  */
-private class SdkReinitAction(private val sdk: OTPublishersHeadlessSDK?) : () -> Unit {
+internal class SdkReinitAction(private val sdk: OTPublishersHeadlessSDK?) : () -> Unit {
     override fun invoke() {
         sdk?.reInitiateLocalVariable()
     }

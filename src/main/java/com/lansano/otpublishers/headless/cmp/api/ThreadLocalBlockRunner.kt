@@ -7,7 +7,7 @@ internal class ThreadLocalBlockRunner(
 ) : () -> Unit {
     override fun invoke() {
         val block = StringCallbackInvoker(callback, payload)
-        val threadFlag = RetryExecutor.threadFlag
+        val threadFlag = RetryExecutor.retryFlag
         // A null value counts as unset, so the saved state is always a plain Boolean.
         val wasSet = threadFlag.get() == true
         threadFlag.set(true)

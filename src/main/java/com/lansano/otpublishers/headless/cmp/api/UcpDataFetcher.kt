@@ -2,6 +2,7 @@ package com.lansano.otpublishers.headless.cmp.api
 
 import android.util.Log
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
+import com.lansano.otpublishers.headless.Public.DataModel.OTCustomConfigurator
 import com.lansano.otpublishers.headless.Public.OTCallback
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.cmp.CmpConfig
@@ -10,14 +11,14 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 
 internal class UcpDataFetcher(
     private val repository: NetworkRequestHandler,
-    private val sdk: OTPublishersHeadlessSDK,
+    private val sdk: OTPublishersHeadlessSDK?,
     private val uiFlag: Boolean,
     private val callback: OTCallback
 ) : () -> Unit{
 
     /**
-     * Clears the stored consent string first so the fetch that follows runs against a refreshed
-     * value.
+     * Reloads the consent string from preferences first so the fetch that follows sends the
+     * latest value.
      */
     override fun invoke() {
         repository.refreshConsentString()
@@ -45,20 +46,19 @@ internal class UcpDataFetcher(
                 ignoreCase = true
             ))
         ) {
-            // Replaces the first ".io" only, so "mobile-data.onetrust.io" becomes
-            // "mobile-data.onetrust.dev" and the path stays unchanged.
+            // Replaces every ".io", so the host's ".io" becomes ".dev"; the path holds none.
             url = url.replace(".io", ".dev", ignoreCase = true)
         }
 
-        val apiPath = url
+        val apiPath = OTCustomConfigurator.applyBaseUrl(url)
         OTLogger.a("OTCMP", Log.DEBUG, "UCP API called ")
         // A new Retrofit client is built on every fetch so the interceptor carries this
         // repository; the full URL passed to getUrl overrides the base URL.
         Retrofit.Builder()
-            .baseUrl(NetworkRequestHandler.apiClientHelper.baseUrl)
+            .baseUrl(NetworkRequestHandler.ApiClientHelper.getBaseUrl())
             .addConverterFactory(ScalarsConverterFactory.create())
             .client(
-                NetworkRequestHandler.apiClientHelper.defaultClient.newBuilder()
+                NetworkRequestHandler.ApiClientHelper.getDefaultClient().newBuilder()
                     .addInterceptor(CmpInterceptor(repository))
                     .build()
             )

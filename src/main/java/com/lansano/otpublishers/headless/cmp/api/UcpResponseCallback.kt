@@ -10,9 +10,9 @@ import retrofit2.Callback
 import retrofit2.Response
 
 // Handles the UCP API response, falling back to cached UCP data when the call fails.
-private class UcpResponseCallback(
+internal class UcpResponseCallback(
     private val manager: NetworkRequestHandler,
-    private val sdk: OTPublishersHeadlessSDK,
+    private val sdk: OTPublishersHeadlessSDK?,
     private val shouldPersist: Boolean,
     private val callback: OTCallback,
 ) : Callback<String> {
@@ -20,7 +20,7 @@ private class UcpResponseCallback(
         try {
             // The success check is delegated to the manager, so the HTTP code alone does not
             // decide this branch.
-            if (manager.isResponseSuccessful(response)) {
+            if (manager.isValidJsonResponse(response)) {
                 val ucpSuccess = OTResponse(
                     "OTSuccess",
                     1,
@@ -29,7 +29,7 @@ private class UcpResponseCallback(
                 )
                 // Data is saved before the callback, so a listener that reads the cache sees the
                 // new data.
-                ConsentDataManager(getContext(manager)).saveUcpData(sdk, response.body(), shouldPersist)
+                ConsentDataManager(manager.context).saveUcpData(sdk, response.body(), shouldPersist)
                 callback.onSuccess(ucpSuccess)
             } else {
                 val errorBody = response.errorBody()
@@ -51,7 +51,7 @@ private class UcpResponseCallback(
     override fun onFailure(call: Call<String>, t: Throwable) {
         OTLogger.error("NetworkRequestHandler", "UCP API Failed :  ${t.message}")
 
-        val cachedUcpData = ConsentDataManager(getContext(manager)).getUcpData()
+        val cachedUcpData = ConsentDataManager(manager.context).getUcpData()
         // Cached data that is present but has no entries counts as no cache.
         if (cachedUcpData != null && cachedUcpData.length() > 0) {
             OTLogger.warning("OTCMP", "UCP fetch failed but cached data available. Returning success with cached data.")

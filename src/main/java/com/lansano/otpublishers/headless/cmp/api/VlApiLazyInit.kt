@@ -5,6 +5,6 @@ package com.lansano.otpublishers.headless.cmp.api
  */
 private class VlApiLazyInit(private val manager: NetworkRequestHandler) : () -> Any? {
     override fun invoke(): Any? {
-        return manager.createApiClient(NetworkRequestHandler.newFallbackClientBuilder(), "VL API")
+        return manager.createApiFor(NetworkRequestHandler.ApiClientHelper.newRetryClientBuilder(), "VL API")
     }
 }

@@ -26,7 +26,7 @@ import org.json.JSONObject
 internal class ConsentStateHandler(private val context: Context) {
 
     var consentStatusMap: JSONObject = JSONObject()
-    private var legIntStatusMap: JSONObject = JSONObject()
+    internal var legIntStatusMap: JSONObject = JSONObject()
     var alwaysActiveSdks: JSONObject = JSONObject()
     var noToggleSdks: JSONObject = JSONObject()
     private val pendingSdkConsent = JSONObject()
@@ -34,8 +34,8 @@ internal class ConsentStateHandler(private val context: Context) {
     private val preferences: SharedPreferences?
     private val globalOptOutChecker by lazy { AgeGateStore(context) }
     private var alwaysActiveGroups: JSONObject = JSONObject()
-    private var pendingConsent: JSONObject = JSONObject()
-    private var pendingLegInt: JSONObject = JSONObject()
+    internal var pendingConsent: JSONObject = JSONObject()
+    internal var pendingLegInt: JSONObject = JSONObject()
 
     init {
 
@@ -191,11 +191,8 @@ internal class ConsentStateHandler(private val context: Context) {
         if (pendingSdkConsent.has(sdkId)) {
             return ConsentAnonymity.toStatus(pendingSdkConsent.optBoolean(sdkId))
         }
-        // Reads the default CMP file directly rather than the active profile preferences used
-        // elsewhere in this class.
-        val sp: SharedPreferences = PreferencesFactory(
-            context, ".OT_CMP_DEFAULT_USER"
-        ).preferences
+        // Reads the active profile preferences, where the SDK map is saved.
+        val sp: SharedPreferences = getSharedPref(context)!!
         var sdkStatusObject = JSONObject()
         val savedSdkIds = sp.getString("OT_CMP_SDK_IDS", "")
         if (!savedSdkIds.isNullOrEmpty()) {
@@ -399,9 +396,7 @@ internal class ConsentStateHandler(private val context: Context) {
             while (keys.hasNext()) {
                 val id = keys.next() as String
                 val value = if (pendingSdkConsent.optBoolean(id, false)) 1 else 0
-                // This compares against the status argument, not the pending value, so the
-                // reported change can differ from what is saved below.
-                collectStatusChange(id, status, sdkConsentChanges, sdkIdsMap)
+                collectStatusChange(id, value, sdkConsentChanges, sdkIdsMap)
                 if (!alwaysActiveSdks.has(id)
                     && !noToggleSdks.has(id)
                 ) {

@@ -20,6 +20,7 @@ import java.time.Instant
 class CmpPreferences(context: Context) {
 
     val profilePreferences = PreferencesFactory(context, ".OT_CMP_DEFAULT_USER")
+    private val dataPreferences by lazy { MultiProfilePreferences.active(context) }
     fun setRtlFlag(value: Boolean) {
         profilePreferences.getSharedPreferences().apply {
             edit().putBoolean("OT_CMP_USE_RTL", value).apply()
@@ -31,7 +32,7 @@ class CmpPreferences(context: Context) {
      * An unparseable or empty stored string gives an empty object rather than an exception.
      */
     fun getSdkIdNameMap(): JSONObject {
-        val jsonString = profilePreferences.getSharedPreferences().getString("OT_CMP_SDKS_ID_NAME_MAP", "{}")
+        val jsonString = dataPreferences.getString("OT_CMP_SDKS_ID_NAME_MAP", "{}")
         
         return if (!jsonString.isNullOrEmpty()) {
             try {
@@ -49,7 +50,16 @@ class CmpPreferences(context: Context) {
      * Returns "" when nothing is stored.
      */
     fun getPurposeListForVendorDetails(): String? {
-        return profilePreferences.getSharedPreferences().getString("OT_CMP_PURPOSE_LIST_FOR_VENDOR_DETAILS", "")
+        return dataPreferences.getString("OT_CMP_PURPOSE_LIST_FOR_VENDOR_DETAILS", "")
+    }
+
+    /**
+     * Marks the stored data as stale, i.e. still the offline-source data waiting for a network
+     * fetch (OT_CMP_DATA_FROM_OFFLINE_SOURCE in the active profile's preferences, where
+     * ConsentDataManager reads it); false once fetched data has replaced it.
+     */
+    fun setDataStale(stale: Boolean) {
+        dataPreferences.edit().putBoolean("OT_CMP_DATA_FROM_OFFLINE_SOURCE", stale).apply()
     }
 
     fun setAddRenameHeader(value: Boolean) {
@@ -62,7 +72,7 @@ class CmpPreferences(context: Context) {
      */
     fun getParentGroupId(groupId: String): String? {
         return try {
-            val storedString = profilePreferences.getSharedPreferences().getString("OT_CMP_PARENT_SUBGROUP_MAP_WITH_TOGGLES", "{}")
+            val storedString = dataPreferences.getString("OT_CMP_PARENT_SUBGROUP_MAP_WITH_TOGGLES", "{}")
             // An empty stored value becomes "[]", which is not a JSON object, so the JSONObject
             // constructor throws and the catch returns null.
             val jsonString = if (storedString.isNullOrEmpty()) "[]" else storedString
@@ -112,7 +122,7 @@ class CmpPreferences(context: Context) {
      */
     fun getParentChildGroupMap(): String {
         return try {
-            val parentChild = profilePreferences.getSharedPreferences().getString("OT_CMP_PC_GROUPS", "") ?: return ""
+            val parentChild = dataPreferences.getString("OT_CMP_PC_GROUPS", "") ?: return ""
 
             if (parentChild.isEmpty()) {
                 return ""

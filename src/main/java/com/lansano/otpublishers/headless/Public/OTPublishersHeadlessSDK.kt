@@ -1,0 +1,209 @@
+package com.lansano.otpublishers.headless.Public
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.lansano.otpublishers.headless.Internal.Helper.GroupConsentHelper
+import com.lansano.otpublishers.headless.Internal.Helper.PreferenceHelper
+import com.lansano.otpublishers.headless.Internal.Log.OTLogger
+import com.lansano.otpublishers.headless.Internal.Preferences.MultiProfilePreferences
+import com.lansano.otpublishers.headless.Internal.Preferences.PreferencesFactory
+import com.lansano.otpublishers.headless.Internal.authenticatedconsent.AuthenticatedConsentManager
+import com.lansano.otpublishers.headless.Public.DataModel.OTSdkParams
+import com.lansano.otpublishers.headless.cmp.AgeGateStore
+import com.lansano.otpublishers.headless.cmp.CmpConfig
+import com.lansano.otpublishers.headless.cmp.ConsentDataManager
+import com.lansano.otpublishers.headless.cmp.api.CmpApiCallbackWrapper
+import com.lansano.otpublishers.headless.cmp.api.CmpConsentRetry
+import com.lansano.otpublishers.headless.cmp.api.NetworkRequestHandler
+import org.json.JSONObject
+
+/**
+ * The app's entry point to the SDK: starts it (stores the app's settings and fetches the banner,
+ * preference-center and vendor-list data), reads, stages, saves and resets consent, and hands the
+ * vendor lists to the consent screens. Staged toggles live in the [GroupConsentHelper]'s consent
+ * handler and in the in-memory vendor lists until they are saved or reset.
+ */
+class OTPublishersHeadlessSDK(context: Context) {
+
+    private val context: Context = context.applicationContext ?: context
+
+    @Volatile
+    private var groupConsentHelper = GroupConsentHelper(this.context)
+
+    /** The stored vendor lists by type ("iab", "google", "general"), with the staged vendor toggles applied. */
+    @Volatile
+    private var vendorLists: Map<String, JSONObject> = loadVendorLists()
+
+    /** Id of the active profile, "" when none is set. */
+    val currentActiveProfile: String?
+        get() = ConsentDataManager(context).getActiveProfileId()
+
+    /** The stored preference-center data, empty when none was fetched yet. */
+    val preferenceCenterData: JSONObject?
+        get() = ConsentDataManager(context).getPcData()
+
+    /**
+     * Starts the SDK: stores the app's settings that every request sends (CDN location, app id,
+     * language, API version, country and region, profile-sync values), then fetches the banner,
+     * preference-center and vendor-list data and answers [callback].
+     */
+    fun startSDK(
+        domainURL: String,
+        domainIdentifier: String,
+        languageCode: String,
+        params: OTSdkParams?,
+        callback: OTCallback
+    ) {
+        // Compares the incoming profile with the stored one, so it runs before the new values are stored
+        AuthenticatedConsentManager(context).saveAuthenticatedConsentConfiguration(params)
+        val syncParams = params?.getOtProfileSyncParams()
+        // A null value removes the key, so settings left out of this start do not linger from an earlier one
+        activePreferences().edit()
+            .putString("OTT_BLOBLOCATION", domainURL)
+            .putString("OTT_DOMAIN", domainIdentifier)
+            .putString("OTT_LANG_CODE", languageCode)
+            .putString("OTT_SDK_API_VERSION", params?.getOTSdkAPIVersion())
+            .putString("OTT_COUNTRY_CODE", params?.getOTCountryCode())
+            .putString("OTT_REGION_CODE", params?.getOTRegionCode())
+            .putString("OTT_CREATE_CONSENT_PROFILE_STRING", params?.getCreateProfile())
+            .putString("OTT_PROFILE_SYNC_PROFILE_STRING", syncParams?.getSyncProfile())
+            .putString("OTT_DATA_SUBJECT_IDENTIFIER", syncParams?.getIdentifier())
+            .putString("OTT_IDENTIFIER_TYPE", syncParams?.getIdentifierType())
+            .putString("OTT_PROFILE_SYNC_PROFILE_AUTH", syncParams?.getSyncProfileAuth())
+            .putString("OTT_PROFILE_TENANT_ID", syncParams?.getTenantId())
+            .putString("OTT_PROFILE_SYNC_GROUP_ID", syncParams?.getSyncGroupId())
+            .apply()
+        OTLogger.info("OTPublishersHeadlessSDK", "Starting SDK for $domainIdentifier ($languageCode)")
+        val retry = CmpConsentRetry(context)
+        // A consent log left pending by an earlier session is settled first, then the data is fetched
+        retry.retryPendingWork(context, null, CmpApiCallbackWrapper(retry, CmpConfig.environment, this, callback))
+    }
+
+    /** Reloads the stored consent maps, dropping the toggles staged since the last save. */
+    fun reInitiateLocalVariable() {
+        groupConsentHelper = GroupConsentHelper(context)
+    }
+
+    /** Reloads the stored vendor lists, dropping the vendor toggles staged since the last save. */
+    fun reInitVendorArray() {
+        vendorLists = loadVendorLists()
+    }
+
+    /** The vendor list of [vendorListType] ("iab", "google" or "general") by vendor id, each with its consentStatus. */
+    fun getVendorListUI(vendorListType: String): JSONObject? = vendorLists[vendorListType.lowercase()]
+
+    /** Stages the consent of one vendor of [vendorListType]; it is stored by the next save. */
+    fun updateVendorConsent(vendorListType: String, vendorId: String, consent: Boolean) {
+        val vendor = getVendorListUI(vendorListType)?.optJSONObject(vendorId) ?: return
+        vendor.put("consentStatus", if (consent) 1 else 0)
+    }
+
+    /** Stages the consent of a purpose group. */
+    fun updatePurposeConsent(groupId: String, consent: Boolean) {
+        groupConsentHelper.consentManager.updateConsentStatus(groupId, consent)
+    }
+
+    /** Stages the legitimate interest of a purpose group. */
+    fun updatePurposeLegitInterest(groupId: String, legitInterest: Boolean) {
+        groupConsentHelper.consentManager.updateLegIntStatus(groupId, legitInterest)
+    }
+
+    /** Stages the consent of one SDK. */
+    fun updateSDKConsentStatus(sdkId: String, consent: Boolean) {
+        groupConsentHelper.consentManager.updateSdkConsentStatus(sdkId, consent)
+    }
+
+    /** The group's consent including staged toggles: 1 given, 0 withheld, 2 always active, -1 unknown. */
+    fun getPurposeConsentLocal(groupId: String): Int {
+        val handler = groupConsentHelper.consentManager
+        return if (handler.pendingConsent.has(groupId)) {
+            if (handler.pendingConsent.optBoolean(groupId)) 1 else 0
+        } else {
+            handler.consentStatusMap.optInt(groupId, -1)
+        }
+    }
+
+    /** The group's legitimate interest including staged toggles: 1, 0, or -1 when it has none. */
+    fun getPurposeLegitInterestLocal(groupId: String): Int = groupConsentHelper.getLegitInterestStatus(groupId)
+
+    /** The group's saved consent: 1 given, 0 withheld, 2 always active, -1 unknown. */
+    fun getConsentStatusForGroupId(groupId: String): Int =
+        groupConsentHelper.consentManager.consentStatusMap.optInt(groupId, -1)
+
+    /**
+     * Saves consent for a user interaction ("Banner - Allow All", "Preference Center - Confirm", ...):
+     * "Allow All" gives and "Reject All" withholds consent for every group and SDK, "Confirm" saves the
+     * staged toggles; then the consent is logged to the server.
+     */
+    fun saveConsent(interactionType: String) {
+        val handler = groupConsentHelper.consentManager
+        when {
+            interactionType.endsWith("Allow All") -> handler.updateAllConsent(1, false, false)
+            interactionType.endsWith("Reject All") -> handler.updateAllConsent(0, false, false)
+            interactionType.endsWith("Confirm") -> handler.updateAllConsent(1, true, false)
+        }
+        saveVendorLists()
+        reInitiateLocalVariable()
+        NetworkRequestHandler(context).callSaveConsentApi(interactionType, CmpConfig.environment, true, true)
+    }
+
+    /** Stores the staged toggles without logging consent. */
+    fun saveCurrentConsentState() {
+        groupConsentHelper.consentManager.flushPendingConsent()
+        saveVendorLists()
+        reInitiateLocalVariable()
+    }
+
+    /** Drops every toggle staged since the last save. */
+    fun resetUpdatedConsent() {
+        reInitiateLocalVariable()
+        reInitVendorArray()
+    }
+
+    /**
+     * Called after banner data is stored: when the stored consent was just replaced by a profile's
+     * authenticated consent ([consentUpdated]) and the age range was not synced yet, the stored age
+     * range is logged again so the server keeps it with that consent.
+     */
+    fun checkAndUpdateAgeRangeSync(isAgeRangeSyncSuccessful: Boolean, consentUpdated: Boolean) {
+        if (isAgeRangeSyncSuccessful || !consentUpdated) return
+        val ageRange = AgeGateStore(context).getAgeRange() ?: return
+        NetworkRequestHandler(context)
+            .callSaveConsentSynchronous("AGEGATE_RANGE", CmpConfig.environment, null, true, null, ageRange)
+    }
+
+    private fun loadVendorLists(): Map<String, JSONObject> {
+        val dataManager = ConsentDataManager(context)
+        val iab = activePreferences().getString(IAB_VENDORS_KEY, "")
+        return mapOf(
+            "iab" to if (iab.isNullOrEmpty()) JSONObject() else JSONObject(iab),
+            "google" to dataManager.getGoogleVendorsData(),
+            "general" to dataManager.getGeneralVendorsData()
+        )
+    }
+
+    /** Writes the vendor lists, with their staged toggles, back where the vendor-list fetch stored them. */
+    private fun saveVendorLists() {
+        val editor = activePreferences().edit()
+        vendorLists.forEach { (type, vendors) ->
+            if (vendors.length() > 0) editor.putString(VENDOR_KEYS.getValue(type), vendors.toString())
+        }
+        editor.apply()
+    }
+
+    /** The CMP preferences of the active profile when multi-profile is on, else the default user's. */
+    private fun activePreferences(): SharedPreferences {
+        val defaultPreferences = PreferencesFactory(context, ".OT_CMP_DEFAULT_USER").getPreferences()
+        if (!PreferenceHelper.getBoolean(false, defaultPreferences, "OT_ENABLE_MULTI_PROFILE")) return defaultPreferences
+        return MultiProfilePreferences(context, defaultPreferences, defaultPreferences.getString("OT_ACTIVE_PROFILE_ID", ""))
+    }
+
+    private companion object {
+        const val IAB_VENDORS_KEY = "OT_CMP_ACTIVE_VL"
+        val VENDOR_KEYS = mapOf(
+            "iab" to IAB_VENDORS_KEY,
+            "google" to "OT_CMP_ACTIVE_GOOGLE_VL",
+            "general" to "OT_CMP_ACTIVE_GENERAL_VL"
+        )
+    }
+}
