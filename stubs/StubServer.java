@@ -4,7 +4,8 @@
  * settings (OTCustomConfigurator proxy URLs and base URL), pointed at url(...).
  *
  * Requests are matched by the last path segment, whatever comes before it:
- *   GET  banner, preferences, vendors, uc-purposes -> the file <segment>.json from the data folder, as it is
+ *   GET  banner, preferences, vendors, uc-purposes -> the file <segment>.json from the data folder, as it is,
+ *        except that banner carries the consent saved so far (see below) in its storageKeys
  *   POST save-log-consent -> records the body, answers {otConsentString, receipt, storageKeys} built from it
  *   POST any segment containing "dsar"  -> records the body under "dsar", answers a receipt built from it
  * The data folder is stubs/data relative to the working directory (Maven runs with the project base dir), or
@@ -141,7 +142,10 @@ public final class StubServer {
                 send(ex, failure, error(failure, "failure set by the test"));
             } else if (isGet) {
                 Path file = dataDir.resolve(endpoint + ".json");
-                if (Files.isRegularFile(file)) send(ex, 200, Files.readString(file));
+                if (Files.isRegularFile(file)) {
+                    String text = Files.readString(file);
+                    send(ex, 200, endpoint.equals("banner") ? bannerAnswer(text) : text);
+                }
                 else send(ex, 404, error(404, "missing data file " + endpoint + ".json"));
             } else {
                 send(ex, 200, endpoint.equals("dsar") ? dsarAnswer(body) : consentAnswer(body));
@@ -212,6 +216,18 @@ public final class StubServer {
         answer.put("receipt", UUID.randomUUID().toString());
         answer.put("storageKeys", storageKeys);
         return Json.write(answer);
+    }
+
+    /** The banner file with the consent saved so far in its storageKeys, as the server answers a returning user. */
+    @SuppressWarnings("unchecked")
+    private synchronized String bannerAnswer(String text) {
+        if (consentState == null) return text;
+        Map<String, Object> banner = object(Json.parse(text), "banner.json");
+        Map<String, Object> storageKeys = banner.get("storageKeys") instanceof Map
+                ? (Map<String, Object>) banner.get("storageKeys") : new LinkedHashMap<>();
+        for (String key : new String[] {GROUPS, LI, SDKS}) storageKeys.put(key, new LinkedHashMap<>(consentState.get(key)));
+        banner.put("storageKeys", storageKeys);
+        return Json.write(banner);
     }
 
     /** A copy of storageKeys.key in a data file, or an empty map. */

@@ -2,9 +2,13 @@ package com.lansano.otpublishers.headless.Public
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.lansano.otpublishers.headless.Internal.BooleanHelper
 import com.lansano.otpublishers.headless.Internal.Helper.GroupConsentHelper
 import com.lansano.otpublishers.headless.Internal.Helper.PreferenceHelper
+import com.lansano.otpublishers.headless.Internal.Helper.UCPurposesDataHandler
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
+import com.lansano.otpublishers.headless.Internal.Network.applyOfflineData
+import com.lansano.otpublishers.headless.Internal.Network.seedProfile
 import com.lansano.otpublishers.headless.Internal.Preferences.MultiProfilePreferences
 import com.lansano.otpublishers.headless.Internal.Preferences.PreferencesFactory
 import com.lansano.otpublishers.headless.Internal.authenticatedconsent.AuthenticatedConsentManager
@@ -12,9 +16,11 @@ import com.lansano.otpublishers.headless.Public.DataModel.OTSdkParams
 import com.lansano.otpublishers.headless.cmp.AgeGateStore
 import com.lansano.otpublishers.headless.cmp.CmpConfig
 import com.lansano.otpublishers.headless.cmp.ConsentDataManager
+import com.lansano.otpublishers.headless.cmp.ConsentMigrator
 import com.lansano.otpublishers.headless.cmp.api.CmpApiCallbackWrapper
 import com.lansano.otpublishers.headless.cmp.api.CmpConsentRetry
 import com.lansano.otpublishers.headless.cmp.api.NetworkRequestHandler
+import com.lansano.otpublishers.headless.cmp.preference.CmpPreferences
 import org.json.JSONObject
 
 /**
@@ -44,7 +50,8 @@ class OTPublishersHeadlessSDK(context: Context) {
 
     /**
      * Starts the SDK: stores the app's settings that every request sends (CDN location, app id,
-     * language, API version, country and region, profile-sync values), then fetches the banner,
+     * language, API version, country and region, profile-sync values, UC purpose flow), hands a legacy
+     * SDK's consent on, seeds a profile without data from the offline data set, then fetches the banner,
      * preference-center and vendor-list data and answers [callback].
      */
     fun startSDK(
@@ -57,6 +64,12 @@ class OTPublishersHeadlessSDK(context: Context) {
         // Compares the incoming profile with the stored one, so it runs before the new values are stored
         AuthenticatedConsentManager(context).saveAuthenticatedConsentConfiguration(params)
         val syncParams = params?.getOtProfileSyncParams()
+        // An identified user's start (after the comparison above) makes that identifier the active profile: the
+        // start's settings and the fetched data and consent then live in that profile's own file
+        if (BooleanHelper.isTrue(params?.getCreateProfile()) && !syncParams?.getIdentifier().isNullOrEmpty()) {
+            PreferencesFactory(context, ".OT_CMP_DEFAULT_USER").getPreferences().edit()
+                .putString("OT_ACTIVE_PROFILE_ID", syncParams?.getIdentifier()).putString("OT_ENABLE_MULTI_PROFILE", "true").apply()
+        }
         // A null value removes the key, so settings left out of this start do not linger from an earlier one
         activePreferences().edit()
             .putString("OTT_BLOBLOCATION", domainURL)
@@ -72,12 +85,30 @@ class OTPublishersHeadlessSDK(context: Context) {
             .putString("OTT_PROFILE_SYNC_PROFILE_AUTH", syncParams?.getSyncProfileAuth())
             .putString("OTT_PROFILE_TENANT_ID", syncParams?.getTenantId())
             .putString("OTT_PROFILE_SYNC_GROUP_ID", syncParams?.getSyncGroupId())
+            .putString("OTT_UC_PURPOSE_FLOW_ENABLED", params?.getUCPurposeFlowEnabled())
             .apply()
+        migrateLegacyConsent(domainURL, domainIdentifier, params)
+        // A profile that has no data yet starts from the app's offline data set, if one was handed in
+        seedProfile(context, this)
         OTLogger.info("OTPublishersHeadlessSDK", "Starting SDK for $domainIdentifier ($languageCode)")
         val retry = CmpConsentRetry(context)
         // A consent log left pending by an earlier session is settled first, then the data is fetched
         retry.retryPendingWork(context, null, CmpApiCallbackWrapper(retry, CmpConfig.environment, this, callback))
     }
+
+    /**
+     * Hands in an offline data set {"bannerData", "preferenceCenterData", "vendorListData" (optional)}: it is
+     * kept app-wide and, unless consent was given before, stored as the active profile's data, so a start whose
+     * fetch fails still answers with it (code 19); a profile that starts without data is seeded from it. A set
+     * without banner or preference-center data is ignored.
+     */
+    fun loadOfflineData(offlineData: JSONObject) = applyOfflineData(context, offlineData, this)
+
+    /** Fetches the universal-consent (UC) purposes and their consent, stores them and answers [callback]. */
+    fun fetchUCPurposes(callback: OTCallback) = NetworkRequestHandler(context).fetchUCPData(callback, this)
+
+    /** The stored UC purposes' consent: read it, stage changes and save them (its saveConsent logs them). */
+    fun getUCPurposesDataHandler(): UCPurposesDataHandler = UCPurposesDataHandler(context)
 
     /** Reloads the stored consent maps, dropping the toggles staged since the last save. */
     fun reInitiateLocalVariable() {
@@ -170,6 +201,25 @@ class OTPublishersHeadlessSDK(context: Context) {
         val ageRange = AgeGateStore(context).getAgeRange() ?: return
         NetworkRequestHandler(context)
             .callSaveConsentSynchronous("AGEGATE_RANGE", CmpConfig.environment, null, true, null, ageRange)
+    }
+
+    /**
+     * Hands the consent a legacy SDK stored (its "OTT_DEFAULT_USER" file) on to the server once: until the
+     * migration is done, that consent becomes the consent string the requests send (OT-Consent-String), and the
+     * migration stays in progress (status 2) until banner data is fetched, which marks it done (5).
+     */
+    private fun migrateLegacyConsent(domainURL: String, domainIdentifier: String, params: OTSdkParams?) {
+        val legacyFactory = PreferencesFactory(context, "OTT_DEFAULT_USER")
+        val legacy = legacyFactory.getPreferences()
+        if (CmpConfig.isMigrationDone(context) || legacy.getString("OTT_CONSENT_STATUS", "").isNullOrEmpty()) return
+        val consentString = ConsentMigrator.buildMigrationData(
+            context, legacy, legacy.getString("OTT_DATA_SUBJECT_IDENTIFIER", null), domainURL, domainIdentifier, null,
+            params ?: OTSdkParams.SdkParamsBuilder.newInstance().build(),
+            CmpPreferences.LastConsentedDateParser.fromProfilePreferences(legacyFactory)
+        )
+        if (consentString.isEmpty()) return
+        activePreferences().edit().putString("OT_CMP_OT_CONSENT_STR", consentString).apply()
+        CmpConfig.setMigrationStatus(2, context)
     }
 
     private fun loadVendorLists(): Map<String, JSONObject> {

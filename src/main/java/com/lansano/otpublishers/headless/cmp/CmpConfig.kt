@@ -37,6 +37,11 @@ object CmpConfig {
     fun getMigrationStatus(context: Context): Int =
         PreferencesFactory(context, ".OT_CMP_DEFAULT_USER").getPreferences().getInt("OT_CMP_MIGRATION_STATUS", -1)
 
+    /** Stores the legacy-data migration status: 2 while the migrated consent awaits a fetch, 5 when done. */
+    @JvmStatic
+    fun setMigrationStatus(status: Int, context: Context) =
+        PreferencesFactory(context, ".OT_CMP_DEFAULT_USER").getPreferences().edit().putInt("OT_CMP_MIGRATION_STATUS", status).apply()
+
     // The CMP-store flag under the names the storage classes use.
     val isProfileStorageEnabled: Boolean get() = isCmpEnabled
     val isNewProfileFormat: Boolean get() = isCmpEnabled

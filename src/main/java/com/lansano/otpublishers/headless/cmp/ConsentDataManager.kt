@@ -262,6 +262,8 @@ internal class ConsentDataManager(ctx: Context) {
         ) {
             CmpConfig.setVersion(7, context)
         }
+        // Banner data came from the server, which had the migrated legacy consent as the consent string
+        if (CmpConfig.getMigrationStatus(context) in 2..4) CmpConfig.setMigrationStatus(5, context)
 
         oTPublishersHeadlessSDK?.reInitiateLocalVariable()
     }

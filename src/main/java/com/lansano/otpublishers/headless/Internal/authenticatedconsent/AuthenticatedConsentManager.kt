@@ -131,7 +131,7 @@ class AuthenticatedConsentManager(val context: Context) {
             otpertsSDKPreferences.getString("OT_GENERIC_PROFILE_IDENTIFIER", null)
             // The previous profile id is read from the CMP default-user store, not from the store
             // the state is written to.
-            val previousProfileId = otpertsSDKPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
+            val previousProfileId = activeProfileSharedPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
             
             // Stays 0 when there is no previous profile id. Both branches below require a consent
             // time above 0, so a profile that never consented never triggers a transfer.
@@ -196,8 +196,10 @@ class AuthenticatedConsentManager(val context: Context) {
                     // Previous profile did NOT sync
                     configValue = "1"
 
-                    // Save the previous profile ID to preferences for later use in consent sync
-                    otpertsSDKPreferences.edit().putString("OT_PREVIOUS_PROFILE_ID_FOR_CONSENT_SYNC", previousProfileId).apply()
+                    // Save the previous profile ID for later use in consent sync, in the store of the incoming
+                    // profile: the sync reads it once the start has made that profile the active one
+                    val incomingProfilePreferences = if (!isMultiProfileEnabled()) otpertsSDKPreferences else if (CmpConfig.isCmpEnabled) MultiProfilePreferences(context, activeProfileSharedPreferences, incomingProfileId) else ProfilePreferences(context, activeProfileSharedPreferences, incomingProfileId)
+                    incomingProfilePreferences.edit().putString("OT_PREVIOUS_PROFILE_ID_FOR_CONSENT_SYNC", previousProfileId).apply()
                     OTLogger.log("authenticatedConsentFlow", Log.DEBUG,
                         "Storing previous profile ID for consent sync: $previousProfileId")
                 } else {
@@ -320,9 +322,10 @@ class AuthenticatedConsentManager(val context: Context) {
                 authenticatedConsentStatusConfiguration, ignoreCase = true
             )
         ) {
-            // For "2" the consent comes from the CMP default-user store, because the profile is
-            // the same one that is active now.
-            val getActiveProfileFactory = PreferencesFactory(context,".OT_CMP_DEFAULT_USER")
+            // For "2" the consent comes from the active profile's own store (the CMP default-user
+            // store without multi-profile), because the profile is the same one that is active now.
+            val activeProfileId = cmpSharedPreferenceConfirmation.getString("OT_ACTIVE_PROFILE_ID", "")
+            val getActiveProfileFactory = if (isMultiProfileEnabled() && !StringUtils.isEmpty(activeProfileId)) PreferencesFactory(context, (if (CmpConfig.isCmpEnabled) ".OT_CMP_USER." else "OTT_USER_") + activeProfileId, null) else PreferencesFactory(context,".OT_CMP_DEFAULT_USER")
             return readConsentFromPreferences(getActiveProfileFactory)
         } else {
             return null

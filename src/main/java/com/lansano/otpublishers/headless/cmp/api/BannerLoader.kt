@@ -7,6 +7,7 @@ import com.lansano.otpublishers.headless.Internal.Preferences.MultiProfilePrefer
 import com.lansano.otpublishers.headless.Internal.Preferences.PreferencesFactory
 import com.lansano.otpublishers.headless.Internal.Preferences.ProfilePreferences
 import com.lansano.otpublishers.headless.Internal.isJsonEmpty
+import com.lansano.otpublishers.headless.Public.DataModel.OTCustomConfigurator
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.cmp.CmpConfig
 import kotlinx.coroutines.Dispatchers
@@ -37,6 +38,7 @@ internal class BannerLoader(
             if (environment.isNotEmpty() && (environment.equals("dev", true) || environment.equals("qa", true))) {
                 host = host.replace(".io", ".dev", true)
             }
+            host = OTCustomConfigurator.applyBaseUrl(host)
             val handler = NetworkRequestHandler(source.callerContext)
 
             val context = source.callerContext

@@ -1,5 +1,6 @@
 package com.lansano.otpublishers.headless.cmp.api
 
+import com.lansano.otpublishers.headless.Public.DataModel.OTCustomConfigurator
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import org.json.JSONObject
 
@@ -20,14 +21,14 @@ internal class JsonRequestTask(private val source: CmpConsentRetry, private val 
                         environment.equals("qa", ignoreCase = true))) {
                 url = url.replace(".io", ".dev", true)
             }
-            NetworkRequestHandler(source.callerContext).getPreferenceCenterData(sdk, url, hasPending)
+            NetworkRequestHandler(source.callerContext).getPreferenceCenterData(sdk, OTCustomConfigurator.applyBaseUrl(url), hasPending)
         } else {
             var url = "https://mobile-data.example/cfw/cmp/v1/vendors"
             if (environment.isNotEmpty() && (environment.equals("dev", ignoreCase = true) ||
                         environment.equals("qa", ignoreCase = true))) {
                 url = url.replace(".io", ".dev", true)
             }
-            NetworkRequestHandler(source.callerContext).getVendorListData(sdk, url, hasPending)
+            NetworkRequestHandler(source.callerContext).getVendorListData(sdk, OTCustomConfigurator.applyBaseUrl(url), hasPending)
         }
     }
 }

@@ -334,6 +334,10 @@ class NetworkRequestHandler(requestContext: Context) {
         if (otCountryCodeString != null) {
             sdkParamsBuilder = sdkParamsBuilder.setOTCountryCode(otCountryCodeString)
         }
+        val otUcPurposeFlowString = savedPreferences.getString("OTT_UC_PURPOSE_FLOW_ENABLED", null)
+        if (otUcPurposeFlowString != null) {
+            sdkParamsBuilder = sdkParamsBuilder.setUCPurposeFlowEnabled(otUcPurposeFlowString)
+        }
         val restoredParams = sdkParamsBuilder.build()
 
         cdnLoc = preferences.getString("OTT_BLOBLOCATION", "")!!
@@ -590,7 +594,7 @@ class NetworkRequestHandler(requestContext: Context) {
             val logConsent = OTProxyType.LogConsent(URL(consentUrl))
             val proxyUrl = OTCustomConfigurator.getProxyDomainURLString(logConsent)
             // With a proxy configured, the direct endpoint is enqueued only after the proxy worker
-            // finishes without SUCCEEDED.
+            // FAILED (a CANCELLED one was already logged by the pending-work recovery).
             if (!proxyUrl.isNullOrEmpty()) {
                 val (workRequest, workManager) = enqueueConsentWorker(proxyUrl, payloadId, true, templateType, isExplicit)
                 networkCallback = OTNetworkRequestCallback { isSuccess ->
@@ -605,7 +609,7 @@ class NetworkRequestHandler(requestContext: Context) {
                     override fun onChanged(value: WorkInfo?) {
                         if (value != null && value.state.isFinished) {
                             workInfoLiveData.removeObserver(this)
-                            networkCallback?.onNetworkRequestResult(value.state == WorkInfo.State.SUCCEEDED)
+                            networkCallback?.onNetworkRequestResult(value.state != WorkInfo.State.FAILED)
                         }
                     }
                 }) }
