@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.lansano.otpublishers.headless.Internal.BooleanHelper
 import com.lansano.otpublishers.headless.Internal.Helper.GroupConsentHelper
-import com.lansano.otpublishers.headless.Internal.Helper.PreferenceHelper
 import com.lansano.otpublishers.headless.Internal.Helper.UCPurposesDataHandler
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
 import com.lansano.otpublishers.headless.Internal.Network.applyOfflineData
@@ -242,11 +241,7 @@ class OTPublishersHeadlessSDK(context: Context) {
     }
 
     /** The CMP preferences of the active profile when multi-profile is on, else the default user's. */
-    private fun activePreferences(): SharedPreferences {
-        val defaultPreferences = PreferencesFactory(context, ".OT_CMP_DEFAULT_USER").getPreferences()
-        if (!PreferenceHelper.getBoolean(false, defaultPreferences, "OT_ENABLE_MULTI_PROFILE")) return defaultPreferences
-        return MultiProfilePreferences(context, defaultPreferences, defaultPreferences.getString("OT_ACTIVE_PROFILE_ID", ""))
-    }
+    private fun activePreferences(): SharedPreferences = MultiProfilePreferences.active(context)
 
     private companion object {
         const val IAB_VENDORS_KEY = "OT_CMP_ACTIVE_VL"
