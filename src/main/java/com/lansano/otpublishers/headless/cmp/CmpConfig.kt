@@ -3,7 +3,6 @@ package com.lansano.otpublishers.headless.cmp
 import android.content.Context
 import android.content.res.Configuration
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
-import com.lansano.otpublishers.headless.Internal.Helper.PreferenceHelper
 import com.lansano.otpublishers.headless.Internal.Preferences.MultiProfilePreferences
 import com.lansano.otpublishers.headless.Internal.Preferences.PreferencesFactory
 import com.lansano.otpublishers.headless.Public.DataModel.OTCustomConfigurator
@@ -25,12 +24,8 @@ object CmpConfig {
 
     /** Whether the CMP holds the server's banner data for the active profile, so its UI can be shown. */
     @JvmStatic
-    fun isCmpReady(context: Context): Boolean {
-        val base = PreferencesFactory(context, ".OT_CMP_DEFAULT_USER").getPreferences()
-        val preferences = if (PreferenceHelper.getBoolean(false, base, "OT_ENABLE_MULTI_PROFILE"))
-            MultiProfilePreferences(context, base, base.getString("OT_ACTIVE_PROFILE_ID", "")) else base
-        return !preferences.getString("OT_CMP_BANNER_DATA", "").isNullOrEmpty()
-    }
+    fun isCmpReady(context: Context): Boolean =
+        !MultiProfilePreferences.active(context).getString("OT_CMP_BANNER_DATA", "").isNullOrEmpty()
 
     /** The legacy-data migration status (OT_CMP_MIGRATION_STATUS, 1-5; -1 when never set). */
     @JvmStatic
@@ -123,11 +118,11 @@ object CmpConfig {
     fun buildConsentLogPayload(type: String, isExplicit: Boolean, context: Context, ageRange: ProfileAgeRange?): String {
         val hasAgeRange = ageRange != null && (ageRange.lowerBound != null || ageRange.upperBound != null)
         if (type == "AGEGATE_RANGE" && !hasAgeRange) return ""
-        val preferences = ConsentDataManager(context).preferences
+        val preferences = MultiProfilePreferences.active(context)
         val consent = JSONObject()
         val maps = listOf("groupConsents" to "OT_CMP_CONSENT_STATUS_MAP", "groupLIConsents" to "OT_CMP_LI_STATUS_MAP", "sdkConsents" to "OT_CMP_SDK_IDS")
         for ((name, key) in maps) {
-            val stored = preferences?.getString(key, "")
+            val stored = preferences.getString(key, "")
             consent.put(name, if (stored.isNullOrEmpty()) JSONObject() else JSONObject(stored))
         }
         if (ageRange != null && hasAgeRange) {
@@ -153,14 +148,14 @@ object CmpConfig {
     fun updateBannerState(context: Context) {
         val pendingWorker = PreferencesFactory(context, ".OT_CMP_DEFAULT_USER").getPreferences().getString("OT_CMP_SDK_LAST_WORKER_ID", null)
         if (!pendingWorker.isNullOrEmpty()) {
-            ConsentDataManager(context).preferences?.edit()?.putBoolean("OT_CMP_SHOW_BANNER", false)?.apply()
+            MultiProfilePreferences.active(context).edit().putBoolean("OT_CMP_SHOW_BANNER", false).apply()
         }
     }
 
     /** Records that consent was just saved (OT_CMP_LAST_CONSENT_SAVE_TIME), which makes running data retries stale. */
     @JvmStatic
     fun markConsentSaved(context: Context) {
-        ConsentDataManager(context).preferences?.edit()?.putLong("OT_CMP_LAST_CONSENT_SAVE_TIME", System.currentTimeMillis())?.apply()
+        MultiProfilePreferences.active(context).edit().putLong("OT_CMP_LAST_CONSENT_SAVE_TIME", System.currentTimeMillis()).apply()
         RetryExecutor.cancelInFlightRetries()
     }
 

@@ -1354,19 +1354,9 @@ internal class ConsentDataManager(ctx: Context) {
     }
 
     // Whether the cached data came from an offline source
-    private fun isDataFromOfflineSource(): Boolean {
+    internal fun isDataFromOfflineSource(): Boolean {
         return preferences?.getBoolean("OT_CMP_DATA_FROM_OFFLINE_SOURCE", false) ?: false
     }
-
-    fun isOfflineDataSource(): Boolean = isDataFromOfflineSource()
-
-    /** After banner data from the network is stored: moves offline PC/vendor data over and clears the offline flag. */
-    fun processBannerData() = flushOfflineData()
-
-    /** Tells the app the consents that the new banner data left stored. */
-    fun notifyBannerDataUpdated() = applySavedConsents()
-
-    internal fun saveConsentResponse(consentApiResponse: String, isConsentLoggingFlow: Boolean = true) = saveConsentData(consentApiResponse, isConsentLoggingFlow)
 
     /** Keeps the app-supplied offline payload app-wide, in the main preferences file, for profile seeding. */
     fun saveOfflineDataPayload(payload: String) {

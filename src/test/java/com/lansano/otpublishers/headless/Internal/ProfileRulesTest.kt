@@ -12,6 +12,7 @@ import com.lansano.otpublishers.headless.Public.DataModel.OTSdkParams
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.cmp.ConsentDataManager
 import com.lansano.otpublishers.headless.cmp.consent.ConsentStateHandler
+import com.lansano.otpublishers.headless.stubData
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.File
 
 /** Rules of profiles and group consent: which file is written, when the banner is forced, vendor propagation, sync states. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,8 +32,7 @@ class ProfileRulesTest {
     private fun file(name: String): SharedPreferences = PreferencesFactory(app, name).get()
     private val cmp get() = file(".OT_CMP_DEFAULT_USER")
     private val legacy get() = file("OTT_DEFAULT_USER")
-    private fun data(name: String) = JSONObject(File("stubs/data/$name.json").readText())
-    private fun saveBanner(banner: JSONObject = data("banner")) = ConsentDataManager(app).saveBannerData(banner.toString(), null, "")
+    private fun saveBanner(banner: JSONObject = stubData("banner")) = ConsentDataManager(app).saveBannerData(banner.toString(), null, "")
 
     @Before
     fun setUp() {
@@ -73,7 +72,7 @@ class ProfileRulesTest {
         ).build()
         assertFalse(migrator.shouldShowBanner(sync, legacy))
 
-        val banner = data("banner")
+        val banner = stubData("banner")
         banner.getJSONObject("appConfig").getJSONObject("consentIntegrationData").put("IdentifiedReceiptsAllowed", true)
         saveBanner(banner)
         assertFalse(migrator.shouldShowBanner(noSync, legacy))
@@ -86,8 +85,8 @@ class ProfileRulesTest {
     @Test
     fun aCategoryToggleReachesItsGeneralVendorsOnlyWhenEveryLinkedCategoryAllows() {
         saveBanner()
-        ConsentDataManager(app).savePcData(data("preferences").toString(), null)
-        ConsentDataManager(app).saveVendorData(data("vendors").toString(), null)
+        ConsentDataManager(app).savePcData(stubData("preferences").toString(), null)
+        ConsentDataManager(app).saveVendorData(stubData("vendors").toString(), null)
         val sdk = OTPublishersHeadlessSDK(app)
         val helper = GroupConsentHelper(app)
         fun v1() = sdk.getVendorListUI("general")!!.getJSONObject("V1").getInt("consentStatus")

@@ -1,58 +1,25 @@
 package com.lansano.otpublishers.headless.Public
 
-import android.app.Application
-import android.content.Context
-import android.content.SharedPreferences
 import android.os.Looper
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
-import com.lansano.otpublishers.headless.Public.DataModel.OTCustomConfigurator
-import com.lansano.otpublishers.headless.Public.DataModel.OTProfileSyncParams
-import com.lansano.otpublishers.headless.Public.DataModel.OTProxyType
-import com.lansano.otpublishers.headless.Public.DataModel.OTSdkParams
-import com.lansano.otpublishers.headless.Public.Response.OTResponse
+import com.lansano.otpublishers.headless.SdkTestSupport
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import stubs.StubServer
 import java.util.UUID
-import java.util.concurrent.atomic.AtomicReference
 
 /** The SDK's jobs as an app runs them through [OTPublishersHeadlessSDK], against the stub server. */
 @RunWith(RobolectricTestRunner::class)
-class SdkJobsTest {
-
-    private lateinit var app: Application
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        app = RuntimeEnvironment.getApplication()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        server = StubServer.start(0)
-        pointAt(server.port())
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        pointAt(null)
-    }
+class SdkJobsTest : SdkTestSupport() {
 
     @Test
     fun startStoresTheServerDataAndAnswersSuccess() {
@@ -67,12 +34,12 @@ class SdkJobsTest {
 
     @Test
     fun startFailsWhenNothingIsCachedAndTheServerIsUnreachableOrAnswersAnError() {
-        pointAt(closedPort())
+        pointAt(closedUrl())
         val unreachable = start(OTPublishersHeadlessSDK(app))
         assertEquals("OTError", unreachable.responseType)
         assertEquals(3, unreachable.responseCode)
 
-        pointAt(server.port())
+        pointAt(serverUrl)
         listOf("banner", "preferences", "vendors").forEach { server.failWith(it, 500) }
         val error = start(OTPublishersHeadlessSDK(app))
         assertEquals("OTError", error.responseType)
@@ -89,7 +56,7 @@ class SdkJobsTest {
         assertEquals("OTSuccess", error.responseType)
         assertEquals(19, error.responseCode)
 
-        pointAt(closedPort())
+        pointAt(closedUrl())
         val sdk = OTPublishersHeadlessSDK(app)
         val unreachable = start(sdk)
         assertEquals(19, unreachable.responseCode)
@@ -213,62 +180,5 @@ class SdkJobsTest {
         prefs().edit().putString("OT_AgeGate", """{"lowerBound":16}""").commit()
         sdk.updatePurposeConsent("C0003", true)
         assertEquals(1, sdk.getPurposeConsentLocal("C0003"))
-    }
-
-    private fun prefs(): SharedPreferences =
-        app.getSharedPreferences("com.lansano.otpublishers.headless.preference.OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
-
-    /** Points the SDK's proxy URLs and base URL at 127.0.0.1:[port]; null clears them. */
-    private fun pointAt(port: Int?) {
-        val base = port?.let { "http://127.0.0.1:$it" }
-        OTCustomConfigurator.setBaseUrl(base)
-        mapOf(
-            OTProxyType.BannerData::class.java to "banner",
-            OTProxyType.PreferenceCenterData::class.java to "preferences",
-            OTProxyType.VendorData::class.java to "vendors",
-            OTProxyType.LogConsent::class.java to "save-log-consent"
-        ).forEach { (type, path) -> OTCustomConfigurator.setProxyDomainURLString(type, base?.let { "$it/cfw/cmp/v1/$path" }) }
-    }
-
-    /** A local port nothing listens on. */
-    private fun closedPort(): Int {
-        val closed = StubServer.start(0)
-        return closed.port().also { closed.stop() }
-    }
-
-    private fun syncParams(identifier: String, auth: String): OTSdkParams =
-        OTSdkParams.SdkParamsBuilder.newInstance().shouldCreateProfile("true").setProfileSyncParams(
-            OTProfileSyncParams.OTProfileSyncParamsBuilder.newInstance().setSyncProfile("true")
-                .setIdentifier(identifier).setIdentifierType("email").setSyncProfileAuth(auth).build()
-        ).build()
-
-    /** The values of header [name] in the requests sent since the log was cleared (the SDK logs each request's headers). */
-    private fun sentHeader(name: String): Set<String> =
-        ShadowLog.getLogs().filter { it.tag == "OTCMP_DEBUG" && it.msg.startsWith("Header: $name = ") }
-            .map { it.msg.removePrefix("Header: $name = ") }.toSet()
-
-    /** Starts [sdk] as an app does and runs the main looper until the callback answers. */
-    private fun start(sdk: OTPublishersHeadlessSDK, params: OTSdkParams? = null): OTResponse {
-        val result = AtomicReference<OTResponse>()
-        sdk.startSDK("cdn.example", "test-app-id", "en", params, object : OTCallback {
-            override fun onSuccess(response: OTResponse) = result.set(response)
-            override fun onFailure(response: OTResponse) = result.set(response)
-        })
-        val deadline = System.nanoTime() + 30_000_000_000L
-        while (result.get() == null && System.nanoTime() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertNotNull("the SDK start did not answer", result.get())
-        return result.get()
-    }
-
-    /** Gives the pending consent-log worker its network, which runs it here; returns its id. */
-    private fun runConsentWorker(): UUID {
-        shadowOf(Looper.getMainLooper()).idle()
-        val id = UUID.fromString(prefs().getString("OT_CMP_SDK_LAST_WORKER_ID", null))
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
-        shadowOf(Looper.getMainLooper()).idle()
-        return id
     }
 }

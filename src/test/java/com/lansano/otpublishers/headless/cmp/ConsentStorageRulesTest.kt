@@ -4,6 +4,7 @@ import android.app.Application
 import android.preference.PreferenceManager
 import com.lansano.otpublishers.headless.Internal.Preferences.PreferencesFactory
 import com.lansano.otpublishers.headless.cmp.consent.ConsentStateHandler
+import com.lansano.otpublishers.headless.stubData
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.File
 
 /** Rules of the consent storage: staging and commit, always-active groups, the age gate, cached-data upkeep. */
 @RunWith(RobolectricTestRunner::class)
@@ -21,7 +21,6 @@ class ConsentStorageRulesTest {
 
     private lateinit var app: Application
     private val prefs get() = PreferencesFactory(app, ".OT_CMP_DEFAULT_USER").get()
-    private fun data(name: String) = JSONObject(File("stubs/data/$name.json").readText())
     private fun storedConsent() = JSONObject(prefs.getString("OT_CMP_CONSENT_STATUS_MAP", "{}")!!)
 
     @Before
@@ -29,7 +28,7 @@ class ConsentStorageRulesTest {
         app = RuntimeEnvironment.getApplication()
     }
 
-    private fun saveBanner(banner: JSONObject = data("banner")) = ConsentDataManager(app).saveBannerData(banner.toString(), null, "")
+    private fun saveBanner(banner: JSONObject = stubData("banner")) = ConsentDataManager(app).saveBannerData(banner.toString(), null, "")
 
     @Test
     fun stagedTogglesAreStoredOnlyOnCommitAndAlwaysActiveOnesNeverChange() {
@@ -59,7 +58,7 @@ class ConsentStorageRulesTest {
     @Test
     fun theAgeGateBlocksListedGroupsAndTheirChildrenOnlyForAnOverlappingRange() {
         // both answers carry the prompts: C0002 is linked to the age gate too
-        val (banner, pc) = listOf(data("banner"), data("preferences")).onEach {
+        val (banner, pc) = listOf(stubData("banner"), stubData("preferences")).onEach {
             it.getJSONObject("prompts").getJSONObject("ageGate").getJSONObject("linkedCategories").getJSONArray("list")
                 .put(JSONObject("{\"groupId\":\"C0002\",\"ageGroups\":[{\"lowerBound\":0,\"upperBound\":15}]}"))
         }
@@ -69,8 +68,8 @@ class ConsentStorageRulesTest {
         // no age range stored: nothing is restricted
         assertTrue(gate.isConsentAllowed("C0003"))
 
-        fun answerWithRange(range: String) = ConsentDataManager(app).saveConsentResponse(
-            "{\"storageKeys\":{\"OT_GroupConsents\":{\"C0002\":0},\"OT_LastConsentedDate\":\"2026-01-01T00:00:00Z\",\"OT_AgeGate\":$range}}"
+        fun answerWithRange(range: String) = ConsentDataManager(app).saveConsentData(
+            "{\"storageKeys\":{\"OT_GroupConsents\":{\"C0002\":0},\"OT_LastConsentedDate\":\"2026-01-01T00:00:00Z\",\"OT_AgeGate\":$range}}", true
         )
         answerWithRange("{\"lowerBound\":13,\"upperBound\":15}")
         assertFalse(AgeGateStore(app).isConsentAllowed("C0003"))
@@ -85,17 +84,17 @@ class ConsentStorageRulesTest {
     @Test
     fun aNewLocationDropsTheCachedPreferenceCenterDataUnlessItIsOfflineData() {
         saveBanner()
-        ConsentDataManager(app).savePcData(data("preferences").toString(), null)
+        ConsentDataManager(app).savePcData(stubData("preferences").toString(), null)
         saveBanner()
         assertTrue(ConsentDataManager(app).getPcData().length() > 0)
 
-        val elsewhere = data("banner")
+        val elsewhere = stubData("banner")
         elsewhere.getJSONObject("appConfig").put("countryCode", "FR")
         saveBanner(elsewhere)
         assertEquals(0, ConsentDataManager(app).getPcData().length())
         assertTrue(prefs.getBoolean("OT_CMP_PC_DATA_FETCH_REQUIRED", false))
 
-        ConsentDataManager(app).savePcData(data("preferences").toString(), null)
+        ConsentDataManager(app).savePcData(stubData("preferences").toString(), null)
         prefs.edit().putBoolean("OT_CMP_DATA_FROM_OFFLINE_SOURCE", true).commit()
         saveBanner()
         assertTrue(ConsentDataManager(app).getPcData().length() > 0)
@@ -103,7 +102,7 @@ class ConsentStorageRulesTest {
 
     @Test
     fun storageKeysFeedTheIabStoreByTypeAndTheConsentStoreByName() {
-        val banner = data("banner")
+        val banner = stubData("banner")
         banner.getJSONObject("storageKeys").put("IABTCF_TCString", "CO-tc").put("IABTCF_PurposeOneTreatment", true)
             .put("IABGPP_TCFEU2_AddtlConsent", "1~2").put("OT_Other", "x").put("IABTCF_Unsupported", 1.5)
         saveBanner(banner)

@@ -399,7 +399,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
 
     @Nullable
     fun validateDomainParentId(@NonNull groupId: String) {
-        val parentIdMap = otPreferences.ottPrefs.getPreferences().getString("DOMAIN_PARENT_ID_MAP", "{}")
+        val parentIdMap = otPreferences.ottPrefs.getPreferences().getString("DOMAIN_PARENT_ID_MAP", "")
         val jsonParentIdMap = JSONObject(parentIdMap!!)
         val domainParentId: String?
         if (jsonParentIdMap.has(groupId)) {

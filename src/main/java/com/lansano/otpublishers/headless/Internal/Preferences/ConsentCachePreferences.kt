@@ -2,7 +2,6 @@ package com.lansano.otpublishers.headless.Internal.Preferences
 
 import android.content.Context
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
-import com.lansano.otpublishers.headless.cmp.ConsentDataManager
 
 /**
  * The cached banner data of the active profile (OT_CMP_BANNER_DATA, where ConsentDataManager keeps it).
@@ -12,7 +11,7 @@ import com.lansano.otpublishers.headless.cmp.ConsentDataManager
 internal class ConsentCachePreferences(private val context: Context) {
 
     fun reset() {
-        ConsentDataManager(context).preferences?.edit()?.remove("OT_CMP_BANNER_DATA")?.apply()
+        MultiProfilePreferences.active(context).edit().remove("OT_CMP_BANNER_DATA").apply()
         OTLogger.debug("OTCMP", "Cached banner data cleared after a failed banner fetch.")
     }
 }

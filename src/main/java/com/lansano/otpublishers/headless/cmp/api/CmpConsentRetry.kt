@@ -224,7 +224,7 @@ class CmpConsentRetry(internal val callerContext: Context) {
                     preferenceManager.getPreferences().edit().remove(payloadKey).apply()
                     val bodyStr = response.body()
                     if (!bodyStr.isNullOrEmpty()) {
-                        ConsentDataManager(context).saveConsentResponse(bodyStr)
+                        ConsentDataManager(context).saveConsentData(bodyStr, true)
                     } else {
                         OTLogger.c("ConsentRetry", "Empty response body received")
                     }

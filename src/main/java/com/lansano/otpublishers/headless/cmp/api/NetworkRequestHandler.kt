@@ -138,7 +138,7 @@ class NetworkRequestHandler(requestContext: Context) {
         val consentDataManager = ConsentDataManager(context)
         // Credentials are left out only when the caller asks for exclusion and the data source is
         // offline. Either condition alone keeps every consent header.
-        val includeCredentials = !(excludePIICredentials && consentDataManager.isOfflineDataSource())
+        val includeCredentials = !(excludePIICredentials && consentDataManager.isDataFromOfflineSource())
 
         if (!includeCredentials) {
             OTLogger.info("OTCMP", "Consent API call with offline data source. Excluding OT consent string, IAB, GPP, and GAC headers.")
@@ -183,7 +183,7 @@ class NetworkRequestHandler(requestContext: Context) {
 
         // Dev and QA builds ask for no caching so that each request reflects the latest
         // configuration.
-        if (CmpConfig.EnvironmentConfig.current().equals("dev", true) || CmpConfig.EnvironmentConfig.current().equals("qa", true)) {
+        if (CmpConfig.EnvironmentConfig.current() == "dev" || CmpConfig.EnvironmentConfig.current() == "qa") {
             builder.header("OT-Cache-Limit", "0")
         }
         // This is sent on every request, regardless of environment or caller.
@@ -548,7 +548,7 @@ class NetworkRequestHandler(requestContext: Context) {
                 if (!response.body().isNullOrEmpty()) {
                     val responseBody = response.body()
                     if (responseBody != null) {
-                        ConsentDataManager(context).saveConsentResponse(responseBody, updateConsentState)
+                        ConsentDataManager(context).saveConsentData(responseBody, updateConsentState)
                         OTLogger.info("callSaveConsentSynchronous", "Consent logging succeeded, updated storage")
                     }
                 } else {
@@ -722,7 +722,7 @@ class NetworkRequestHandler(requestContext: Context) {
 
         val consentDate = extractConsentDate(fetchedData)
         ConsentDataManager(context).saveBannerData(fetchedData, sdk, consentDate)
-        ConsentDataManager(context).processBannerData()
+        ConsentDataManager(context).flushOfflineData()
         CmpConfig.updateBannerState(context)
         CmpPreferences(context).setDataStale(false)
         CmpPreferences(context).saveDataDownloadStatus(1, context)
@@ -797,14 +797,14 @@ class NetworkRequestHandler(requestContext: Context) {
                     CmpPreferences(context).saveDataDownloadStatus(1, context)
                     val consentDate = extractConsentDate(responseBody)
                     ConsentDataManager(context).saveBannerData(responseBody, sdk, consentDate)
-                    ConsentDataManager(context).processBannerData()
+                    ConsentDataManager(context).flushOfflineData()
                     CmpConfig.updateBannerState(context)
                     CmpPreferences(context).setDataStale(false)
                     OTLogger.info("OTCMP", "Banner data fetch api success :  $response")
                     val authenticatedConsentData = AuthenticatedConsentManager(context).syncAuthenticatedConsent(tempFlowStatusData, consentDate)
                     var isAgeRangeSyncSuccessful = false
                     sdk?.checkAndUpdateAgeRangeSync(isAgeRangeSyncSuccessful, authenticatedConsentData)
-                    ConsentDataManager(context).notifyBannerDataUpdated()
+                    ConsentDataManager(context).applySavedConsents()
                     responseBody
                 } else {
                     fetchBannerData(apiService.value.getUrl(url), url, sdk, hasFallback)

@@ -114,7 +114,7 @@ class OTCMPConsentLoggingWorker(
                                 "  consentLoggingResponse.body()"
                             )
                             consentLoggingResponse.body()?.let {
-                                ConsentDataManager(context).saveConsentResponse(it)
+                                ConsentDataManager(context).saveConsentData(it, true)
                             }
                         }
                         OTLogger.d(

@@ -1,47 +1,25 @@
 package com.lansano.otpublishers.headless.cmp.api
 
-import android.app.Application
-import com.lansano.otpublishers.headless.Internal.Preferences.PreferencesFactory
-import com.lansano.otpublishers.headless.Public.DataModel.OTCustomConfigurator
+import com.lansano.otpublishers.headless.SdkTestSupport
 import com.lansano.otpublishers.headless.cmp.CmpConfig
 import com.lansano.otpublishers.headless.cmp.ConsentDataManager
 import okhttp3.Request
 import okhttp3.ResponseBody.Companion.toResponseBody
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import retrofit2.Response
-import stubs.StubServer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 
 /** Rules of the request layer: what counts as data, which headers go out, which background retries may still save. */
 @RunWith(RobolectricTestRunner::class)
-class NetworkRulesTest {
-
-    private lateinit var app: Application
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        app = RuntimeEnvironment.getApplication()
-        server = StubServer.start(0)
-        OTCustomConfigurator.setBaseUrl(server.url("/"))
-    }
-
-    @After
-    fun tearDown() {
-        OTCustomConfigurator.setBaseUrl(null)
-        server.stop()
-    }
+class NetworkRulesTest : SdkTestSupport() {
 
     @Test
     fun onlyA200JsonObjectCountsAsDataAndServerErrorsAreRecognised() {
@@ -62,7 +40,7 @@ class NetworkRulesTest {
 
     @Test
     fun consentStringsAreLeftOutOnlyWhenAskedForAndTheDataIsOffline() {
-        val prefs = PreferencesFactory(app, ".OT_CMP_DEFAULT_USER").get()
+        val prefs = prefs()
         prefs.edit().putString("OT_CMP_OT_CONSENT_STR", " cs ").putString("IABTCF_TCString", "tc")
             .putString("IABGPP_HDR_GppString", "gpp").putString("IABTCF_AddtlConsent", "ac").commit()
         val request = Request.Builder().url("http://127.0.0.1/x").build()
@@ -91,8 +69,8 @@ class NetworkRulesTest {
         val stale = AtomicReference<String>()
         handler.retryInBackground("stale", url) { stale.set(it) }
 
-        ConsentDataManager(app).saveConsentResponse(
-            "{\"receipt\":\"r1\",\"storageKeys\":{\"OT_GroupConsents\":{\"C0002\":1},\"OT_LastConsentedDate\":\"2026-01-01T00:00:00Z\"}}"
+        ConsentDataManager(app).saveConsentData(
+            "{\"receipt\":\"r1\",\"storageKeys\":{\"OT_GroupConsents\":{\"C0002\":1},\"OT_LastConsentedDate\":\"2026-01-01T00:00:00Z\"}}", true
         )
         release.countDown()
 
