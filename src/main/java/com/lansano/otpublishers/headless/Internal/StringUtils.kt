@@ -2,7 +2,7 @@ package com.lansano.otpublishers.headless.Internal
 
 import android.content.Context
 import android.content.pm.PackageManager
-import com.lansano.otpublishers.headless.Internal.Preferences.PreferencesFactory
+import com.lansano.otpublishers.headless.cmp.CmpConfig
 
 /** String checks shared by the SDK. */
 object StringUtils {
@@ -12,14 +12,12 @@ object StringUtils {
 
     @JvmStatic fun isEmpty(value: String?): Boolean = isNullOrEmpty(value)
 
-    /** The version of the stored CMP data (OT_CMP_DATA_VERSION in the CMP default preferences), -1 when never set. */
+    /** The version of the stored CMP data: the CMP data version that [CmpConfig.getVersion] keeps. */
     @JvmStatic
-    fun getDataVersion(context: Context): Int =
-        PreferencesFactory(context, ".OT_CMP_DEFAULT_USER").preferences.getInt("OT_CMP_DATA_VERSION", -1)
+    fun getDataVersion(context: Context): Int = CmpConfig.getVersion(context)
 
     @JvmStatic
-    fun setDataVersion(version: Int, context: Context) =
-        PreferencesFactory(context, ".OT_CMP_DEFAULT_USER").preferences.edit().putInt("OT_CMP_DATA_VERSION", version).apply()
+    fun setDataVersion(version: Int, context: Context) = CmpConfig.setVersion(version, context)
 
     /** Whether the app may read the advertising id: it holds the advertising-id permission. */
     @JvmStatic

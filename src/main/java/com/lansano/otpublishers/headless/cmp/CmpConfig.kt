@@ -43,12 +43,12 @@ object CmpConfig {
     val isAlternateStorage: Boolean get() = isCmpEnabled
     val useDefaultUserPrefs: Boolean get() = isCmpEnabled
 
-    /** SDK ids with their default consent ({sdkId: status}), handed to the app after each consent log. */
-    @JvmField
-    var defaultSdkIds: JSONObject = JSONObject()
-
+    /**
+     * SDK ids with their default consent ({sdkId: status}), handed to the app after each consent log. Nothing
+     * in the SDK configures such defaults, so there are none.
+     */
     @JvmStatic
-    fun getDefaultSdkIds(): JSONObject = defaultSdkIds
+    fun getDefaultSdkIds(): JSONObject = JSONObject()
 
     /** Data download status (1-3, -1 when unknown); kept by the CMP preferences. */
     @JvmStatic
