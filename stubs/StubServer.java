@@ -19,7 +19,8 @@
  * time as OT_LastConsentedDate (ISO instant), OT_UCPConsents / OT_AgeGate when posted, a new receipt id and an
  * otConsentString encoding the saved maps.
  *
- * For tests: start(0) takes a free port; posted(endpoint) lists the bodies received ("save-log-consent", "dsar"),
+ * For tests: start(0) takes a free port (start(0, dir) serves the data files of dir instead, e.g. a test's own copy);
+ * posted(endpoint) lists the bodies received ("save-log-consent", "dsar"),
  * failed ones included; failWith(endpoint, status) makes an endpoint answer that status (0 restores it).
  * Alone: java stubs/StubServer.java 8080
  */
@@ -62,8 +63,8 @@ public final class StubServer {
     private Map<String, Map<String, Object>> consentState; // guarded by this
     private boolean verbose;
 
-    private StubServer(int port) throws IOException {
-        dataDir = findDataDir();
+    private StubServer(int port, Path dataDir) throws IOException {
+        this.dataDir = dataDir;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
@@ -77,7 +78,12 @@ public final class StubServer {
 
     /** Starts a server on 127.0.0.1:port (0 = any free port). */
     public static StubServer start(int port) throws IOException {
-        return new StubServer(port);
+        return start(port, findDataDir());
+    }
+
+    /** Starts a server on 127.0.0.1:port serving the data files of dataDir. */
+    public static StubServer start(int port, Path dataDir) throws IOException {
+        return new StubServer(port, dataDir);
     }
 
     public int port() {

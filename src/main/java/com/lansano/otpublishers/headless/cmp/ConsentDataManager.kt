@@ -1538,7 +1538,7 @@ internal class ConsentDataManager(ctx: Context) {
             val interType: String
             val statusLogString: String
 
-            if (currentStatus) {
+            if (!currentStatus) {
                 statusLogString = "Confirmed"
                 interType = "Google Ads - Confirm"
             } else {
