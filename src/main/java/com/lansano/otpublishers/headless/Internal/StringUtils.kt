@@ -1,7 +1,10 @@
 package com.lansano.otpublishers.headless.Internal
 
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.net.Uri
 import com.lansano.otpublishers.headless.cmp.CmpConfig
 
 /** String checks shared by the SDK. */
@@ -11,6 +14,18 @@ object StringUtils {
     fun isNullOrEmpty(value: String?): Boolean = value == null || value.isEmpty()
 
     @JvmStatic fun isEmpty(value: String?): Boolean = isNullOrEmpty(value)
+
+    /** Whether [context]'s screen is a tablet's (large or extra large). */
+    @JvmStatic
+    fun isTablet(context: Context?): Boolean =
+        context != null && (context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >=
+            Configuration.SCREENLAYOUT_SIZE_LARGE
+
+    /** Opens [url] in the app the device chooses for it (e.g. a browser). */
+    @JvmStatic
+    fun openUrl(context: Context, url: String) {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
 
     /** The version of the stored CMP data: the CMP data version that [CmpConfig.getVersion] keeps. */
     @JvmStatic

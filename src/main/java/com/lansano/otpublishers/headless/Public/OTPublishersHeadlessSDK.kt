@@ -2,6 +2,7 @@ package com.lansano.otpublishers.headless.Public
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.fragment.app.FragmentActivity
 import com.lansano.otpublishers.headless.Internal.BooleanHelper
 import com.lansano.otpublishers.headless.Internal.Helper.GroupConsentHelper
 import com.lansano.otpublishers.headless.Internal.Helper.UCPurposesDataHandler
@@ -12,6 +13,7 @@ import com.lansano.otpublishers.headless.Internal.Preferences.MultiProfilePrefer
 import com.lansano.otpublishers.headless.Internal.Preferences.PreferencesFactory
 import com.lansano.otpublishers.headless.Internal.authenticatedconsent.AuthenticatedConsentManager
 import com.lansano.otpublishers.headless.Public.DataModel.OTSdkParams
+import com.lansano.otpublishers.headless.Public.uiutils.OTVendorUtils
 import com.lansano.otpublishers.headless.cmp.AgeGateStore
 import com.lansano.otpublishers.headless.cmp.CmpConfig
 import com.lansano.otpublishers.headless.cmp.ConsentDataManager
@@ -20,6 +22,7 @@ import com.lansano.otpublishers.headless.cmp.api.CmpApiCallbackWrapper
 import com.lansano.otpublishers.headless.cmp.api.CmpConsentRetry
 import com.lansano.otpublishers.headless.cmp.api.NetworkRequestHandler
 import com.lansano.otpublishers.headless.cmp.preference.CmpPreferences
+import com.lansano.otpublishers.headless.cmp.ui.mobile.fragments.PreferenceCenterFragment
 import org.json.JSONObject
 
 /**
@@ -103,6 +106,14 @@ class OTPublishersHeadlessSDK(context: Context) {
      */
     fun loadOfflineData(offlineData: JSONObject) = applyOfflineData(context, offlineData, this)
 
+    /**
+     * Shows the preference center on a phone: [PreferenceCenterFragment], a bottom sheet over [activity], which stages
+     * the user's choices in this SDK and saves them (consent logged to the server) on Allow All, Reject All or Confirm.
+     */
+    fun showPreferenceCenterUI(activity: FragmentActivity) {
+        PreferenceCenterFragment().also { it.headlessSdk = this }.show(activity.supportFragmentManager, "OT_PC")
+    }
+
     /** Fetches the universal-consent (UC) purposes and their consent, stores them and answers [callback]. */
     fun fetchUCPurposes(callback: OTCallback) = NetworkRequestHandler(context).fetchUCPData(callback, this)
 
@@ -121,6 +132,9 @@ class OTPublishersHeadlessSDK(context: Context) {
 
     /** The vendor list of [vendorListType] ("iab", "google" or "general") by vendor id, each with its consentStatus. */
     fun getVendorListUI(vendorListType: String): JSONObject? = vendorLists[vendorListType.lowercase()]
+
+    /** Vendor-list helpers (filtering the IAB vendors by purpose) for the consent screens. */
+    fun getOtVendorUtils(): OTVendorUtils = OTVendorUtils(context)
 
     /** Stages the consent of one vendor of [vendorListType]; it is stored by the next save. */
     fun updateVendorConsent(vendorListType: String, vendorId: String, consent: Boolean) {
@@ -142,6 +156,9 @@ class OTPublishersHeadlessSDK(context: Context) {
     fun updateSDKConsentStatus(sdkId: String, consent: Boolean) {
         groupConsentHelper.consentManager.updateSdkConsentStatus(sdkId, consent)
     }
+
+    /** The SDK's consent including staged toggles: 1 given, 0 withheld, -1 unknown. */
+    fun getSDKConsentLocal(sdkId: String): Int = groupConsentHelper.consentManager.getSdkConsentStatus(sdkId)
 
     /** The group's consent including staged toggles: 1 given, 0 withheld, 2 always active, -1 unknown. */
     fun getPurposeConsentLocal(groupId: String): Int {

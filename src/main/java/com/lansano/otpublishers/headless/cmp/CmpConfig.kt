@@ -2,11 +2,13 @@ package com.lansano.otpublishers.headless.cmp
 
 import android.content.Context
 import android.content.res.Configuration
+import androidx.fragment.app.Fragment
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
 import com.lansano.otpublishers.headless.Internal.Preferences.MultiProfilePreferences
 import com.lansano.otpublishers.headless.Internal.Preferences.PreferencesFactory
 import com.lansano.otpublishers.headless.Public.DataModel.OTCustomConfigurator
 import com.lansano.otpublishers.headless.Public.DataModel.ProfileAgeRange
+import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.cmp.api.RetryExecutor
 import com.lansano.otpublishers.headless.cmp.preference.CmpPreferences
 import org.json.JSONObject
@@ -36,6 +38,17 @@ object CmpConfig {
     @JvmStatic
     fun setMigrationStatus(status: Int, context: Context) =
         PreferencesFactory(context, ".OT_CMP_DEFAULT_USER").getPreferences().edit().putInt("OT_CMP_MIGRATION_STATUS", status).apply()
+
+    /**
+     * Whether the stored data's values override the theme's where the preference center says so (close
+     * text colour, logo visibility). Nothing configures it, so it stays on.
+     */
+    @JvmField
+    var applyOverrides: Boolean = true
+
+    /** Whether the SDK list shows every SDK's description, whatever the preference center says. Nothing configures it, so it stays off. */
+    @JvmField
+    var showSdkDescription: Boolean = false
 
     // The CMP-store flag under the names the storage classes use.
     val isProfileStorageEnabled: Boolean get() = isCmpEnabled
@@ -74,10 +87,22 @@ object CmpConfig {
     @JvmStatic
     fun getEnvironment(): String = environment
 
+    /** Whether the preference-center data must be fetched before the preference center shows it (OT_CMP_PC_DATA_FETCH_REQUIRED). */
+    @JvmStatic
+    fun isPcDataFetchRequired(context: Context): Boolean =
+        ConsentDataManager(context).preferences?.getBoolean("OT_CMP_PC_DATA_FETCH_REQUIRED", false) ?: false
+
+    /** Reports that [fragment], a consent screen, was closed because it has no preference-center data to show. */
+    @JvmStatic
+    fun handleMissingPcData(context: Context, fragment: Fragment) {
+        OTLogger.error("OTCMP", "${fragment.javaClass.simpleName}: ${context.getString(R.string.str_ot_renderui_error_msg)}")
+    }
+
     // ---- network side ----
 
     // The CMP-store flag under the names the network code uses.
     val isCmpMode: Boolean get() = isCmpEnabled
+    val cmpFlag: Boolean get() = isCmpEnabled
     val isNewCMPLiteratal: Boolean get() = isCmpEnabled
 
     /** The server environment: "dev" and "qa" (any case) use the ".dev" hosts; anything else production. */

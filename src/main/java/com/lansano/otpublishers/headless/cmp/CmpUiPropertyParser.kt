@@ -773,9 +773,9 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
                 searchBarProperty.closeIconColor = searchText
                 searchBarProperty.hintTextColor = searchText
             }
-            // The background is applied only when the dark variant key exists. A light-only
-            // backgroundColor is ignored.
-            if (searchBarPropertyData.has("backgroundColorDark")) {
+            // The background is mode-resolved like the text colour, and only when backgroundColor is
+            // present.
+            if (searchBarPropertyData.has("backgroundColor")) {
                 val backgroundColor = ColorHelper.getColorForMode(
                     searchBarPropertyData.optString("backgroundColor"),
                     uiMode,

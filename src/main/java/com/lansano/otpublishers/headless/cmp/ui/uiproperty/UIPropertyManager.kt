@@ -447,7 +447,7 @@ class UIPropertyManager {
         }
 
         // The theme part may be null here. The merge then works from the payload alone.
-        val payloadJson = CmpUiPropertyParser(mode, context)
+        val payloadJson = CmpUiPropertyParser(mode, context!!)
             .parseConsentPageData(preferenceCenterJson, vendorListJson, true)
         return ThemeMerger.mergeVendorList(vendorListProperty, payloadJson)
     }
@@ -528,7 +528,7 @@ class UIPropertyManager {
 
         // Like the vendor list, a null theme property is passed through to the merge with the
         // payload.
-        val payloadJson = CmpUiPropertyParser(mode, context).parseSdkListData(jsonObject)
+        val payloadJson = CmpUiPropertyParser(mode, context!!).parseSdkListData(jsonObject)
         return ThemeMerger.mergeSdkList(sdkListProperty, payloadJson)
     }
 
@@ -621,7 +621,7 @@ class UIPropertyManager {
         val uxConfig = UxConfig(appContext)
         // An ageGate block in the consent configuration takes precedence over prompts.ageGate in
         // the UX config.
-        val consentConfig = ConsentDataManager(appContext).getConfigurationJsonObject()
+        val consentConfig = ConsentDataManager(appContext).getPromptsData()
         val ageGatePrompt: JSONObject?
         if (consentConfig != null && consentConfig.has("ageGate")) {
             val ageGate = consentConfig.getJSONObject("ageGate")

@@ -8,6 +8,6 @@ private class ConsentToggleCallback(
     private val fragment: PreferenceCenterFragment,
 ) : (String, Boolean) -> Unit {
     override fun invoke(id: String, isConsented: Boolean) {
-        if (!isConsented) fragment.applyGlobalOptOutSelection(id)
+        if (!isConsented) PreferenceCenterFragment.onLinkedCategoryToggled(fragment, id)
     }
 }

@@ -2,7 +2,7 @@ package com.lansano.otpublishers.headless.cmp.ui.mobile.fragments
 
 /**
  * Reacts only when [checked] is false, passing the id on to
- * [PreferenceCenterFragment.applyGlobalOptOutSelection].
+ * [PreferenceCenterFragment.onLinkedCategoryToggled].
  */
 class ConsentToggleLambda(
     private val fragment: PreferenceCenterFragment,
@@ -10,7 +10,7 @@ class ConsentToggleLambda(
     override fun invoke(id: String, checked: Boolean) {
         // Checking the toggle does nothing, because only turning it off applies the opt-out.
         if (!checked) {
-            PreferenceCenterFragment.applyGlobalOptOutSelection(fragment, id)
+            PreferenceCenterFragment.onLinkedCategoryToggled(fragment, id)
         }
     }
 }

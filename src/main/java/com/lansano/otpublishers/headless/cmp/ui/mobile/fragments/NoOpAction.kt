@@ -3,6 +3,6 @@ package com.lansano.otpublishers.headless.cmp.ui.mobile.fragments
 /**
  * Used where a () -> Unit callback is required but no action should follow.
  */
-private val NoOpAction: () -> Unit = {
+internal val NoOpAction: () -> Unit = {
     // Does nothing
 }

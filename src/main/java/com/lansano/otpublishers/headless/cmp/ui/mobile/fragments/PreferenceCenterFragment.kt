@@ -36,7 +36,8 @@ import com.lansano.otpublishers.headless.Internal.Helper.RtlHelper
 import com.lansano.otpublishers.headless.Internal.JsonUtils
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
 import com.lansano.otpublishers.headless.Internal.Network.NetworkConnectivity
-import com.lansano.otpublishers.headless.Internal.Network.OfflineSupportUtils
+import com.lansano.otpublishers.headless.Internal.Network.hasOfflineData
+import com.lansano.otpublishers.headless.Internal.Network.isCmpReady
 import com.lansano.otpublishers.headless.Internal.Preferences.MultiProfilePreferences
 import com.lansano.otpublishers.headless.Internal.Preferences.PreferencesFactory
 import com.lansano.otpublishers.headless.Internal.Preferences.ProfilePreferences
@@ -107,7 +108,7 @@ private fun getActiveProfilePreferences(ctx: Context): SharedPreferences {
 
 /** The stored consent maps are parsed only so that malformed JSON fails here. */
 private fun parseConsentStatusMaps(prefs: SharedPreferences) {
-    val consentStatusMap = PreferenceReader.getString(prefs, "OT_CMP_CONSENT_STATUS_MAP", null, prefs)
+    val consentStatusMap = PreferenceReader.getPreferenceString(prefs, "OT_CMP_CONSENT_STATUS_MAP", null, prefs)
     val liStatusMap = prefs.getString("OT_CMP_LI_STATUS_MAP", null)
     if (!consentStatusMap.isNullOrEmpty()) {
         JSONObject(consentStatusMap)
@@ -240,14 +241,14 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                 fragment.parentFragmentManager,
                 GlobalOptOutDialog.GlobalOptOutConfig(
                     title,
-                    optOutData.communicationMedium,
-                    optOutData.submitButtonText,
+                    optOutData.instructionalMessage,
                     optOutData.cancelButtonText,
+                    optOutData.submitButtonText,
                     optOutData.emailFieldPlaceholderText,
                     optOutData.closeButtonText,
                     pcUiProp?.backgroundColor,
                     pcUiProp?.titleTextProperty?.textColor,
-                    optOutData.descriptionText,
+                    optOutData.inputValidationError,
                     fragment.getButtonBackgroundColor(),
                     fragment.getButtonTextColor(),
                     titleTextProperty =
@@ -263,7 +264,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
         @JvmStatic
         fun loadGlobalOptOutData(context: Context): GlobalOptOutData? =
             try {
-                GlobalOptOutData.fromSavedConfig(context)
+                GlobalOptOutData.GlobalOptOutDataParser.fromSavedConfig(context)
             } catch (e: Exception) {
                 OTLogger.error("OTCMPPC", "Error parsing global opt-out data: ${e.message}")
                 null
@@ -394,11 +395,11 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
 
                 context?.let { pcPropertyProvider = UIPropertyManager(it) }
                 pcPropertyProvider?.let {
-                    val pcProperty = it.getOTPCProperty(displayMode, context, pcDataJson)
+                    val pcProperty = it.getPreferenceCenterData(displayMode, context, pcDataJson)
                     pcDataObj = pcProperty
                     pcUiProperty = pcProperty.pcUiProperty
                     CmpUiUtils.applyPcStyle("OTCMPPC", pcProperty.generalProperty, view)
-                    strikethroughProperty = it.propertyParser.getTextDecorationProperty()
+                    strikethroughProperty = it.getConfig()
                     renderPreferenceCenter()
                 }
             }
@@ -483,7 +484,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
             closeTextView.setTextColor(ColorUtils2.parseColorOrDefault(Color.DKGRAY, closeProperty.buttonProperty.textColor))
             applyUnderline(closeTextView, strikethroughProperty)
             closeTextView.contentDescription =
-                AccessibilityUtils.buildContentDescription(
+                AccessibilityUtils.concatSentences(
                     closeProperty.buttonProperty.text,
                     pcUiProperty?.closeContentDescription,
                 )
@@ -531,7 +532,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
 
         // Purpose list without the categories linked to the global opt-out
         context?.let { ctx ->
-            var purposeGroups = ConsentDataManager(ctx).getPurposeGroups()
+            var purposeGroups = ConsentDataManager(ctx).getPcGroups()
             val optOutData = loadGlobalOptOutData(ctx)
             val linkedIds: Set<String> =
                 optOutData?.linkedCategories?.map { it.id }?.toSet() ?: emptySet()
@@ -610,7 +611,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
 
         // Hide Show SDK List if there are no groups
         context?.let { ctx ->
-            ContextValidator.validate(ctx, "ctx", ctx, ctx)
+            ContextValidator.initContextState(ctx, "ctx", ctx, ctx)
             val pcGroups = readPcGroups(getActiveProfilePreferences(ctx))
             // With no stored groups, the SDK link is hidden, since the SDK list is filtered by
             // those group ids.
@@ -624,7 +625,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
             val optOutData = loadGlobalOptOutData(ctx)
             if (optOutData != null && optOutData.linkedCategories.isNotEmpty()) {
                 val linkedIds = optOutData.linkedCategories.map { it.id }.toSet()
-                ContextValidator.validate(ctx, "ctx", ctx, ctx)
+                ContextValidator.initContextState(ctx, "ctx", ctx, ctx)
                 val pcGroups = readPcGroups(getActiveProfilePreferences(ctx))
                 val linkedArr = JSONArray()
                 // The linked section uses the stored PC groups, not the purpose groups, keeping
@@ -804,7 +805,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
             pcLogo.layoutParams = layoutParams
             // In RTL the centered params are replaced, with the logo aligned to the start and an
             // end margin.
-            if (RtlHelper.isRtl(requireContext())) {
+            if (RtlHelper.isRtlEnabled(requireContext())) {
                 val layoutParamsRtl =
                     RelativeLayout.LayoutParams(logoWidth, logoHeight).apply {
                         addRule(RelativeLayout.ALIGN_START)
@@ -818,7 +819,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                 pcLogo.layoutParams = layoutParamsRtl
             }
 
-            if (NetworkConnectivity.isConnected(requireContext())) {
+            if (NetworkConnectivity.isNetworkConnected(requireContext())) {
                 val pcLogoUrl = logoProperty.url
                 var proxyLogoUrl: String? = null
                 // A malformed logo URL only logs. The proxy URL stays null and the loader is still
@@ -836,8 +837,8 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                     pcLogoUrl,
                     "Preference Center",
                 )
-            } else if ((OfflineSupportUtils.isCmpReady(requireContext()) ||
-                    OfflineSupportUtils.hasOfflineData(requireContext())) &&
+            } else if ((isCmpReady(requireContext()) ||
+                    hasOfflineData(requireContext())) &&
                 otConfiguration?.pcLogo != null
             ) {
                 OTLogger.debug("OTCMPPC", "Device offline. Loading offline logo for PC.")
@@ -1129,13 +1130,13 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                 progressBar.visibility = View.VISIBLE
                 preferenceCenter.visibility = View.GONE
                 val dataFetcher = CmpConsentRetry(ctx)
-                dataFetcher.fetchData(
+                dataFetcher.retryPendingWork(
                     ctx,
                     viewLifecycleOwner,
                     CmpApiCallbackWrapper(dataFetcher, CmpConfig.environment, headlessSdk, otCallback),
                 )
             } else {
-                ContextValidator.validate(ctx, "ctx", ctx, ctx)
+                ContextValidator.initContextState(ctx, "ctx", ctx, ctx)
                 val pcData = readPcData(getActiveProfilePreferences(ctx))
                 if (!JsonUtils.isEmpty(pcData)) {
                     OTLogger.log("OTCMP", Log.DEBUG, "OTCMPPCFragment: PC data available. Rendering UI.")
@@ -1343,7 +1344,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                 }
                 val bundleSdkList = Bundle()
                 context?.let { ctx ->
-                    ContextValidator.validate(ctx, "ctx", ctx, ctx)
+                    ContextValidator.initContextState(ctx, "ctx", ctx, ctx)
                     val pcGroups = readPcGroups(getActiveProfilePreferences(ctx))
                     GroupIdUtils.getGroupIds(pcGroups).isEmpty()
                     // The SDK list receives the stored group ids as a string. Without a context
@@ -1475,23 +1476,23 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
             parentFragmentManager,
             GlobalOptOutDialog.GlobalOptOutConfig(
                 title,
-                optOutData.communicationMedium,
-                optOutData.submitButtonText,
+                optOutData.instructionalMessage,
                 optOutData.cancelButtonText,
+                optOutData.submitButtonText,
                 optOutData.emailFieldPlaceholderText,
                 optOutData.closeButtonText,
                 pcUiProperty?.backgroundColor,
                 pcUiProperty?.titleTextProperty?.textColor,
-                buttonBackgroundColor = getButtonBackgroundColor(),
-                buttonTextColor = getButtonTextColor(),
+                submitButtonBgColor = getButtonBackgroundColor(),
+                submitButtonTextColor = getButtonTextColor(),
                 titleTextProperty = pcUiProperty?.titleTextProperty?.takeIf { TextPropertyExtensions.hasValidStyling(it) },
                 descriptionTextProperty =
                     pcUiProperty?.descriptionTextProperty?.takeIf { TextPropertyExtensions.hasValidStyling(it) },
                 otConfiguration = otConfiguration,
-                onSubmit = PreferenceChoiceHandler(this, optOutData, eventAction, categoryIds),
-                onCancel = ConsentToggleCallback(this, eventAction),
-                onClose = PreferenceConfirmCallback(this, eventAction),
-                onToggleChanged = NoOpAction,
+                onSubmit = PreferenceConfirmCallback(this, optOutData, eventAction, categoryIds),
+                onCancel = PreferenceChoiceHandler(this, eventAction),
+                onClose = PreferenceChoiceHandler(this, eventAction),
+                onDismiss = NoOpAction,
             ),
         )
     }

@@ -3,7 +3,7 @@ package com.lansano.otpublishers.headless.cmp.ui.mobile.fragments
 /**
  * Maps a close action label to the fragment call; an unmatched label does nothing.
  */
-private class PreferenceChoiceHandler(
+internal class PreferenceChoiceHandler(
     private val fragment: PreferenceCenterFragment,
     private val action: String
 ) : () -> Unit {

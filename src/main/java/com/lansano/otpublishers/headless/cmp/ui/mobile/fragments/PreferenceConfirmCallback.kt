@@ -9,7 +9,7 @@ import com.lansano.otpublishers.headless.cmp.ui.helper.EventHelper
  * Runs after the email is entered for a multi-item Confirm or Reject All, then finishes the
  * matching action.
  */
-private class PreferenceConfirmCallback(
+internal class PreferenceConfirmCallback(
     private val fragment: PreferenceCenterFragment,
     private val optOutData: GlobalOptOutData,
     private val action: String,
@@ -20,7 +20,7 @@ private class PreferenceConfirmCallback(
         val context = fragment.requireContext()
 
         // Create and enqueue request
-        GlobalOptOutDSARManager(context, fragment.cmp).createAndEnqueueRequest(
+        GlobalOptOutDSARManager(context, fragment.headlessSdk).createAndEnqueueRequest(
             email = email,
             itemIds = items,
             optOutData = optOutData,
@@ -39,16 +39,16 @@ private class PreferenceConfirmCallback(
             // Consent events are sent only when a headless SDK instance exists; the custom event
             // and dismiss still run either way.
             if (fragment.headlessSdk != null) {
-                EventHelper.sendEvent(ConsentEvent(10), fragment.eventListener)
+                EventHelper.sendEvent(ConsentEvent(10), fragment.eventManager)
             }
             fragment.sendCustomEvent("Preference Center - Confirm")
-            fragment.dismissAndNotify(1, false)
+            fragment.dismissWithAction(1, false)
         } else if (action == "Preference Center - Reject All") {
             if (fragment.headlessSdk != null) {
-                EventHelper.sendEvent(ConsentEvent(9), fragment.eventListener)
+                EventHelper.sendEvent(ConsentEvent(9), fragment.eventManager)
             }
             fragment.sendCustomEvent("Preference Center - Reject All")
-            fragment.dismissAndNotify(1, false)
+            fragment.dismissWithAction(1, false)
         }
 
     }

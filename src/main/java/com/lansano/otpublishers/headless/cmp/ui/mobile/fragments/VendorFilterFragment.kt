@@ -116,7 +116,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
             // On tablets the layout is inflated with an AppCompat light theme so AppCompat widgets
             // resolve their attributes whatever theme the host uses.
             val wrappedContext: Context = ContextThemeWrapper(
-                fragmentContext,
+                fragmentContext!!,
                 R.style.Theme_AppCompat_Light_NoActionBar
             )
             val localInflater = inflater.cloneInContext(wrappedContext)
@@ -357,7 +357,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
 
             // The flag is stored as a string. A missing value reads as "false", so single-profile
             // preferences are used.
-            val isMultiProfile = BooleanHelper.parseBoolean(
+            val isMultiProfile = BooleanHelper.isTrue(
                 (if (CmpConfig.isCmpEnabled) {
                     PreferencesFactory(ctx, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
                 } else {
@@ -454,10 +454,10 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
                     )
                 }
                 if (StringUtils.isNullOrEmpty(applyUiProperty.textColor)) {
-                    applyUiProperty.text = preferenceCenterData.optString("PcButtonTextColor")
+                    applyUiProperty.textColor = preferenceCenterData.optString("PcButtonTextColor")
                 }
                 if (StringUtils.isNullOrEmpty(applyUiProperty.backgroundColor)) {
-                    applyUiProperty.text = preferenceCenterData.optString("PcButtonColor")
+                    applyUiProperty.backgroundColor = preferenceCenterData.optString("PcButtonColor")
                 }
 
                 // Setting clear filter property data
@@ -470,7 +470,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
                     )
                 }
                 if (StringUtils.isNullOrEmpty(clearUiProperty.textColor)) {
-                    clearUiProperty.text = preferenceCenterData.optString("PcTextColor")
+                    clearUiProperty.textColor = preferenceCenterData.optString("PcTextColor")
                 }
                 if (StringUtils.isNullOrEmpty(uiProperties!!.textProperty.textColor)) {
                     uiProperties!!.textProperty.text = preferenceCenterData.optString("PcTextColor")
@@ -554,7 +554,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
     val pcGroups: JSONArray
         get() {
             val ctx = fragmentContext
-            ContextValidator.initContextState(ctx, "ctx", ctx, ctx)
+            ContextValidator.initContextState(ctx!!, "ctx", ctx, ctx)
 
             var sharedPreferences: SharedPreferences =
                 ctx!!.getSharedPreferences(
@@ -596,7 +596,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
                 }
             }
 
-            val encodedStatusesV1 = PreferenceReader.readString(
+            val encodedStatusesV1 = PreferenceReader.getPreferenceString(
                 sharedPreferences, "OT_CMP_CONSENT_STATUS_MAP", null, sharedPreferences
             )
 

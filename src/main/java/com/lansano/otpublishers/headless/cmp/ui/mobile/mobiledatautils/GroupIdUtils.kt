@@ -19,4 +19,15 @@ object GroupIdUtils {
         }
         return categories
     }
+
+    /** The ids of the top-level groups (a group's SDK list takes in its subgroups' SDKs). */
+    @JvmStatic
+    fun getGroupIds(groups: JSONArray): List<String> {
+        val ids = ArrayList<String>()
+        for (i in 0 until groups.length()) {
+            val groupId = groups.optJSONObject(i)?.optString("groupId").orEmpty()
+            if (groupId.isNotEmpty()) ids.add(groupId)
+        }
+        return ids
+    }
 }

@@ -119,7 +119,7 @@ class GroupListAdapter(
                     }
 
                     KeyEventHelper.getKeyDirection(keyCode, event) == 23 -> {
-                        mListener.tvContainerFragment?.onButtonAction(KeyEvent.KEYCODE_DPAD_CENTER)
+                        mListener.onGroupFocused(holder.adapterPosition)
                         true
                     }
 

@@ -184,7 +184,7 @@ internal class VendorListAdapter(
                 // Marking the holder non-recyclable keeps each row's listeners, focus ids and
                 // colours tied to the vendor bound here instead of handing the view to another
                 // row.
-                holder.isRecyclable = false
+                holder.setIsRecyclable(false)
                 val vendor = filteredVendors[position]
                 vendorId = vendor.optString("id")
                 try {
@@ -210,19 +210,18 @@ internal class VendorListAdapter(
         uiProperty?.itemColorProperties?.let { colorProps ->
             
                 // Text color
-                colorProps.focusTextColor
+                colorProps.textColor
                 ?.takeIf { it.isNotEmpty() }
                 ?.let {
                     // If the configured colour cannot be parsed, the row falls back to dark grey
-                    // text. Note that the initial bind uses the focus colours, not the unfocused
-                    // ones.
+                    // text. The initial bind uses the unfocused colours; focus repaints the row.
                     ColorUtils2.parseColor(Color.DKGRAY, it).let { color ->
                         holder.nameText.setTextColor(color)
                     }
                 }
 
         // Background color
-            colorProps.focusBgColor
+            colorProps.bgColor
                 ?.takeIf { it.isNotEmpty() }
                 ?.let {
                     ColorUtils2.parseColor(Color.GRAY, it).let { color ->

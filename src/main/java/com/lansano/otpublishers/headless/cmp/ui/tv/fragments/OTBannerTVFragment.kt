@@ -24,9 +24,11 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.lansano.otpublishers.headless.Internal.BooleanHelper
 import com.lansano.otpublishers.headless.Internal.StringUtils
+import com.lansano.otpublishers.headless.Internal.ThemeUtils
 import com.lansano.otpublishers.headless.Internal.Helper.RtlHelper
 import com.lansano.otpublishers.headless.Internal.Network.NetworkConnectivity
-import com.lansano.otpublishers.headless.Internal.Network.OfflineSupportUtils
+import com.lansano.otpublishers.headless.Internal.Network.hasOfflineData
+import com.lansano.otpublishers.headless.Internal.Network.isCmpReady
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
 import com.lansano.otpublishers.headless.Public.DataModel.OTConfiguration
 import com.lansano.otpublishers.headless.Public.DataModel.OTCustomConfigurator
@@ -123,7 +125,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
         savedInstanceState: Bundle?
     ): View? {
         val view =
-            if (StringUtils.needsAppCompatTheme(hostActivity!!)) {
+            if (ThemeUtils.shouldUseAppCompatTheme(hostActivity!!)) {
                 val contextThemeWrapper = ContextThemeWrapper(hostActivity, R.style.Theme_AppCompat_Light_NoActionBar)
                 val newInflater = inflater.cloneInContext(contextThemeWrapper)
                 newInflater.inflate(R.layout.fragment_ot_tv_banner, container, false)
@@ -196,7 +198,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
             }
         }
         // Init accessibility helper
-        accessibilityHelper = AccessibilityUtils()
+        accessibilityHelper = AccessibilityUtils
         // Must run after the views are found and the listeners are set, and before the focus loops
         // below, because those loops read isBottomLayout and the close and QR visibility that
         // updateUi sets.
@@ -261,7 +263,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
 
             val bannerText: String =
                 tvBannerTitle.text.toString() + ". " + uiProperties?.accessibilityDescription
-            AccessibilityUtils.announceText(activity, bannerText)
+            AccessibilityUtils.announceTextDelayed(activity, bannerText)
         }
     }
     fun setKeyAndFocusListeners() {
@@ -309,37 +311,37 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
     }
 
     /**
-     * Only D-pad left on these controls triggers an action here. Only the vendor list link
-     * consumes the event, so the others still let the left key move focus normally.
+     * Only the select key (D-pad centre or Enter) on these controls triggers an action here. Only the
+     * vendor list link consumes the event.
      */
     override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
         if (v.id == R.id.btn_accept_TV &&
-            KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_LEFT
+            KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER
         ) {
             focusListener?.onButtonAction(11)
         }
         if (v.id == R.id.btn_reject_TV &&
-            KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_LEFT
+            KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER
         ) {
             focusListener?.onButtonAction(12)
         }
         if (v.id == R.id.btn_mp_TV &&
-            KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_LEFT
+            KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER
         ) {
             focusListener?.fetchPreferenceCenterData(true)
         }
         if (v.id == R.id.tv_close_banner &&
-            KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_LEFT
+            KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER
         ) {
             focusListener?.onButtonAction(13)
         }
         if (v.id == R.id.tv_close_banner_text &&
-            KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_LEFT
+            KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER
         ) {
             focusListener?.onButtonAction(16)
         }
         if (v.id == R.id.btn_VL_link_TV &&
-            KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_LEFT
+            KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER
         ) {
             focusListener?.onButtonAction(15)
             return true
@@ -423,7 +425,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 hostActivity?.let {
                     if (accessibilityHelper != null) {
-                        accessibilityHelper?.stopAccessibilityReading(it)
+                        accessibilityHelper?.interruptAccessibility(it)
                     }
                 }
             }
@@ -772,7 +774,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
                     logoURL, "Banner"
                 )
             } else {
-                if ((OfflineSupportUtils.hasOfflineData(hostActivity) || OfflineSupportUtils.isCmpReady(hostActivity)) &&
+                if ((hasOfflineData(hostActivity!!) || isCmpReady(hostActivity!!)) &&
                     otConfiguration?.pcLogo != null
                 ) {
                     OTLogger.logMessage(

@@ -28,7 +28,7 @@ import com.lansano.otpublishers.headless.Internal.Preferences.MultiProfilePrefer
 import com.lansano.otpublishers.headless.Internal.Preferences.PreferencesFactory
 import com.lansano.otpublishers.headless.Internal.Preferences.ProfilePreferences
 import com.lansano.otpublishers.headless.Internal.JsonUtils
-import com.lansano.otpublishers.headless.Internal.StringUtils
+import com.lansano.otpublishers.headless.Internal.ThemeUtils
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.cmp.CmpConfig
 import com.lansano.otpublishers.headless.cmp.CmpUiPropertyParser
@@ -37,7 +37,7 @@ import com.lansano.otpublishers.headless.cmp.api.CmpApiCallbackWrapper
 import com.lansano.otpublishers.headless.cmp.api.CmpConsentRetry
 import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutDSARManager
 import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutDialog2
-import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutConfig
+import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutDialog.GlobalOptOutConfig
 import com.lansano.otpublishers.headless.cmp.globaloptout.data.GlobalOptOutData
 import com.lansano.otpublishers.headless.cmp.ui.helper.TextStyleHelper
 import com.lansano.otpublishers.headless.cmp.ui.mobile.mobiledatautils.MobileDataUtils
@@ -75,7 +75,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
         @JvmStatic
         fun getGlobalOptOutData(activity: FragmentActivity): GlobalOptOutData? {
             return try {
-                val globalOptOutData = GlobalOptOutData.fromSavedConfig(activity)
+                val globalOptOutData = GlobalOptOutData.GlobalOptOutDataParser.fromSavedConfig(activity)
 
                 OTLogger.debug(
                     "OTCMP",
@@ -137,7 +137,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         uiEventHelper = TextStyleHelper()
         val context = requireContext()
-        return if(StringUtils.shouldApplyAppCompatTheme(context))
+        return if(ThemeUtils.shouldUseAppCompatTheme(context))
             inflater.cloneInContext(ContextThemeWrapper(context,R.style.Theme_AppCompat_Light_NoActionBar)).inflate(R.layout.ot_pc_main_tvfragment, container, false)
         else inflater.inflate(R.layout.ot_pc_main_tvfragment, container, false)
     }
@@ -230,8 +230,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
         preferenceCenterFragment = PreferenceCenterFragment().apply {
             arguments = Bundle().apply { putString("TV_PC_CONTENT",
                 "OT_PC") }
-            // Throws if no event listener was set before the preference center opens.
-            setEventListener(eventListener!!)
+            setEventListener(eventListener)
             setActionListener(this@TvContainerFragment)
             setOTPublishersHeadlessSDK(sdk!!)
             setOTConfiguration(otConfig)
@@ -320,6 +319,8 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
         }
         if (action == 23){
             var interactionValue = "Preference Center - Close"
+            // The vendor lists (steps 3 to 5) are dialogs that close themselves, not back-stack entries
+            val isVendorList = currentStep in 3..5
             if (currentStep == 0) {
                 uiEventHelper!!
                 TextStyleHelper.sendEvent(
@@ -392,13 +393,13 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
             }
             // A banner close leaves the back stack untouched, since the banner is the bottom entry
             // and popping it would leave an empty container.
-            if(interactionValue != "Banner - Close") {
+            if(interactionValue != "Banner - Close" && !isVendorList) {
                 childFragmentManager.popBackStack()
             }
             // Reached only after the pop above, so a count of one or less means no screen is left
             // under the one just closed and the whole container goes away; a banner close never
             // pops or dismisses here.
-            if (childFragmentManager.backStackEntryCount <= 1 && interactionValue != "Banner - Close") {
+            if (childFragmentManager.backStackEntryCount <= 1 && interactionValue != "Banner - Close" && !isVendorList) {
                 trackInteraction(interactionValue)
 
                 GlobalOptOutDSARManager.reset()
@@ -725,14 +726,14 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
 
         val uiConfig = GlobalOptOutConfig(
             globalOptOutData.linkedCategories.firstOrNull()?.groupName ?: "Global Opt-Out",
-            globalOptOutData.description1,
-            globalOptOutData.description2,
-            globalOptOutData.sdkListLinkText,
-            globalOptOutData.topicTitle,
-            globalOptOutData.topicDescription,
+            globalOptOutData.instructionalMessage,
+            globalOptOutData.cancelButtonText,
+            globalOptOutData.submitButtonText,
+            globalOptOutData.emailFieldPlaceholderText,
+            globalOptOutData.closeButtonText,
             bannerTitle,
             closeButtonColor,
-            globalOptOutData.descriptionLinkTextColor,
+            globalOptOutData.inputValidationError,
             bottomPcButtonColor,
             bottomPcButtonTextColor,
             acceptBtnColor,
@@ -740,8 +741,9 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
             null,
             null,
             otConfig,
-            {
-                // Proceed with the original consent save
+            { email ->
+                // Post the opt-out request for the linked categories, then proceed with the original consent save
+                hostActivity?.let { GlobalOptOutDSARManager(it, sdk).createAndEnqueueRequest(email, linkedCategoryIds, globalOptOutData) }
                 saveConsentAndDismiss(eventType, from)
             },
             {

@@ -37,11 +37,12 @@ import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.cmp.ui.tv.adapters.SubgroupAdapter
 import com.lansano.otpublishers.headless.Internal.Helper.RtlHelper
 import com.lansano.otpublishers.headless.Internal.Helper.PreferenceHelper
-import com.lansano.otpublishers.headless.Internal.Helper.ConsentHelper
+import com.lansano.otpublishers.headless.Internal.Helper.GroupConsentHelper
 import com.lansano.otpublishers.headless.Internal.Preferences.PreferencesFactory
 import com.lansano.otpublishers.headless.Internal.Preferences.MultiProfilePreferences
 import com.lansano.otpublishers.headless.Internal.Preferences.ProfilePreferences
 import com.lansano.otpublishers.headless.Internal.StringUtils
+import com.lansano.otpublishers.headless.Internal.ThemeUtils
 import com.lansano.otpublishers.headless.accessibility.AccessibilityUtils
 import com.lansano.otpublishers.headless.cmp.AgeGateStore
 import com.lansano.otpublishers.headless.cmp.ConsentDataManager
@@ -54,7 +55,6 @@ import com.lansano.otpublishers.headless.cmp.ui.extensions.ViewExtensions
 import com.lansano.otpublishers.headless.cmp.ui.helper.KeyEventHelper
 import com.lansano.otpublishers.headless.cmp.ui.helper.BackButtonHelper
 import com.lansano.otpublishers.headless.cmp.ui.helper.TextStyleHelper
-import com.lansano.otpublishers.headless.cmp.ui.mobile.mobiledatautils.MobileDataUtils
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.Objects
@@ -199,33 +199,33 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                 dismissWithResult()
                 return@setOnKeyListener true
             }
-            // DPAD_LEFT acts as the select key here. With an accessibility manager enabled it
+            // The select key (D-pad centre) acts here. With an accessibility manager enabled it
             // activates whichever focused control is matched first.
-            if (KeyEventHelper.getNavigationKeyCode(keyCode, keyEvent) == KeyEvent.KEYCODE_DPAD_LEFT) {
+            if (KeyEventHelper.getNavigationKeyCode(keyCode, keyEvent) == KeyEvent.KEYCODE_DPAD_CENTER) {
                 context?.let { ctx ->
                     if (policyButton!!.hasFocus() &&
-                        AccessibilityUtils.getEnabledManager(ctx) != null
+                        AccessibilityUtils.getAccessibilityManager(ctx) != null
                     ) {
                         openPolicyDetails()
                         return@setOnKeyListener true
                     }
 
                     if (cardOn!!.hasFocus() &&
-                        AccessibilityUtils.getEnabledManager(ctx) != null
+                        AccessibilityUtils.getAccessibilityManager(ctx) != null
                     ) {
                         toggleOnConsent()
                         return@setOnKeyListener true
                     }
 
                     if (cardOff!!.hasFocus() &&
-                        AccessibilityUtils.getEnabledManager(ctx) != null
+                        AccessibilityUtils.getAccessibilityManager(ctx) != null
                     ) {
                         toggleOffConsent()
                         return@setOnKeyListener true
                     }
                 }
 
-                // The partners button reacts to DPAD_LEFT whether or not accessibility is on.
+                // The partners button reacts to the select key whether or not accessibility is on.
                 if (partnersButton!!.hasFocus()) {
                     openVendorList()
                     return@setOnKeyListener true
@@ -241,7 +241,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         val layoutId = R.layout.ot_pc_subgroupdetail_tv
 
         // Some host contexts need an AppCompat theme wrapper before the layout can be inflated.
-        val inflaterToUse = if (StringUtils.useThemeWrapper(context)) {
+        val inflaterToUse = if (ThemeUtils.shouldUseAppCompatTheme(context)) {
             val wrapper = ContextThemeWrapper(context, R.style.Theme_AppCompat_Light_NoActionBar)
             inflater.cloneInContext(wrapper)
         } else {
@@ -334,7 +334,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         // Dual mode: each card only switches when it is unchecked, so pressing an already selected
         // card does nothing.
         if (!usesSingleToggle) {
-            if (v.id == R.id.tv_sg_card_on && KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_LEFT) {
+            if (v.id == R.id.tv_sg_card_on && KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
                 if (consentOnCheckBox!!.isEnabled && !consentOnCheckBox!!.isChecked) {
                     setConsent(true)
                     consentOnCheckBox!!.isChecked = true
@@ -342,7 +342,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                     // Marks consent as the changed toggle for the result sent on dismiss.
                     toggleState = 1
                 }
-            } else if (v.id == R.id.tv_sg_card_off && KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_LEFT) {
+            } else if (v.id == R.id.tv_sg_card_off && KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
                 if (consentOffCheckBox!!.isEnabled && !consentOffCheckBox!!.isChecked) {
                     setConsent(false)
                     consentOnCheckBox!!.isChecked = false
@@ -356,7 +356,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
             // Makes the new on/off status be announced after the key event.
             groupStatusOn!!.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED)
         } else {
-            if (v.id == R.id.tv_sg_card_on && KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_LEFT) {
+            if (v.id == R.id.tv_sg_card_on && KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
                 if (consentCheckBox!!.isEnabled) {
                     // Single mode: the card toggles consent both ways and writes it to the SDK at
                     // once.
@@ -364,7 +364,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                     consentCheckBox!!.isChecked = newState
                     setConsent(newState)
                 }
-            } else if (v.id == R.id.tv_sg_card_off && KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_LEFT) {
+            } else if (v.id == R.id.tv_sg_card_off && KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
                 if (legIntCheckBox!!.isEnabled) {
                     // Changing this checkbox fires its listener, which writes legitimate interest
                     // to the SDK.
@@ -372,24 +372,24 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                 }
             }
         }
-        if (v.id == R.id.list_of_partners_tv && KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_LEFT) {
+        if (v.id == R.id.list_of_partners_tv && KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
             openVendorList()
             return true
         }
-        if (v.id == R.id.list_of_policy_link_tv && KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_LEFT) {
+        if (v.id == R.id.list_of_policy_link_tv && KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
             openPolicyDetails()
             return true
         }
-        // The back button dismisses on DPAD_LEFT as well as on BACK, and reports the result either
+        // The back button dismisses on the select key as well as on BACK, and reports the result either
         // way.
-        if (v.id == R.id.tv_sub_grp_back && KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_LEFT) {
+        if (v.id == R.id.tv_sub_grp_back && KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
             dismissWithResult()
         }
         // This check runs for every view that has this listener, not only the back button.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
             dismissWithResult()
         }
-        if (v.id == R.id.list_of_sdks_sg_tv && KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_LEFT) {
+        if (v.id == R.id.list_of_sdks_sg_tv && KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
             openSdkList()
             return true
         }
@@ -499,12 +499,6 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
             val groupId = groupData!!.optString("groupId")
             sdk!!.updatePurposeLegitInterest(groupId, isChecked)
 
-            OTLogger.log(
-                "OneTrust",
-                Log.ERROR,
-                "Error on sending UI events, listener set was found to be null.This could be because the activity has been recreated. \n Please set listener to get UI event callbacks."
-            )
-
             // A top-level group with children passes its LI value down to every child. A child
             // with no children of its own passes its value up to its parent.
             if (groupData!!.has("children") && StringUtils.isNullOrEmpty(groupData!!.optString("parent"))) {
@@ -529,7 +523,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         policyButton!!.onFocusChangeListener = this
         sdkButton!!.setOnKeyListener(this)
         sdkButton!!.onFocusChangeListener = this
-        // The cards use separate handlers, so onKey is never called for them. Their DPAD_LEFT goes
+        // The cards use separate handlers, so onKey is never called for them. Their select key goes
         // to toggleOnConsent and toggleOffConsent.
         cardOn!!.setOnKeyListener { _, keyCode, event ->
             onCardOnKey(keyCode, event)
@@ -544,7 +538,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
     }
 
     private fun onCardOnKey(keyCode: Int, event: KeyEvent): Boolean {
-        if (KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_LEFT) {
+        if (KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
             toggleOnConsent()
             return true
         }
@@ -552,7 +546,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
     }
 
     private fun onCardOffKey(keyCode: Int, event: KeyEvent): Boolean {
-        if (KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_LEFT) {
+        if (KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
             toggleOffConsent()
             return true
         }
@@ -583,7 +577,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
 
     override fun updateUi() {
         // purposeData is force-unwrapped below, so groupData must be set before this runs.
-        purposeData = groupData?.let { PurposeParser.parse(it) }
+        purposeData = groupData?.let { PurposeParser.parsePurposeModel(it) }
         // Single toggle is used when pcData says so or when a single-toggle label is configured.
         usesSingleToggle = pcData?.hasSingleToggle() == true ||
             pcData?.purposeLabels()?.singleToggleLabel()?.isNotEmpty() == true
@@ -867,7 +861,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                     sharedPreferences
                 }
 
-                val contentFile = ConsentDataManager(context).loadContent()
+                val contentFile = ConsentDataManager(context).getPromptsData()
                 val ageGateContent = contentFile?.optJSONObject("ageGate")
 
                 // Uses the built-in message when the content has no hint or an empty one.
@@ -880,7 +874,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
             }
             val ctx = context
             val isAccessibilityEnabled = ctx != null &&
-                (AccessibilityUtils.isScreenReaderEnabled(ctx) || AccessibilityUtils.isTouchExplorationEnabled(ctx))
+                (AccessibilityUtils.isAccessibilityEnabled(ctx) || AccessibilityUtils.isTouchExplorationEnabled(ctx))
             // The hint can take focus only when a screen reader or touch exploration is on, so
             // TalkBack can read it.
             val shouldEnable = isAccessibilityEnabled && hint.visibility == View.VISIBLE
@@ -984,7 +978,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         SdkListFragment.sdkMode = currentPcData != null && currentPcData.sdkMode
         SdkListFragment.pcData = currentPcData
         fragment?.let {
-            MobileDataUtils.showFragment(it, childFragmentManager, "OT_SDK_LIST")
+            it.show(childFragmentManager, "OT_SDK_LIST")
         }
         // Clears the launch flag after 500 ms. If the view is gone the flag stays set.
         view?.postDelayed({ sdkListLaunching = false }, 500)
@@ -1016,20 +1010,20 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         }
 
         val fragment = sdk?.let {
-            TvVendorListFragment().apply {
+            VendorListFragment().apply {
                 arguments = Bundle().apply { putString("TV_PC_CONTENT", "OT_VENDOR_LIST") }
-                eventListener = null
-                hostFragment = null
-                this.sdk = it
-                vendorUtils = it.otVendorUtils
-                setPurposeFilter(true, itemsMap)
-                vendorMode = "iab"
-                otConfiguration = null
+                setEventListener(null)
+                setActionListener(null)
+                setOTPublishersHeadlessSDK(it)
+                setvendorUtilsTv(it.getOtVendorUtils())
+                setHasConsentText(true, itemsMap)
+                vendorListUiType = "iab"
+                setOTConfiguration(null)
             }
         }
 
         fragment?.let {
-            MobileDataUtils.showFragment(it, childFragmentManager, "OT_VENDOR_LIST")
+            it.show(childFragmentManager, "OT_VENDOR_LIST")
         }
 
         // Clear launch flag after a delay to allow fragment to show
@@ -1062,8 +1056,8 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                     }
                 }
             fragment?.pcData = pcData
-            // Shown with an empty tag, so the tag check above will not find this panel later.
-            fragment?.let { MobileDataUtils.showFragment(it, fm, "") }
+            // Shown under the tag the check above looks for, so a second request is ignored.
+            fragment?.let { it.show(fm, tag) }
         }
     }
 
@@ -1107,15 +1101,10 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
 
     fun setConsent(isOn: Boolean) {
         val groupId = groupData!!.optString("groupId")
-        OTLogger.log(
-            "OneTrust",
-            Log.ERROR,
-            "Error on sending UI events, listener set was found to be null.This could be because the activity has been recreated. \n Please set listener to get UI event callbacks."
-        )
         sdk!!.updatePurposeConsent(groupId, isOn)
         // Non-IAB purposes also go through ConsentHelper after the SDK update.
         if (!groupData!!.optBoolean("isIabPurpose") && context != null) {
-            ConsentHelper(context!!).applyConsent(sdk!!, groupId, isOn)
+            GroupConsentHelper(context!!).updateGeneralVendorConsentForCategory(sdk!!, groupId, isOn)
         }
     }
 

@@ -27,6 +27,7 @@ import com.lansano.otpublishers.headless.Internal.Event.EventCallback
 import com.lansano.otpublishers.headless.Internal.Helper.RtlHelper
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
 import com.lansano.otpublishers.headless.Internal.StringUtils
+import com.lansano.otpublishers.headless.Internal.ThemeUtils
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.accessibility.AccessibilityUtils
@@ -95,7 +96,7 @@ class VendorDetailsTvFragment : Fragment(),
             val layoutID = R.layout.ot_vendor_details_tv_fragment
 
             val newInflater =
-                if (StringUtils.shouldApplyAppCompatTheme(viewContext)) {
+                if (ThemeUtils.shouldUseAppCompatTheme(viewContext)) {
                     val wrapper = ContextThemeWrapper(viewContext, R.style.Theme_AppCompat_Light_NoActionBar)
                     inflater.cloneInContext(wrapper)
                 }
@@ -178,7 +179,7 @@ class VendorDetailsTvFragment : Fragment(),
 
                 when (KeyEventHelper.getKeyCode(keyCode, this)) {
 
-                    KeyEvent.KEYCODE_DPAD_LEFT -> {
+                    KeyEvent.KEYCODE_DPAD_CENTER -> {
                         // Re-enable UI events so a user toggle is reported, unlike the silent
                         // initial load in populateViews.
                         sendUiEvents = true
@@ -193,7 +194,7 @@ class VendorDetailsTvFragment : Fragment(),
             keyEvent.let {
 
                 when (KeyEventHelper.getKeyCode(keyCode, it)) {
-                    KeyEvent.KEYCODE_DPAD_LEFT -> {
+                    KeyEvent.KEYCODE_DPAD_CENTER -> {
                         QrCodeBottomSheet().apply {
                             this.arguments = Bundle().apply {
                                 putString("OTTVQrCode", "QRCode")
@@ -462,7 +463,7 @@ class VendorDetailsTvFragment : Fragment(),
             return
         }
 
-        sdk?.updateVendorConsent("google", vendorId, isChecked)
+        sdk?.updateVendorConsent("iab", vendorId, isChecked)
         if (sendUiEvents) {
             ConsentEvent(
                 15

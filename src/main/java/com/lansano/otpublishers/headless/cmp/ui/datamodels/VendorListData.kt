@@ -1,0 +1,21 @@
+package com.lansano.otpublishers.headless.cmp.ui.datamodels
+
+import com.lansano.otpublishers.headless.cmp.ui.uiproperty.ButtonUiProperty
+
+/**
+ * What the phone vendor list shows: the vendor-list property (UIPropertyManager.getVendorListProperty,
+ * theme merged with the stored data) and whether the general-vendors list is on.
+ */
+class VendorListData(
+    val vendorListProperty: ButtonUiProperty,
+    val generalVendorsEnabled: Boolean
+) {
+    val dividerColor: String? get() = vendorListProperty.dividerColor
+
+    /** The page title ("pageHeaderTitle"). */
+    val titleProperty get() = vendorListProperty.pageHeader
+
+    /** The list header: the IAB vendors' title in the list's title style. */
+    val headerProperty get() = vendorListProperty.titleProperty
+    val headerText: String? get() = vendorListProperty.iabVendorsTitle
+}

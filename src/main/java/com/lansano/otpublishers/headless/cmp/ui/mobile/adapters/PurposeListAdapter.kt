@@ -1,0 +1,110 @@
+package com.lansano.otpublishers.headless.cmp.ui.mobile.adapters
+
+import android.content.Context
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.lansano.otpublishers.headless.Internal.Event.EventCallback
+import com.lansano.otpublishers.headless.Public.DataModel.OTConfiguration
+import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
+import com.lansano.otpublishers.headless.R
+import com.lansano.otpublishers.headless.cmp.consent.ConsentStateHandler
+import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
+import com.lansano.otpublishers.headless.cmp.ui.datamodels.PcData
+import com.lansano.otpublishers.headless.cmp.ui.extensions.TextViewExtensions
+import com.lansano.otpublishers.headless.cmp.ui.mobile.fragments.PreferenceCenterFragment
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The purpose groups of the preference center, one row each: the group's name and its consent switch,
+ * or the always-active label for a group whose consent cannot be changed. Turning a switch stages the
+ * group's consent (with its subgroups' and SDKs') in [sdk], then tells [onConsentToggled].
+ */
+class PurposeListAdapter(
+    private val context: Context,
+    private val sdk: OTPublishersHeadlessSDK,
+    private val eventCallback: EventCallback?,
+    private val fragment: PreferenceCenterFragment,
+    private val otConfiguration: OTConfiguration?,
+    private val groups: JSONArray,
+    private val pcData: PcData,
+    private val onConsentToggled: (String, Boolean) -> Unit,
+) : RecyclerView.Adapter<PurposeListAdapter.ViewHolder>() {
+
+    class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val name: TextView = view.findViewById(R.id.ot_pc_purpose_name)
+        val alwaysActive: TextView = view.findViewById(R.id.ot_pc_purpose_always_active)
+        val consentSwitch: SwitchCompat = view.findViewById(R.id.ot_pc_purpose_consent_switch)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder =
+        ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.ot_pc_purpose_list_item, parent, false))
+
+    override fun getItemCount(): Int = groups.length()
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        val group = groups.optJSONObject(position) ?: return
+        val groupId = group.optString("groupId")
+        val uiProperty = pcData.pcUiProperty
+
+        holder.name.text = group.optString("groupName")
+        val nameProperty = uiProperty?.purposeItemTitle
+        holder.name.setTextColor(
+            ColorUtils2.parseColorOrDefault(
+                ColorUtils2.parseColorOrDefault(Color.DKGRAY, pcDataJson.optString("PcTextColor")),
+                nameProperty?.textColor,
+            ),
+        )
+        nameProperty?.let {
+            TextViewExtensions.applyTextAlignment(holder.name, it.textAlignment)
+            TextViewExtensions.applyFontSize(holder.name, it.fontProperty.fontSize)
+            TextViewExtensions.applyFont(holder.name, it.fontProperty, otConfiguration)
+        }
+
+        holder.consentSwitch.setOnCheckedChangeListener(null)
+        val consent = sdk.getPurposeConsentLocal(groupId)
+        if (group.optInt("consentToggleStatus") == 2 || consent == 2) {
+            holder.consentSwitch.visibility = View.GONE
+            holder.alwaysActive.visibility = View.VISIBLE
+            holder.alwaysActive.text = uiProperty?.alwaysActiveStatus?.text
+            holder.alwaysActive.setTextColor(ColorUtils2.parseColorOrDefault(holder.name.currentTextColor, uiProperty?.alwaysActiveStatus?.textColor))
+            return
+        }
+        holder.alwaysActive.visibility = View.GONE
+        holder.consentSwitch.visibility = View.VISIBLE
+        holder.consentSwitch.contentDescription = group.optString("groupName")
+        holder.consentSwitch.isChecked = consent == 1
+        val thumbOn = ColorUtils2.parseColorOrDefault(Color.parseColor("#1A73C8"), uiProperty?.toggleThumbColorOn)
+        val thumbOff = ColorUtils2.parseColorOrDefault(Color.LTGRAY, uiProperty?.toggleThumbColorOff)
+        holder.consentSwitch.thumbTintList = ColorStateList(
+            arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
+            intArrayOf(thumbOn, thumbOff),
+        )
+        uiProperty?.toggleTrackColor?.takeIf { it.isNotEmpty() }?.let {
+            holder.consentSwitch.trackTintList = ColorStateList.valueOf(ColorUtils2.parseColorOrDefault(Color.GRAY, it))
+        }
+        holder.consentSwitch.setOnCheckedChangeListener { _, isChecked ->
+            sdk.updatePurposeConsent(groupId, isChecked)
+            val consentHandler = ConsentStateHandler(context)
+            consentHandler.updateGroupSdkConsent(sdk, groupId, isChecked)
+            group.optJSONArray("children")?.let { consentHandler.updateSubGroupsConsent(it, isChecked, false, sdk) }
+            onConsentToggled(groupId, isChecked)
+        }
+    }
+
+    companion object {
+        /** The stored preference-center data the rows fall back to (e.g. its PcTextColor); set before the list is shown. */
+        private var pcDataJson: JSONObject = JSONObject()
+
+        @JvmStatic
+        fun updatePcDataJson(pcData: JSONObject) {
+            pcDataJson = pcData
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.lansano.otpublishers.headless.cmp.ui.tv.fragments
+
+import android.os.Bundle
+import android.view.View
+import android.view.accessibility.AccessibilityNodeInfo
+
+/**
+ * The purpose detail's SDK list button; a click opens the SDK list of this purpose, as the select key does.
+ */
+internal class SdkListButtonAccessibilityDelegate(private val fragment: TvPurposeDetailFragment) : View.AccessibilityDelegate() {
+    override fun performAccessibilityAction(host: View, action: Int, args: Bundle?): Boolean {
+        if (action == AccessibilityNodeInfo.ACTION_CLICK) {
+            fragment.openSdkList()
+            return true
+        }
+        return super.performAccessibilityAction(host, action, args)
+    }
+}

@@ -1,0 +1,31 @@
+package com.lansano.otpublishers.headless.cmp.ui.uiproperty;
+
+import android.view.View;
+
+/**
+ * A button's label, colours, focus colours, font, position among its siblings and visibility.
+ * show and showAsLink are the strings "true" or "false".
+ */
+public class ButtonProperty {
+    public String text;
+    public String textColor;
+    public String backgroundColor;
+    public String borderColor;
+    public String show = "true";
+    public String showAsLink = "false";
+    public int visibility = View.VISIBLE;
+    public int position;
+    public String focusColor;
+    public String focusTextColor;
+    public String focusBorderColor;
+    public FontProperty fontProperty = new FontProperty();
+
+    public Integer getDisplayOrder() { return position; }
+    public String getFocusedBackgroundColor() { return focusColor; }
+    public String getFocusBackgroundColor() { return focusColor; }
+    public String getFocusedTextColor() { return focusTextColor; }
+    public FontProperty getFont() { return fontProperty; }
+    public String getActive() { return show; }
+    public int getDisplayVisibility() { return visibility; }
+    public String getVisibleFlag() { return show; }
+}

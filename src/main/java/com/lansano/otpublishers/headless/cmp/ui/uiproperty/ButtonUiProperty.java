@@ -1,0 +1,67 @@
+package com.lansano.otpublishers.headless.cmp.ui.uiproperty;
+
+/**
+ * What the vendor list and its filter show: colours, texts, buttons, search bar and header,
+ * from the theme and the stored preference-center and vendor-list data.
+ */
+public class ButtonUiProperty {
+    public String backgroundColor;
+    public String lineBreakColor;
+    public String toggleActiveColor;
+    public String toggleInactiveColor;
+    public String toggleTrackColor;
+    public String rightChevronColor;
+    public String filterTitleLabel;
+    public String filterOnColor;
+    public String filterColor;
+    public String filterSelectionColor;
+    public String titleTextColor;
+    public String itemTextColor;
+    public String vendorTextColor;
+    public String vendorsTypeHeader;
+    public String purposesHeader;
+    public String pageHeaderTitle;
+    public String iabVendorsTitle;
+    public String googleVendorsTitle;
+    public String generalVendorsTitle;
+    public String filterVendorListTitle;
+    public TextProperty allowAllConsentProperty = new TextProperty();
+    public TextProperty filterCloseProperty = new TextProperty();
+    public TextProperty titleTextProperty = new TextProperty();
+    public TextProperty itemTextProperty = new TextProperty();
+    public TextProperty filterNavText = new TextProperty();
+    public ButtonProperty savePreferencesButton = new ButtonProperty();
+    public ButtonProperty filterApplyButton = new ButtonProperty();
+    public BackButtonProperty backButton = new BackButtonProperty();
+    public VendorsHeaderProperty vendorsHeader = new VendorsHeaderProperty();
+    public SearchBarProperty searchBar = new SearchBarProperty();
+    public IconProperty filterIcon = new IconProperty();
+
+    public String getDividerColor() { return lineBreakColor; }
+    public String getToggleThumbColorOn() { return toggleActiveColor; }
+    public void setToggleThumbColorOn(String value) { toggleActiveColor = value; }
+    public String getToggleThumbColorOff() { return toggleInactiveColor; }
+    public void setToggleThumbColorOff(String value) { toggleInactiveColor = value; }
+    public String getTitleText() { return filterTitleLabel; }
+    public String getButtonColor() { return filterOnColor; }
+    public void setButtonColor(String value) { filterOnColor = value; }
+    public String getFilterOffColor() { return filterColor; }
+    public void setFilterOffColor(String value) { filterColor = value; }
+    public String getBackButtonColor() { return backButton.color; }
+    public void setBackButtonColor(String value) { backButton.color = value; }
+    public TextProperty getAllowAllToggleText() { return allowAllConsentProperty; }
+    public void setAllowAllToggleText(TextProperty value) { allowAllConsentProperty = value; }
+    public TextProperty getTitle() { return titleTextProperty; }
+    public void setTitle(TextProperty value) { titleTextProperty = value; }
+    public TextProperty getTitleProperty() { return titleTextProperty; }
+    public TextProperty getTextProperty() { return itemTextProperty; }
+    public TextProperty getFilterItemTitle() { return itemTextProperty; }
+    public void setFilterItemTitle(TextProperty value) { itemTextProperty = value; }
+    public ButtonProperty getConfirmMyChoicesButton() { return savePreferencesButton; }
+    public void setConfirmMyChoicesButton(ButtonProperty value) { savePreferencesButton = value; }
+    public ButtonProperty getApplyFilterButton() { return filterApplyButton; }
+    public void setApplyFilterButton(ButtonProperty value) { filterApplyButton = value; }
+    public ButtonProperty getApplyProperty() { return filterApplyButton; }
+    public VendorsHeaderProperty getPageHeader() { return vendorsHeader; }
+    public void setPageHeader(VendorsHeaderProperty value) { vendorsHeader = value; }
+}

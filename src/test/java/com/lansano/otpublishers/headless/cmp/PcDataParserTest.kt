@@ -1,0 +1,71 @@
+package com.lansano.otpublishers.headless.cmp
+
+import android.view.View
+import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
+import com.lansano.otpublishers.headless.SdkTestSupport
+import com.lansano.otpublishers.headless.stubData
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The preference-center and vendor-detail properties parsed from what the SDK stored from the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class PcDataParserTest : SdkTestSupport() {
+
+    @Test
+    fun storedDataGivesThePreferenceCenterAndVendorDetailsTheirProperties() {
+        assertNull(PcDataParser(0, app).parse())
+        val sdk = OTPublishersHeadlessSDK(app)
+        start(sdk)
+
+        val pc = PcDataParser(0, app).parsePcData(sdk.preferenceCenterData!!, false).pcUiProperty!!
+        assertEquals("Privacy Preference Center", pc.summaryTitleTextProperty.text)
+        assertEquals("Manage Consent Preferences", pc.purposeTitleTextProperty.text)
+        assertEquals("#FFFFFF", pc.pcBackgroundColor)
+        assertEquals("#DADCE0", pc.dividerColor)
+        assertEquals("Allow All", pc.acceptAllButtonProperty.text)
+        assertEquals("Confirm My Choices", pc.confirmMyChoiceProperty.text)
+        assertEquals("https://app.example/privacy", pc.cookiePolicyLinkProperty.url)
+        assertEquals("Privacy Policy", pc.policyLinkProperty.linkTextProperty.text)
+        assertEquals("List of IAB Vendors", pc.vendorListLinkProperty.linkTextProperty.text)
+        assertEquals("List of SDKs", pc.sdkListLinkProperty.linkTextProperty.text)
+        // No close text in the data: the icon shows, with its colour and voice-over text.
+        assertEquals(View.VISIBLE, pc.closeButtonProperty.iconProperty.visibility)
+        assertEquals(View.GONE, pc.closeButtonProperty.buttonProperty.visibility)
+        assertEquals("Close", pc.closeButtonProperty.iconProperty.contentDescription)
+
+        val links = PcDataParser(0, app).parse()!!
+        assertEquals("Privacy Notice", links.policyLinkText)
+        assertEquals("Privacy Notice", links.privacyLink)
+        assertEquals("Legitimate Interest Claim", links.legIntClaimLink)
+        val details = links.vendorDetailUiProperty!!
+        assertEquals("Consent", details.consentTitleProperty.text)
+        assertEquals("#3C4043", details.textProperty.textColor)
+        // What the vendor data lacks comes from the preference center.
+        assertEquals("#FFFFFF", details.backgroundColor)
+        assertEquals("#202124", details.backButtonProperty.iconColor)
+    }
+
+    @Test
+    fun modeListTypeAndCloseTextChooseTheValues() {
+        val data = stubData("preferences")
+        data.getJSONObject("pcUIData").getJSONObject("buttons").getJSONObject("closeButton").put("text", "Close")
+
+        // Dark mode (11) takes the "Dark" colours; the general-vendors list its non-IAB link label.
+        val dark = PcDataParser(11, app).parsePcData(data, true).pcUiProperty!!
+        assertEquals("#1E1E1E", dark.backgroundColor)
+        assertEquals("#E8EAED", dark.closeButton.color)
+        assertEquals("List of Vendors", dark.vendorListLink.linkText.text)
+        // A close text shows the text button instead of the icon.
+        assertTrue(dark.closeButton.showAsText)
+        assertEquals(View.VISIBLE, dark.closeButton.button.visibility)
+        assertEquals(View.GONE, dark.closeButton.imageProperty.visibility)
+
+        // Without pcUIData there is an empty property, not none.
+        assertNull(PcDataParser(0, app).parsePcData(JSONObject(), false).pcUiProperty!!.backgroundColor)
+    }
+}

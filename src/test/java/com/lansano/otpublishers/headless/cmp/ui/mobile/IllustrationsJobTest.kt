@@ -1,0 +1,60 @@
+package com.lansano.otpublishers.headless.cmp.ui.mobile
+
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
+import com.lansano.otpublishers.headless.R
+import com.lansano.otpublishers.headless.SdkTestSupport
+import com.lansano.otpublishers.headless.cmp.ConsentDataManager
+import com.lansano.otpublishers.headless.cmp.ui.mobile.fragments.IabIllustrationDetailsFragment
+import com.lansano.otpublishers.headless.cmp.ui.uiproperty.UIPropertyManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The IAB illustrations of a group, opened as the preference center would open them, on the stub server's data. */
+@RunWith(RobolectricTestRunner::class)
+class IllustrationsJobTest : SdkTestSupport() {
+
+    class Host : AppCompatActivity() {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            setTheme(R.style.Theme_AppCompat_Light_NoActionBar)
+            super.onCreate(savedInstanceState)
+        }
+    }
+
+    @Test
+    fun listsTheGroupsIllustrationsAndBackClosesIt() {
+        val sdk = OTPublishersHeadlessSDK(app)
+        start(sdk)
+        val activity = Robolectric.buildActivity(Host::class.java).setup().get()
+        val group = (0 until ConsentDataManager(app).getPcGroups().length())
+            .map { ConsentDataManager(app).getPcGroups().getJSONObject(it) }.first { it.has("iabIllustrations") }
+        val pcData = UIPropertyManager(app).getPreferenceCenterData(0, app, sdk.preferenceCenterData!!)
+        val screen = IabIllustrationDetailsFragment.Factory.newInstance(null, group, pcData).apply { setSdk(sdk) }
+        screen.show(activity.supportFragmentManager, "OT_IAB_ILLUSTRATION_DETAILS_TAG")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val view = screen.requireView()
+        assertEquals("Personalised Advertising", view.findViewById<TextView>(R.id.iab_group_name).text.toString())
+        val list = view.findViewById<RecyclerView>(R.id.iab_illustration_details_list)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        assertEquals(
+            listOf("A shop shows you ads for items like those you looked at before."),
+            (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.illustration_detail_text).text.toString() }
+        )
+
+        view.findViewById<View>(R.id.iab_illustration_detail_back).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(screen.isAdded)
+    }
+}
