@@ -1,19 +1,21 @@
 package example
 
-import android.app.Activity
 import android.os.Bundle
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import com.lansano.otpublishers.headless.Public.DataModel.OTCustomConfigurator
 import com.lansano.otpublishers.headless.Public.DataModel.OTProxyType
 import com.lansano.otpublishers.headless.Public.OTCallback
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.Public.Response.OTResponse
+import com.lansano.otpublishers.headless.R
 
 /**
  * An example host app: creates the SDK, points its proxy URLs at the stub server (base URL from the
- * intent, default http://127.0.0.1:8080), starts it and prints the callback's result.
+ * intent, default http://127.0.0.1:8080), starts it, prints the callback's result and, once started, shows the
+ * preference center.
  */
-class ExampleActivity : Activity() {
+class ExampleActivity : AppCompatActivity() {
 
     /** The start's answer, null until the callback ran. */
     @Volatile
@@ -21,6 +23,8 @@ class ExampleActivity : Activity() {
         private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // The consent screens are AppCompat / material views: the host needs an AppCompat theme
+        setTheme(R.style.Theme_AppCompat_Light_NoActionBar)
         super.onCreate(savedInstanceState)
         val status = TextView(this).apply { text = "Starting the SDK..." }
         setContentView(status)
@@ -34,7 +38,11 @@ class ExampleActivity : Activity() {
 
         val sdk = OTPublishersHeadlessSDK(this)
         sdk.startSDK("cdn.example", "example-app-id", "en", null, object : OTCallback {
-            override fun onSuccess(response: OTResponse) = show(response)
+            override fun onSuccess(response: OTResponse) {
+                show(response)
+                // Started: show the consent UI (on a phone, the preference center)
+                sdk.showPreferenceCenterUI(this@ExampleActivity)
+            }
             override fun onFailure(response: OTResponse) = show(response)
 
             private fun show(response: OTResponse) {

@@ -16,7 +16,8 @@ import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
 /**
- * Runs [ExampleActivity] under Robolectric against the stub server and waits for the SDK start's answer.
+ * Runs [ExampleActivity] under Robolectric against the stub server, waits for the SDK start's answer and checks that
+ * the preference center is shown.
  * Not a test of the suite (its name does not end in Test); run it with
  * `mvn -B test -Dtest=ExampleRun -Dsurefire.failIfNoSpecifiedTests=false`.
  */
@@ -42,6 +43,8 @@ class ExampleRun {
             val result = activity.result
             assertNotNull("the SDK start did not answer", result)
             assertEquals("OTSuccess", result!!.responseType)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNotNull("the preference center is not shown", activity.supportFragmentManager.findFragmentByTag("OT_PC"))
         } finally {
             server.stop()
         }

@@ -12,6 +12,7 @@ import com.lansano.otpublishers.headless.Internal.Network.seedProfile
 import com.lansano.otpublishers.headless.Internal.Preferences.MultiProfilePreferences
 import com.lansano.otpublishers.headless.Internal.Preferences.PreferencesFactory
 import com.lansano.otpublishers.headless.Internal.authenticatedconsent.AuthenticatedConsentManager
+import com.lansano.otpublishers.headless.Public.DataModel.OTConfiguration
 import com.lansano.otpublishers.headless.Public.DataModel.OTSdkParams
 import com.lansano.otpublishers.headless.Public.uiutils.OTVendorUtils
 import com.lansano.otpublishers.headless.cmp.AgeGateStore
@@ -109,9 +110,11 @@ class OTPublishersHeadlessSDK(context: Context) {
     /**
      * Shows the preference center on a phone: [PreferenceCenterFragment], a bottom sheet over [activity], which stages
      * the user's choices in this SDK and saves them (consent logged to the server) on Allow All, Reject All or Confirm.
+     * [otConfiguration] carries the app's fonts, offline logo and the vendor list's Confirm button.
      */
-    fun showPreferenceCenterUI(activity: FragmentActivity) {
-        PreferenceCenterFragment().also { it.headlessSdk = this }.show(activity.supportFragmentManager, "OT_PC")
+    fun showPreferenceCenterUI(activity: FragmentActivity, otConfiguration: OTConfiguration? = null) {
+        PreferenceCenterFragment().also { it.headlessSdk = this; it.otConfiguration = otConfiguration }
+            .show(activity.supportFragmentManager, "OT_PC")
     }
 
     /** Fetches the universal-consent (UC) purposes and their consent, stores them and answers [callback]. */

@@ -126,6 +126,16 @@ class PcDataParser(private val uiMode: Int, private val context: Context?) {
             }
         }
 
+        // The data subject id block: shown when "show" is true; the id row is styled by "id" and shows the active profile.
+        uiData.optJSONObject("dataSubjectId")?.let { dsId ->
+            property.showDataSubjectId = dsId.optBoolean("show").toString()
+            dsId.optJSONObject("title")?.let { property.dsIdTitleTextProperty = parseTextProperty(it) }
+            dsId.optJSONObject("id")?.let { property.dsIdTextProperty = parseTextProperty(it) }
+            dsId.optJSONObject("description")?.let { property.dsIdDescriptionTextProperty = parseTextProperty(it) }
+            property.dsIdCopyMessage = dsId.optString("copyMessage")
+            property.copyDsIdProperty.voiceOverText = dsId.optString("copyVoiceOverText")
+        }
+
         uiData.optJSONObject("logo")?.let { logo ->
             property.logoProperty.url = logo.optString("url")
             property.logoProperty.showLogo = (!StringUtils.isNullOrEmpty(property.logoProperty.url)).toString()

@@ -11,7 +11,7 @@ import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.SdkTestSupport
 import com.lansano.otpublishers.headless.cmp.ConsentDataManager
 import com.lansano.otpublishers.headless.cmp.ui.mobile.fragments.IabIllustrationDetailsFragment
-import com.lansano.otpublishers.headless.cmp.ui.uiproperty.UIPropertyManager
+import com.lansano.otpublishers.headless.cmp.ui.mobile.fragments.PreferenceCenterFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The IAB illustrations of a group, opened as the preference center would open them, on the stub server's data. */
+/** The IAB illustrations of a group, opened over the preference center with its data, as it would open them, on the stub server's data. */
 @RunWith(RobolectricTestRunner::class)
 class IllustrationsJobTest : SdkTestSupport() {
 
@@ -36,10 +36,14 @@ class IllustrationsJobTest : SdkTestSupport() {
         val sdk = OTPublishersHeadlessSDK(app)
         start(sdk)
         val activity = Robolectric.buildActivity(Host::class.java).setup().get()
-        val group = (0 until ConsentDataManager(app).getPcGroups().length())
-            .map { ConsentDataManager(app).getPcGroups().getJSONObject(it) }.first { it.has("iabIllustrations") }
-        val pcData = UIPropertyManager(app).getPreferenceCenterData(0, app, sdk.preferenceCenterData!!)
-        val screen = IabIllustrationDetailsFragment.Factory.newInstance(null, group, pcData).apply { setSdk(sdk) }
+        sdk.showPreferenceCenterUI(activity)
+        shadowOf(Looper.getMainLooper()).idle()
+        val pc = activity.supportFragmentManager.findFragmentByTag("OT_PC") as PreferenceCenterFragment
+        val groups = ConsentDataManager(app).getPcGroups()
+        val group = (0 until groups.length()).map { groups.getJSONObject(it) }.first { it.has("iabIllustrations") }
+        // the preference center's own configuration, screen data and SDK, as it would hand them over
+        val screen = IabIllustrationDetailsFragment.Factory.newInstance(pc.otConfiguration, group, pc.pcDataObj)
+            .apply { setSdk(pc.headlessSdk!!) }
         screen.show(activity.supportFragmentManager, "OT_IAB_ILLUSTRATION_DETAILS_TAG")
         shadowOf(Looper.getMainLooper()).idle()
 

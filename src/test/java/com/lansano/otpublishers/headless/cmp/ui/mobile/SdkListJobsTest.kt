@@ -10,10 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.SdkTestSupport
-import com.lansano.otpublishers.headless.cmp.ConsentDataManager
+import com.lansano.otpublishers.headless.cmp.ui.mobile.fragments.PreferenceCenterFragment
 import com.lansano.otpublishers.headless.cmp.ui.mobile.fragments.SdkListFragment
-import com.lansano.otpublishers.headless.cmp.ui.mobile.mobiledatautils.GroupIdUtils
-import com.lansano.otpublishers.headless.cmp.ui.mobile.mobiledatautils.MobileDataUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,9 +24,11 @@ import stubs.StubServer
 import java.io.File
 import java.nio.file.Files
 
-/** The phone SDK list, opened as the preference center's "view all SDKs" link opens it, on the stub server's data. */
+/** The phone SDK list, opened from the preference center as the app shows it, on the stub server's data. */
 @RunWith(RobolectricTestRunner::class)
 class SdkListJobsTest : SdkTestSupport() {
+
+    private lateinit var pc: PreferenceCenterFragment
 
     class Host : AppCompatActivity() {
         override fun onCreate(savedInstanceState: Bundle?) {
@@ -42,12 +42,13 @@ class SdkListJobsTest : SdkTestSupport() {
         serveSdkLevelOptOut()
         val sdk = OTPublishersHeadlessSDK(app)
         start(sdk)
-        val list = openSdkList(sdk, "true")
+        val list = openSdkList(sdk)
         val rows = rows(list)
 
         assertEquals(listOf("Crash Reporter", "Usage Analytics", "Performance Monitor"), rows.map { it.text(R.id.sdk_name) })
         // the always-active SDK has no switch but the always-active text
         assertEquals(View.GONE, rows[0].findViewById<View>(R.id.sdk_consent_switch).visibility)
+        assertEquals(View.VISIBLE, rows[0].findViewById<View>(R.id.sdk_always_active).visibility)
         assertEquals("Always Active", rows[0].text(R.id.sdk_always_active))
 
         val usageAnalytics = rows[1].findViewById<CompoundButton>(R.id.sdk_consent_switch)
@@ -55,28 +56,20 @@ class SdkListJobsTest : SdkTestSupport() {
         usageAnalytics.performClick()
         assertEquals(1, sdk.getSDKConsentLocal("S2"))
         assertEquals(0, sdk.getSDKConsentLocal("S3"))
+
+        list.requireView().findViewById<View>(R.id.back_from_sdk_list).performClick()
+        idle()
+        assertFalse(list.isAdded)
+        assertTrue(pc.isAdded)
     }
 
     @Test
     fun withoutSdkLevelOptOutTheListHasNoSwitches() {
         val sdk = OTPublishersHeadlessSDK(app)
         start(sdk)
-        val rows = rows(openSdkList(sdk, sdk.preferenceCenterData!!.getJSONObject("pcUIData").getJSONObject("general")
-            .optBoolean("sdkLevelOptOutShow").toString()))
+        val rows = rows(openSdkList(sdk))
         assertEquals(3, rows.size)
         assertTrue(rows.all { it.findViewById<View>(R.id.sdk_consent_switch).visibility == View.GONE })
-    }
-
-    @Test
-    fun backClosesTheListAndTellsThePreferenceCenter() {
-        val sdk = OTPublishersHeadlessSDK(app)
-        start(sdk)
-        var navigatedBack = false
-        val list = openSdkList(sdk, "false") { navigatedBack = true }
-        list.requireView().findViewById<View>(R.id.back_from_sdk_list).performClick()
-        idle()
-        assertFalse(list.isAdded)
-        assertTrue(navigatedBack)
     }
 
     /** Serves a copy of the stub data whose preference-center data turns SDK-level opt-outs on. */
@@ -92,21 +85,15 @@ class SdkListJobsTest : SdkTestSupport() {
         pointAt(serverUrl)
     }
 
-    /** Opens the SDK list with the arguments the preference center gives it (all groups' ids). */
-    private fun openSdkList(sdk: OTPublishersHeadlessSDK, sdkLevelOptOutShow: String, onBack: () -> Unit = {}): SdkListFragment {
+    /** Opens the preference center as the app does, then the SDK list through its "view all SDKs" link. */
+    private fun openSdkList(sdk: OTPublishersHeadlessSDK): SdkListFragment {
         val activity = Robolectric.buildActivity(Host::class.java).setup().get()
-        val list = SdkListFragment()
-        list.headlessSdk = sdk
-        list.onNavigateBackCallback = onBack
-        list.arguments = Bundle().apply {
-            putString("OT_GROUP_ID_LIST", GroupIdUtils.getGroupIds(ConsentDataManager(app).getPcGroups()).toString())
-            putString("sdkLevelOptOutShow", sdkLevelOptOutShow)
-            putString("ALWAYS_ACTIVE_TEXT", "Always Active")
-            putString("ALWAYS_ACTIVE_TEXT_COLOR", "#1A73C8")
-        }
-        MobileDataUtils.showFragment(activity, list, "OT_SDK_LIST")
+        sdk.showPreferenceCenterUI(activity)
         idle()
-        return list
+        pc = activity.supportFragmentManager.findFragmentByTag("OT_PC") as PreferenceCenterFragment
+        pc.requireView().findViewById<View>(R.id.view_all_sdks).performClick()
+        idle()
+        return activity.supportFragmentManager.findFragmentByTag("OT_SDK_LIST") as SdkListFragment
     }
 
     private fun rows(list: SdkListFragment): List<View> {

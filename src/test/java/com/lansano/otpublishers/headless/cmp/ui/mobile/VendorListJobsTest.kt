@@ -8,15 +8,14 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
+import com.lansano.otpublishers.headless.Public.DataModel.OTConfiguration
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.SdkTestSupport
-import com.lansano.otpublishers.headless.UI.FilterActionListener
+import com.lansano.otpublishers.headless.cmp.ui.mobile.fragments.PreferenceCenterFragment
 import com.lansano.otpublishers.headless.cmp.ui.mobile.fragments.VendorFilterFragment
 import com.lansano.otpublishers.headless.cmp.ui.mobile.fragments.VendorListFragment
-import com.lansano.otpublishers.headless.cmp.ui.mobile.mobiledatautils.MobileDataUtils
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +30,7 @@ import stubs.StubServer
 import java.io.File
 import java.nio.file.Files
 
-/** The phone vendor list and its purpose filter, opened as the preference center opens them, on the stub server's data. */
+/** The phone vendor list and its purpose filter, opened from the preference center as the app shows it, on the stub server's data. */
 @RunWith(RobolectricTestRunner::class)
 class VendorListJobsTest : SdkTestSupport() {
 
@@ -44,6 +43,7 @@ class VendorListJobsTest : SdkTestSupport() {
 
     private lateinit var sdk: OTPublishersHeadlessSDK
     private lateinit var activity: Host
+    private lateinit var pc: PreferenceCenterFragment
 
     @Before
     fun startSdk() {
@@ -55,11 +55,11 @@ class VendorListJobsTest : SdkTestSupport() {
     @Test
     fun showsEachTabsVendors() {
         val list = openVendorList()
-        assertEquals(listOf("Sample Ad Exchange", "Sample Measurement Co"), rows(list))
+        assertRows(list, listOf("Sample Ad Exchange", "Sample Measurement Co"))
         selectTab(list, "google")
-        assertEquals(listOf("Sample Ad Tech Provider"), rows(list))
+        assertRows(list, listOf("Sample Ad Tech Provider"))
         selectTab(list, "general")
-        assertEquals(listOf("Sample Ad Network", "Sample Analytics Vendor"), rows(list))
+        assertRows(list, listOf("Sample Ad Network", "Sample Analytics Vendor"))
     }
 
     @Test
@@ -70,6 +70,7 @@ class VendorListJobsTest : SdkTestSupport() {
         assertEquals(1, sdk.getVendorListUI("iab")!!.getJSONObject("1").getInt("consentStatus"))
         assertTrue(rowSwitch(list, 0).isChecked)
 
+        assertEquals(View.VISIBLE, list.binding().content.vendorsConfirmChoicesBtn.visibility)
         list.binding().content.vendorsConfirmChoicesBtn.performClick()
         runConsentWorker()
         assertEquals(listOf("VendorList - Confirm"), server.posted("save-log-consent").map { JSONObject(it).getString("interactionType") })
@@ -88,7 +89,7 @@ class VendorListJobsTest : SdkTestSupport() {
         filter.applyButton.performClick()
         idle()
         assertFalse(filter.isAdded)
-        assertEquals(listOf("Sample Ad Exchange"), rows(list))
+        assertRows(list, listOf("Sample Ad Exchange"))
 
         filter = openFilter(list)
         val check = filter.filterList.getChildAt(0).findViewById<CheckBox>(R.id.filter_purpose_check)
@@ -97,7 +98,8 @@ class VendorListJobsTest : SdkTestSupport() {
         filter.cancelButton.performClick()
         idle()
         assertFalse(filter.isAdded)
-        assertEquals(listOf("Sample Ad Exchange"), rows(list))
+        assertEquals(setOf("C0003"), list.viewModel.value.filters.keys)
+        assertRows(list, listOf("Sample Ad Exchange"))
     }
 
     @Test
@@ -109,7 +111,7 @@ class VendorListJobsTest : SdkTestSupport() {
         filter.filterList.getChildAt(0).findViewById<CheckBox>(R.id.filter_purpose_check).performClick()
         filter.applyButton.performClick()
         idle()
-        assertEquals(listOf("Sample Analytics Vendor"), rows(list))
+        assertRows(list, listOf("Sample Analytics Vendor"))
 
         list.binding().content.consentSwitch.performClick()
         idle()
@@ -119,16 +121,19 @@ class VendorListJobsTest : SdkTestSupport() {
     }
 
     @Test
-    fun closingUnsavedAndConfirmingReportBackToThePreferenceCenter() {
-        val actions = ArrayList<Int>()
-        val listener = object : FilterActionListener {
-            override fun onActionPerformed(action: Int) {
-                actions.add(action)
-            }
-        }
-        openVendorList(listener).binding().content.backFromVendorList.performClick()
-        openVendorList(listener).binding().content.vendorsConfirmChoicesBtn.performClick()
-        assertEquals(listOf(3, 1), actions)
+    fun closingUnsavedKeepsThePreferenceCenterAndConfirmClosesItToo() {
+        val first = openVendorList()
+        first.binding().content.backFromVendorList.performClick()
+        idle()
+        assertFalse(first.isAdded)
+        assertTrue(pc.isAdded)
+
+        val second = openVendorList(fromOpenPreferenceCenter = true)
+        assertTrue(second !== first)
+        second.binding().content.vendorsConfirmChoicesBtn.performClick()
+        idle()
+        assertFalse(second.isAdded)
+        assertFalse(pc.isAdded)
     }
 
     @Test
@@ -147,15 +152,16 @@ class VendorListJobsTest : SdkTestSupport() {
         assertEquals(Color.WHITE, apply.currentTextColor)
     }
 
-    /** Opens the vendor list as the preference center's "view all vendors" link does. */
-    private fun openVendorList(listener: FilterActionListener? = null): VendorListFragment {
-        val list = VendorListFragment.newInstance(null, null)
-        list.headlessSdk = sdk
-        list.filterActionListener = listener
-        list.arguments = bundleOf("IS_FILTERED_VENDOR_LIST" to false)
-        MobileDataUtils.showFragment(activity, list, "OT_VENDOR_LIST")
+    /** Opens the preference center as the app does, then the vendor list through its "view all vendors" link. */
+    private fun openVendorList(fromOpenPreferenceCenter: Boolean = false): VendorListFragment {
+        if (!fromOpenPreferenceCenter) {
+            sdk.showPreferenceCenterUI(activity, OTConfiguration())
+            idle()
+            pc = activity.supportFragmentManager.findFragmentByTag("OT_PC") as PreferenceCenterFragment
+        }
+        pc.requireView().findViewById<View>(R.id.view_all_vendors).performClick()
         idle()
-        return list
+        return activity.supportFragmentManager.findFragmentByTag("OT_VENDOR_LIST") as VendorListFragment
     }
 
     private fun openFilter(list: VendorListFragment): VendorFilterFragment {
@@ -171,6 +177,13 @@ class VendorListJobsTest : SdkTestSupport() {
     }
 
     private fun rows(list: VendorListFragment) = texts(list.binding().content.vendorsRecyclerView, R.id.vendor_name)
+
+    /** The list's rows once the adapter has taken in its new list (it is diffed off the main thread), at most 5 s. */
+    private fun assertRows(list: VendorListFragment, expected: List<String>) {
+        val deadline = System.nanoTime() + 5_000_000_000L
+        while (rows(list) != expected && System.nanoTime() < deadline) idle()
+        assertEquals(expected, rows(list))
+    }
 
     private fun rowSwitch(list: VendorListFragment, index: Int): CompoundButton =
         list.binding().content.vendorsRecyclerView.getChildAt(index).findViewById(R.id.vendor_consent_switch)

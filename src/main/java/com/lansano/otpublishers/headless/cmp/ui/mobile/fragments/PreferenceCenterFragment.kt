@@ -338,8 +338,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                 if (fragment.uiHelper != null) {
                     TextStyleHelper.sendEvent(ConsentEvent(6), fragment.eventManager)
                 }
-                // Unlike the close button, back does not call resetUpdatedConsent before
-                // dismissing.
+                fragment.headlessSdk?.resetUpdatedConsent()
                 fragment.dismissWithAction(2, true)
                 return true
             }
@@ -748,11 +747,10 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                     }
                 }
 
-                // When every button position is 10 or below, the footer is hidden but keeps its
-                // space (INVISIBLE), and its elevation, background and padding are cleared so no
-                // empty bar shows. Position 10 itself still goes to the footer because the split
-                // above uses "< 10", so the footer can be hidden while holding a button.
-                if (allowAllIndex <= 10 && rejectAllIndex <= 10 && confirmChoiceIndex <= 10) {
+                // When every button position is below 10, the footer is left empty: it is hidden but
+                // keeps its space (INVISIBLE), and its elevation, background and padding are cleared so
+                // no empty bar shows.
+                if (allowAllIndex < 10 && rejectAllIndex < 10 && confirmChoiceIndex < 10) {
                     footerLayout.visibility = View.INVISIBLE
                     footerLayout.elevation = 0.0f
                     footerLayout.setBackgroundColor(Color.TRANSPARENT)

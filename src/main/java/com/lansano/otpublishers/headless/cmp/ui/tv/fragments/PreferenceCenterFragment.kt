@@ -45,9 +45,9 @@ class PreferenceCenterFragment : Fragment() {
 
     enum class FocusTarget { BUTTONS }
 
-    private var eventListener: EventCallback? = null
-    private var actionListener: ActionListener? = null
-    var sdk: OTPublishersHeadlessSDK? = null
+    private var otEventListener: EventCallback? = null
+    private var otActionListener: ActionListener? = null
+    private var otSdk: OTPublishersHeadlessSDK? = null
     var otConfiguration: OTConfiguration? = null
 
     /** Whether the preference center shows its consent text (the summary description): when opened from the banner. */
@@ -70,15 +70,15 @@ class PreferenceCenterFragment : Fragment() {
     private var groupDescription: TextView? = null
 
     fun setEventListener(listener: EventCallback?) {
-        eventListener = listener
+        otEventListener = listener
     }
 
     fun setActionListener(listener: ActionListener) {
-        actionListener = listener
+        otActionListener = listener
     }
 
     fun setOTPublishersHeadlessSDK(sdk: OTPublishersHeadlessSDK) {
-        this.sdk = sdk
+        otSdk = sdk
     }
 
     fun setOTConfiguration(configuration: OTConfiguration?) {
@@ -112,7 +112,7 @@ class PreferenceCenterFragment : Fragment() {
 
         val back = view.findViewById<ImageButton>(R.id.ot_pc_tv_back)
         back.contentDescription = uiProperty.closeButton.accessibilityLabel()
-        back.setOnClickListener { actionListener?.onButtonAction(23) }
+        back.setOnClickListener { otActionListener?.onButtonAction(23) }
         back.setOnFocusChangeListener { _, hasFocus ->
             KeyEventHelper.applyBackButtonFocusStyle(hasFocus, uiProperty.menuProperty, back, uiProperty.summaryTitle.textColor ?: "#696969")
         }
@@ -159,7 +159,7 @@ class PreferenceCenterFragment : Fragment() {
     private fun bindButton(root: View, id: Int, property: ButtonProperty, action: Int) {
         val button = root.findViewById<Button>(id)
         KeyEventHelper.applyButtonStyle(property, button)
-        button.setOnClickListener { actionListener?.onButtonAction(action) }
+        button.setOnClickListener { otActionListener?.onButtonAction(action) }
         button.setOnFocusChangeListener { _, hasFocus ->
             buttonsFocused = hasFocus
             if (hasFocus) focusTarget = FocusTarget.BUTTONS
@@ -184,8 +184,8 @@ class PreferenceCenterFragment : Fragment() {
         if (childFragmentManager.findFragmentByTag("OT_PURPOSE_DETAIL")?.isAdded == true) return
         TvPurposeDetailFragment().apply {
             groupData = group
-            this@PreferenceCenterFragment.sdk?.let { setSdk(it) }
-            this@PreferenceCenterFragment.pcData?.let { setPcData(it) }
+            otSdk?.let { setSdk(it) }
+            this@PreferenceCenterFragment.pcData?.let { setPcData(PcDataLoader.loadPcDataForGroup(this@PreferenceCenterFragment.requireContext(), group, it) ?: it) }
         }.show(childFragmentManager, "OT_PURPOSE_DETAIL")
     }
 }

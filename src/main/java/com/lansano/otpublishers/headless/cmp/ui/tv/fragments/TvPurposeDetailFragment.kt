@@ -905,7 +905,9 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         dividerView!!.visibility = partnersCard!!.visibility
         dividerView!!.visibility = policyCard!!.visibility
 
-        val group = pcData?.currentPurpose()
+        // The opener's pcData is scoped to a purpose only when it came from PcDataLoader.loadPcDataForGroup;
+        // otherwise the purpose parsed from groupData above is the one shown.
+        val group = pcData?.currentPurpose() ?: purposeData
         // Built only once per view, and only when the current purpose has subgroups and groupData
         // has a children array.
         if (!childListReady && group != null && group.hasSubgroups()) {
