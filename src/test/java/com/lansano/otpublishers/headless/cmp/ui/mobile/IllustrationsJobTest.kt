@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.SdkTestSupport
-import com.lansano.otpublishers.headless.cmp.ConsentDataManager
 import com.lansano.otpublishers.headless.cmp.ui.mobile.fragments.IabIllustrationDetailsFragment
 import com.lansano.otpublishers.headless.cmp.ui.mobile.fragments.PreferenceCenterFragment
 import org.junit.Assert.assertEquals
@@ -39,13 +38,18 @@ class IllustrationsJobTest : SdkTestSupport() {
         sdk.showPreferenceCenterUI(activity)
         shadowOf(Looper.getMainLooper()).idle()
         val pc = activity.supportFragmentManager.findFragmentByTag("OT_PC") as PreferenceCenterFragment
-        val groups = ConsentDataManager(app).getPcGroups()
-        val group = (0 until groups.length()).map { groups.getJSONObject(it) }.first { it.has("iabIllustrations") }
-        // the preference center's own configuration, screen data and SDK, as it would hand them over
-        val screen = IabIllustrationDetailsFragment.Factory.newInstance(pc.otConfiguration, group, pc.pcDataObj)
-            .apply { setSdk(pc.headlessSdk!!) }
-        screen.show(activity.supportFragmentManager, "OT_IAB_ILLUSTRATION_DETAILS_TAG")
+        // only the row of the group with illustrations (here in the opt-out-linked list) links to them
+        val links = listOf(R.id.preferences_list, R.id.ot_pc_global_optout_linked_category_list).flatMap { id ->
+            val rows = pc.requireView().findViewById<RecyclerView>(id)
+            rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            rows.layout(0, 0, 1080, 4000)
+            (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.ot_pc_purpose_illustrations_link) }
+        }
+        assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE), links.map { it.visibility })
+        assertEquals("Illustrations", links[2].text.toString())
+        links[2].performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        val screen = activity.supportFragmentManager.findFragmentByTag("OT_IAB_ILLUSTRATION_DETAILS_TAG") as IabIllustrationDetailsFragment
 
         val view = screen.requireView()
         assertEquals("Personalised Advertising", view.findViewById<TextView>(R.id.iab_group_name).text.toString())

@@ -17,13 +17,14 @@ import com.lansano.otpublishers.headless.cmp.consent.ConsentStateHandler
 import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
 import com.lansano.otpublishers.headless.cmp.ui.datamodels.PcData
 import com.lansano.otpublishers.headless.cmp.ui.extensions.TextViewExtensions
+import com.lansano.otpublishers.headless.cmp.ui.mobile.fragments.IabIllustrationDetailsFragment
 import com.lansano.otpublishers.headless.cmp.ui.mobile.fragments.PreferenceCenterFragment
 import org.json.JSONArray
 import org.json.JSONObject
 
 /**
  * The purpose groups of the preference center, one row each: the group's name and its consent switch,
- * or the always-active label for a group whose consent cannot be changed. Turning a switch stages the
+ * or the always-active label for a group whose consent cannot be changed, and a link to its IAB illustrations. Turning a switch stages the
  * group's consent (with its subgroups' and SDKs') in [sdk], then tells [onConsentToggled].
  */
 class PurposeListAdapter(
@@ -41,6 +42,7 @@ class PurposeListAdapter(
         val name: TextView = view.findViewById(R.id.ot_pc_purpose_name)
         val alwaysActive: TextView = view.findViewById(R.id.ot_pc_purpose_always_active)
         val consentSwitch: SwitchCompat = view.findViewById(R.id.ot_pc_purpose_consent_switch)
+        val illustrationsLink: TextView = view.findViewById(R.id.ot_pc_purpose_illustrations_link)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder =
@@ -65,6 +67,15 @@ class PurposeListAdapter(
             TextViewExtensions.applyTextAlignment(holder.name, it.textAlignment)
             TextViewExtensions.applyFontSize(holder.name, it.fontProperty.fontSize)
             TextViewExtensions.applyFont(holder.name, it.fontProperty, otConfiguration)
+        }
+
+        // A group with IAB illustrations links to them (IabIllustrationDetailsFragment over the preference center)
+        val hasIllustrations = (group.optJSONArray("iabIllustrations")?.length() ?: 0) > 0
+        holder.illustrationsLink.visibility = if (hasIllustrations) View.VISIBLE else View.GONE
+        holder.illustrationsLink.text = pcData.illustrationsTitle
+        holder.illustrationsLink.setOnClickListener {
+            IabIllustrationDetailsFragment.Factory.newInstance(otConfiguration, group, pcData).apply { setSdk(sdk) }
+                .show(fragment.parentFragmentManager, "OT_IAB_ILLUSTRATION_DETAILS_TAG")
         }
 
         holder.consentSwitch.setOnCheckedChangeListener(null)
