@@ -1,5 +1,6 @@
 package example
 
+import android.content.res.Configuration
 import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -13,7 +14,7 @@ import com.lansano.otpublishers.headless.R
 /**
  * An example host app: creates the SDK, points its proxy URLs at the stub server (base URL from the
  * intent, default http://127.0.0.1:8080), starts it, prints the callback's result and, once started, shows the
- * preference center.
+ * consent UI: on a TV the banner (from which the preference center opens), on a phone the preference center.
  */
 class ExampleActivity : AppCompatActivity() {
 
@@ -40,8 +41,10 @@ class ExampleActivity : AppCompatActivity() {
         sdk.startSDK("cdn.example", "example-app-id", "en", null, object : OTCallback {
             override fun onSuccess(response: OTResponse) {
                 show(response)
-                // Started: show the consent UI (on a phone, the preference center)
-                sdk.showPreferenceCenterUI(this@ExampleActivity)
+                // Started: show the consent UI (on a TV the banner, on a phone the preference center)
+                val uiMode = resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK
+                if (uiMode == Configuration.UI_MODE_TYPE_TELEVISION) sdk.showTvConsentUI(this@ExampleActivity)
+                else sdk.showPreferenceCenterUI(this@ExampleActivity)
             }
             override fun onFailure(response: OTResponse) = show(response)
 

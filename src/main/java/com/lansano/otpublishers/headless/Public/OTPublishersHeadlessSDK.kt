@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.fragment.app.FragmentActivity
 import com.lansano.otpublishers.headless.Internal.BooleanHelper
+import com.lansano.otpublishers.headless.Internal.Event.EventCallback
 import com.lansano.otpublishers.headless.Internal.Helper.GroupConsentHelper
 import com.lansano.otpublishers.headless.Internal.Helper.UCPurposesDataHandler
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
@@ -24,6 +25,7 @@ import com.lansano.otpublishers.headless.cmp.api.CmpConsentRetry
 import com.lansano.otpublishers.headless.cmp.api.NetworkRequestHandler
 import com.lansano.otpublishers.headless.cmp.preference.CmpPreferences
 import com.lansano.otpublishers.headless.cmp.ui.mobile.fragments.PreferenceCenterFragment
+import com.lansano.otpublishers.headless.cmp.ui.tv.fragments.TvContainerFragment
 import org.json.JSONObject
 
 /**
@@ -115,6 +117,19 @@ class OTPublishersHeadlessSDK(context: Context) {
     fun showPreferenceCenterUI(activity: FragmentActivity, otConfiguration: OTConfiguration? = null) {
         PreferenceCenterFragment().also { it.headlessSdk = this; it.otConfiguration = otConfiguration }
             .show(activity.supportFragmentManager, "OT_PC")
+    }
+
+    /**
+     * Shows the consent UI on a TV over [activity]: [TvContainerFragment], full screen, on the banner first, from which
+     * the preference center and the vendor list open; the choices are saved (consent logged to the server) on the
+     * banner's or a screen's Allow All, Reject All, Confirm or Close. The UI's events go to [eventListener].
+     */
+    @JvmOverloads
+    fun showTvConsentUI(activity: FragmentActivity, eventListener: EventCallback? = null) {
+        TvContainerFragment().also {
+            it.sdk = this
+            it.setEventListener(eventListener)
+        }.show(activity.supportFragmentManager, "OT_TV_CONTAINER")
     }
 
     /** Fetches the universal-consent (UC) purposes and their consent, stores them and answers [callback]. */

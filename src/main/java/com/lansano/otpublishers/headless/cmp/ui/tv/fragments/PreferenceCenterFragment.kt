@@ -67,6 +67,8 @@ class PreferenceCenterFragment : Fragment() {
     var groups = JSONArray()
     var pcData: PcData? = null
     private var groupList: RecyclerView? = null
+    /** The group whose row last had focus. */
+    private var selectedPosition = 0
     private var groupDescription: TextView? = null
 
     fun setEventListener(listener: EventCallback?) {
@@ -132,7 +134,7 @@ class PreferenceCenterFragment : Fragment() {
 
         // Right from a group opens it; down from the last group goes to the buttons
         view.findViewById<View>(R.id.accessibility_focus_bridge_right).setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus) onGroupFocused(maxOf(0, groupList?.getChildAdapterPosition(groupList?.focusedChild ?: return@setOnFocusChangeListener) ?: 0))
+            if (hasFocus) onGroupFocused(selectedPosition)
         }
         view.findViewById<View>(R.id.accessibility_focus_bridge_down).setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) TvButtonsHelper.setupButtons(buttonsContainer)
@@ -175,6 +177,7 @@ class PreferenceCenterFragment : Fragment() {
     /** A group row got focus: its description is shown beside the list. */
     fun onGroupSelected(position: Int, group: JSONObject) {
         focusTarget = null
+        selectedPosition = position
         context?.let { TextStyleHelper.setHtmlText(it, groupDescription ?: return, group.optString("groupDescription")) }
     }
 
