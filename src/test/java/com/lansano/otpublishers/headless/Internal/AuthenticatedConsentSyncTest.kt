@@ -3,7 +3,6 @@ package com.lansano.otpublishers.headless.Internal
 import com.lansano.otpublishers.headless.Internal.Helper.UserPreferenceSelector
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.SdkTestSupport
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -23,7 +22,7 @@ class AuthenticatedConsentSyncTest : SdkTestSupport() {
 
         ShadowLog.clear()
         assertEquals(1, start(sdk, syncParams("user-a", "token-a")).responseCode)
-        assertEquals(listOf("Banner - Allow All", "SYNC_PROFILE"), interactions())
+        assertEquals(listOf("Banner - Allow All", "SYNC_PROFILE"), loggedInteractions())
         assertTrue(sentHeader("OT-Consent-String").contains(guestConsent))
         assertEquals("user-a", prefs().getString("OT_ACTIVE_PROFILE_ID", null))
         assertEquals("guest", prefs().getString("OT_MULTI_PROFILE_DELETE_ID", null))
@@ -39,7 +38,7 @@ class AuthenticatedConsentSyncTest : SdkTestSupport() {
 
         ShadowLog.clear()
         assertEquals(1, start(sdk, syncParams("guest", "token")).responseCode)
-        assertEquals(listOf("Banner - Allow All", "SYNC_PROFILE"), interactions())
+        assertEquals(listOf("Banner - Allow All", "SYNC_PROFILE"), loggedInteractions())
         assertTrue(sentHeader("OT-Consent-String").contains(guestConsent))
         assertNull(prefs().getString("OT_MULTI_PROFILE_DELETE_ID", null))
         assertTrue(prefs(".OT_CMP_USER.guest").contains("OT_CMP_BANNER_DATA"))
@@ -55,6 +54,4 @@ class AuthenticatedConsentSyncTest : SdkTestSupport() {
     }
 
     private fun state() = UserPreferenceSelector(app).preferences.getString("OT_SDK_AUTHENTICATED_CONSENT_CONFIGURATION", null)
-
-    private fun interactions() = server.posted("save-log-consent").map { JSONObject(it).getString("interactionType") }
 }

@@ -4,43 +4,26 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.SdkTestSupport
-import com.lansano.otpublishers.headless.stubData
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.ShadowAdvertisingIdClient
-import stubs.StubServer
-import java.io.File
 
 /** The Google-ad consent log of a start, with the advertising-ID service's stand-in answering the limit-ad-tracking state. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowAdvertisingIdClient::class])
 class GoogleAdConsentJobTest : SdkTestSupport() {
 
-    @get:Rule
-    val folder = TemporaryFolder()
-
     /** The stub server serves a copy of its data with googleAd.general.enableConsent on; the other jobs' data stays as it is. */
     @Before
-    fun serveGoogleAdConsentOn() {
-        File("stubs/data").listFiles()!!.forEach { it.copyTo(File(folder.root, it.name)) }
-        listOf("banner", "preferences").forEach { name ->
-            val data = stubData(name)
-            data.getJSONObject("prompts").getJSONObject("googleAd").getJSONObject("general").put("enableConsent", true)
-            File(folder.root, "$name.json").writeText(data.toString())
-        }
-        server.stop()
-        server = StubServer.start(0, folder.root.toPath())
-        pointAt(serverUrl)
+    fun serveGoogleAdConsentOn() = serveChangedData("banner", "preferences") {
+        it.getJSONObject("prompts").getJSONObject("googleAd").getJSONObject("general").put("enableConsent", true)
     }
 
     @Test
@@ -49,16 +32,16 @@ class GoogleAdConsentJobTest : SdkTestSupport() {
         ShadowAdvertisingIdClient.set("ad-id-1", false)
         start(OTPublishersHeadlessSDK(app))
         runConsentWorker()
-        assertEquals(listOf("Google Ads - Confirm"), loggedTypes())
+        assertEquals(listOf("Google Ads - Confirm"), loggedInteractions())
 
         start(OTPublishersHeadlessSDK(app))
         assertNothingPending()
-        assertEquals(1, loggedTypes().size)
+        assertEquals(1, loggedInteractions().size)
 
         ShadowAdvertisingIdClient.set("ad-id-1", true)
         start(OTPublishersHeadlessSDK(app))
         runConsentWorker()
-        assertEquals(listOf("Google Ads - Confirm", "Google Ads - OptOut"), loggedTypes())
+        assertEquals(listOf("Google Ads - Confirm", "Google Ads - OptOut"), loggedInteractions())
     }
 
     @Test
@@ -66,7 +49,7 @@ class GoogleAdConsentJobTest : SdkTestSupport() {
         ShadowAdvertisingIdClient.set("ad-id-1", true)
         start(OTPublishersHeadlessSDK(app))
         assertNothingPending()
-        assertTrue(loggedTypes().isEmpty())
+        assertTrue(loggedInteractions().isEmpty())
     }
 
     /** The app holds AD_ID as its manifest gives it (the AARs' manifests, which declare it, are not merged here). */
@@ -80,6 +63,4 @@ class GoogleAdConsentJobTest : SdkTestSupport() {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(prefs().getString("OT_CMP_SDK_LAST_WORKER_ID", null))
     }
-
-    private fun loggedTypes() = server.posted("save-log-consent").map { JSONObject(it).getString("interactionType") }
 }

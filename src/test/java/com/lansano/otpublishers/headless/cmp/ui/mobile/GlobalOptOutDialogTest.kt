@@ -1,15 +1,13 @@
 package com.lansano.otpublishers.headless.cmp.ui.mobile
 
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.WorkManager
+import com.lansano.otpublishers.headless.HostActivity
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.SdkTestSupport
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.util.UUID
 
 /**
  * The global opt-out email dialog as the preference center shows it, with a category linked to the global opt-out
@@ -37,15 +34,8 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 class GlobalOptOutDialogTest : SdkTestSupport() {
 
-    class Host : AppCompatActivity() {
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(R.style.Theme_AppCompat_Light_NoActionBar)
-            super.onCreate(savedInstanceState)
-        }
-    }
-
     private lateinit var sdk: OTPublishersHeadlessSDK
-    private lateinit var activity: Host
+    private lateinit var activity: HostActivity
     private lateinit var pc: PreferenceCenterFragment
     private lateinit var dialog: DialogFragment
 
@@ -53,7 +43,7 @@ class GlobalOptOutDialogTest : SdkTestSupport() {
     fun openThePreferenceCenter() {
         sdk = OTPublishersHeadlessSDK(app)
         start(sdk)
-        activity = Robolectric.buildActivity(Host::class.java).setup().get()
+        activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         sdk.showPreferenceCenterUI(activity)
         idle()
         pc = activity.supportFragmentManager.findFragmentByTag("OT_PC") as PreferenceCenterFragment
@@ -82,7 +72,7 @@ class GlobalOptOutDialogTest : SdkTestSupport() {
         submit(" user@example.com ")
         assertFalse(dialog.isAdded)
         assertFalse(pc.isAdded)
-        waitForConsentWorker()
+        waitFor("consent saved") { consentLogQueued() }
 
         val request = JSONObject(server.posted("dsar").single())
         assertEquals("user@example.com", request.getString("email"))
@@ -91,9 +81,7 @@ class GlobalOptOutDialogTest : SdkTestSupport() {
         assertNotNull(GlobalOptOutDSARManager.getSavedDsarResponse(app))
         assertTrue(GlobalOptOutDSARManager.isDsarSuccessful(listOf("C0003")))
 
-        runConsentWorker()
-        assertEquals(listOf("Preference Center - Reject All"),
-            server.posted("save-log-consent").map { JSONObject(it).getString("interactionType") })
+        assertEquals(listOf("Preference Center - Reject All"), postedInteractions())
 
         // With the opt-out sent, a later Confirm (the linked category still off) saves without asking again
         sdk.showPreferenceCenterUI(activity)
@@ -102,8 +90,7 @@ class GlobalOptOutDialogTest : SdkTestSupport() {
         pc.requireView().findViewById<View>(R.id.btn_confirm_choices).performClick()
         idle()
         assertNull(activity.supportFragmentManager.findFragmentByTag("OTGlobalOptOutDialog"))
-        runConsentWorker()
-        assertEquals("Preference Center - Confirm", JSONObject(server.posted("save-log-consent").last()).getString("interactionType"))
+        assertEquals("Preference Center - Confirm", postedInteractions().last())
     }
 
     @Test
@@ -111,14 +98,12 @@ class GlobalOptOutDialogTest : SdkTestSupport() {
         server.failWith("dsar", 500)
         openFromRejectAll()
         submit("user@example.com")
-        waitForConsentWorker()
+        waitFor("consent saved") { consentLogQueued() }
 
         assertEquals(1, server.posted("dsar").size)
         assertNull(GlobalOptOutDSARManager.getSavedDsarResponse(app))
         assertTrue(GlobalOptOutDSARManager.isDsarPending(listOf("C0003")))
-        runConsentWorker()
-        assertEquals(listOf("Preference Center - Reject All"),
-            server.posted("save-log-consent").map { JSONObject(it).getString("interactionType") })
+        assertEquals(listOf("Preference Center - Reject All"), postedInteractions())
     }
 
     @Test
@@ -135,7 +120,7 @@ class GlobalOptOutDialogTest : SdkTestSupport() {
         dialog = activity.supportFragmentManager.findFragmentByTag("OTGlobalOptOutDialog") as DialogFragment
 
         submit("user@example.com")
-        waitFor { GlobalOptOutDSARManager.getSavedDsarResponse(app) != null }
+        waitFor("the opt-out request answered") { GlobalOptOutDSARManager.getSavedDsarResponse(app) != null }
         val request = JSONObject(server.posted("dsar").single())
         assertEquals("C0003", request.getJSONArray("purposeIds").getString(0))
         assertFalse(request.has("deferredConsentInteractionType"))
@@ -149,12 +134,6 @@ class GlobalOptOutDialogTest : SdkTestSupport() {
         dialog = activity.supportFragmentManager.findFragmentByTag("OTGlobalOptOutDialog") as DialogFragment
     }
 
-    /** The request is sent and consent then saved on a background thread: waits for the consent-log worker. */
-    private fun waitForConsentWorker() = waitFor {
-        prefs().getString("OT_CMP_SDK_LAST_WORKER_ID", null)
-            ?.let { WorkManager.getInstance(app).getWorkInfoById(UUID.fromString(it)).get() } != null
-    }
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun view(id: Int): View = dialog.requireView().findViewById(id)
@@ -165,14 +144,5 @@ class GlobalOptOutDialogTest : SdkTestSupport() {
         (view(R.id.ot_optout_email_input) as EditText).setText(email)
         (view(R.id.ot_optout_submit_btn) as Button).performClick()
         idle()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.nanoTime() + 20_000_000_000L
-        while (!condition() && System.nanoTime() < deadline) {
-            idle()
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", condition())
     }
 }

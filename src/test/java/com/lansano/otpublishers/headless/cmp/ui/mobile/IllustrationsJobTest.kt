@@ -1,11 +1,10 @@
 package com.lansano.otpublishers.headless.cmp.ui.mobile
 
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.lansano.otpublishers.headless.HostActivity
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.SdkTestSupport
@@ -23,18 +22,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class IllustrationsJobTest : SdkTestSupport() {
 
-    class Host : AppCompatActivity() {
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(R.style.Theme_AppCompat_Light_NoActionBar)
-            super.onCreate(savedInstanceState)
-        }
-    }
-
     @Test
     fun listsTheGroupsIllustrationsAndBackClosesIt() {
         val sdk = OTPublishersHeadlessSDK(app)
         start(sdk)
-        val activity = Robolectric.buildActivity(Host::class.java).setup().get()
+        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         sdk.showPreferenceCenterUI(activity)
         shadowOf(Looper.getMainLooper()).idle()
         val pc = activity.supportFragmentManager.findFragmentByTag("OT_PC") as PreferenceCenterFragment

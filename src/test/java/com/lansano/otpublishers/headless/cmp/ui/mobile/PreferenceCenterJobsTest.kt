@@ -3,20 +3,18 @@ package com.lansano.otpublishers.headless.cmp.ui.mobile
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.lansano.otpublishers.headless.Public.DataModel.OTSdkParams
+import com.lansano.otpublishers.headless.HostActivity
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.SdkTestSupport
 import com.lansano.otpublishers.headless.cmp.ui.mobile.fragments.PreferenceCenterFragment
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,15 +28,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PreferenceCenterJobsTest : SdkTestSupport() {
 
-    class Host : AppCompatActivity() {
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(R.style.Theme_AppCompat_Light_NoActionBar)
-            super.onCreate(savedInstanceState)
-        }
-    }
-
     private lateinit var sdk: OTPublishersHeadlessSDK
-    private lateinit var activity: Host
+    private lateinit var activity: HostActivity
     private lateinit var pc: PreferenceCenterFragment
 
     @Test
@@ -53,32 +44,26 @@ class PreferenceCenterJobsTest : SdkTestSupport() {
     }
 
     @Test
-    fun purposeToggleChangesTheLocalConsentOnly() {
-        open()
-        toggle(R.id.preferences_list, 1)
-        assertEquals(1, sdk.getPurposeConsentLocal("C0002"))
-        assertEquals(1, sdk.getPurposeConsentLocal("C0005"))
-        assertEquals(0, sdk.getConsentStatusForGroupId("C0002"))
-        assertTrue(server.posted("save-log-consent").isEmpty())
-    }
-
-    @Test
     fun allowAllSavesConsent() {
         open()
         click(R.id.btn_allow_all)
-        assertEquals(listOf("Preference Center - Allow All"), loggedInteractions())
+        assertEquals(listOf("Preference Center - Allow All"), postedInteractions())
         assertEquals(1, sdk.getConsentStatusForGroupId("C0002"))
         assertEquals(1, sdk.getConsentStatusForGroupId("C0003"))
         assertFalse(pc.isAdded)
     }
 
     @Test
-    fun confirmSavesTheToggledConsent() {
+    fun aToggleChangesTheLocalConsentOnlyAndConfirmSavesIt() {
         open()
         toggle(R.id.preferences_list, 1)
+        assertEquals(1, sdk.getPurposeConsentLocal("C0002"))
+        assertEquals(1, sdk.getPurposeConsentLocal("C0005"))
+        assertEquals(0, sdk.getConsentStatusForGroupId("C0002"))
+        assertTrue(server.posted("save-log-consent").isEmpty())
         toggle(R.id.ot_pc_global_optout_linked_category_list, 0)
         click(R.id.btn_confirm_choices)
-        assertEquals(listOf("Preference Center - Confirm"), loggedInteractions())
+        assertEquals(listOf("Preference Center - Confirm"), postedInteractions())
         assertEquals(1, sdk.getConsentStatusForGroupId("C0002"))
         assertEquals(1, sdk.getConsentStatusForGroupId("C0003"))
         assertFalse(pc.isAdded)
@@ -91,7 +76,7 @@ class PreferenceCenterJobsTest : SdkTestSupport() {
         click(R.id.btn_reject_PC)
         val dialog = activity.supportFragmentManager.findFragmentByTag("OTGlobalOptOutDialog")!!
         dialog.requireView().findViewById<Button>(R.id.ot_optout_cancel_btn).performClick()
-        assertEquals(listOf("Preference Center - Reject All"), loggedInteractions())
+        assertEquals(listOf("Preference Center - Reject All"), postedInteractions())
         assertEquals(0, sdk.getConsentStatusForGroupId("C0002"))
         assertFalse(pc.isAdded)
     }
@@ -130,7 +115,7 @@ class PreferenceCenterJobsTest : SdkTestSupport() {
     private fun open(params: OTSdkParams? = null) {
         sdk = OTPublishersHeadlessSDK(app)
         start(sdk, params)
-        activity = Robolectric.buildActivity(Host::class.java).setup().get()
+        activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         reopen()
     }
 
@@ -161,11 +146,5 @@ class PreferenceCenterJobsTest : SdkTestSupport() {
     private fun toggle(listId: Int, row: Int) {
         list(listId).getChildAt(row).findViewById<View>(R.id.ot_pc_purpose_consent_switch).performClick()
         idle()
-    }
-
-    /** Runs the consent-log worker and returns the interaction types the server received. */
-    private fun loggedInteractions(): List<String> {
-        runConsentWorker()
-        return server.posted("save-log-consent").map { JSONObject(it).getString("interactionType") }
     }
 }

@@ -1,12 +1,11 @@
 package com.lansano.otpublishers.headless.cmp.ui.mobile
 
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.lansano.otpublishers.headless.HostActivity
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.SdkTestSupport
@@ -20,22 +19,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.StubServer
-import java.io.File
-import java.nio.file.Files
 
 /** The phone SDK list, opened from the preference center as the app shows it, on the stub server's data. */
 @RunWith(RobolectricTestRunner::class)
 class SdkListJobsTest : SdkTestSupport() {
 
     private lateinit var pc: PreferenceCenterFragment
-
-    class Host : AppCompatActivity() {
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(R.style.Theme_AppCompat_Light_NoActionBar)
-            super.onCreate(savedInstanceState)
-        }
-    }
 
     @Test
     fun showsTheChosenGroupsSdksAndASwitchChangesAnSdksConsent() {
@@ -73,21 +62,13 @@ class SdkListJobsTest : SdkTestSupport() {
     }
 
     /** Serves a copy of the stub data whose preference-center data turns SDK-level opt-outs on. */
-    private fun serveSdkLevelOptOut() {
-        val dir = Files.createTempDirectory("stub-data")
-        File("stubs/data").listFiles()!!.forEach { it.copyTo(dir.resolve(it.name).toFile()) }
-        val preferences = dir.resolve("preferences.json").toFile()
-        val data = org.json.JSONObject(preferences.readText())
-        data.getJSONObject("pcUIData").getJSONObject("general").put("sdkLevelOptOutShow", true)
-        preferences.writeText(data.toString())
-        server.stop()
-        server = StubServer.start(0, dir)
-        pointAt(serverUrl)
+    private fun serveSdkLevelOptOut() = serveChangedData("preferences") {
+        it.getJSONObject("pcUIData").getJSONObject("general").put("sdkLevelOptOutShow", true)
     }
 
     /** Opens the preference center as the app does, then the SDK list through its "view all SDKs" link. */
     private fun openSdkList(sdk: OTPublishersHeadlessSDK): SdkListFragment {
-        val activity = Robolectric.buildActivity(Host::class.java).setup().get()
+        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         sdk.showPreferenceCenterUI(activity)
         idle()
         pc = activity.supportFragmentManager.findFragmentByTag("OT_PC") as PreferenceCenterFragment

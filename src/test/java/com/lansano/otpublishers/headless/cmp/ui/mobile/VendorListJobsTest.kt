@@ -1,15 +1,14 @@
 package com.lansano.otpublishers.headless.cmp.ui.mobile
 
 import android.graphics.Color
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.lansano.otpublishers.headless.Public.DataModel.OTConfiguration
+import com.lansano.otpublishers.headless.HostActivity
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.SdkTestSupport
@@ -26,30 +25,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.StubServer
-import java.io.File
-import java.nio.file.Files
 
 /** The phone vendor list and its purpose filter, opened from the preference center as the app shows it, on the stub server's data. */
 @RunWith(RobolectricTestRunner::class)
 class VendorListJobsTest : SdkTestSupport() {
 
-    class Host : AppCompatActivity() {
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(R.style.Theme_AppCompat_Light_NoActionBar)
-            super.onCreate(savedInstanceState)
-        }
-    }
-
     private lateinit var sdk: OTPublishersHeadlessSDK
-    private lateinit var activity: Host
+    private lateinit var activity: HostActivity
     private lateinit var pc: PreferenceCenterFragment
 
     @Before
     fun startSdk() {
         sdk = OTPublishersHeadlessSDK(app)
         start(sdk)
-        activity = Robolectric.buildActivity(Host::class.java).setup().get()
+        activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
     }
 
     @Test
@@ -72,8 +61,7 @@ class VendorListJobsTest : SdkTestSupport() {
 
         assertEquals(View.VISIBLE, list.binding().content.vendorsConfirmChoicesBtn.visibility)
         list.binding().content.vendorsConfirmChoicesBtn.performClick()
-        runConsentWorker()
-        assertEquals(listOf("VendorList - Confirm"), server.posted("save-log-consent").map { JSONObject(it).getString("interactionType") })
+        assertEquals(listOf("VendorList - Confirm"), postedInteractions())
         assertEquals(1, JSONObject(prefs().getString("OT_CMP_ACTIVE_VL", "{}")!!).getJSONObject("1").getInt("consentStatus"))
         assertFalse(list.isAdded)
     }
@@ -138,13 +126,7 @@ class VendorListJobsTest : SdkTestSupport() {
 
     @Test
     fun theFiltersApplyButtonFallsBackToThePreferenceCenterTextAndColours() {
-        val dir = Files.createTempDirectory("stub-data")
-        File("stubs/data").listFiles()!!.forEach { it.copyTo(dir.resolve(it.name).toFile()) }
-        val preferences = dir.resolve("preferences.json").toFile()
-        preferences.writeText(JSONObject(preferences.readText()).apply { getJSONObject("pcUIData").remove("buttons") }.toString())
-        server.stop()
-        server = StubServer.start(0, dir)
-        pointAt(serverUrl)
+        serveChangedData("preferences") { it.getJSONObject("pcUIData").remove("buttons") }
         start(sdk)
 
         val apply = openFilter(openVendorList()).applyButton

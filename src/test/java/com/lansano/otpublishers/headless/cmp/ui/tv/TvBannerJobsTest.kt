@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 /** The TV banner's jobs, as a user reaches them with the remote, against the stub server's data. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "television")
-class TvBannerJobsTest : TvConsentUiTestSupport() {
+class TvBannerJobsTest : TvScreenTestSupport() {
 
     @Test
     fun bannerShowsTheStoredTextsAndButtons() {
@@ -45,7 +45,7 @@ class TvBannerJobsTest : TvConsentUiTestSupport() {
         assertEquals(1, accepted.getJSONObject("consent").getJSONObject("groupConsents").getInt("C0002"))
         assertEquals(1, sdk.getConsentStatusForGroupId("C0003"))
         assertTrue(events.any { it.eventType == 3 })
-        waitFor("the consent UI closed") { host.supportFragmentManager.findFragmentByTag("OT_TV_CONTAINER") == null }
+        waitFor("the consent UI closed") { activity.supportFragmentManager.findFragmentByTag("OT_TV_CONTAINER") == null }
 
         showTvUi()
         // the user has already answered the global opt-out prompt, so Reject All saves at once

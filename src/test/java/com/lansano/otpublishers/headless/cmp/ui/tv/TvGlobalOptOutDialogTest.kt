@@ -17,13 +17,13 @@ import org.robolectric.annotation.Config
 /** The TV global opt-out dialog, shown by the banner's Reject All while the opt-out prompt is due. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "television")
-class TvGlobalOptOutDialogTest : TvConsentUiTestSupport() {
+class TvGlobalOptOutDialogTest : TvScreenTestSupport() {
 
     @Test
     fun refusesAnEmptyOrInvalidEmailAndPostsTheRequestForAValidOne() {
         showTvUi()
         press(banner().btnRejectTV)
-        val dialog = host.supportFragmentManager.findFragmentByTag("OTGlobalOptOutTVDialog") as GlobalOptOutDialog2
+        val dialog = activity.supportFragmentManager.findFragmentByTag("OTGlobalOptOutTVDialog") as GlobalOptOutDialog2
         val view = dialog.requireView()
         assertEquals("Personalised Advertising", view.findViewById<TextView>(R.id.ot_optout_title).text.toString())
         assertEquals("Submit", view.findViewById<Button>(R.id.ot_optout_submit_btn).text.toString())

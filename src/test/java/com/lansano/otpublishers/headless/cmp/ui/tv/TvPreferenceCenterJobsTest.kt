@@ -18,45 +18,37 @@ import org.robolectric.annotation.Config
 /** The TV preference center's jobs, opened from the banner as a user does, against the stub server's data. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "television")
-class TvPreferenceCenterJobsTest : TvConsentUiTestSupport() {
-
-    private fun openPreferenceCenter(): PreferenceCenterFragment {
-        showTvUi()
-        // the user has already answered the global opt-out prompt
-        GlobalOptOutDSARManager.setShouldShowGlobalOptOutUi(app, false)
-        press(banner().btnManagePrefTV)
-        waitFor("the preference center opened") { pc() != null }
-        return pc()!!
-    }
-
-    private fun pc() = container().childFragmentManager.fragments.filterIsInstance<PreferenceCenterFragment>().firstOrNull()
-
-    private fun groupRows(pc: PreferenceCenterFragment) = pc.requireView().findViewById<RecyclerView>(R.id.ot_tv_pc_group_list)
+class TvPreferenceCenterJobsTest : TvScreenTestSupport() {
 
     @Test
     fun theGroupListShowsTheGroupsAndOpensAGroupsDetail() {
         val pc = openPreferenceCenter()
-        val rows = groupRows(pc)
-        val names = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.tv_grp_name).text.toString() }
-        assertEquals(listOf("Strictly Necessary", "Performance", "Personalised Advertising"), names)
+        val list = pc.requireView().findViewById<RecyclerView>(R.id.ot_tv_pc_group_list)
+        assertEquals(listOf("Strictly Necessary", "Performance", "Personalised Advertising"), rows(list))
 
         // focusing a row shows its description beside the list
-        rows.getChildAt(1).requestFocus()
+        list.getChildAt(1).requestFocus()
         idle()
         assertEquals("Helps us measure and improve the app.",
             pc.requireView().findViewById<TextView>(R.id.ot_tv_pc_group_desc).text.toString())
 
         // select on a row opens its purpose detail; the preference center stays
-        press(rows.getChildAt(1))
+        press(list.getChildAt(1))
         val detail = pc.childFragmentManager.findFragmentByTag("OT_PURPOSE_DETAIL") as TvPurposeDetailFragment
         assertEquals("C0002", detail.groupData!!.getString("groupId"))
         assertEquals(1, container().currentStep)
         assertTrue(container().dialog!!.isShowing)
     }
 
+    /** The preference center, the user having already answered the global opt-out prompt (saves that enable C0003 ask it again). */
+    private fun openAnswered(): PreferenceCenterFragment {
+        GlobalOptOutDSARManager.setShouldShowGlobalOptOutUi(app, false)
+        return openPreferenceCenter()
+    }
+
     @Test
     fun confirmAllowAllAndRejectAllSaveConsentAndLogIt() {
-        val pc = openPreferenceCenter()
+        val pc = openAnswered()
         val confirm = pc.requireView().findViewById<Button>(R.id.tv_btn_pc_confirm)
         assertEquals("Confirm My Choices", confirm.text.toString())
         sdk.updatePurposeConsent("C0002", true)
@@ -66,11 +58,11 @@ class TvPreferenceCenterJobsTest : TvConsentUiTestSupport() {
         assertEquals(0, sdk.getConsentStatusForGroupId("C0003"))
         assertTrue(events.any { it.eventType == 10 })
 
-        openPreferenceCenter().requireView().findViewById<Button>(R.id.tv_btn_pc_accept).performClick()
+        openAnswered().requireView().findViewById<Button>(R.id.tv_btn_pc_accept).performClick()
         consentLog("Preference Center - Allow All")
         assertEquals(1, sdk.getConsentStatusForGroupId("C0003"))
 
-        openPreferenceCenter().requireView().findViewById<Button>(R.id.tv_btn_pc_reject).performClick()
+        openAnswered().requireView().findViewById<Button>(R.id.tv_btn_pc_reject).performClick()
         consentLog("Preference Center - Reject All")
         assertEquals(0, sdk.getConsentStatusForGroupId("C0003"))
         assertEquals(0, sdk.getConsentStatusForGroupId("C0002"))

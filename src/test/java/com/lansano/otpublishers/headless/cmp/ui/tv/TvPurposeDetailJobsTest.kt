@@ -95,7 +95,7 @@ class TvPurposeDetailJobsTest : TvScreenTestSupport() {
         assertFalse(detail.isAdded)
 
         detail = openPurposeDetail("Performance")
-        press(detail.backButton!!, KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_UP)
+        press(detail.backButton!!, KeyEvent.KEYCODE_BACK)
         assertFalse(detail.isAdded)
     }
 }

@@ -1,17 +1,17 @@
 package com.lansano.otpublishers.headless.cmp.ui.tv
 
-import android.os.Bundle
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.lansano.otpublishers.headless.HostActivity
 import com.lansano.otpublishers.headless.Internal.Event.ConsentEvent
 import com.lansano.otpublishers.headless.Internal.Event.EventCallback
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.SdkTestSupport
+import com.lansano.otpublishers.headless.cmp.ui.tv.fragments.OTBannerTVFragment
 import com.lansano.otpublishers.headless.cmp.ui.tv.fragments.PreferenceCenterFragment
 import com.lansano.otpublishers.headless.cmp.ui.tv.fragments.TvContainerFragment
 import com.lansano.otpublishers.headless.cmp.ui.tv.fragments.TvPurposeDetailFragment
@@ -19,9 +19,7 @@ import org.json.JSONObject
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import stubs.StubServer
-import java.io.File
-import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Set-up of the TV screen tests: the SDK started against the stub server, a host activity, the TV consent UI
@@ -29,16 +27,9 @@ import java.nio.file.Files
  */
 abstract class TvScreenTestSupport : SdkTestSupport() {
 
-    class Host : AppCompatActivity() {
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(R.style.Theme_AppCompat_Light_NoActionBar)
-            super.onCreate(savedInstanceState)
-        }
-    }
-
     protected lateinit var sdk: OTPublishersHeadlessSDK
-    protected lateinit var activity: Host
-    protected val events = ArrayList<ConsentEvent>()
+    protected lateinit var activity: HostActivity
+    protected val events = CopyOnWriteArrayList<ConsentEvent>()
     protected val eventListener = object : EventCallback() {
         override fun onEvent(event: ConsentEvent) {
             events.add(event)
@@ -49,30 +40,32 @@ abstract class TvScreenTestSupport : SdkTestSupport() {
     fun startSdk() {
         sdk = OTPublishersHeadlessSDK(app)
         start(sdk)
-        activity = Robolectric.buildActivity(Host::class.java).setup().get()
+        activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
     }
 
     /** Serves the stub data with [change] applied to preferences.json, and starts the SDK again on it. */
     protected fun serveChangedPreferences(change: (JSONObject) -> Unit) {
-        val dir = Files.createTempDirectory("stub-data")
-        File("stubs/data").listFiles()!!.forEach { it.copyTo(dir.resolve(it.name).toFile()) }
-        val preferences = dir.resolve("preferences.json").toFile()
-        preferences.writeText(JSONObject(preferences.readText()).apply(change).toString())
-        server.stop()
-        server = StubServer.start(0, dir)
-        pointAt(serverUrl)
+        serveChangedData("preferences", change = change)
         sdk = OTPublishersHeadlessSDK(app)
         start(sdk)
     }
 
-    /** Shows the TV consent UI as an app does and selects the banner's Manage Preferences: the preference center opens. */
-    protected fun openPreferenceCenter(): PreferenceCenterFragment {
+    /** Shows the TV consent UI on the host activity as an app does; returns its container. */
+    protected fun showTvUi(): TvContainerFragment {
         sdk.showTvConsentUI(activity, eventListener)
         idle()
-        val container = activity.supportFragmentManager.findFragmentByTag("OT_TV_CONTAINER") as TvContainerFragment
-        select(container.bannerFragment!!.requireView().findViewById(R.id.btn_mp_TV))
-        val deadline = System.currentTimeMillis() + 10_000
-        while (container.preferenceCenterFragment?.view == null && System.currentTimeMillis() < deadline) idle()
+        return container()
+    }
+
+    protected fun container() = activity.supportFragmentManager.findFragmentByTag("OT_TV_CONTAINER") as TvContainerFragment
+
+    protected fun banner(): OTBannerTVFragment = container().bannerFragment!!
+
+    /** Shows the TV consent UI and selects the banner's Manage Preferences: the preference center opens. */
+    protected fun openPreferenceCenter(): PreferenceCenterFragment {
+        val container = showTvUi()
+        select(banner().btnManagePrefTV)
+        waitFor("the preference center opened") { container.preferenceCenterFragment?.view != null }
         return container.preferenceCenterFragment!!
     }
 
@@ -85,12 +78,13 @@ abstract class TvScreenTestSupport : SdkTestSupport() {
     }
 
     /** Presses the remote's select key (D-pad centre) on [view]. */
-    protected fun select(view: View) = press(view, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP)
+    protected fun select(view: View) = press(view)
 
-    /** Presses [keyCode] on [view], which takes focus first as the remote moves it there (a layout handles keys only when focused). */
-    protected fun press(view: View, keyCode: Int, action: Int = KeyEvent.ACTION_DOWN) {
+    /** Presses and releases [keyCode] on [view], which takes focus first as the remote moves it there (a layout handles keys only when focused). */
+    protected fun press(view: View, keyCode: Int = KeyEvent.KEYCODE_DPAD_CENTER) {
         view.requestFocus()
-        view.dispatchKeyEvent(KeyEvent(action, keyCode))
+        view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
         idle()
     }
 
@@ -110,13 +104,15 @@ abstract class TvScreenTestSupport : SdkTestSupport() {
     protected fun rows(list: RecyclerView): List<String> =
         rowViews(list).map { it.findViewById<TextView>(R.id.tv_grp_name).text.toString() }
 
-    /** The interaction types of the consent logs the server received, after the pending log worker ran. */
-    protected fun postedInteractions(): List<String> {
+    /** Waits for a consent save of [interaction] and runs its log worker; returns the log the server received. */
+    protected fun consentLog(interaction: String): JSONObject {
+        waitFor("consent saved: $interaction") { events.any { it.eventType == 17 && it.interactionType == interaction } }
         runConsentWorker()
-        return server.posted("save-log-consent").map { JSONObject(it).getString("interactionType") }
+        return JSONObject(server.posted("save-log-consent").last())
     }
 
     protected fun idle() {
+        activity.supportFragmentManager.executePendingTransactions()
         repeat(3) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)

@@ -6,10 +6,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.WorkManager
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.R
-import com.lansano.otpublishers.headless.cmp.ui.tv.fragments.TvContainerFragment
 import com.lansano.otpublishers.headless.cmp.ui.tv.fragments.QrCodeBottomSheet
 import com.lansano.otpublishers.headless.cmp.ui.tv.fragments.VendorDetailsTvFragment
 import com.lansano.otpublishers.headless.cmp.ui.tv.fragments.VendorListFragment
@@ -22,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import java.util.UUID
 
 /** The TV vendor list, opened from the TV consent UI's banner and from a purpose's partners link, on the stub server's data. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,8 +63,7 @@ class TvVendorListJobsTest : TvScreenTestSupport() {
         val fromContainer = openFromContainer()
         click(fromContainer.requireView().findViewById(R.id.tv_btn_vl_allow_all))
         // the container saves consent on a background thread and closes the consent UI
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!consentLogQueued() && System.currentTimeMillis() < deadline) idle()
+        waitFor("the consent log queued") { consentLogQueued() }
         assertEquals(listOf("VendorList - Allow All"), postedInteractions())
         assertNull(activity.supportFragmentManager.findFragmentByTag("OT_TV_CONTAINER"))
         assertEquals(1, OTPublishersHeadlessSDK(app).getConsentStatusForGroupId("C0002"))
@@ -98,8 +94,7 @@ class TvVendorListJobsTest : TvScreenTestSupport() {
         assertFalse(fromContainer.isAdded)
         // back on the banner, which stays shown
         assertTrue(events.any { it.eventType == 13 })
-        val container = activity.supportFragmentManager.findFragmentByTag("OT_TV_CONTAINER") as TvContainerFragment
-        assertTrue(container.bannerFragment!!.isAdded)
+        assertTrue(banner().isAdded)
 
         val fromDetail = openFromPurposeDetail()
         fromDetail.dialog!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
@@ -107,18 +102,10 @@ class TvVendorListJobsTest : TvScreenTestSupport() {
         assertFalse(fromDetail.isAdded)
     }
 
-    /** Whether the consent log's worker is enqueued. */
-    private fun consentLogQueued(): Boolean {
-        val id = prefs().getString("OT_CMP_SDK_LAST_WORKER_ID", null) ?: return false
-        return WorkManager.getInstance(app).getWorkInfoById(UUID.fromString(id)).get() != null
-    }
-
     /** Shows the TV consent UI as an app does, and selects the banner's vendor-list link. */
     private fun openFromContainer(): VendorListFragment {
-        sdk.showTvConsentUI(activity, eventListener)
-        idle()
-        val container = activity.supportFragmentManager.findFragmentByTag("OT_TV_CONTAINER") as TvContainerFragment
-        select(container.bannerFragment!!.requireView().findViewById(R.id.btn_VL_link_TV))
+        val container = showTvUi()
+        select(banner().requireView().findViewById(R.id.btn_VL_link_TV))
         return container.childFragmentManager.findFragmentByTag("OT_VENDOR_LIST") as VendorListFragment
     }
 
