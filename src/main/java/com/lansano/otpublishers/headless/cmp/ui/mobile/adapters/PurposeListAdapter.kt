@@ -30,7 +30,7 @@ import org.json.JSONObject
 class PurposeListAdapter(
     private val context: Context,
     private val sdk: OTPublishersHeadlessSDK,
-    private val eventCallback: EventCallback?,
+    eventCallback: EventCallback?,
     private val fragment: PreferenceCenterFragment,
     private val otConfiguration: OTConfiguration?,
     private val groups: JSONArray,
