@@ -1,5 +1,6 @@
 package com.lansano.otpublishers.headless.cmp.ui.helper
 
+import android.app.Dialog
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -25,6 +26,18 @@ import java.util.Locale
 
 /** Key and focus handling of the consent screens' views. */
 object KeyEventHelper {
+
+    /** Runs [onBack] when Back is released on [dialog], and consumes that key. */
+    @JvmStatic
+    fun onBackReleased(dialog: Dialog, onBack: () -> Unit) {
+        dialog.setOnKeyListener { _, keyCode, event ->
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
+                onBack()
+                return@setOnKeyListener true
+            }
+            false
+        }
+    }
 
     /** Shows [textView] in [color] while it is focused or pressed, in its current colour otherwise. */
     @JvmStatic

@@ -14,6 +14,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
 import com.lansano.otpublishers.headless.cmp.ui.datamodels.PcData
+import com.lansano.otpublishers.headless.cmp.ui.helper.KeyEventHelper
 import org.json.JSONObject
 
 /**
@@ -33,17 +34,8 @@ class PolicyDetailFragment : BottomSheetDialogFragment() {
         setStyle(STYLE_NORMAL, R.style.OTRightSlideSheetStyle)
     }
 
-    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = super.onCreateDialog(savedInstanceState)
-        dialog.setOnKeyListener { _, keyCode, event ->
-            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
-                dismiss()
-                return@setOnKeyListener true
-            }
-            false
-        }
-        return dialog
-    }
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
+        super.onCreateDialog(savedInstanceState).also { KeyEventHelper.onBackReleased(it) { dismiss() } }
 
     override fun onStart() {
         super.onStart()

@@ -15,6 +15,7 @@ import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.PcUiProperty
 import com.lansano.otpublishers.headless.qrcode.OTQRCodeUtils
+import com.lansano.otpublishers.headless.cmp.ui.helper.KeyEventHelper
 
 /**
  * Shows a link of a TV screen (a vendor's privacy notice, a legal link) as a QR code with its
@@ -25,17 +26,8 @@ class QrCodeBottomSheet : BottomSheetDialogFragment() {
     var policyUrl: String? = null
     var policyText: String? = null
 
-    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = super.onCreateDialog(savedInstanceState)
-        dialog.setOnKeyListener { _, keyCode, event ->
-            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
-                dismiss()
-                return@setOnKeyListener true
-            }
-            false
-        }
-        return dialog
-    }
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
+        super.onCreateDialog(savedInstanceState).also { KeyEventHelper.onBackReleased(it) { dismiss() } }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.ot_qr_code_tv_bottom_sheet, container, false)

@@ -21,6 +21,7 @@ import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.cmp.ConsentDataManager
 import com.lansano.otpublishers.headless.cmp.ui.datamodels.PcData
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.PcUiProperty
+import com.lansano.otpublishers.headless.cmp.ui.helper.KeyEventHelper
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -60,17 +61,8 @@ class SdkListFragment : DialogFragment() {
         setStyle(STYLE_NO_TITLE, R.style.Theme_AppCompat_Light_NoActionBar)
     }
 
-    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = super.onCreateDialog(savedInstanceState)
-        dialog.setOnKeyListener { _, keyCode, event ->
-            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
-                dismissSdkList()
-                return@setOnKeyListener true
-            }
-            false
-        }
-        return dialog
-    }
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
+        super.onCreateDialog(savedInstanceState).also { KeyEventHelper.onBackReleased(it) { dismissSdkList() } }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.ot_sdk_list_tv_fragment, container, false)

@@ -21,6 +21,7 @@ import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.cmp.ConsentDataManager
 import com.lansano.otpublishers.headless.cmp.ui.tv.PcDataLoader
 import com.lansano.otpublishers.headless.cmp.ui.tv.adapters.VendorListAdapter
+import com.lansano.otpublishers.headless.cmp.ui.helper.KeyEventHelper
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -90,17 +91,8 @@ class VendorListFragment : DialogFragment() {
         setStyle(STYLE_NO_TITLE, R.style.Theme_AppCompat_Light_NoActionBar)
     }
 
-    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = super.onCreateDialog(savedInstanceState)
-        dialog.setOnKeyListener { _, keyCode, event ->
-            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
-                close()
-                return@setOnKeyListener true
-            }
-            false
-        }
-        return dialog
-    }
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
+        super.onCreateDialog(savedInstanceState).also { KeyEventHelper.onBackReleased(it) { close() } }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.ot_vendor_list_tv_fragment, container, false)
