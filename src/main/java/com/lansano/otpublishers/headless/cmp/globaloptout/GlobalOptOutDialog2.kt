@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.LayerDrawable
 import android.graphics.drawable.StateListDrawable
 import android.os.Bundle
 import android.text.Editable
@@ -165,13 +166,20 @@ internal class GlobalOptOutDialog2 : DialogFragment() {
                         setColor(darkerColor)
                     },
                 )
+                val focusFill = GradientDrawable().apply {
+                    shape = GradientDrawable.RECTANGLE
+                    cornerRadius = cornerRadiusPx
+                    setColor(pressedFillColor)
+                }
+                // Without a focus colour in the data the focus fill is as dark as the plain button: a ring in
+                // the focus text colour, inset from the edge, shows the focus
+                val ringPx = (3 * resources.displayMetrics.density).toInt()
                 addState(
                     intArrayOf(android.R.attr.state_focused),
-                    GradientDrawable().apply {
-                        shape = GradientDrawable.RECTANGLE
+                    if (!uiConfig.focusBgColor.isNullOrEmpty()) focusFill else LayerDrawable(arrayOf(focusFill, GradientDrawable().apply {
                         cornerRadius = cornerRadiusPx
-                        setColor(pressedFillColor)
-                    },
+                        setStroke(ringPx, focusedColor)
+                    })).apply { setLayerInset(1, ringPx, ringPx, ringPx, ringPx) },
                 )
                 addState(
                     StateSet.WILD_CARD,
@@ -433,7 +441,8 @@ internal class GlobalOptOutDialog2 : DialogFragment() {
         focusedTextColor = btnText
         iconColor = textAccent
         pressedFillColor = ColorUtils2.parseColor(Color.BLACK, uiConfig.focusBgColor)
-        focusedColor = ColorUtils2.parseColor(Color.WHITE, uiConfig.focusTextColor)
+        // Without a focus text colour, the focused text is black or white, whichever reads on the focus fill
+        focusedColor = ColorUtils2.parseColor(if (ColorUtils.calculateLuminance(pressedFillColor) > 0.5) Color.BLACK else Color.WHITE, uiConfig.focusTextColor)
 
         cancelBtn.setTextColor(textAccent)
         // Set initial border background

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 
-/** The button rows of the TV screens: their order, and focus on them. */
+/** The button rows of the TV screens: their order, and focus on them; and the focus bridges beside them. */
 object TvButtonsHelper {
 
     class ButtonEntry(val button: Button, val displayOrder: Int)
@@ -52,4 +52,19 @@ object TvButtonsHelper {
     /** The id of the first shown button last arranged, -1 when there is none. */
     @JvmStatic
     fun getFooterButtonId(): Int = buttonEntries.firstOrNull { it.button.visibility == View.VISIBLE }?.button?.id ?: -1
+
+    /**
+     * The empty focus-bridge views [bridgeIds] of [root] take focus only where the code routes focus to them (a
+     * next-focus id of the focused view), never by plain D-pad focus search: each is focusable only while such a
+     * view, or the bridge itself, has focus.
+     */
+    @JvmStatic
+    fun focusBridgesOnlyByRoute(root: View, vararg bridgeIds: Int) {
+        root.viewTreeObserver.addOnGlobalFocusChangeListener { _, focused ->
+            for (id in bridgeIds) {
+                root.findViewById<View>(id)?.isFocusable = focused != null && id in intArrayOf(focused.id, focused.nextFocusLeftId,
+                    focused.nextFocusRightId, focused.nextFocusUpId, focused.nextFocusDownId, focused.nextFocusForwardId)
+            }
+        }
+    }
 }

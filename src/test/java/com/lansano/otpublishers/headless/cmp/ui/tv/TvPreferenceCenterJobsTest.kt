@@ -1,14 +1,18 @@
 package com.lansano.otpublishers.headless.cmp.ui.tv
 
+import android.view.KeyEvent
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutDSARManager
 import com.lansano.otpublishers.headless.cmp.ui.tv.fragments.OTBannerTVFragment
 import com.lansano.otpublishers.headless.cmp.ui.tv.fragments.PreferenceCenterFragment
 import com.lansano.otpublishers.headless.cmp.ui.tv.fragments.TvPurposeDetailFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +42,18 @@ class TvPreferenceCenterJobsTest : TvScreenTestSupport() {
         assertEquals("C0002", detail.groupData!!.getString("groupId"))
         assertEquals(1, container().currentStep)
         assertTrue(container().dialog!!.isShowing)
+    }
+
+    @Test
+    fun downFromTheButtonsOpensNoDetail() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false) // as on a TV: the buttons take focus
+        val pc = openPreferenceCenter()
+        val confirm = pc.requireView().findViewById<Button>(R.id.tv_btn_pc_confirm)
+        press(confirm, KeyEvent.KEYCODE_DPAD_DOWN)
+        // no view takes DOWN there: focus moves to what a focus search finds below, if anything
+        confirm.focusSearch(View.FOCUS_DOWN)?.requestFocus(View.FOCUS_DOWN)
+        idle()
+        assertNull(pc.childFragmentManager.findFragmentByTag("OT_PURPOSE_DETAIL"))
     }
 
     /** The preference center, the user having already answered the global opt-out prompt (saves that enable C0003 ask it again). */

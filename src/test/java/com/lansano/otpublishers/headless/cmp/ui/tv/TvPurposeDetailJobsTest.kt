@@ -64,6 +64,15 @@ class TvPurposeDetailJobsTest : TvScreenTestSupport() {
     }
 
     @Test
+    fun oneSelectOnOnGivesAnOffSubgroupConsent() {
+        val detail = openPurposeDetail("Performance")
+        select(detail.cardOn!!) // the parent on, its subgroup Analytics still off
+        click(rowViews(detail.requireView().findViewById(R.id.tv_subgroup_list))[0])
+        select(detail.cardOn!!)
+        assertEquals(1, sdk.getPurposeConsentLocal("C0005"))
+    }
+
+    @Test
     fun thePartnersPolicyAndSdkLinksOpenTheirScreens() {
         val detail = openPurposeDetail("Personalised Advertising")
         assertEquals("List of Partners", detail.partnersButton!!.text.toString())

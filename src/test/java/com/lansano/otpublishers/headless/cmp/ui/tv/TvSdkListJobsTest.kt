@@ -40,6 +40,7 @@ class TvSdkListJobsTest : TvScreenTestSupport() {
 
     @Test
     fun anSdksConsentIsStagedAndConfirmSavesIt() {
+        serveChangedPreferences { it.getJSONObject("pcUIData").getJSONObject("general").put("sdkLevelOptOutShow", true) }
         val list = openSdkList()
         rowViews(list.requireView().findViewById(R.id.tv_sdk_list_rv))[1].requestFocus()
         idle()

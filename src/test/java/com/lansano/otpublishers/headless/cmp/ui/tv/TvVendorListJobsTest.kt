@@ -6,6 +6,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.cmp.ui.tv.fragments.QrCodeBottomSheet
@@ -52,6 +54,7 @@ class TvVendorListJobsTest : TvScreenTestSupport() {
         assertEquals("Privacy Notice", details.policyUrlView.text.toString())
         select(details.policyUrlView)
         val qr = details.childFragmentManager.findFragmentByTag("QRCode") as QrCodeBottomSheet
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, (qr.dialog as BottomSheetDialog).behavior.state)
         assertEquals("https://measure.example/privacy", qr.policyUrl)
         assertTrue(qr.requireView().findViewById<ImageView>(R.id.tv_qr_image).drawable is BitmapDrawable)
         click(qr.requireView().findViewById(R.id.tv_qr_close))

@@ -15,7 +15,7 @@ import org.json.JSONObject
 /**
  * The consent of one SDK of the TV SDK list, beside the list: a single consent checkbox in
  * consent mode, else an "on"/"off" pair that acts as a radio group. SDKs without a toggle
- * (toggleStatus -1) show no checkbox.
+ * (toggleStatus -1), and every SDK unless the preference center shows SDK-level opt-outs, show no checkbox.
  */
 class ConsentCheckFragment : Fragment() {
 
@@ -55,7 +55,7 @@ class ConsentCheckFragment : Fragment() {
         val sdkId = sdkItem.optString("SdkId")
         // Staged changes included; 1 and 2 (always active) read as on.
         val consent = (sdkList?.sdk?.getSDKConsentLocal(sdkId) ?: -1) >= 1
-        val hasToggle = sdkItem.optInt("toggleStatus", 0) != -1
+        val hasToggle = SdkListFragment.sdkMode && sdkItem.optInt("toggleStatus", 0) != -1
         consentCheckBox.isChecked = consent
         onCheckBox.isChecked = consent
         offCheckBox.isChecked = !consent

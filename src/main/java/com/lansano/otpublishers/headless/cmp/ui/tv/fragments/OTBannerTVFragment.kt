@@ -183,6 +183,8 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
         downButtonRedirectorView = view.findViewById(R.id.banner_detail_down_focus_redirector)
         rightFocusRedirectorView = view.findViewById(R.id.banner_accessibility_focus_bridge_right)
         movingFocusFromButtonView = view.findViewById(R.id.banner_accessibility_out_of_button)
+        TvButtonsHelper.focusBridgesOnlyByRoute(view, R.id.banner_detail_down_focus_redirector,
+            R.id.banner_accessibility_focus_bridge_right, R.id.banner_accessibility_out_of_button)
         progressBar = view.findViewById(R.id.ot_progress_banner)
 
         // Pins right from the close icon to itself so the D-pad cannot leave the banner to the

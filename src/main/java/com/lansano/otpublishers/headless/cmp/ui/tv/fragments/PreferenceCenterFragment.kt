@@ -132,13 +132,17 @@ class PreferenceCenterFragment : Fragment() {
         }
         bindButton(view, R.id.tv_btn_pc_vendor_list, vendorListButton, 17)
 
-        // Right from a group opens it; down from the last group goes to the buttons
+        // Right from a group opens it, focus going back to its row; down from the last group goes to the buttons
         view.findViewById<View>(R.id.accessibility_focus_bridge_right).setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus) onGroupFocused(selectedPosition)
+            if (hasFocus) {
+                onGroupFocused(selectedPosition)
+                groupList?.findViewHolderForAdapterPosition(selectedPosition)?.itemView?.requestFocus()
+            }
         }
         view.findViewById<View>(R.id.accessibility_focus_bridge_down).setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) TvButtonsHelper.setupButtons(buttonsContainer)
         }
+        TvButtonsHelper.focusBridgesOnlyByRoute(view, R.id.accessibility_focus_bridge_right, R.id.accessibility_focus_bridge_down)
 
         val listAdapter = GroupListAdapter(context, groups, this, uiProperty, true, true)
         adapter = listAdapter

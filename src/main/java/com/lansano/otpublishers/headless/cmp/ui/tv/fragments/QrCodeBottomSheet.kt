@@ -10,6 +10,8 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
@@ -27,7 +29,11 @@ class QrCodeBottomSheet : BottomSheetDialogFragment() {
     var policyText: String? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
-        super.onCreateDialog(savedInstanceState).also { KeyEventHelper.onBackReleased(it) { dismiss() } }
+        super.onCreateDialog(savedInstanceState).also {
+            KeyEventHelper.onBackReleased(it) { dismiss() }
+            // On a TV the sheet opens whole: its code, the URL and the close control
+            (it as BottomSheetDialog).behavior.state = BottomSheetBehavior.STATE_EXPANDED
+        }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.ot_qr_code_tv_bottom_sheet, container, false)

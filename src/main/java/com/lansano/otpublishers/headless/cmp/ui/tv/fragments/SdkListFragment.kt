@@ -1,6 +1,7 @@
 package com.lansano.otpublishers.headless.cmp.ui.tv.fragments
 
 import android.app.Dialog
+import android.graphics.Color
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -19,6 +20,7 @@ import com.lansano.otpublishers.headless.Public.DataModel.OTConfiguration
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.cmp.ConsentDataManager
+import com.lansano.otpublishers.headless.cmp.ui.ColorUtils
 import com.lansano.otpublishers.headless.cmp.ui.datamodels.PcData
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.PcUiProperty
 import com.lansano.otpublishers.headless.cmp.ui.helper.KeyEventHelper
@@ -66,6 +68,7 @@ class SdkListFragment : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.ot_sdk_list_tv_fragment, container, false)
+        view.setBackgroundColor(ColorUtils.colorOrDefault(Color.WHITE, uiProperty?.backgroundColor))
         val dataManager = ConsentDataManager(requireContext())
         val pcUiData = dataManager.getPcData().optJSONObject("pcUIData") ?: JSONObject()
         val buttons = pcUiData.optJSONObject("buttons") ?: JSONObject()
@@ -188,7 +191,17 @@ class SdkListFragment : DialogFragment() {
         override fun onBindViewHolder(holder: Row, position: Int) {
             val sdkItem = rows[position]
             holder.name.text = sdkItem.optString("Name")
-            holder.itemView.setOnFocusChangeListener { _, hasFocus -> if (hasFocus) showConsent(sdkItem) }
+            // The focused row shows in the list's focus colours, as on the other TV lists
+            val colors = uiProperty?.itemColorProperties
+            fun paint(focused: Boolean) {
+                holder.name.setTextColor(ColorUtils.colorOrDefault(Color.DKGRAY, if (focused) colors?.focusTextColor else colors?.textColor))
+                holder.layout.setBackgroundColor(ColorUtils.colorOrDefault(if (focused) Color.LTGRAY else Color.TRANSPARENT, if (focused) colors?.focusBgColor else colors?.bgColor))
+            }
+            paint(holder.itemView.hasFocus())
+            holder.itemView.setOnFocusChangeListener { _, hasFocus ->
+                if (hasFocus) showConsent(sdkItem)
+                paint(hasFocus)
+            }
             holder.itemView.setOnClickListener { showConsent(sdkItem) }
         }
     }
@@ -198,7 +211,7 @@ class SdkListFragment : DialogFragment() {
         @JvmField
         var uiProperty: PcUiProperty? = null
 
-        /** True when the preference center shows SDKs instead of purposes. */
+        /** True when the preference center shows SDK-level opt-outs: the list then offers each SDK's consent. */
         @JvmField
         var sdkMode: Boolean = false
 

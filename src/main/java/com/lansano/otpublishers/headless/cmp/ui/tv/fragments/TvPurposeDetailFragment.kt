@@ -285,12 +285,20 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         // details replace an earlier group.
         val wasNotNull = groupData != null
         groupData = groupDetails
-        if (wasNotNull) updateUi()
+        // The cards then show the new group's own consent
+        if (wasNotNull) {
+            updateUi()
+            showStoredConsent()
+        }
     }
 
     override fun onResume() {
         super.onResume()
+        showStoredConsent()
+    }
 
+    /** Sets the cards' checkboxes from the group's stored consent and legitimate interest, staged changes included. */
+    private fun showStoredConsent() {
         // A local LI value of -1 means the group has no legitimate interest state, so the LI card
         // is hidden.
         val legIntStatusLocal = sdk!!.getPurposeLegitInterestLocal(groupData!!.optString("groupId"))

@@ -20,6 +20,7 @@ import com.lansano.otpublishers.headless.Public.uiutils.OTVendorUtils
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.cmp.ConsentDataManager
 import com.lansano.otpublishers.headless.cmp.ui.tv.PcDataLoader
+import com.lansano.otpublishers.headless.cmp.ui.tv.TvButtonsHelper
 import com.lansano.otpublishers.headless.cmp.ui.tv.adapters.VendorListAdapter
 import com.lansano.otpublishers.headless.cmp.ui.helper.KeyEventHelper
 import org.json.JSONException
@@ -115,6 +116,12 @@ class VendorListFragment : DialogFragment() {
         bindButton(view, R.id.tv_btn_vl_allow_all, buttons.optJSONObject("acceptAll"), 31, "VendorList - Allow All")
         bindButton(view, R.id.tv_btn_vl_reject_all, buttons.optJSONObject("rejectAll"), 32, "VendorList - Reject All")
         confirmButton = bindButton(view, R.id.tv_btn_vl_confirm, buttons.optJSONObject("savePreferencesButton"), 33, "VendorList - Confirm")
+
+        TvButtonsHelper.focusBridgesOnlyByRoute(view, R.id.vl_accessibility_focus_bridge_left, R.id.vl_accessibility_focus_bridge_down, R.id.vl_focus_redirector)
+        // The bridge left of the list and the details' redirector hand focus back to the vendor's row
+        for (id in intArrayOf(R.id.vl_accessibility_focus_bridge_left, R.id.vl_focus_redirector)) {
+            view.findViewById<View>(id).setOnFocusChangeListener { _, hasFocus -> if (hasFocus) handleKeyNavigation(24) }
+        }
 
         val uiProperty = PcDataLoader.loadPcData(requireContext())?.uiProperty
         uiProperty?.let { VendorDetailsTvFragment.sharedUiProperties = it }
