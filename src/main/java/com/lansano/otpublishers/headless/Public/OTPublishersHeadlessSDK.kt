@@ -197,14 +197,14 @@ class OTPublishersHeadlessSDK(context: Context) {
 
     /**
      * Saves consent for a user interaction ("Banner - Allow All", "Preference Center - Confirm", ...):
-     * "Allow All" gives and "Reject All" withholds consent for every group and SDK, "Confirm" saves the
-     * staged toggles; then the consent is logged to the server.
+     * "Allow All" gives and "Reject All" withholds consent for every group, SDK and vendor, "Confirm" saves
+     * the staged toggles; then the consent is logged to the server.
      */
     fun saveConsent(interactionType: String) {
         val handler = groupConsentHelper.consentManager
         when {
-            interactionType.endsWith("Allow All") -> handler.updateAllConsent(1, false, false)
-            interactionType.endsWith("Reject All") -> handler.updateAllConsent(0, false, false)
+            interactionType.endsWith("Allow All") -> { handler.updateAllConsent(1, false, false); updateAllVendorConsent(true) }
+            interactionType.endsWith("Reject All") -> { handler.updateAllConsent(0, false, false); updateAllVendorConsent(false) }
             interactionType.endsWith("Confirm") -> handler.updateAllConsent(1, true, false)
         }
         saveVendorLists()
@@ -265,6 +265,10 @@ class OTPublishersHeadlessSDK(context: Context) {
             "general" to dataManager.getGeneralVendorsData()
         )
     }
+
+    /** Stages [consent] for every vendor of the vendor lists. */
+    private fun updateAllVendorConsent(consent: Boolean) =
+        vendorLists.forEach { (type, vendors) -> vendors.keys().forEach { updateVendorConsent(type, it, consent) } }
 
     /** Writes the vendor lists, with their staged toggles, back where the vendor-list fetch stored them. */
     private fun saveVendorLists() {

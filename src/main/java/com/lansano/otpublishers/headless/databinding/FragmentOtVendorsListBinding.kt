@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -34,8 +35,10 @@ class OtVendorsListContentBinding private constructor(
     val filterVendors: ImageView,
     val headerView: TextView,
     val tabLayout: TabLayout,
+    val searchVendors: EditText,
     val consentSwitch: CompoundButton,
     val divider: View,
+    val vendorsNoResults: TextView,
     val vendorsRecyclerView: RecyclerView,
     val footerLayout: LinearLayout,
     val vendorsConfirmChoicesBtn: Button
@@ -50,8 +53,10 @@ class OtVendorsListContentBinding private constructor(
             root.findViewById(R.id.filter_vendors),
             root.findViewById(R.id.header_view),
             root.findViewById(R.id.tab_layout),
+            root.findViewById(R.id.search_vendors),
             root.findViewById(R.id.consent_switch),
             root.findViewById(R.id.divider),
+            root.findViewById(R.id.vendors_no_results),
             root.findViewById(R.id.vendors_recycler_view),
             root.findViewById(R.id.footer_layout),
             root.findViewById(R.id.vendors_confirm_choices_btn)

@@ -122,6 +122,23 @@ class SdkJobsTest : SdkTestSupport() {
     }
 
     @Test
+    fun allowAllAndRejectAllGiveAndWithholdEveryVendorsConsent() {
+        val sdk = OTPublishersHeadlessSDK(app)
+        start(sdk)
+        // each vendor's consent of the three lists, read back by a fresh SDK from what the save stored
+        fun vendorConsents() = listOf("iab", "google", "general").flatMap { type ->
+            OTPublishersHeadlessSDK(app).getVendorListUI(type)!!.let { vendors ->
+                vendors.keys().asSequence().map { vendors.getJSONObject(it).getInt("consentStatus") }.toList()
+            }
+        }
+        assertEquals(0, sdk.getVendorListUI("iab")!!.getJSONObject("1").getInt("consentStatus"))
+        sdk.saveConsent("VendorList - Allow All")
+        assertEquals(listOf(1, 1, 1, 1, 1), vendorConsents())
+        sdk.saveConsent("VendorList - Reject All")
+        assertEquals(listOf(0, 0, 0, 0, 0), vendorConsents())
+    }
+
+    @Test
     fun aConsentLogWhoseWorkerDidNotRunIsSentOnTheNextStart() {
         val sdk = OTPublishersHeadlessSDK(app)
         start(sdk)

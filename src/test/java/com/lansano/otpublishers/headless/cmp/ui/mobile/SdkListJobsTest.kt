@@ -3,6 +3,7 @@ package com.lansano.otpublishers.headless.cmp.ui.mobile
 import android.os.Looper
 import android.view.View
 import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.lansano.otpublishers.headless.HostActivity
@@ -59,6 +60,42 @@ class SdkListJobsTest : SdkTestSupport() {
         val rows = rows(openSdkList(sdk))
         assertEquals(3, rows.size)
         assertTrue(rows.all { it.findViewById<View>(R.id.sdk_consent_switch).visibility == View.GONE })
+    }
+
+    @Test
+    fun theSearchNarrowsTheRowsByName() {
+        val sdk = OTPublishersHeadlessSDK(app)
+        start(sdk)
+        val list = openSdkList(sdk)
+        val search = list.requireView().findViewById<EditText>(R.id.sdk_list_search)
+        val noResults = list.requireView().findViewById<TextView>(R.id.sdk_list_no_results)
+        assertEquals("Search", search.hint.toString())
+
+        search.setText("analytics")
+        assertEquals(listOf("Usage Analytics"), rows(list).map { it.text(R.id.sdk_name) })
+        assertEquals(View.GONE, noResults.visibility)
+        search.setText("no such sdk")
+        assertTrue(rows(list).isEmpty())
+        assertEquals(View.VISIBLE, noResults.visibility)
+        assertEquals("No results found", noResults.text.toString())
+        search.setText("")
+        assertEquals(3, rows(list).size)
+    }
+
+    @Test
+    fun allowAllStagesTheConsentOfEverySdkWithASwitch() {
+        serveSdkLevelOptOut()
+        val sdk = OTPublishersHeadlessSDK(app)
+        start(sdk)
+        val list = openSdkList(sdk)
+        val allowAll = list.requireView().findViewById<CompoundButton>(R.id.sdk_list_allow_all)
+        assertEquals("Allow All", allowAll.text.toString())
+
+        allowAll.performClick()
+        assertEquals(listOf(1, 1), listOf("S2", "S3").map { sdk.getSDKConsentLocal(it) })
+        assertTrue(rows(list).drop(1).all { it.findViewById<CompoundButton>(R.id.sdk_consent_switch).isChecked })
+        allowAll.performClick()
+        assertEquals(listOf(0, 0), listOf("S2", "S3").map { sdk.getSDKConsentLocal(it) })
     }
 
     /** Serves a copy of the stub data whose preference-center data turns SDK-level opt-outs on. */

@@ -7,9 +7,11 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import androidx.core.widget.doAfterTextChanged
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -35,7 +37,8 @@ import org.json.JSONObject
 /**
  * The phone SDK list: the SDKs of the groups in the "OT_GROUP_ID_LIST" argument, each with its consent
  * switch (when "sdkLevelOptOutShow" is not "false"), or the always-active text for an SDK without a
- * toggle that has consent. Back closes it and calls [onNavigateBackCallback].
+ * toggle that has consent. The search field narrows the rows by name; the Allow All switch stages the
+ * consent of every row with a switch. Back closes it and calls [onNavigateBackCallback].
  */
 class SdkListFragment : BottomSheetDialogFragment() {
 
@@ -75,15 +78,37 @@ class SdkListFragment : BottomSheetDialogFragment() {
         val listData = sdkListData(pcData)
 
         view.findViewById<ImageView>(R.id.back_from_sdk_list).setOnClickListener { navigateBack() }
-        view.findViewById<TextView>(R.id.sdk_list_title).text =
-            listData.otSdkListUIProperty.headerTitleProperty.text
+        view.findViewById<TextView>(R.id.sdk_list_title).apply {
+            // The parsers keep the header title's colour, not its text: the title is the SDK list text
+            text = listData.otSdkListUIProperty.sdkListText
+            setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, listData.otSdkListUIProperty.headerTitleProperty.textColor))
+        }
         listData.backgroundColor?.let { view.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.WHITE, it)) }
         view.findViewById<View>(R.id.sdk_list_divider)
             .setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.LTGRAY, listData.dividerColor))
-        view.findViewById<RecyclerView>(R.id.sdk_list_recycler_view).apply {
+        val recycler = view.findViewById<RecyclerView>(R.id.sdk_list_recycler_view).apply {
             layoutManager = LinearLayoutManager(context)
-            adapter = SdkAdapter(sdks, listData)
         }
+        val allowAll = view.findViewById<SwitchCompat>(R.id.sdk_list_allow_all)
+        allowAll.text = listData.allowAllToggleTextProperty.text
+        listData.allowAllToggleTextProperty.textColor?.let { allowAll.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, it)) }
+        val noResults = view.findViewById<TextView>(R.id.sdk_list_no_results)
+        val search = view.findViewById<EditText>(R.id.sdk_list_search)
+        with(listData.searchBarProperty) {
+            search.hint = placeholderText
+            search.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, textColor))
+            search.setHintTextColor(ColorUtils2.parseColorOrDefault(Color.GRAY, hintTextColor))
+            backgroundColor?.let { search.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.WHITE, it)) }
+            noResults.text = noResultsText
+        }
+        // The rows are the SDKs whose name holds the search text
+        val show = { query: String ->
+            val found = objects(sdks).filter { it.optString("Name").contains(query, ignoreCase = true) }
+            recycler.adapter = SdkAdapter(JSONArray(found), listData, allowAll)
+            noResults.visibility = if (found.isEmpty()) View.VISIBLE else View.GONE
+        }
+        show("")
+        search.doAfterTextChanged { show(it.toString()) }
         return view
     }
 
@@ -125,10 +150,37 @@ class SdkListFragment : BottomSheetDialogFragment() {
         headlessSdk?.updateSDKConsentStatus(sdkId, consent)
     }
 
-    private inner class SdkAdapter(private val sdks: JSONArray, private val listData: SDKListData) :
+    private fun objects(sdks: JSONArray): List<JSONObject> = (0 until sdks.length()).mapNotNull { sdks.optJSONObject(it) }
+
+    /** The rows of [sdks]; [allowAll] stages the consent of every one that has a switch. */
+    private inner class SdkAdapter(private val sdks: JSONArray, private val listData: SDKListData, private val allowAll: SwitchCompat) :
         RecyclerView.Adapter<SdkViewHolder>() {
 
         private val togglesShown = arguments?.getString("sdkLevelOptOutShow") != "false"
+        private val switchIds =
+            if (togglesShown) objects(sdks).filter { it.optInt("toggleStatus", 0) != -1 }.map { it.optString("SdkId") } else emptyList()
+
+        private val thumbs = ColorStateList(
+            arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
+            intArrayOf(
+                ColorUtils2.parseColorOrDefault(Color.GRAY, listData.toggleThumbColorOn),
+                ColorUtils2.parseColorOrDefault(Color.LTGRAY, listData.toggleThumbColorOff)
+            )
+        )
+
+        init {
+            allowAll.thumbTintList = thumbs
+            allowAll.visibility = if (switchIds.isEmpty()) View.GONE else View.VISIBLE
+            allowAll.setOnClickListener {
+                switchIds.forEach { onSdkToggled(it, allowAll.isChecked) }
+                notifyDataSetChanged()
+            }
+            updateAllowAll()
+        }
+
+        private fun updateAllowAll() {
+            allowAll.isChecked = switchIds.all { headlessSdk?.getSDKConsentLocal(it) == 1 }
+        }
 
         override fun getItemCount(): Int = sdks.length()
 
@@ -153,14 +205,12 @@ class SdkListFragment : BottomSheetDialogFragment() {
             holder.consent.visibility = if (hasToggle && togglesShown) View.VISIBLE else View.GONE
             holder.consent.isChecked = consent == 1
             holder.consent.contentDescription = sdk.optString("Name")
-            holder.consent.thumbTintList = ColorStateList(
-                arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
-                intArrayOf(
-                    ColorUtils2.parseColorOrDefault(Color.GRAY, listData.toggleThumbColorOn),
-                    ColorUtils2.parseColorOrDefault(Color.LTGRAY, listData.toggleThumbColorOff)
-                )
-            )
-            holder.consent.setOnClickListener { onSdkToggled(sdkId, holder.consent.isChecked) }
+            holder.consent.thumbTintList = thumbs
+            holder.consent.text = listData.consentLabel
+            holder.consent.setOnClickListener {
+                onSdkToggled(sdkId, holder.consent.isChecked)
+                updateAllowAll()
+            }
 
             holder.alwaysActive.visibility = if (!hasToggle && consent == 1) View.VISIBLE else View.GONE
             holder.alwaysActive.text = arguments?.getString("ALWAYS_ACTIVE_TEXT")

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.DiffUtil
@@ -34,9 +35,10 @@ import com.lansano.otpublishers.headless.databinding.FragmentOtVendorsListBindin
 
 /**
  * The phone vendor list: the IAB, Google and general vendors in tabs, each with its consent switch,
- * a switch for all vendors of the tab, the purpose filter and Confirm, which saves the consent. The
- * preference center opens it and hears back through [filterActionListener]: 1 after Confirm (the
- * preference center closes too), 3 when it is closed unsaved (the preference center makes a fresh one).
+ * a search field narrowing them by name, a switch for all vendors of the tab, the purpose filter and
+ * Confirm, which saves the consent. The preference center opens it and hears back through
+ * [filterActionListener]: 1 after Confirm (the preference center closes too), 3 when it is closed
+ * unsaved (the preference center makes a fresh one).
  */
 class VendorListFragment : BottomSheetDialogFragment(), VendorFilterFragment.FilterListener {
 
@@ -101,6 +103,7 @@ class VendorListFragment : BottomSheetDialogFragment(), VendorFilterFragment.Fil
         content.filterVendors.setOnClickListener { showFilter() }
         content.vendorsConfirmChoicesBtn.setOnClickListener { confirm() }
         content.consentSwitch.setOnClickListener { vm.updateAllConsent((it as CompoundButton).isChecked) }
+        content.searchVendors.doAfterTextChanged { vm.search(it.toString()) }
         setupTabs()
 
         vm.iabVendors.observe(viewLifecycleOwner, Observer(IabVendorListHandler(this)))
@@ -140,7 +143,7 @@ class VendorListFragment : BottomSheetDialogFragment(), VendorFilterFragment.Fil
         })
     }
 
-    /** The screen's background, back and filter icons and the all-vendors switch's label. */
+    /** The screen's background, back and filter icons, the search field and the all-vendors switch's label. */
     fun applyUiProperties(data: VendorListData) {
         val property = data.vendorListProperty
         val content = binding().content
@@ -150,6 +153,13 @@ class VendorListFragment : BottomSheetDialogFragment(), VendorFilterFragment.Fil
         content.filterVendors.visibility = property.filterIcon.visibility
         content.filterVendors.contentDescription = property.filterVendorListTitle
         content.consentSwitch.text = property.allowAllToggleText.text
+        with(property.searchBar) {
+            content.searchVendors.hint = placeholderText
+            content.searchVendors.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, textColor))
+            content.searchVendors.setHintTextColor(ColorUtils2.parseColorOrDefault(Color.GRAY, hintTextColor))
+            backgroundColor?.let { content.searchVendors.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.WHITE, it)) }
+            content.vendorsNoResults.text = noResultsText
+        }
     }
 
     /** The Confirm My Choices button's text and colours. */
@@ -200,11 +210,16 @@ class VendorListFragment : BottomSheetDialogFragment(), VendorFilterFragment.Fil
         TextStyleHelper.adjustFooterPadding(binding().content.footerLayout, requireContext())
     }
 
-    /** Shows or hides the consent switches of the shown tab's vendors as the view model allows. */
+    /**
+     * Shows or hides the consent switches of the shown tab's vendors as the view model allows, and the
+     * no-results text when a search leaves the tab without vendors.
+     */
     fun applyConsentMap(consents: Map<String, DecisionVendor>) {
         val enabled = viewModel.value.isConsentMapEnabled()
         adapterFor(viewModel.value.selectedType).setTogglesShown(enabled)
         binding().content.consentSwitch.visibility = if (enabled && consents.isNotEmpty()) View.VISIBLE else View.GONE
+        binding().content.vendorsNoResults.visibility =
+            if (consents.isEmpty() && viewModel.value.searchText.isNotEmpty()) View.VISIBLE else View.GONE
     }
 
     private fun adapterFor(type: String): VendorAdapter = when (type) {

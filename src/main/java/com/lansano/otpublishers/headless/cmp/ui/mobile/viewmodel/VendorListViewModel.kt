@@ -17,8 +17,9 @@ import org.json.JSONObject
 
 /**
  * State of the phone vendor list: the IAB, Google and general vendors as the SDK holds them (staged
- * toggles included), narrowed by the purpose filter, the tab shown, and that tab's consents. The
- * fragment observes the lists and maps; every change goes through the SDK and is posted again.
+ * toggles included), narrowed by the purpose filter and the search text, the tab shown, and that
+ * tab's consents. The fragment observes the lists and maps; every change goes through the SDK and is
+ * posted again.
  */
 class VendorListViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -33,6 +34,10 @@ class VendorListViewModel(application: Application) : AndroidViewModel(applicati
 
     /** The purpose filter (group id to group type); empty shows every vendor. */
     var filters: Map<String, String> = emptyMap()
+        private set
+
+    /** The search text: only vendors whose name holds it are listed. */
+    var searchText: String = ""
         private set
 
     /** The screen's texts and styles. */
@@ -68,6 +73,11 @@ class VendorListViewModel(application: Application) : AndroidViewModel(applicati
 
     fun applyFilters(selected: Map<String, String>) {
         filters = HashMap(selected)
+        load()
+    }
+
+    fun search(text: String) {
+        searchText = text
         load()
     }
 
@@ -119,7 +129,7 @@ class VendorListViewModel(application: Application) : AndroidViewModel(applicati
             val vendor = vendors.optJSONObject(id) ?: continue
             result.add(DecisionVendor(id, vendor.optString("name"), vendor.optInt("consentStatus", -1), type))
         }
-        return result.sortedBy { it.name.lowercase() }
+        return result.filter { it.name.contains(searchText, ignoreCase = true) }.sortedBy { it.name.lowercase() }
     }
 
     /** The general vendors linked to one of the filter's groups. */
