@@ -12,6 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -33,6 +34,7 @@ import com.lansano.otpublishers.headless.cmp.ui.extensions.applyFont
 import com.lansano.otpublishers.headless.cmp.ui.mobile.mobiledatautils.MobileDataUtils
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.ButtonProperty
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.FontProperty
+import com.lansano.otpublishers.headless.cmp.ui.uiproperty.SearchBarProperty
 import org.json.JSONArray
 import java.util.Locale
 
@@ -182,6 +184,16 @@ class TextStyleHelper {
                 inflater
             }
             return themedInflater.inflate(layout, container, false)
+        }
+
+        /** A phone list's [search] field in [property]'s placeholder and colours, and [noResults] with its no-results text. */
+        @JvmStatic
+        fun applySearchBar(search: EditText, noResults: TextView, property: SearchBarProperty) {
+            search.hint = property.placeholderText
+            search.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, property.textColor))
+            search.setHintTextColor(ColorUtils2.parseColorOrDefault(Color.GRAY, property.hintTextColor))
+            property.backgroundColor?.let { search.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.WHITE, it)) }
+            noResults.text = property.noResultsText
         }
 
         /** Keeps [footer]'s buttons above the navigation bar: its bottom padding grows by the bar's height. */

@@ -94,13 +94,7 @@ class SdkListFragment : BottomSheetDialogFragment() {
         listData.allowAllToggleTextProperty.textColor?.let { allowAll.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, it)) }
         val noResults = view.findViewById<TextView>(R.id.sdk_list_no_results)
         val search = view.findViewById<EditText>(R.id.sdk_list_search)
-        with(listData.searchBarProperty) {
-            search.hint = placeholderText
-            search.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, textColor))
-            search.setHintTextColor(ColorUtils2.parseColorOrDefault(Color.GRAY, hintTextColor))
-            backgroundColor?.let { search.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.WHITE, it)) }
-            noResults.text = noResultsText
-        }
+        TextStyleHelper.applySearchBar(search, noResults, listData.searchBarProperty)
         // The rows are the SDKs whose name holds the search text
         val show = { query: String ->
             val found = objects(sdks).filter { it.optString("Name").contains(query, ignoreCase = true) }

@@ -153,13 +153,7 @@ class VendorListFragment : BottomSheetDialogFragment(), VendorFilterFragment.Fil
         content.filterVendors.visibility = property.filterIcon.visibility
         content.filterVendors.contentDescription = property.filterVendorListTitle
         content.consentSwitch.text = property.allowAllToggleText.text
-        with(property.searchBar) {
-            content.searchVendors.hint = placeholderText
-            content.searchVendors.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, textColor))
-            content.searchVendors.setHintTextColor(ColorUtils2.parseColorOrDefault(Color.GRAY, hintTextColor))
-            backgroundColor?.let { content.searchVendors.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.WHITE, it)) }
-            content.vendorsNoResults.text = noResultsText
-        }
+        TextStyleHelper.applySearchBar(content.searchVendors, content.vendorsNoResults, property.searchBar)
     }
 
     /** The Confirm My Choices button's text and colours. */
