@@ -822,10 +822,10 @@ internal class ConsentDataManager(ctx: Context) {
                     }
                 statusObj.put("status", status)
 
-                // options takes precedence over userConsentOptions here.
+                // userConsentOptions takes precedence over options, as the user's status does.
                 val activeOptions =
-                    purposeObj.optJSONObject("options")
-                        ?: purposeObj.optJSONObject("userConsentOptions")
+                    purposeObj.optJSONObject("userConsentOptions")
+                        ?: purposeObj.optJSONObject("options")
                 val customPrefsHierarchyForPurpose = hierarchy.optJSONObject(purposeId)
                 //  checking if any custom preferences are in the incoming payload
                 if (JsonUtils.isEmpty(activeOptions) || JsonUtils.isEmpty(customPrefsHierarchyForPurpose)) {

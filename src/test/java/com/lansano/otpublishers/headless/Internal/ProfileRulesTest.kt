@@ -80,6 +80,12 @@ class ProfileRulesTest {
         legacy.edit().putInt("OTT_DATA_SUBJECT_IDENTIFIER_TYPE", 1).commit()
         assertTrue(migrator.shouldShowBanner(noSync, legacy))
         assertTrue(migrator.shouldShowBanner(sync, legacy))
+
+        // with multi-profile on, each check first hands the default user's data on to the active profile
+        cmp.edit().putBoolean("OT_ENABLE_MULTI_PROFILE", true).commit()
+        legacy.edit().putString("OT_ACTIVE_PROFILE_ID", "p1").putString("OTT_CONSENT_STATUS", "{\"C0002\":1}").commit()
+        migrator.shouldShowBanner(noSync, legacy)
+        assertEquals("{\"C0002\":1}", file(".OT_CMP_USER.p1").getString("OTT_CONSENT_STATUS", null))
     }
 
     @Test

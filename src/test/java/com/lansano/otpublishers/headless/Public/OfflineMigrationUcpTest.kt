@@ -3,6 +3,7 @@ package com.lansano.otpublishers.headless.Public
 import android.util.Base64
 import com.lansano.otpublishers.headless.Public.DataModel.OTSdkParams
 import com.lansano.otpublishers.headless.SdkTestSupport
+import com.lansano.otpublishers.headless.cmp.ConsentDataManager
 import com.lansano.otpublishers.headless.cmp.api.NetworkRequestHandler
 import com.lansano.otpublishers.headless.stubData
 import okhttp3.Request
@@ -15,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The offline data, legacy migration and UC purposes jobs, through the SDK as an app calls it, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -110,6 +112,27 @@ class OfflineMigrationUcpTest : SdkTestSupport() {
         assertNotNull(prefs().getString("OT_CMP_CONSENT_RECEIPT", null))
         assertEquals(1, sdk.getUCPurposesDataHandler().getConsentStatus("P1"))
         assertEquals(1, sdk.getUCPurposesDataHandler().getOptionConsentStatus("O1", "P1"))
+
+        // a later change of one option leaves the other as it was: only the changed one is logged
+        val again = sdk.getUCPurposesDataHandler()
+        again.setOptionConsentStatus("P1", "O2", true)
+        again.saveConsent(false)
+        runConsentWorker()
+        val options = JSONObject(server.posted("save-log-consent").last()).getJSONObject("consent").getJSONArray("ucPurposesStatus")
+            .getJSONObject(0).getJSONArray("customPreferences").getJSONObject(0).getJSONArray("options")
+        assertEquals("O2", options.getJSONObject(0).getString("id"))
+        assertEquals(1, options.length())
+        assertEquals(1, sdk.getUCPurposesDataHandler().getOptionConsentStatus("O1", "P1"))
+    }
+
+    @Test
+    fun aConsentAnswerBroadcastsTheUsersOwnOptionChoices() {
+        assertEquals(1, await { OTPublishersHeadlessSDK(app).fetchUCPurposes(it) }.responseCode)
+        ConsentDataManager(app).saveConsentApiResponse("""{"storageKeys":{"OT_UCPConsents":{"P1":{"consentStatus":0,"userConsentStatus":1,
+            "options":{"O1":0,"O2":0},"userConsentOptions":{"O1":1,"O2":0}}}}}""")
+        val broadcast = shadowOf(app).broadcastIntents.last { it.action == "P1" }
+        assertEquals(1, broadcast.getIntExtra("OT_CONSENT_STATUS", -1))
+        assertEquals(1, JSONObject(broadcast.getStringExtra("OT_CUSTOM_PREFERENCES")!!).getJSONObject("CP1").getInt("O1"))
     }
 
     private fun offlinePayload() = JSONObject()

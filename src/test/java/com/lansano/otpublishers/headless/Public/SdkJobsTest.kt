@@ -147,10 +147,14 @@ class SdkJobsTest : SdkTestSupport() {
         val workerId = UUID.fromString(prefs().getString("OT_CMP_SDK_LAST_WORKER_ID", null))
         assertTrue(server.posted("save-log-consent").isEmpty()) // no network for the worker
 
+        // a resend the server fails keeps the log for the next one
+        server.failWith("save-log-consent", 503)
+        start(OTPublishersHeadlessSDK(app))
+        server.failWith("save-log-consent", 0)
         assertEquals(1, start(OTPublishersHeadlessSDK(app)).responseCode)
         val posted = server.posted("save-log-consent")
-        assertEquals(1, posted.size)
-        assertEquals("Banner - Allow All", JSONObject(posted[0]).getString("interactionType"))
+        assertEquals(2, posted.size)
+        assertEquals("Banner - Allow All", JSONObject(posted[1]).getString("interactionType"))
         assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(app).getWorkInfoById(workerId).get()!!.state)
         assertNull(prefs().getString("OT_CMP_SDK_LAST_WORKER_ID", null))
         assertNull(prefs().getString("OT_CMP_SDK_LAST_WORKER_PAYLOAD", null))

@@ -53,6 +53,14 @@ class ConsentStorageRulesTest {
         assertEquals(2, storedConsent().getInt("C0001"))
         assertEquals(0, storedConsent().getInt("C0002"))
         assertEquals(2, JSONObject(prefs.getString("OT_CMP_SDK_IDS", "{}")!!).getInt("S1"))
+        // and gives no legitimate interest to a group without one (-1)
+        assertEquals(-1, JSONObject(prefs.getString("OT_CMP_LI_STATUS_MAP", "{}")!!).getInt("C0002"))
+
+        // a committed toggle is no longer staged: a later "Reject All" stands
+        handler.updateSdkConsentStatus("S2", true)
+        handler.flushPendingConsent()
+        handler.updateAllConsent(0, false, false)
+        assertEquals(0, handler.getSdkConsentStatus("S2"))
     }
 
     @Test

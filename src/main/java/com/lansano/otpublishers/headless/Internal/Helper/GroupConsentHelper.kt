@@ -398,12 +398,13 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
     }
 
     @Nullable
-    fun validateDomainParentId(@NonNull groupId: String) {
-        val parentIdMap = otPreferences.ottPrefs.getPreferences().getString("DOMAIN_PARENT_ID_MAP", "")
+    fun validateDomainParentId(@NonNull groupId: String): String? {
+        val parentIdMap = otPreferences.ottPrefs.getPreferences().getString("DOMAIN_PARENT_ID_MAP", "{}")
         val jsonParentIdMap = JSONObject(parentIdMap!!)
         val domainParentId: String?
         if (jsonParentIdMap.has(groupId)) {
             domainParentId = jsonParentIdMap.getString(groupId)
-        } else return
+        } else return null
+        return domainParentId
     }
 }

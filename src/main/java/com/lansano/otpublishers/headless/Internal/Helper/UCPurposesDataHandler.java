@@ -278,7 +278,8 @@ public final class UCPurposesDataHandler {
                         final JSONObject choiceBCObj = new JSONObject();
                         for (int idx = 0; idx < choices.length(); idx++) {
                             final String choice = choices.optString(idx);
-                            final int status = childOptions.optInt(choice);
+                            // An option the user left untouched keeps its default status
+                            final int status = childOptions.optInt(choice, options.optInt(choice));
 
                             if (status != options.optInt(choice)) {
 

@@ -205,12 +205,12 @@ public final class ProfilePreferenceMigrator {
 
         // migration -start
 
-        SharedPreferences cmpDefaultPreferences = context.getSharedPreferences("com.lansano.otpublishers.headless.preference.OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE);
+        // The default-user file the constructor migrates from: it holds the data and the active profile id
+        SharedPreferences cmpDefaultPreferences = otSharedPreferences;
 
         // check if the multi profile preference is enable or not.
         boolean migrated = false;
-        // This runs the same migration as the constructor before every check, but the source is
-        // the CMP default-user file rather than the OTT one.
+        // This runs the same migration as the constructor before every check.
         if (CmpConfig.isCmpEnabled) {
             //get default profile preference
             SharedPreferences otPreferenceManager = new PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences();
@@ -233,8 +233,7 @@ public final class ProfilePreferenceMigrator {
                 migrated = true;
             }
         }
-        // Reached when CMP is off or the CMP flag is false. The OTT-named target is still filled
-        // from the CMP default-user source.
+        // Reached when CMP is off or the CMP flag is false: the OTT-named target is filled.
         if (!migrated) {
             //get default profile preference
             SharedPreferences otPreferenceManager = CmpConfig.isCmpEnabled ? new PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences()

@@ -22,13 +22,16 @@ internal object RetryExecutor {
     @JvmStatic
     fun submitRetry(block: RetryBlock) {
         // The future does not exist until submit returns, so the task reads it through this
-        // one-slot holder to remove itself when done.
+        // one-slot holder to remove itself when done; the holder's lock keeps that removal after
+        // the add below.
         val trackedFuture = arrayOfNulls<Future<*>>(1)
-        val future = executor.submit(
-            Runnable { runRetryTask(block, trackedFuture) }
-        )
-        trackedFuture[0] = future
-        inFlightRetries.add(future)
+        synchronized(trackedFuture) {
+            val future = executor.submit(
+                Runnable { runRetryTask(block, trackedFuture) }
+            )
+            trackedFuture[0] = future
+            inFlightRetries.add(future)
+        }
     }
 
     @JvmStatic
@@ -80,9 +83,8 @@ internal object RetryExecutor {
         } catch (t: Throwable) {
             OTLogger.c("OTCMPDataRetry", "Background data retry crashed: ${t.message}")
         } finally {
-            // The slot can still be null if the task finishes before submitRetry stores the
-            // future, and then nothing is removed here.
-            trackedFuture[0]?.let(inFlightRetries::remove)
+            // Waits until submitRetry has stored and added the future, then removes it.
+            synchronized(trackedFuture) { trackedFuture[0]?.let(inFlightRetries::remove) }
         }
     }
 

@@ -29,7 +29,7 @@ internal class ConsentStateHandler(private val context: Context) {
     internal var legIntStatusMap: JSONObject = JSONObject()
     var alwaysActiveSdks: JSONObject = JSONObject()
     var noToggleSdks: JSONObject = JSONObject()
-    private val pendingSdkConsent = JSONObject()
+    private var pendingSdkConsent = JSONObject()
     var sdkIdsMap: JSONObject = JSONObject()
     private val preferences: SharedPreferences?
     private val globalOptOutChecker by lazy { AgeGateStore(context) }
@@ -210,8 +210,7 @@ internal class ConsentStateHandler(private val context: Context) {
      * Applies the pending consent changes to the status maps and saves them to SharedPreferences.
      */
     fun flushPendingConsent() {
-        // Pending booleans are saved as 1 or 0; the pending maps are not cleared, so a later flush
-        // applies them again.
+        // Pending booleans are saved as 1 or 0; the pending maps are cleared once saved.
         var iterator = pendingConsent.keys()
         while (iterator.hasNext()) {
             val key = iterator.next()
@@ -250,7 +249,14 @@ internal class ConsentStateHandler(private val context: Context) {
             // returns.
             editor.apply()
         }
+        clearPending()
+    }
 
+    /** Drops the staged changes once they are saved, so no later read or save applies them again. */
+    private fun clearPending() {
+        pendingConsent = JSONObject()
+        pendingLegInt = JSONObject()
+        pendingSdkConsent = JSONObject()
     }
 
     fun updateSubGroupsConsent(
@@ -344,7 +350,7 @@ internal class ConsentStateHandler(private val context: Context) {
             while (keys.hasNext()) {
                 val id = keys.next() as String
                 if (legIntStatusMap.optInt(id, -1) == -1
-                    && !globalOptOutChecker.isConsentAllowed(id)
+                    || !globalOptOutChecker.isConsentAllowed(id)
                 ) {
                     continue
                 }
@@ -412,6 +418,7 @@ internal class ConsentStateHandler(private val context: Context) {
             editor.putString("OT_CMP_SDK_IDS", sdkIdsMap.toString())
             editor.apply()
         }
+        clearPending()
 
         // Only entries whose stored value actually changed are sent; empty change objects are
         // still passed on.
