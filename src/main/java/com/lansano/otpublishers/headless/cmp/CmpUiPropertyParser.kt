@@ -172,8 +172,10 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
                 if (btns.has("vendorList")) {
                     val vendorsListData = btns.getJSONObject("vendorList")
                     bannerProperty.vendorListButton.text = vendorsListData.optString("text")
-                    bannerProperty.vendorListButton.textColor = vendorsListData.optString("textColor")
-                    bannerProperty.vendorListButton.backgroundColor = vendorsListData.optString("color")
+                    bannerProperty.vendorListButton.textColor = ColorHelper.getColorForMode(
+                        vendorsListData.optString("textColor"), uiMode, vendorsListData.optString("textColorDark"))
+                    bannerProperty.vendorListButton.backgroundColor = ColorHelper.getColorForMode(
+                        vendorsListData.optString("color"), uiMode, vendorsListData.optString("colorDark"))
                     bannerProperty.vendorListButton.position = vendorsListData.optInt("position")
                 }
                 // The general vendor banner gets a close button, while the other banner gets link

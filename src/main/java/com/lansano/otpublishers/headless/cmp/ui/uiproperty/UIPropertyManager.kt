@@ -41,8 +41,9 @@ class UIPropertyManager {
         appConfigStore = AppConfigStore(context)
     }
 
-    // Only the theme parser and merger are set up by this constructor.
+    // Only the context, the theme parser and merger are set up by this constructor.
     constructor(mode: Int, context: Context) {
+        this.context = context
         themeParser = ThemeParser(context)
         themeMerger = ThemeMerger()
     }
@@ -329,6 +330,12 @@ class UIPropertyManager {
                 pcUIProperties.toggleThumbColorOff = toggleThumbColorOff
             }
 
+            var toggleTrackColor = pcUIProperties.toggleTrackColor
+            if (StringUtils.isNullOrEmpty(toggleTrackColor)) toggleTrackColor = payloadUiProperties.toggleTrackColor
+            if (toggleTrackColor != null && !StringUtils.isNullOrEmpty(toggleTrackColor)) {
+                pcUIProperties.toggleTrackColor = toggleTrackColor
+            }
+
             var lineBreakColor = pcUIProperties.lineBreakColor
             if (StringUtils.isNullOrEmpty(lineBreakColor)) lineBreakColor = payloadUiProperties.lineBreakColor
             if (lineBreakColor != null && !StringUtils.isNullOrEmpty(lineBreakColor)) {
@@ -341,10 +348,9 @@ class UIPropertyManager {
             pcUIProperties.extraOptions = payloadUiProperties.extraOptions
         }
 
-        // Throws NullPointerException when no properties were produced. That happens when the
-        // payload has none and either there is no theme block or the theme sets a link text
-        // colour.
-        pcData.pcUiProperty = pcUIProperties!!
+        // Stays null when no properties were produced: the payload has none and either there is
+        // no theme block or the theme sets a link text colour.
+        pcData.pcUiProperty = pcUIProperties
         return pcData
     }
 

@@ -11,6 +11,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.lansano.otpublishers.headless.Public.DataModel.OTSdkParams
 import com.lansano.otpublishers.headless.HostActivity
+import com.lansano.otpublishers.headless.Internal.Event.ConsentEvent
+import com.lansano.otpublishers.headless.Internal.Event.EventCallback
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.SdkTestSupport
@@ -96,6 +98,25 @@ class PreferenceCenterJobsTest : SdkTestSupport() {
         assertFalse(pc.isAdded)
         assertEquals(0, sdk.getPurposeConsentLocal("C0002"))
         assertTrue(server.posted("save-log-consent").isEmpty())
+    }
+
+    @Test
+    fun theAppsEventsStillArriveAfterARotation() {
+        sdk = OTPublishersHeadlessSDK(app)
+        start(sdk)
+        val controller = Robolectric.buildActivity(HostActivity::class.java).setup()
+        activity = controller.get()
+        reopen()
+        val events = mutableListOf<Int>()
+        pc.eventManager = object : EventCallback() {
+            override fun onEvent(event: ConsentEvent) { events.add(event.eventType) }
+        }
+        controller.recreate()
+        idle()
+        activity = controller.get()
+        pc = activity.supportFragmentManager.findFragmentByTag("OT_PC") as PreferenceCenterFragment
+        click(R.id.close_pc)
+        assertTrue(events.contains(6))
     }
 
     @Test

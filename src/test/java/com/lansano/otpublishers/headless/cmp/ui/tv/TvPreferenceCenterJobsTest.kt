@@ -1,5 +1,7 @@
 package com.lansano.otpublishers.headless.cmp.ui.tv
 
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
@@ -35,6 +37,10 @@ class TvPreferenceCenterJobsTest : TvScreenTestSupport() {
         idle()
         assertEquals("Helps us measure and improve the app.",
             pc.requireView().findViewById<TextView>(R.id.ot_tv_pc_group_desc).text.toString())
+        // only the focused row shows the focus colour
+        assertEquals(listOf(false, true, false), (0..2).map {
+            (list.getChildAt(it).findViewById<View>(R.id.tv_grp_layout).background as ColorDrawable).color == Color.parseColor("#1A73C8")
+        })
 
         // select on a row opens its purpose detail; the preference center stays
         press(list.getChildAt(1))
@@ -93,5 +99,7 @@ class TvPreferenceCenterJobsTest : TvScreenTestSupport() {
         assertEquals(0, container().currentStep)
         assertTrue(container().childFragmentManager.fragments.single() is OTBannerTVFragment)
         assertTrue(events.any { it.eventType == 6 })
+        // the banner's new view is the one its focus moves in
+        assertTrue(banner().focusableViews.all { it.isAttachedToWindow })
     }
 }

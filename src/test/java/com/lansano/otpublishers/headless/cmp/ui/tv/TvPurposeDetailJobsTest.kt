@@ -41,6 +41,7 @@ class TvPurposeDetailJobsTest : TvScreenTestSupport() {
         }
         val detail = openPurposeDetail("Personalised Advertising")
         assertTrue(detail.legIntCheckBox!!.isChecked)
+        assertEquals(0, detail.toggleState) // showing the stored legitimate interest changes nothing
         select(detail.cardOff!!)
         assertEquals(0, sdk.getPurposeLegitInterestLocal("C0003"))
         select(detail.cardOn!!)

@@ -3,6 +3,7 @@ package com.lansano.otpublishers.headless.cmp.ui.tv
 import android.graphics.drawable.BitmapDrawable
 import android.view.KeyEvent
 import android.view.View
+import android.view.accessibility.AccessibilityManager
 import android.widget.Button
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
@@ -21,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The TV vendor list, opened from the TV consent UI's banner and from a purpose's partners link, on the stub server's data. */
@@ -88,6 +90,13 @@ class TvVendorListJobsTest : TvScreenTestSupport() {
         click(list.requireView().findViewById(R.id.tv_btn_vl_confirm))
         assertEquals("VendorList - Confirm", postedInteractions().last())
         assertEquals(1, JSONObject(prefs().getString("OT_CMP_ACTIVE_VL", "{}")!!).getJSONObject("1").getInt("consentStatus"))
+    }
+
+    @Test
+    fun withAccessibilityOnTheConsentCardKeepsItsUpTarget() {
+        shadowOf(app.getSystemService(AccessibilityManager::class.java)).setEnabled(true)
+        val details = focusVendor(openFromContainer(), 1)
+        assertEquals(R.id.tv_vd_card_consent, details.consentCard.nextFocusUpId)
     }
 
     @Test

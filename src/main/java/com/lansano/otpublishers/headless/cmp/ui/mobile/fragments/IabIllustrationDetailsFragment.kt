@@ -180,13 +180,14 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
         }
 
 
-        // If the stored vendor data is missing or empty, uiProperty and pcUIProperty stay unset. A
-        // malformed value throws JSONException from here.
+        // If the stored vendor data is missing or empty, or no pcData was handed in (as after the
+        // process was restored), uiProperty and pcUIProperty stay unset. A malformed value throws
+        // JSONException from here.
         val vendorDetailApiUIData = prefs.getString("OT_CMP_VENDOR_DATA", "").let {
             if (!it.isNullOrEmpty()) JSONObject(it) else null
         }
 
-        if (vendorDetailApiUIData != null) {
+        if (vendorDetailApiUIData != null && pcData != null) {
             val themeParser = ThemeParser(requireContext())
             val currentPcData = pcData
             val defaultUiProperty = themeParser.getVendorDetailUiProperty()

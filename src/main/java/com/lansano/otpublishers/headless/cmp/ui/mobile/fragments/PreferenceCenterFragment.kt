@@ -806,7 +806,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
             if (RtlHelper.isRtlEnabled(requireContext())) {
                 val layoutParamsRtl =
                     RelativeLayout.LayoutParams(logoWidth, logoHeight).apply {
-                        addRule(RelativeLayout.ALIGN_START)
+                        addRule(RelativeLayout.ALIGN_PARENT_START)
                         setMargins(
                             0,
                             margin,
@@ -1423,10 +1423,10 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
         }
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-        // Events are dropped after the view goes. Every send path passes this possibly-null
-        // manager.
+    override fun onDestroy() {
+        super.onDestroy()
+        // Events are dropped once the fragment goes; the retained instance keeps them across a
+        // rotation. Every send path passes this possibly-null manager.
         eventManager = null
     }
 

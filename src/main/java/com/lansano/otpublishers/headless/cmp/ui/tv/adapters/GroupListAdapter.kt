@@ -57,10 +57,11 @@ class GroupListAdapter(
             val obj = groupMap.getJSONObject(position)
             val defaultTitleColor = Color.GRAY
 
-            // Before any focus event arrives, the row is painted with the focused palette. The
-            // focus listener below switches it to the unfocused palette when focus leaves.
-            holder.groupName.setTextColor(ColorUtils.colorOrDefault(defaultTitleColor, groupUiProperty.focusedTextColor))
-            holder.groupLayout.setBackgroundColor(ColorUtils.colorOrDefault(Color.WHITE, groupUiProperty.focusedBackgroundColor))
+            // Only the row that holds focus is painted with the focused palette. The focus listener
+            // below repaints a row when focus reaches or leaves it.
+            val focused = holder.itemView.hasFocus()
+            holder.groupName.setTextColor(ColorUtils.colorOrDefault(defaultTitleColor, if (focused) groupUiProperty.focusedTextColor else groupUiProperty.textColor))
+            holder.groupLayout.setBackgroundColor(ColorUtils.colorOrDefault(Color.TRANSPARENT, if (focused) groupUiProperty.focusedBackgroundColor else groupUiProperty.backgroundColor))
 
             "".run { holder.groupName.text = this }
             val groupName = obj.optString("groupName", "")
@@ -214,8 +215,10 @@ class GroupListAdapter(
         // Last item goes to Down bridge
         if (holder.adapterPosition == groupMap.length() - 1) {
             // Only the last row routes down to the bridge. Other rows keep default downward focus
-            // search.
+            // search, also when their view last showed the last row.
             holder.itemView.nextFocusDownId = R.id.accessibility_focus_bridge_down
+        } else {
+            holder.itemView.nextFocusDownId = View.NO_ID
         }
 
         // First item goes to Back button or header
@@ -226,6 +229,8 @@ class GroupListAdapter(
             } else {
                 holder.itemView.nextFocusUpId = R.id.ot_tv_pc_navigation_layer_title
             }
+        } else {
+            holder.itemView.nextFocusUpId = View.NO_ID
         }
     }
 

@@ -51,8 +51,8 @@ internal class ConsentCheckBoxAccessibilityDelegate(private val consentFragment:
         info.addAction(AccessibilityNodeInfo.ACTION_CLICK)
         info.isCheckable = true
         info.className = "android.widget.CheckBox"
-        // The reported checked state always comes from consentCheckBox, even when the on/off pair
-        // is shown.
-        info.isChecked = consentFragment.consentCheckBox.isChecked
+        // The reported checked state comes from the box the click changes: consentCheckBox in
+        // consent mode, else the on box of the on/off pair.
+        info.isChecked = if (consentFragment.isConsentMode) consentFragment.consentCheckBox.isChecked else consentFragment.onCheckBox.isChecked
     }
 }

@@ -136,6 +136,8 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
             CmpUiPropertyParser(22, hostActivity!!).parseBannerData(false)
 
         nestedScrollView = view.findViewById(R.id.banner_detail_pane_tv)
+        // The retained instance outlives its views: only this view's own are listed
+        focusableViews.clear()
         focusableViews.add(nestedScrollView)
 
         bannerDescriptionTextAfterTitle = view.findViewById(R.id.banner_ad_after_title_tv)

@@ -501,10 +501,11 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         partnersArrow = root.findViewById(R.id.ot_list_of_partners_arrow)
         policyArrow = root.findViewById(R.id.ot_list_of_policy_arrow)
         sdkArrow = root.findViewById(R.id.ot_sdk_list_arrow)
-        // Any change to this checkbox, from code or from the user, immediately writes LI for the
-        // group to the SDK.
+        // A change of this checkbox away from the group's LI immediately writes LI for the group to
+        // the SDK; showing the stored value (applyLegIntState) changes nothing.
         legIntCheckBox!!.setOnCheckedChangeListener { _, isChecked ->
             val groupId = groupData!!.optString("groupId")
+            if (isChecked == (sdk!!.getPurposeLegitInterestLocal(groupId) == 1)) return@setOnCheckedChangeListener
             sdk!!.updatePurposeLegitInterest(groupId, isChecked)
 
             // A top-level group with children passes its LI value down to every child. A child

@@ -155,8 +155,8 @@ class VendorDetailsTvFragment : Fragment(),
                 return
             }
 
-            // Prevent focus moving up to pc again
-            consentCard.nextFocusUpId = View.NO_ID
+            // Prevent focus moving up to pc again: the card keeps the up target bindViews gave it
+            if (consentCard.nextFocusUpId == View.NO_ID) consentCard.nextFocusUpId = consentCard.id
 
             AccessibilityUtils.setViewFocusable(vendorNameView, true)
         }
