@@ -1,6 +1,7 @@
 package com.lansano.otpublishers.headless.Public
 
 import android.os.Looper
+import android.preference.PreferenceManager
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.lansano.otpublishers.headless.SdkTestSupport
@@ -87,8 +88,15 @@ class SdkJobsTest : SdkTestSupport() {
         assertEquals(0, sdk.getConsentStatusForGroupId("C0002"))
         assertEquals(2, sdk.getPurposeConsentLocal("C0001"))
 
+        sdk.updateSDKConsentStatus("S2", false) // as stored: no change
+        sdk.updateSDKConsentStatus("S3", true)
+
         sdk.saveConsent("Preference Center - Confirm")
         assertEquals(1, sdk.getConsentStatusForGroupId("C0002"))
+        // the app is told of the SDK consent that changed only
+        @Suppress("DEPRECATION")
+        val appPrefs = PreferenceManager.getDefaultSharedPreferences(app)
+        assertEquals(listOf(0, 1), listOf(appPrefs.getInt("S2", 0), appPrefs.getInt("S3", -1)))
         val workerId = runConsentWorker()
 
         val posted = server.posted("save-log-consent")
