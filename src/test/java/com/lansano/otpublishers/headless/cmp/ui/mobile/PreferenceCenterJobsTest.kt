@@ -101,6 +101,19 @@ class PreferenceCenterJobsTest : SdkTestSupport() {
     }
 
     @Test
+    fun aButtonPlacedAtTenShowsInTheFooter() {
+        serveChangedData("preferences") {
+            val buttons = it.getJSONObject("pcUIData").getJSONObject("buttons")
+            listOf("acceptAll" to 1, "rejectAll" to 2, "savePreferencesButton" to 10).forEach { (name, position) ->
+                buttons.getJSONObject(name).put("position", position)
+            }
+        }
+        open()
+        assertEquals(pc.footerLayout, view(R.id.btn_confirm_choices).parent)
+        assertEquals(View.VISIBLE, pc.footerLayout.visibility)
+    }
+
+    @Test
     fun theAppsEventsStillArriveAfterARotation() {
         sdk = OTPublishersHeadlessSDK(app)
         start(sdk)

@@ -1,6 +1,8 @@
 package com.lansano.otpublishers.headless.cmp.ui.tv
 
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
 import android.view.KeyEvent
 import android.view.View
 import android.view.accessibility.AccessibilityManager
@@ -35,6 +37,10 @@ class TvVendorListJobsTest : TvScreenTestSupport() {
         val list = openFromContainer()
         val rows = list.requireView().findViewById<RecyclerView>(R.id.tv_vl_list)
         assertEquals(listOf("Sample Ad Exchange", "Sample Measurement Co"), rows(rows))
+        // only a row that holds focus shows the focus colour
+        assertEquals(listOf(false), rowViews(rows).filterNot { it.hasFocus() }.map {
+            (it.findViewById<View>(R.id.tv_grp_layout).background as? ColorDrawable)?.color == Color.parseColor("#1A73C8")
+        }.distinct())
         click(list.requireView().findViewById(R.id.tv_vl_filter_g_l))
         assertEquals(emptyList<String>(), rows(rows))
         click(list.requireView().findViewById(R.id.tv_vl_filter_s_z))
