@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import com.lansano.otpublishers.headless.Internal.Helper.ConsentHelper
-import com.lansano.otpublishers.headless.Internal.Helper.ParallelJsonFetcher
+import com.lansano.otpublishers.headless.Internal.Helper.ConsentChangeSender
 import com.lansano.otpublishers.headless.Internal.Helper.PreferenceHelper
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
 import com.lansano.otpublishers.headless.Internal.Preferences.MultiProfilePreferences
@@ -422,7 +422,7 @@ internal class ConsentStateHandler(private val context: Context) {
 
         // Only entries whose stored value actually changed are sent; empty change objects are
         // still passed on.
-        val repository = ParallelJsonFetcher(context)
+        val repository = ConsentChangeSender(context)
         repository.sendGroupChanges(groupConsentChanges)
         repository.sendSdkChanges(sdkConsentChanges)
     }

@@ -5,9 +5,9 @@ import org.json.JSONObject
 
 /**
  * Passes the consent changes a commit made ({id: status}, changed entries only) to the host app
- * through [ConsentPersister]. Unrelated to cmp.api.ParallelJsonFetcher.
+ * through [ConsentPersister].
  */
-internal class ParallelJsonFetcher(context: Context) {
+internal class ConsentChangeSender(context: Context) {
 
     private val consentPersister = ConsentPersister(context)
 
