@@ -38,14 +38,6 @@ object AccessibilityUtils {
         accessibilityManager.sendAccessibilityEvent(event)
     }
 
-    // Adds text, then sets contentDescription
-    private fun postAnnouncementWithDescriptionAlt(announcement: String, accessibilityManager: AccessibilityManager) {
-        val event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_ANNOUNCEMENT)
-        event.text.add(announcement)
-        event.contentDescription = announcement
-        accessibilityManager.sendAccessibilityEvent(event)
-    }
-
     /**
      * Returns the [AccessibilityManager] if accessibility is enabled, null otherwise.
      */
@@ -141,7 +133,7 @@ object AccessibilityUtils {
     fun announceWithDescriptionQuick(context: Context, text: String) {
         getAccessibilityManager(context)?.takeIf { it.isEnabled }?.let { am ->
             Handler(Looper.getMainLooper()).postDelayed({
-                postAnnouncementWithDescriptionAlt(text, am)
+                postAnnouncementWithDescription(text, am)
             }, 100)
         }
     }
