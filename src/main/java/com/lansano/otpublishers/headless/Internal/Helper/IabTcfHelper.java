@@ -105,9 +105,9 @@ public final class IabTcfHelper {
             final Integer keyType = keyTypesMap.get(preferenceKey);
             // A missing int exports as -1 and a missing string as "". Keys with any other type
             // code are left out entirely.
-            if (Objects.equals(keyType, Integer.valueOf(10))) {
+            if (Objects.equals(keyType, GppSettings.INT)) {
                 jsonObject.put(preferenceKey, prefs.getInt(preferenceKey, -1));
-            } else if (Objects.equals(keyType, Integer.valueOf(30))) {
+            } else if (Objects.equals(keyType, GppSettings.STRING)) {
                 jsonObject.put(preferenceKey, prefs.getString(preferenceKey, ""));
             }
         }
