@@ -13,11 +13,11 @@ object PreferenceReader {
     @JvmStatic
     fun getPreferenceString(
         primaryPreferences: SharedPreferences?,
-        value: String,
+        key: String,
         defaultValue: String?,
         alternativePreferences: SharedPreferences?
     ): String? {
-        val string = primaryPreferences!!.getString(value, defaultValue)
+        val string = primaryPreferences!!.getString(key, defaultValue)
         // The alternative preferences are only required to be present, not read
         alternativePreferences!!
         return string
