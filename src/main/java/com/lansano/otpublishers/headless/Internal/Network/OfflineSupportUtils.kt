@@ -87,11 +87,11 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
         return
     }
     // Check if offline data set has required keys + sufficient data
-    val hasRequiredKey = offlineData.has("bannerData") &&
+    val hasBannerData = offlineData.has("bannerData") &&
         !JsonUtils.isEmpty(offlineData.optJSONObject("bannerData"))
     // optJSONObject returns null when the value is not an object, so a string or array under these
     // keys counts as missing.
-    val hasRequiredKey2 = offlineData.has("preferenceCenterData") &&
+    val hasPreferenceCenterData = offlineData.has("preferenceCenterData") &&
         !JsonUtils.isEmpty(offlineData.optJSONObject("preferenceCenterData"))
 
     val hasVendorKey = offlineData.has("vendorListData")
@@ -101,7 +101,7 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
         OTLogger.log("OTCMP", 5, "Offline data set does not contain Vendor data, SDK will not process any logic related to Vendors with the data set.")
     }
     // Vendor data is optional; only banner and preference center data are required to continue.
-    if (!hasRequiredKey || !hasRequiredKey2) {
+    if (!hasBannerData || !hasPreferenceCenterData) {
         OTLogger.log("OfflineSupportUtils", 6, "Corrupted offline data detected. Data does not contain required keys (bannerData, preferenceCenterData). Offline data will not be saved.")
         return
     }
