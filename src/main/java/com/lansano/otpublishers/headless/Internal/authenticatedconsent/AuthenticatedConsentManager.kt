@@ -51,7 +51,7 @@ class AuthenticatedConsentManager(val context: Context) {
         // The state is written to the OTT default-user store, wrapped for the active profile when
         // multi-profile is on. Every reader of this key must resolve the store the same way, or it
         // will read a different value.
-        val otpertsSDKPreferences: SharedPreferences =
+        val ottPreferences: SharedPreferences =
             if (CmpConfig.isCmpEnabled && isMultiProfileEnabled()) {
                 val activeprofileId = preferenceConfirmation.getString("OT_ACTIVE_PROFILE_ID", "")
                 OTLogger.log("OTCMP", 3, "activeprofileId = $activeprofileId")
@@ -109,7 +109,7 @@ class AuthenticatedConsentManager(val context: Context) {
                     Context.MODE_PRIVATE
                 )
 
-            val otpertsSDKPreferences: SharedPreferences =
+            val cmpProfilePreferences: SharedPreferences =
                 if (CmpConfig.isCmpEnabled && isMultiProfileEnabled()) {
                     val activeprofileId = activeProfileSharedPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
                     OTLogger.log("OTCMP", 3, "activeprofileId = $activeprofileId")
@@ -128,7 +128,7 @@ class AuthenticatedConsentManager(val context: Context) {
                 } else {
                     activeProfileSharedPreferences
                 }
-            otpertsSDKPreferences.getString("OT_GENERIC_PROFILE_IDENTIFIER", null)
+            cmpProfilePreferences.getString("OT_GENERIC_PROFILE_IDENTIFIER", null)
             // The previous profile id is read from the CMP default-user store, not from the store
             // the state is written to.
             val previousProfileId = activeProfileSharedPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
@@ -198,7 +198,7 @@ class AuthenticatedConsentManager(val context: Context) {
 
                     // Save the previous profile ID for later use in consent sync, in the store of the incoming
                     // profile: the sync reads it once the start has made that profile the active one
-                    val incomingProfilePreferences = if (!isMultiProfileEnabled()) otpertsSDKPreferences else if (CmpConfig.isCmpEnabled) MultiProfilePreferences(context, activeProfileSharedPreferences, incomingProfileId) else ProfilePreferences(context, activeProfileSharedPreferences, incomingProfileId)
+                    val incomingProfilePreferences = if (!isMultiProfileEnabled()) cmpProfilePreferences else if (CmpConfig.isCmpEnabled) MultiProfilePreferences(context, activeProfileSharedPreferences, incomingProfileId) else ProfilePreferences(context, activeProfileSharedPreferences, incomingProfileId)
                     incomingProfilePreferences.edit().putString("OT_PREVIOUS_PROFILE_ID_FOR_CONSENT_SYNC", previousProfileId).apply()
                     OTLogger.log("authenticatedConsentFlow", Log.DEBUG,
                         "Storing previous profile ID for consent sync: $previousProfileId")
@@ -260,7 +260,7 @@ class AuthenticatedConsentManager(val context: Context) {
         OTLogger.log("authenticatedConsentFlow", Log.DEBUG,
             "saveOTSDKAuthenticatedConsentConfiguration = $configValue")
 
-        otpertsSDKPreferences.edit()
+        ottPreferences.edit()
             .putString("OT_SDK_AUTHENTICATED_CONSENT_CONFIGURATION", configValue).apply()
     }
 
@@ -273,7 +273,7 @@ class AuthenticatedConsentManager(val context: Context) {
         val cmpSharedPreferenceConfirmation: SharedPreferences =
             context.getSharedPreferences("com.lansano.otpublishers.headless.preference" + ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
 
-        val otpertsSDKPreferences: SharedPreferences =
+        val ottPreferences: SharedPreferences =
             if (CmpConfig.isCmpEnabled && isMultiProfileEnabled()) {
                 val activeprofileId = preferenceConfirmation.getString("OT_ACTIVE_PROFILE_ID", "")
                 OTLogger.log("OTCMP", 3, "activeprofileId = $activeprofileId")
@@ -316,7 +316,7 @@ class AuthenticatedConsentManager(val context: Context) {
         // The state is read from the OTT-side store, which is resolved the same way as where
         // saveAuthenticatedConsentConfiguration writes it.
         val authenticatedConsentStatusConfiguration =
-            otpertsSDKPreferences.getString("OT_SDK_AUTHENTICATED_CONSENT_CONFIGURATION", "0")
+            ottPreferences.getString("OT_SDK_AUTHENTICATED_CONSENT_CONFIGURATION", "0")
         ConsentLogHelper.log("getOTSDKAuthenticatedConsentConfiguration = ",Log.DEBUG,authenticatedConsentStatusConfiguration,"authenticatedConsentFlow")
         if (authenticatedConsentStatusConfiguration != null && "2".equals(
                 authenticatedConsentStatusConfiguration, ignoreCase = true
@@ -325,8 +325,8 @@ class AuthenticatedConsentManager(val context: Context) {
             // For "2" the consent comes from the active profile's own store (the CMP default-user
             // store without multi-profile), because the profile is the same one that is active now.
             val activeProfileId = cmpSharedPreferenceConfirmation.getString("OT_ACTIVE_PROFILE_ID", "")
-            val getActiveProfileFactory = if (isMultiProfileEnabled() && !StringUtils.isEmpty(activeProfileId)) PreferencesFactory(context, (if (CmpConfig.isCmpEnabled) ".OT_CMP_USER." else "OTT_USER_") + activeProfileId, null) else PreferencesFactory(context,".OT_CMP_DEFAULT_USER")
-            return readConsentFromPreferences(getActiveProfileFactory)
+            val activeProfileFactory = if (isMultiProfileEnabled() && !StringUtils.isEmpty(activeProfileId)) PreferencesFactory(context, (if (CmpConfig.isCmpEnabled) ".OT_CMP_USER." else "OTT_USER_") + activeProfileId, null) else PreferencesFactory(context,".OT_CMP_DEFAULT_USER")
+            return readConsentFromPreferences(activeProfileFactory)
         } else {
             return null
         }
@@ -336,29 +336,29 @@ class AuthenticatedConsentManager(val context: Context) {
      * Get previous profile consent data if needed
      */
     fun getPreviousConsentIfNeeded(prevCosentedProfileData: AuthenticatedConsentFlowStatusData?): AuthenticatedConsentFlowStatusData? {
-        val otpertsSDKPreferences =
+        val ottDefaultPreferences =
             context.getSharedPreferences("com.lansano.otpublishers.headless.preference" + "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
         val cmpSharedPreferenceConfirmation = context.getSharedPreferences("com.lansano.otpublishers.headless.preference" + ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
 
         val preferenceConfirmation: SharedPreferences =
             if (CmpConfig.isCmpEnabled && isMultiProfileEnabled()) {
-                val activeprofileId = otpertsSDKPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
+                val activeprofileId = ottDefaultPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
                 OTLogger.log("OTCMP", 3, "activeprofileId = $activeprofileId")
                 MultiProfilePreferences(
                     context,
-                    otpertsSDKPreferences,
+                    ottDefaultPreferences,
                     activeprofileId
                 )            }
             else if (isMultiProfileEnabled()) {
-                val activeProfileId = otpertsSDKPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
+                val activeProfileId = ottDefaultPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
                 ProfilePreferences(
                     context,
-                    otpertsSDKPreferences,
+                    ottDefaultPreferences,
                     activeProfileId
                 )
             }
             else {
-                otpertsSDKPreferences
+                ottDefaultPreferences
             }
 
         val activeProfileSharedPreferences: SharedPreferences =
@@ -448,29 +448,29 @@ class AuthenticatedConsentManager(val context: Context) {
     fun syncAuthenticatedConsent(prevCosentedProfileData: AuthenticatedConsentFlowStatusData?, currentServerConsentDate: String?): Boolean {
         var shouldSync = false
 
-        val otpertsSDKPreferences =
+        val ottDefaultPreferences =
             context.getSharedPreferences("com.lansano.otpublishers.headless.preference" + "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
         val cmpSharedPreferenceConfirmation = context.getSharedPreferences("com.lansano.otpublishers.headless.preference" + ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
 
         val preferenceConfirmation: SharedPreferences =
             if (CmpConfig.isCmpEnabled && isMultiProfileEnabled()) {
-                val activeprofileId = otpertsSDKPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
+                val activeprofileId = ottDefaultPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
                 OTLogger.log("OTCMP", 3, "activeprofileId = $activeprofileId")
                 MultiProfilePreferences(
                     context,
-                    otpertsSDKPreferences,
+                    ottDefaultPreferences,
                     activeprofileId
                 )            }
             else if (isMultiProfileEnabled()) {
-                val activeProfileId = otpertsSDKPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
+                val activeProfileId = ottDefaultPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
                 ProfilePreferences(
                     context,
-                    otpertsSDKPreferences,
+                    ottDefaultPreferences,
                     activeProfileId
                 )
             }
             else {
-                otpertsSDKPreferences
+                ottDefaultPreferences
             }
 
         val activeProfileSharedPreferences: SharedPreferences =
@@ -599,7 +599,7 @@ class AuthenticatedConsentManager(val context: Context) {
     @Suppress("NestedBlockDepth")
     fun shouldSyncConsent(prevCosentedProfileData: AuthenticatedConsentFlowStatusData?, currentServerConsentDate: String?): Boolean {
         // The state is read from the profile-wrapped OTT default-user store it is written to.
-        val otpertsSDKPreferences = PreferencesFactory(context, "OTT_DEFAULT_USER")
+        val ottDefaultPreferences = PreferencesFactory(context, "OTT_DEFAULT_USER")
         PreferencesFactory(context, ".OT_CMP_DEFAULT_USER")
 
         val authenticatedConsentStatusConfiguration =
