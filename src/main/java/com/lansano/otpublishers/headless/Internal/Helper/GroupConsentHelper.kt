@@ -2,6 +2,7 @@ package com.lansano.otpublishers.headless.Internal.Helper
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.util.Log
 
 import androidx.annotation.NonNull
 import androidx.annotation.Nullable
@@ -44,14 +45,14 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
         // the two always come from the same family.
         val isCmpEnabled = CmpConfig.isCmpEnabled
         val defaultUserPreferences = PreferencesFactory(
-            context, if (isCmpEnabled) ".OT_CMP_DEFAULT_USER" else "OTT_DEFAULT_USER", 0
+            context, if (isCmpEnabled) ".OT_CMP_DEFAULT_USER" else "OTT_DEFAULT_USER", Context.MODE_PRIVATE
         ).getPreferences()
         // The flag defaults to false, so a missing multi-profile setting leaves the default user's
         // preferences untouched.
         if (PreferenceFlagReader.isFlagEnabled(false, defaultUserPreferences, "OT_ENABLE_MULTI_PROFILE")) {
             val activeProfileId = sharedPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
             if (isCmpEnabled) {
-                OTLogger.log("OTCMP", 3, "activeprofileId = $activeProfileId")
+                OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
             }
             val profileManager = ProfileManager(context)
             // An active profile id the manager cannot resolve, including the empty default, falls
@@ -93,14 +94,14 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
             // A fresh helper is built for the lookup, while updates go through the shared
             // sdkHelper.
             val sdkIdArr = ConsentHelper(context).getSdkIds(sdkGroupId)
-            OTLogger.log("CustomGroupDetails", 4, "SDK Ids of  : $sdkGroupId is $sdkIdArr")
+            OTLogger.log("CustomGroupDetails", Log.INFO, "SDK Ids of  : $sdkGroupId is $sdkIdArr")
             for (sdkId in 0 until sdkIdArr.length()) {
                 // A failure on one SDK id is logged and the loop moves on, so the remaining SDKs
                 // are still updated.
                 try {
                     sdkHelper.updateSdkConsent(sdkIdArr.get(sdkId).toString(), status)
                 } catch (e: JSONException) {
-                    ExceptionLogHelper.logException(e, StringBuilder("Error in setting group sdk status "), 6, "OneTrust")
+                    ExceptionLogHelper.logException(e, StringBuilder("Error in setting group sdk status "), Log.ERROR, "OneTrust")
                 }
             }
         }
@@ -121,7 +122,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
             }
         } catch (e: Exception) {
             ErrorLogHelper.logError(
-                e, StringBuilder("Error while getting updated value of Purpose Legit Interest "), 6,
+                e, StringBuilder("Error while getting updated value of Purpose Legit Interest "), Log.ERROR,
                 "CustomGroupDetails"
             )
             -1
@@ -161,7 +162,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
                     }
                 } catch (e: Exception) {
                     ErrorLogHelper.logError(
-                        e, StringBuilder("Error while getting updated value of Purpose Consent "), 6,
+                        e, StringBuilder("Error while getting updated value of Purpose Consent "), Log.ERROR,
                         "CustomGroupDetails"
                     )
                     -1
@@ -190,7 +191,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
             val isCmpEnabled = CmpConfig.isCmpEnabled
             val defaultUserFile = if (isCmpEnabled) ".OT_CMP_DEFAULT_USER" else "OTT_DEFAULT_USER"
             if (BooleanUtils.isTrue(
-                    PreferencesFactory(context, defaultUserFile, 0).getPreferences()
+                    PreferencesFactory(context, defaultUserFile, Context.MODE_PRIVATE).getPreferences()
                         .all["OT_ENABLE_MULTI_PROFILE"]?.toString()
                 )
             ) {
@@ -198,7 +199,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
                 // preferences.
                 val activeProfileId = sharedPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
                 sharedPreferences = if (isCmpEnabled) {
-                    OTLogger.log("OTCMP", 3, "activeprofileId = $activeProfileId")
+                    OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
                     CmpMultiProfilePreferences(context, sharedPreferences, activeProfileId)
                 } else {
                     MultiProfilePreferences(context, sharedPreferences, activeProfileId)
@@ -227,7 +228,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
             }
         } catch (e: Exception) {
             ErrorLogHelper.logError(
-                e, StringBuilder("getGeneralVendorIdsForCategory: Error reading PC groups: "), 6,
+                e, StringBuilder("getGeneralVendorIdsForCategory: Error reading PC groups: "), Log.ERROR,
                 "CustomGroupDetails"
             )
         }
@@ -272,7 +273,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
                 }
             } catch (e: Exception) {
                 ErrorLogHelper.logError(
-                    e, StringBuilder("collectVendorIdsFromGroup: Error processing group: "), 6,
+                    e, StringBuilder("collectVendorIdsFromGroup: Error processing group: "), Log.ERROR,
                     "CustomGroupDetails"
                 )
             }
@@ -293,13 +294,13 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
                 "com.lansano.otpublishers.headless.preferenceOTT_DEFAULT_USER", Context.MODE_PRIVATE
             )
             if (BooleanUtils.isTrue(
-                    PreferencesFactory(context, defaultUserFile, 0).getPreferences()
+                    PreferencesFactory(context, defaultUserFile, Context.MODE_PRIVATE).getPreferences()
                         .all["OT_ENABLE_MULTI_PROFILE"]?.toString()
                 )
             ) {
                 val activeProfileId = sdkPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
                 sdkPreferences = if (isCmpEnabled) {
-                    OTLogger.log("OTCMP", 3, "activeprofileId = $activeProfileId")
+                    OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
                     CmpMultiProfilePreferences(context, sdkPreferences, activeProfileId)
                 } else {
                     MultiProfilePreferences(context, sdkPreferences, activeProfileId)
@@ -312,13 +313,13 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
                 "com.lansano.otpublishers.headless.preference.OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE
             )
             if (BooleanUtils.isTrue(
-                    PreferencesFactory(context, defaultUserFile, 0).getPreferences()
+                    PreferencesFactory(context, defaultUserFile, Context.MODE_PRIVATE).getPreferences()
                         .all["OT_ENABLE_MULTI_PROFILE"]?.toString()
                 )
             ) {
                 val activeProfileId = cmpPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
                 if (isCmpEnabled) {
-                    OTLogger.log("OTCMP", 3, "activeprofileId = $activeProfileId")
+                    OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
                     CmpMultiProfilePreferences(context, cmpPreferences, activeProfileId)
                 } else {
                     MultiProfilePreferences(context, cmpPreferences, activeProfileId)
@@ -329,14 +330,14 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
             if (!sdkPreferences.getBoolean("OT_GENERAL_VENDORS_CONFIGURED", false) ||
                 !sdkPreferences.getBoolean("OT_GENERAL_VENDORS_TOGGLE_CONFIGURED", false)
             ) {
-                OTLogger.log("CustomGroupDetails", 3, "updateCMPGeneralVendorConsentForCategory: General vendor toggle not enabled, skipping.")
+                OTLogger.log("CustomGroupDetails", Log.DEBUG, "updateCMPGeneralVendorConsentForCategory: General vendor toggle not enabled, skipping.")
                 return
             }
 
             // Find all general vendor IDs for this category
             val generalVendorIds = getGeneralVendorIdsForCategory(groupId)
             if (generalVendorIds.isEmpty()) {
-                OTLogger.log("CustomGroupDetails", 3, "updateCMPGeneralVendorConsentForCategory: No general vendors linked to category $groupId")
+                OTLogger.log("CustomGroupDetails", Log.DEBUG, "updateCMPGeneralVendorConsentForCategory: No general vendors linked to category $groupId")
                 return
             }
 
@@ -344,7 +345,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
             val vendorJsonMap = sdk.getVendorListUI("general") ?: JSONObject()
             // A null, empty or zero-length vendor map ends the update without changing any vendor.
             if (JsonUtils.isNullOrEmpty(vendorJsonMap) || vendorJsonMap.length() == 0) {
-                OTLogger.log("CustomGroupDetails", 3, "updateCMPGeneralVendorConsentForCategory: General vendor list is empty.")
+                OTLogger.log("CustomGroupDetails", Log.DEBUG, "updateCMPGeneralVendorConsentForCategory: General vendor list is empty.")
                 return
             }
 
@@ -360,7 +361,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
                     if (status.not()) {
                         // If editing OFF, always set vendor to OFF
                         sdk.updateVendorConsent("general", vendorId, false)
-                        OTLogger.log("CustomGroupDetails", 3, "updateCMPGeneralVendorConsentForCategory: Vendor $vendorId set OFF (category $groupId turned OFF)")
+                        OTLogger.log("CustomGroupDetails", Log.DEBUG, "updateCMPGeneralVendorConsentForCategory: Vendor $vendorId set OFF (category $groupId turned OFF)")
                     } else {
                         // If editing ON, only set vendor ON if all linked categories are ON
                         val linkedGroupIds = vendorJson.optJSONArray("linkedGroupIds")
@@ -382,16 +383,16 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
                         // rather than written as off.
                         if (allLinkedOn) {
                             sdk.updateVendorConsent("general", vendorId, true)
-                            OTLogger.log("CustomGroupDetails", 3, "updateCMPGeneralVendorConsentForCategory: Vendor $vendorId set ON (all linked categories are ON)")
+                            OTLogger.log("CustomGroupDetails", Log.DEBUG, "updateCMPGeneralVendorConsentForCategory: Vendor $vendorId set ON (all linked categories are ON)")
                         } else {
-                            OTLogger.log("CustomGroupDetails", 3, "updateCMPGeneralVendorConsentForCategory: Vendor $vendorId remains OFF (not all linked categories are ON)")
+                            OTLogger.log("CustomGroupDetails", Log.DEBUG, "updateCMPGeneralVendorConsentForCategory: Vendor $vendorId remains OFF (not all linked categories are ON)")
                         }
                     }
                 }
             }
         } catch (e: Exception) {
             ErrorLogHelper.logError(
-                e, StringBuilder("updateCMPGeneralVendorConsentForCategory: Error updating general vendor status: "), 6,
+                e, StringBuilder("updateCMPGeneralVendorConsentForCategory: Error updating general vendor status: "), Log.ERROR,
                 "CustomGroupDetails"
             )
         }

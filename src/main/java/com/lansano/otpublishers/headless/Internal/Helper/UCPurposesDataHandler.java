@@ -150,7 +150,7 @@ public final class UCPurposesDataHandler {
      */
     private static boolean isMultiProfileFlagSet(@NonNull Context context) {
         PreferencesFactory preferencesFactory = new PreferencesFactory(context,
-                CmpConfig.isCmpEnabled ? ".OT_CMP_DEFAULT_USER" : "OTT_DEFAULT_USER", 0);
+                CmpConfig.isCmpEnabled ? ".OT_CMP_DEFAULT_USER" : "OTT_DEFAULT_USER", Context.MODE_PRIVATE);
         return PreferenceHelper.getBoolean(Boolean.FALSE, preferencesFactory.getPreferences(), "OT_ENABLE_MULTI_PROFILE");
     }
 

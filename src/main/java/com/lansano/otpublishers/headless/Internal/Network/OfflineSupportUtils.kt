@@ -2,6 +2,7 @@ package com.lansano.otpublishers.headless.Internal.Network
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.util.Log
 
 import com.lansano.otpublishers.headless.Internal.Helper.ContextValidator
 import com.lansano.otpublishers.headless.Internal.Helper.ExceptionLogHelper
@@ -43,7 +44,7 @@ internal fun hasOfflineData(context: Context): Boolean {
         if (PreferenceHelper.getPreferenceBoolean(false, pref.preferences, "OT_ENABLE_MULTI_PROFILE")) {
             multiProfilePreferenceFlag = 1
             val activeProfileId = tempPref.getString("OT_ACTIVE_PROFILE_ID", "")
-            OTLogger.log("OTCMP", 3, "activeprofileId = $activeProfileId")
+            OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
             activeMultiProfile = MultiProfilePreferences(context, tempPref, activeProfileId)
         }
     }
@@ -83,7 +84,7 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
     val migrationStatus = CmpConfig.getMigrationStatus(context)
     // Statuses 2, 3 and 4 block offline data; 1 or 5 and above go on to apply it.
     if (migrationStatus >= 2 && migrationStatus < 5) {
-        OTLogger.log("OfflineSupportUtils", 5, "Migration is in progress. Cannot use offline data during migration. A successful API call is required to migrate existing data.")
+        OTLogger.log("OfflineSupportUtils", Log.WARN, "Migration is in progress. Cannot use offline data during migration. A successful API call is required to migrate existing data.")
         return
     }
     // Check if offline data set has required keys + sufficient data
@@ -98,11 +99,11 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
     if (hasVendorKey && !JsonUtils.isEmpty(offlineData.optJSONObject("vendorListData"))) {
         // Vendor key present and has sufficient data (length > 0)
     } else {
-        OTLogger.log("OTCMP", 5, "Offline data set does not contain Vendor data, SDK will not process any logic related to Vendors with the data set.")
+        OTLogger.log("OTCMP", Log.WARN, "Offline data set does not contain Vendor data, SDK will not process any logic related to Vendors with the data set.")
     }
     // Vendor data is optional; only banner and preference center data are required to continue.
     if (!hasBannerData || !hasPreferenceCenterData) {
-        OTLogger.log("OfflineSupportUtils", 6, "Corrupted offline data detected. Data does not contain required keys (bannerData, preferenceCenterData). Offline data will not be saved.")
+        OTLogger.log("OfflineSupportUtils", Log.ERROR, "Corrupted offline data detected. Data does not contain required keys (bannerData, preferenceCenterData). Offline data will not be saved.")
         return
     }
     // Payload retained globally for profile seeding
@@ -122,7 +123,7 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
         if (PreferenceHelper.getPreferenceBoolean(false, pref.preferences, "OT_ENABLE_MULTI_PROFILE")) {
             multiProfilePreferenceFlag = 1
             val activeProfileId = previousTempPref?.getString("OT_ACTIVE_PROFILE_ID", "")
-            OTLogger.log("OTCMP", 3, "activeprofileId = $activeProfileId")
+            OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
             previousActiveMultiProfile = MultiProfilePreferences(context, previousTempPref!!, activeProfileId)
         }
     }
@@ -149,7 +150,7 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
 
     // Strip storageKeys and appConfig from API data if consent was previously given
     if (isPreviousConsentGiven) {
-        OTLogger.log("OfflineSupportUtils", 3, "Consent given previously. Stripping appConfig and storageKeys from offline data to preserve consent state.")
+        OTLogger.log("OfflineSupportUtils", Log.DEBUG, "Consent given previously. Stripping appConfig and storageKeys from offline data to preserve consent state.")
         // These removals change offlineData in place, so the saves further down never see
         // storageKeys or appConfig.
         offlineData.optJSONObject("bannerData")?.let {
@@ -172,7 +173,7 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
 
     // When data already exists from previous fetches, handle mixed online/offline scenario
     if (!JsonUtils.isEmpty(consentManager.getBannerJson()) && lastSyncedTime > 0) {
-        OTLogger.log("OfflineSupportUtils", 4, "SDK already has data from previous fetches. Checking if fallback to offline PC/Vendor data is needed.")
+        OTLogger.log("OfflineSupportUtils", Log.INFO, "SDK already has data from previous fetches. Checking if fallback to offline PC/Vendor data is needed.")
         val tempConsentManager = ConsentDataManager(context)
 
         // Check for non-empty banner data specifically ("{}" is not considered present)
@@ -188,7 +189,7 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
                 // Offline PC data fills in only when the stored PC data is null or has no keys;
                 // existing online data is never replaced.
                 if (JsonUtils.isEmpty(onlinePcData) || onlinePcData?.length() == 0) {
-                    OTLogger.log("OfflineSupportUtils", 3, "Applying offline PC data as fallback.")
+                    OTLogger.log("OfflineSupportUtils", Log.DEBUG, "Applying offline PC data as fallback.")
                     val offlinePcData = offlineData.optJSONObject("preferenceCenterData")
                     offlinePcData?.let {
                         removeStorageKeys(it)
@@ -207,22 +208,22 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
                         removeStorageKeys(it)
                         it.remove("storageKeys")
                         it.remove("appConfig")
-                        OTLogger.log("OfflineSupportUtils", 3, "Applying offline Vendor data as fallback.")
+                        OTLogger.log("OfflineSupportUtils", Log.DEBUG, "Applying offline Vendor data as fallback.")
                         tempConsentManager.saveVendorData(it.toString(), mOTPublishersHeadlessSDK)
                     }
                 }
             }
 
-            OTLogger.log("OfflineSupportUtils", 3, "Offline PC/Vendor data applied for mixed online/offline scenario.")
+            OTLogger.log("OfflineSupportUtils", Log.DEBUG, "Offline PC/Vendor data applied for mixed online/offline scenario.")
         } else {
-            OTLogger.log("OfflineSupportUtils", 3, "No online banner data found. Skipping offline PC/Vendor data application.")
+            OTLogger.log("OfflineSupportUtils", Log.DEBUG, "No online banner data found. Skipping offline PC/Vendor data application.")
         }
         return
     }
     // Checked after the mixed branch so a previously fetched SDK still gets its fallback data even
     // when consent exists.
     if (isPreviousConsentGiven) {
-        OTLogger.log("OfflineSupportUtils", 4, "User has already made consent choices. Skipping offline data to preserve user interactions.")
+        OTLogger.log("OfflineSupportUtils", Log.INFO, "User has already made consent choices. Skipping offline data to preserve user interactions.")
         return
     }
 
@@ -230,7 +231,7 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
     consentManager.preferences?.edit()
         ?.putBoolean("OT_CMP_DATA_FROM_OFFLINE_SOURCE", true)
         ?.apply()
-    OTLogger.log("OTCMP", 3, "Data marked as from offline source")
+    OTLogger.log("OTCMP", Log.DEBUG, "Data marked as from offline source")
 
     offlineData.optJSONObject("bannerData")?.takeIf { !JsonUtils.isEmpty(it) }?.let {
         // IAB strings and the consent string are removed so offline data never sets them.
@@ -259,7 +260,7 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
         if (PreferenceHelper.getPreferenceBoolean(false, pref.preferences, "OT_ENABLE_MULTI_PROFILE")) {
             pcDfrMpFlag = 1
             val activeProfileId = pcDfrTempPref?.getString("OT_ACTIVE_PROFILE_ID", "")
-            OTLogger.log("OTCMP", 3, "activeprofileId = $activeProfileId")
+            OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
             pcDfrActiveMultiProfile = MultiProfilePreferences(context, pcDfrTempPref!!, activeProfileId)
         }
     }
@@ -321,7 +322,7 @@ internal fun seedProfile(context: Context, otPublishersHeadlessSDK: OTPublishers
                 // runs only when it did not.
                 multiProfilePreferenceFlag = 1
                 val activeProfileId = tempPref?.getString("OT_ACTIVE_PROFILE_ID", "")
-                OTLogger.log("OTCMP", 3, "activeprofileId = $activeProfileId")
+                OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
                 activeMultiProfile = MultiProfilePreferences(context, tempPref!!, activeProfileId)
             }
         }
@@ -386,7 +387,7 @@ internal fun seedProfile(context: Context, otPublishersHeadlessSDK: OTPublishers
     try {
         OTLogger.log(
             "OfflineSupportUtils",
-            4,
+            Log.INFO,
             "Seeding profile ${context.getSharedPreferences("com.lansano.otpublishers.headless.preference.OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)?.getString("OT_ACTIVE_PROFILE_ID", "") ?: ""} with the app wide offline data."
         )
         // A JSONException from parsing or from applyOfflineData is logged and swallowed; other
@@ -394,7 +395,7 @@ internal fun seedProfile(context: Context, otPublishersHeadlessSDK: OTPublishers
         val payload = JSONObject(offlineDataPayloadJson)
         applyOfflineData(context, payload, otPublishersHeadlessSDK)
     } catch (e: JSONException) {
-        ExceptionLogHelper.logException(e, StringBuilder("Stored offline payload could not be parsed: "), 6, "OfflineSupportUtils")
+        ExceptionLogHelper.logException(e, StringBuilder("Stored offline payload could not be parsed: "), Log.ERROR, "OfflineSupportUtils")
     }
 }
 

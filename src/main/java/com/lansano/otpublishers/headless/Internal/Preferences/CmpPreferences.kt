@@ -31,9 +31,9 @@ class CmpPreferences(private val context: Context) {
          */
         private fun getPrefs(context: Context): SharedPreferences {
             val factory = if (CmpConfig.cmpUserEnabled) {
-                PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", 0)
+                PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
             } else {
-                PreferencesFactory(context, "OTT_DEFAULT_USER", 0)
+                PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
             }
             return factory.getSharedPreferences()
         }

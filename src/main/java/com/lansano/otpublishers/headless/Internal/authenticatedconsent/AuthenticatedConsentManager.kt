@@ -54,7 +54,7 @@ class AuthenticatedConsentManager(val context: Context) {
         val ottPreferences: SharedPreferences =
             if (CmpConfig.isCmpEnabled && isMultiProfileEnabled()) {
                 val activeprofileId = preferenceConfirmation.getString("OT_ACTIVE_PROFILE_ID", "")
-                OTLogger.log("OTCMP", 3, "activeprofileId = $activeprofileId")
+                OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeprofileId")
                 MultiProfilePreferences(
                     context,
                     preferenceConfirmation,
@@ -74,7 +74,7 @@ class AuthenticatedConsentManager(val context: Context) {
         val activeProfileSharedPreferences: SharedPreferences =
             if (CmpConfig.isCmpEnabled && isMultiProfileEnabled()) {
                 val activeprofileId = cmpSharedPreferenceConfirmation.getString("OT_ACTIVE_PROFILE_ID", "")
-                OTLogger.log("OTCMP", 3, "activeprofileId = $activeprofileId")
+                OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeprofileId")
                 MultiProfilePreferences(
                     context,
                     cmpSharedPreferenceConfirmation,
@@ -112,7 +112,7 @@ class AuthenticatedConsentManager(val context: Context) {
             val cmpProfilePreferences: SharedPreferences =
                 if (CmpConfig.isCmpEnabled && isMultiProfileEnabled()) {
                     val activeprofileId = activeProfileSharedPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
-                    OTLogger.log("OTCMP", 3, "activeprofileId = $activeprofileId")
+                    OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeprofileId")
                     MultiProfilePreferences(
                         context,
                         activeProfileSharedPreferences,
@@ -276,7 +276,7 @@ class AuthenticatedConsentManager(val context: Context) {
         val ottPreferences: SharedPreferences =
             if (CmpConfig.isCmpEnabled && isMultiProfileEnabled()) {
                 val activeprofileId = preferenceConfirmation.getString("OT_ACTIVE_PROFILE_ID", "")
-                OTLogger.log("OTCMP", 3, "activeprofileId = $activeprofileId")
+                OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeprofileId")
                 MultiProfilePreferences(
                     context,
                     preferenceConfirmation,
@@ -296,7 +296,7 @@ class AuthenticatedConsentManager(val context: Context) {
         val activeProfileSharedPreferences: SharedPreferences =
             if (CmpConfig.isCmpEnabled && isMultiProfileEnabled()) {
                 val activeprofileId = cmpSharedPreferenceConfirmation.getString("OT_ACTIVE_PROFILE_ID", "")
-                OTLogger.log("OTCMP", 3, "activeprofileId = $activeprofileId")
+                OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeprofileId")
                 MultiProfilePreferences(
                     context,
                     cmpSharedPreferenceConfirmation,
@@ -343,7 +343,7 @@ class AuthenticatedConsentManager(val context: Context) {
         val preferenceConfirmation: SharedPreferences =
             if (CmpConfig.isCmpEnabled && isMultiProfileEnabled()) {
                 val activeprofileId = ottDefaultPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
-                OTLogger.log("OTCMP", 3, "activeprofileId = $activeprofileId")
+                OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeprofileId")
                 MultiProfilePreferences(
                     context,
                     ottDefaultPreferences,
@@ -364,7 +364,7 @@ class AuthenticatedConsentManager(val context: Context) {
         val activeProfileSharedPreferences: SharedPreferences =
             if (CmpConfig.isCmpEnabled && isMultiProfileEnabled()) {
                 val activeprofileId = cmpSharedPreferenceConfirmation.getString("OT_ACTIVE_PROFILE_ID", "")
-                OTLogger.log("OTCMP", 3, "activeprofileId = $activeprofileId")
+                OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeprofileId")
                 MultiProfilePreferences(
                     context,
                     cmpSharedPreferenceConfirmation,
@@ -395,7 +395,7 @@ class AuthenticatedConsentManager(val context: Context) {
             val syncSharedPreferences: SharedPreferences =
                 if (CmpConfig.isCmpEnabled && isMultiProfileEnabled()) {
                     val activeprofileId = cmpSharedPreferenceConfirmation.getString("OT_ACTIVE_PROFILE_ID", "")
-                    OTLogger.log("OTCMP", 3, "activeprofileId = $activeprofileId")
+                    OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeprofileId")
                     MultiProfilePreferences(
                         context,
                         cmpSharedPreferenceConfirmation,
@@ -455,7 +455,7 @@ class AuthenticatedConsentManager(val context: Context) {
         val preferenceConfirmation: SharedPreferences =
             if (CmpConfig.isCmpEnabled && isMultiProfileEnabled()) {
                 val activeprofileId = ottDefaultPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
-                OTLogger.log("OTCMP", 3, "activeprofileId = $activeprofileId")
+                OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeprofileId")
                 MultiProfilePreferences(
                     context,
                     ottDefaultPreferences,
@@ -476,7 +476,7 @@ class AuthenticatedConsentManager(val context: Context) {
         val activeProfileSharedPreferences: SharedPreferences =
             if (CmpConfig.isCmpEnabled && isMultiProfileEnabled()) {
                 val activeprofileId = cmpSharedPreferenceConfirmation.getString("OT_ACTIVE_PROFILE_ID", "")
-                OTLogger.log("OTCMP", 3, "activeprofileId = $activeprofileId")
+                OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeprofileId")
                 MultiProfilePreferences(
                     context,
                     cmpSharedPreferenceConfirmation,
@@ -541,7 +541,7 @@ class AuthenticatedConsentManager(val context: Context) {
                 ) {
                     val activeprofileId =
                         cmpSharedPreferenceConfirmation.getString("OT_ACTIVE_PROFILE_ID", "")
-                    OTLogger.log("OTCMP", 3, "activeprofileId = $activeprofileId")
+                    OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeprofileId")
                     MultiProfilePreferences(
                         context,
                         cmpSharedPreferenceConfirmation,
