@@ -2,16 +2,13 @@ package com.lansano.otpublishers.headless.cmp.api
 
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 
-/**
- * The name says banner, but the call fetches the preference center through the proxy.
- */
-private class BannerFetchLambda(
+internal class BannerFetchLambda(
     private val manager: NetworkRequestHandler,
-    private val fetchType: String,
+    private val url: String,
     private val sdk: OTPublishersHeadlessSDK,
-    private val forceRefresh: Boolean,
+    private val hasFallback: Boolean,
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return manager.fetchPreferenceCenterWithProxy(sdk, fetchType, forceRefresh)
+        return manager.fetchBannerWithProxy(sdk, url, hasFallback)
     }
 }

@@ -102,7 +102,7 @@ internal class BannerLoader(
             return RequestDeduplicator.postIfAbsent(
                 requestBody,
                 SdkReinitAction(sdk),
-                DelegatingFetchLambda(handler, host, sdk, hadCachedBanner)
+                BannerFetchLambda(handler, host, sdk, hadCachedBanner)
             ) as String
         }
     }

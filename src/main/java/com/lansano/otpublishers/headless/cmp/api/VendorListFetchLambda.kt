@@ -2,16 +2,13 @@ package com.lansano.otpublishers.headless.cmp.api
 
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 
-/**
- * The name says PC, but the call fetches the vendor list through the proxy.
- */
-private class PcFetchLambda(
+private class VendorListFetchLambda(
     private val manager: NetworkRequestHandler,
-    private val fetchType: String,
+    private val url: String,
     private val sdk: OTPublishersHeadlessSDK,
-    private val forceRefresh: Boolean,
+    private val hasFallback: Boolean,
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return manager.fetchVendorListWithProxy(sdk, fetchType, forceRefresh)
+        return manager.fetchVendorListWithProxy(sdk, url, hasFallback)
     }
 }

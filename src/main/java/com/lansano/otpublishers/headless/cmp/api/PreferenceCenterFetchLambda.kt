@@ -2,16 +2,13 @@ package com.lansano.otpublishers.headless.cmp.api
 
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 
-/**
- * Despite the name, this fetches the banner through the proxy.
- */
-internal class DelegatingFetchLambda(
+private class PreferenceCenterFetchLambda(
     private val manager: NetworkRequestHandler,
-    private val fetchType: String,
+    private val url: String,
     private val sdk: OTPublishersHeadlessSDK,
-    private val forceRefresh: Boolean,
+    private val hasFallback: Boolean,
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return manager.fetchBannerWithProxy(sdk, fetchType, forceRefresh)
+        return manager.fetchPreferenceCenterWithProxy(sdk, url, hasFallback)
     }
 }
