@@ -5,7 +5,7 @@ import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 /**
  * Does nothing when no SDK instance is given.
  */
-private class SdkReinitLambdaAlt(private val sdk: OTPublishersHeadlessSDK?) : () -> Unit {
+private class SdkLocalVariableReinit(private val sdk: OTPublishersHeadlessSDK?) : () -> Unit {
     override fun invoke() {
         sdk?.reInitiateLocalVariable()
     }
