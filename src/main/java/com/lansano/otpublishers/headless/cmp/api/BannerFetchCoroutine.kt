@@ -19,14 +19,14 @@ import kotlinx.coroutines.withContext
  */
 internal class BannerFetchCoroutine(
     private val fetcher: CmpConsentRetry,
-    private val requestDomain: String,
+    private val environment: String,
     private val sdk: OTPublishersHeadlessSDK,
     private val succeeded: Ref.BooleanRef,
     private val callback: OTCallback?,
 ) {
     suspend fun run() {
         val responseStartTimeMillis = System.currentTimeMillis()
-        val responseJson = CmpConsentRetry.processConsentData(fetcher, requestDomain, sdk)
+        val responseJson = CmpConsentRetry.fetchBanner(fetcher, environment, sdk)
         // Track banner API duration (tag 13)
         CmpConfig.logNetworkDuration(System.currentTimeMillis(), responseStartTimeMillis, 13)
         OTLogger.a(

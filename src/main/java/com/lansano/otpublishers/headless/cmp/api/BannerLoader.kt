@@ -111,10 +111,10 @@ internal class BannerLoader(
      * coroutineScope makes the caller wait for the async job, and a failure in it is rethrown to
      * the caller.
      */
-    suspend fun productionScope(): String = coroutineScope {
-        val callback = BannerIoLoader(source, sdk, environment)
+    suspend fun loadBanner(): String = coroutineScope {
+        val loader = BannerIoLoader(source, sdk, environment)
         async {
-            callback.loadBannerResult()
+            loader.loadBannerResult()
         }.await()
     }
 

@@ -299,26 +299,26 @@ class CmpConsentRetry(internal val callerContext: Context) {
             }
         }
 
-        internal suspend fun processVendorList(
+        internal suspend fun fetchInParallel(
             consentRetry: CmpConsentRetry,
-            vendors: List<String?>,
-            payloadId: String,
+            dataTypes: List<String?>,
+            environment: String,
             otSdk: OTPublishersHeadlessSDK
-        ) = coroutineScope { ParallelJsonFetcher(consentRetry, payloadId, otSdk, vendors.filterNotNull()).fetchAll() }
+        ) = coroutineScope { ParallelJsonFetcher(consentRetry, environment, otSdk, dataTypes.filterNotNull()).fetchAll() }
 
-        internal suspend fun processConsentData(
+        internal suspend fun fetchBanner(
             consentRetry: CmpConsentRetry,
-            payloadId: String,
+            environment: String,
             otSdk: OTPublishersHeadlessSDK
-        ) = coroutineScope { BannerLoader(consentRetry, otSdk, payloadId).productionScope() }
+        ) = coroutineScope { BannerLoader(consentRetry, otSdk, environment).loadBanner() }
 
         internal suspend fun CmpConsentRetry.processOnIoDispatcher(
-            payloadId: String,
+            dataType: String,
             otSdk: OTPublishersHeadlessSDK
-        ) = withContext(Dispatchers.IO) { DataFetchTask(this@processOnIoDispatcher, payloadId, otSdk).fetch() }
+        ) = withContext(Dispatchers.IO) { DataFetchTask(this@processOnIoDispatcher, dataType, otSdk).fetch() }
 
         // Checks whether PC data or vendor data is stored for the active profile
-        internal fun hasPendingConsentData(consentRetry: CmpConsentRetry, payloadId: String): Boolean {
+        internal fun hasCachedData(consentRetry: CmpConsentRetry, dataType: String): Boolean {
             return with(consentRetry) {
                 var prefs =
                     callerContext.getSharedPreferences(
@@ -383,9 +383,9 @@ class CmpConsentRetry(internal val callerContext: Context) {
                     JSONObject(liStatusMapString)
                 }
 
-                // The payload ID "PC", matched without regard to case, checks stored PC data. Any
-                // other ID checks vendor data. An empty string or empty JSON counts as no data.
-                return if (payloadId.equals("PC", ignoreCase = true)) {
+                // The data type "PC", matched without regard to case, checks stored PC data. Any
+                // other type checks vendor data. An empty string or empty JSON counts as no data.
+                return if (dataType.equals("PC", ignoreCase = true)) {
                     val pcDataString =
                         prefs.getString("OT_CMP_PC_DATA", "")
                     val pcDataJson = if (!pcDataString.isNullOrEmpty()) {

@@ -18,8 +18,8 @@ internal class DataFetchTask(
      * Returns the extracted value as a string or an empty string if no data is found.
      */
     suspend fun fetch(): String {
-        // Check if there is pending consent data; used as parameter for the network request
-        val hasPendingConsent = CmpConsentRetry.hasPendingConsentData(source, key)
+        // Check if there is cached data; used as parameter for the network request
+        val hasCachedData = CmpConsentRetry.hasCachedData(source, key)
         // Select the appropriate data request based on the "key" value
         val data: Any? = when {
             // Key is "PC": fetch from Preference Center
@@ -28,7 +28,7 @@ internal class DataFetchTask(
                 // and qa host swap is not applied here.
                 var url = CmpConfig.buildUrl("", "https://mobile-data.example/cfw/cmp/v1/preferences")
                 val req = NetworkRequestHandler(source.callerContext)
-                val data = req.getPreferenceCenterData(sdk, url, hasPendingConsent)
+                val data = req.getPreferenceCenterData(sdk, url, hasCachedData)
                 OTLogger.log("PC", "PC data: " + data)
                 data
             }
@@ -36,7 +36,7 @@ internal class DataFetchTask(
             key.equals("VL", ignoreCase = true) -> {
                 var url = CmpConfig.buildUrl("", "https://mobile-data.example/cfw/cmp/v1/vendors")
                 val req = NetworkRequestHandler(source.callerContext)
-                val data = req.getVendorListData(sdk, url, hasPendingConsent)
+                val data = req.getVendorListData(sdk, url, hasCachedData)
                 OTLogger.log("VL", "VL data:" + data)
                 data
             }

@@ -7,9 +7,9 @@ import org.json.JSONObject
 internal class JsonRequestTask(private val source: CmpConsentRetry, private val environment: String, private val sdk: OTPublishersHeadlessSDK, private val dataType: String) {
 
     suspend fun fetch(): JSONObject {
-        // Pending consent is checked before the endpoint is chosen and passed to whichever request
+        // Cached data is checked before the endpoint is chosen and passed to whichever request
         // runs.
-        val hasPending = CmpConsentRetry.hasPendingConsentData(source, dataType)
+        val hasCachedData = CmpConsentRetry.hasCachedData(source, dataType)
 
         // Only "PC", in any case, selects the preference center; every other value, including
         // unknown ones, fetches the vendor list.
@@ -21,14 +21,14 @@ internal class JsonRequestTask(private val source: CmpConsentRetry, private val 
                         environment.equals("qa", ignoreCase = true))) {
                 url = url.replace(".io", ".dev", true)
             }
-            NetworkRequestHandler(source.callerContext).getPreferenceCenterData(sdk, OTCustomConfigurator.applyBaseUrl(url), hasPending)
+            NetworkRequestHandler(source.callerContext).getPreferenceCenterData(sdk, OTCustomConfigurator.applyBaseUrl(url), hasCachedData)
         } else {
             var url = "https://mobile-data.example/cfw/cmp/v1/vendors"
             if (environment.isNotEmpty() && (environment.equals("dev", ignoreCase = true) ||
                         environment.equals("qa", ignoreCase = true))) {
                 url = url.replace(".io", ".dev", true)
             }
-            NetworkRequestHandler(source.callerContext).getVendorListData(sdk, OTCustomConfigurator.applyBaseUrl(url), hasPending)
+            NetworkRequestHandler(source.callerContext).getVendorListData(sdk, OTCustomConfigurator.applyBaseUrl(url), hasCachedData)
         }
     }
 }

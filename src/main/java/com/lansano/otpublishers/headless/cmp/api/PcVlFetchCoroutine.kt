@@ -21,7 +21,7 @@ import org.json.JSONObject
  */
 internal class PcVlFetchCoroutine(
     private val fetcher: CmpConsentRetry,
-    private val requestDomain: String,
+    private val environment: String,
     private val sdk: OTPublishersHeadlessSDK,
     private val results: JSONArray,
     private val succeeded: Ref.BooleanRef,
@@ -29,13 +29,13 @@ internal class PcVlFetchCoroutine(
 ) {
     suspend fun run() {
         val networkStart = System.currentTimeMillis()
-        val responses = CmpConsentRetry.processVendorList(
+        val responses = CmpConsentRetry.fetchInParallel(
             fetcher,
             listOf(
                 "PC",
                 "VL"
             ),
-            requestDomain,
+            environment,
             sdk
         )
 
