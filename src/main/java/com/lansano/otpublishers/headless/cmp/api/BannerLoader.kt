@@ -34,11 +34,11 @@ internal class BannerLoader(
         suspend fun getBannerData(): String {
             // The ".io" to ".dev" swap only changes the host when the URL contains ".io"; for any
             // other host the dev and qa environments get the same URL as production.
-            var host = "https://mobile-data.example/cfw/cmp/v1/banner"
+            var url = "https://mobile-data.example/cfw/cmp/v1/banner"
             if (environment.isNotEmpty() && (environment.equals("dev", true) || environment.equals("qa", true))) {
-                host = host.replace(".io", ".dev", true)
+                url = url.replace(".io", ".dev", true)
             }
-            host = OTCustomConfigurator.applyBaseUrl(host)
+            url = OTCustomConfigurator.applyBaseUrl(url)
             val handler = NetworkRequestHandler(source.callerContext)
 
             val context = source.callerContext
@@ -96,13 +96,13 @@ internal class BannerLoader(
             val cachedBanner = if (bannerPayload.isNotEmpty()) JSONObject(bannerPayload) else JSONObject()
             val hadCachedBanner = !cachedBanner.isJsonEmpty()
 
-            val requestBody = handler.buildRequestKey("banner", host)
+            val requestKey = handler.buildRequestKey("banner", url)
             // The cast assumes postIfAbsent yields a String; any other result throws
             // ClassCastException.
             return RequestDeduplicator.postIfAbsent(
-                requestBody,
+                requestKey,
                 SdkReinitAction(sdk),
-                BannerFetchLambda(handler, host, sdk, hadCachedBanner)
+                BannerFetchLambda(handler, url, sdk, hadCachedBanner)
             ) as String
         }
     }
