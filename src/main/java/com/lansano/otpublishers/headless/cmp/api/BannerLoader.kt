@@ -1,6 +1,8 @@
 package com.lansano.otpublishers.headless.cmp.api
 
+import android.content.Context
 import android.content.SharedPreferences
+import android.util.Log
 import com.lansano.otpublishers.headless.Internal.Helper.PreferenceHelper
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
 import com.lansano.otpublishers.headless.Internal.Preferences.MultiProfilePreferences
@@ -43,14 +45,14 @@ internal class BannerLoader(
 
             val context = source.callerContext
 
-            val defaultPrefs = context.getSharedPreferences("com.lansano.otpublishers.headless.preference.OT_CMP_DEFAULT_USER", 0)
+            val defaultPrefs = context.getSharedPreferences("com.lansano.otpublishers.headless.preference.OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
 
             // Reads the multi-profile flag from the default user preferences
             fun isMultiProfileEnabled(): Boolean {
                 // In CMP mode the flag is read from ".OT_CMP_DEFAULT_USER", otherwise from
                 // "OTT_DEFAULT_USER"; when no value is stored it defaults to false.
-                val pf = if (CmpConfig.isCmpMode) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", 0)
-                         else PreferencesFactory(context, "OTT_DEFAULT_USER", 0)
+                val pf = if (CmpConfig.isCmpMode) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
+                         else PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
                 val prefs = pf.getPreferences()
                 return PreferenceHelper.getPreferenceBoolean(false, prefs, "OT_ENABLE_MULTI_PROFILE")
             }
@@ -64,7 +66,7 @@ internal class BannerLoader(
                 multiProfileEnabled = true
                 // A missing active profile id is passed on as an empty string, not null.
                 val active = defaultPrefs.getString("OT_ACTIVE_PROFILE_ID", "")
-                OTLogger.log("OTCMP", 3, "activeprofileId = $active")
+                OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $active")
                 cmpProfilePrefs = MultiProfilePreferences(context, defaultPrefs, active)
             } else if (isMultiProfileEnabled()) {
                 multiProfileEnabled = true

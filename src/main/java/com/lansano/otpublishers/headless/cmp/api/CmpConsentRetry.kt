@@ -248,7 +248,7 @@ class CmpConsentRetry(internal val callerContext: Context) {
             workerId: String,
             preferences: PreferencesFactory
         ) {
-            OTLogger.a("CPWorker", 3, "Force consent logging")
+            OTLogger.a("CPWorker", Log.DEBUG, "Force consent logging")
             val payloadStr = preferences.getPreferences()
                 .getString("OT_CMP_SDK_LAST_WORKER_PAYLOAD", null)
                 ?: return

@@ -40,6 +40,7 @@ import com.lansano.otpublishers.headless.cmp.CmpConfig
 import com.lansano.otpublishers.headless.cmp.ConsentDataManager
 import com.lansano.otpublishers.headless.cmp.preference.CmpPreferences
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
 import java.util.UUID
@@ -1147,7 +1148,7 @@ class NetworkRequestHandler(requestContext: Context) {
 
     fun isValidJsonResponse(response: Response<String>?): Boolean {
         // Only an exact 200 counts. Other 2xx codes such as 204 are treated the same as errors.
-        if (response == null || response.code() != 200) {
+        if (response == null || response.code() != HttpURLConnection.HTTP_OK) {
             return false
         }
         val responseBody = response.body() ?: return false
