@@ -377,12 +377,12 @@ class NetworkRequestHandler(requestContext: Context) {
 
         // The GPP v2 string takes precedence. The TCF string is used only when the GPP v2 string
         // is missing or empty.
-        var ccString = preferences.getString("IABGPP_2_String", "")
-        if (ccString.isNullOrEmpty()) {
-            ccString = preferences.getString("IABTCF_TCString", "")
+        var tcString = preferences.getString("IABGPP_2_String", "")
+        if (tcString.isNullOrEmpty()) {
+            tcString = preferences.getString("IABTCF_TCString", "")
         }
-        if (ccString != null && ccString.isNotEmpty()) {
-            tcfConsentString = ccString
+        if (tcString != null && tcString.isNotEmpty()) {
+            tcfConsentString = tcString
         }
 
         val gs = preferences.getString("IABGPP_HDR_GppString", "")
@@ -660,11 +660,11 @@ class NetworkRequestHandler(requestContext: Context) {
 
             // Consent logging asks for credential exclusion, so with an offline data source the
             // consent strings are not sent.
-            val requestBuilder = buildHeaders(original, true, isExplicitConsent)
+            val newRequest = buildHeaders(original, true, isExplicitConsent)
                 .method(original.method, original.body)
                 .build()
-            ApiClientHelper.logRequest("CONSENT API", requestBuilder)
-            chain.proceed(requestBuilder)
+            ApiClientHelper.logRequest("CONSENT API", newRequest)
+            chain.proceed(newRequest)
         }
 
         val builtClient = client.build()
@@ -687,11 +687,11 @@ class NetworkRequestHandler(requestContext: Context) {
         client.addInterceptor { chain ->
             val original = chain.request()
 
-            val requestBuilder = buildHeaders(original, excludePIICredentials = false, shouldLogConsent = false)
+            val newRequest = buildHeaders(original, excludePIICredentials = false, shouldLogConsent = false)
                 .method(original.method, original.body)
                 .build()
-            ApiClientHelper.logRequest("DSAR API", requestBuilder)
-            chain.proceed(requestBuilder)
+            ApiClientHelper.logRequest("DSAR API", newRequest)
+            chain.proceed(newRequest)
         }
 
         val apiInterface = retrofitBuilder
@@ -881,9 +881,9 @@ class NetworkRequestHandler(requestContext: Context) {
         val responseBody: String
 
         if (!proxyUrl.isNullOrEmpty()) {
-            val proxyApiService = ApiClientHelper.newDataClientBuilder().let { createApiFor(it, "PC API (proxy)") }.getUrl(proxyUrl)
+            val proxyCall = ApiClientHelper.newDataClientBuilder().let { createApiFor(it, "PC API (proxy)") }.getUrl(proxyUrl)
             responseBody = try {
-                val response = proxyApiService?.execute()
+                val response = proxyCall?.execute()
                 OTLogger.info("NetworkRequestHandler", "PC response code = ${response?.code()}")
                 val body: String
                 if (isValidJsonResponse(response)) {
@@ -976,10 +976,10 @@ class NetworkRequestHandler(requestContext: Context) {
         val responseBody: String
 
         if (!proxyUrl.isNullOrEmpty()) {
-            val vendorListApiService = ApiClientHelper.newDataClientBuilder().let { createApiFor(it, "VL API (proxy)") }.getUrl(proxyUrl)
+            val proxyCall = ApiClientHelper.newDataClientBuilder().let { createApiFor(it, "VL API (proxy)") }.getUrl(proxyUrl)
             responseBody = try {
                 OTLogger.info("NetworkRequestHandler", url)
-                val response = vendorListApiService?.execute()
+                val response = proxyCall?.execute()
                 val body: String
                 if (isValidJsonResponse(response)) {
                     body = response?.body().toString()
@@ -1184,14 +1184,14 @@ class NetworkRequestHandler(requestContext: Context) {
 
     object ApiClientHelper {
         fun getBaseUrl(): String {
-            var trimmedBlob = "https://mobile-data.onetrust.io/"
+            var baseUrl = "https://mobile-data.onetrust.io/"
             val env: String = CmpConfig.environment
             // Dev and QA use the same host with ".io" replaced by ".dev". Any other environment
             // uses the base URL unchanged.
             if (!env.isEmpty() && (env.equals("dev", ignoreCase = true) || env.equals("qa", ignoreCase = true))) {
-                trimmedBlob = trimmedBlob.replace(".io", ".dev", ignoreCase = true)
+                baseUrl = baseUrl.replace(".io", ".dev", ignoreCase = true)
             }
-            return trimmedBlob
+            return baseUrl
         }
 
         fun executeCall(call: Call<String>?, maxRetries: Int): Response<String>? {
@@ -1205,7 +1205,7 @@ class NetworkRequestHandler(requestContext: Context) {
 
         @JvmStatic
         fun newRetryClientBuilder(): OkHttpClient.Builder {
-            return fallbackClient.value.newBuilder()
+            return retryClient.value.newBuilder()
         }
 
         fun getDefaultClient(): OkHttpClient {
@@ -1279,6 +1279,6 @@ class NetworkRequestHandler(requestContext: Context) {
             OkHttpClient.Builder().build()
         }
         private val dataClient: Lazy<OkHttpClient> = lazy(OkHttpClientFactory)
-        private val fallbackClient: Lazy<OkHttpClient> = lazy(InterceptedOkHttpFactory)
+        private val retryClient: Lazy<OkHttpClient> = lazy(InterceptedOkHttpFactory)
     }
 }

@@ -1,7 +1,7 @@
 package com.lansano.otpublishers.headless.cmp.api
 
 /**
- * Builds the "PC API" client from a fresh fallback builder each time it runs.
+ * Builds the "PC API" client from a fresh retry-client builder each time it runs.
  */
 private class PcApiLazyInit(private val manager: NetworkRequestHandler) : () -> Any? {
     override fun invoke(): Any? {
