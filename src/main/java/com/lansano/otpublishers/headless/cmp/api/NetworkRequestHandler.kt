@@ -79,7 +79,7 @@ class NetworkRequestHandler(requestContext: Context) {
     /** Returns CMP active preferences, resolving the active profile when multi-profile is enabled. */
     private fun activePreferences(localContext: Context): SharedPreferences {
         fun isMultiProfileEnabled(): Boolean {
-            val preferencesFactory = if (CmpConfig.isNewCMPLiteratal) {
+            val preferencesFactory = if (CmpConfig.isCmpEnabled) {
                 PreferencesFactory(localContext, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
             } else {
                 PreferencesFactory(localContext, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
@@ -97,7 +97,7 @@ class NetworkRequestHandler(requestContext: Context) {
         // The CMP-specific preference store is used only when the new CMP flag is set. Otherwise
         // the older profile store is used, and with multi-profile off the default-user preferences
         // are returned as they are.
-        if (CmpConfig.isNewCMPLiteratal && isMultiProfileEnabled()) {
+        if (CmpConfig.isCmpEnabled && isMultiProfileEnabled()) {
             isMultiProfile = true
             val activeProfileId = sharedPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
             OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
@@ -107,7 +107,7 @@ class NetworkRequestHandler(requestContext: Context) {
             val activeProfileId = sharedPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
             profilePreferences = ProfilePreferences(localContext, sharedPreferences, activeProfileId)
         }
-        val preferenceReader = if (CmpConfig.isNewCMPLiteratal && isMultiProfile) {
+        val preferenceReader = if (CmpConfig.isCmpEnabled && isMultiProfile) {
             cmpProfilePreferences
         } else if (isMultiProfile) {
             profilePreferences
