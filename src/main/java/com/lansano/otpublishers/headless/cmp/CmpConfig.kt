@@ -103,7 +103,6 @@ object CmpConfig {
     // The CMP-store flag under the names the network code uses.
     val isCmpMode: Boolean get() = isCmpEnabled
     val cmpFlag: Boolean get() = isCmpEnabled
-    val isNewCMPLiteratal: Boolean get() = isCmpEnabled
 
     /** The server environment: "dev" and "qa" (any case) use the ".dev" hosts; anything else production. */
     @JvmField
