@@ -28,7 +28,6 @@ class OTCMPConsentLoggingWorker(
         return try {
             OTLogger.d("CPWorker", "do work")
             val workerId = id.toString()
-            val inputData = inputData
             val baseUrl = inputData.getString("ot_cmp_consent_log_base_url")
             val endPoint = inputData.getString("ot_cmp_consent_log_end_point")
             val payloadId = inputData.getString("ot_cmp_payload_id")
