@@ -12,7 +12,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 internal class UcpDataFetcher(
     private val repository: NetworkRequestHandler,
     private val sdk: OTPublishersHeadlessSDK?,
-    private val uiFlag: Boolean,
+    private val hadPendingRequest: Boolean,
     private val callback: OTCallback
 ) : () -> Unit{
 
@@ -22,13 +22,13 @@ internal class UcpDataFetcher(
      */
     override fun invoke() {
         repository.refreshConsentString()
-        performUcpDataFetch(uiFlag)
+        performUcpDataFetch(hadPendingRequest)
     }
 
     /**
      * Fetch UCP purposes data.
      */
-    fun performUcpDataFetch(uiFlag: Boolean) {
+    fun performUcpDataFetch(hadPendingRequest: Boolean) {
         OTLogger.a(
             "OTCMP",
             Log.DEBUG,
@@ -65,7 +65,7 @@ internal class UcpDataFetcher(
             .build()
             .create(ConsentApiService::class.java)
             .getUrl(apiPath)
-            ?.enqueue(UcpResponseCallback(repository, sdk, uiFlag, callback))
+            ?.enqueue(UcpResponseCallback(repository, sdk, hadPendingRequest, callback))
 
     }
 }

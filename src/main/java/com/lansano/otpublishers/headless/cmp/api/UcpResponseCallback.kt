@@ -13,7 +13,7 @@ import retrofit2.Response
 internal class UcpResponseCallback(
     private val manager: NetworkRequestHandler,
     private val sdk: OTPublishersHeadlessSDK?,
-    private val shouldPersist: Boolean,
+    private val hadPendingRequest: Boolean,
     private val callback: OTCallback,
 ) : Callback<String> {
     override fun onResponse(call: Call<String>, response: Response<String>) {
@@ -29,7 +29,7 @@ internal class UcpResponseCallback(
                 )
                 // Data is saved before the callback, so a listener that reads the cache sees the
                 // new data.
-                ConsentDataManager(manager.context).saveUcpData(sdk, response.body(), shouldPersist)
+                ConsentDataManager(manager.context).saveUcpData(sdk, response.body(), hadPendingRequest)
                 callback.onSuccess(ucpSuccess)
             } else {
                 val errorBody = response.errorBody()
