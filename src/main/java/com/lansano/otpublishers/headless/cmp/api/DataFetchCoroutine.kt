@@ -17,7 +17,7 @@ internal suspend fun runDataFetch(
     manager: CmpConsentRetry,
     fetchType: String,
     sdk: OTPublishersHeadlessSDK,
-    fetchRequired: Ref.BooleanRef,
+    succeeded: Ref.BooleanRef,
     callback: OTCallback?,
 ) {
     // Timing spans only the IO fetch, so it is taken before the call and recorded right after it,
@@ -31,7 +31,7 @@ internal suspend fun runDataFetch(
     // An error payload clears the flag even when the caller set it, so such a response always
     // takes the cached-data path below.
     if (CmpConsentRetry.isErrorPayload(data.toString())) {
-        fetchRequired.element = false
+        succeeded.element = false
     }
 
     val otResponse = OTResponse(
@@ -43,7 +43,7 @@ internal suspend fun runDataFetch(
 
     // Only a usable fetch clears the stored "fetch required" preference, so a failed fetch is
     // retried next time.
-    if (fetchRequired.element) {
+    if (succeeded.element) {
         ConsentDataManager(manager.callerContext)
             .preferences!!
             .edit()
