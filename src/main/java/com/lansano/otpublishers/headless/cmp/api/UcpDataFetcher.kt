@@ -41,7 +41,7 @@ internal class UcpDataFetcher(
         val env = CmpConfig.mEnvironment
         // Only "dev" and "qa" switch hosts, matched case-insensitively; any other value, null or
         // empty keeps the production URL.
-        if (!(env.isNullOrEmpty()) && (env.equals("dev", ignoreCase = true) || env.equals(
+        if (!env.isNullOrEmpty() && (env.equals("dev", ignoreCase = true) || env.equals(
                 "qa",
                 ignoreCase = true
             ))
