@@ -43,16 +43,16 @@ internal class AgeGateStore(private val context: Context) {
                 "OT_ENABLE_MULTI_PROFILE")
         ) {
             // With no active profile stored, an empty id is passed on to the profile store.
-            val prefs = defaultPreference.getString("OT_ACTIVE_PROFILE_ID", "")
+            val activeProfileId = defaultPreference.getString("OT_ACTIVE_PROFILE_ID", "")
             if (CmpConfig.isNewProfileFormat) {
                 OTLogger.a(
                     "OTCMP",
                     Log.DEBUG,
-                    "activeprofileId = $prefs"
+                    "activeprofileId = $activeProfileId"
                 )
-                MultiProfilePreferences(context, defaultPreference, prefs)
+                MultiProfilePreferences(context, defaultPreference, activeProfileId)
             } else {
-                ProfilePreferences(context, defaultPreference, prefs)
+                ProfilePreferences(context, defaultPreference, activeProfileId)
             }
         } else {
             defaultPreference
@@ -121,16 +121,14 @@ internal class AgeGateStore(private val context: Context) {
         if (groupId.isNullOrEmpty()) return true
 
         var currentGroupId: String = groupId
-        // isGroupAgeRestricted returns true when the group is allowed, so false here means
-        // blocked.
-        if (!isGroupAgeRestricted(currentGroupId)) return false
+        if (!isGroupAgeAllowed(currentGroupId)) return false
         val visited = mutableSetOf<String>()
         // The visited set stops the walk if parent links form a cycle; a repeated id ends the loop
         // with consent allowed.
         while (visited.add(currentGroupId)) {
             // The loop also stops at a group with no parent.
             val parent = CmpPreferences(context).getParentGroupId(currentGroupId) ?: break
-            if (!isGroupAgeRestricted(parent)) return false
+            if (!isGroupAgeAllowed(parent)) return false
             currentGroupId = parent
         }
         return true
@@ -154,7 +152,7 @@ internal class AgeGateStore(private val context: Context) {
      * the current age range overlaps any of that entry's `ageGroups` sub-ranges. Returns
      * `true` (allowed) when no config exists.
      */
-    fun isGroupAgeRestricted(groupId: String): Boolean {
+    fun isGroupAgeAllowed(groupId: String): Boolean {
         // No age range set by CMP — no restrictions apply
         val range = getAgeRange() ?: return true
 
