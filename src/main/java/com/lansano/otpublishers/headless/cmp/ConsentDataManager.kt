@@ -88,7 +88,7 @@ internal class ConsentDataManager(ctx: Context) {
             mainPrefs // If multi profile is not enabled use main prefs.
         }
     }
-    private val lazyHelper = lazy { AgeGateStore(context) }
+    private val ageGateStore = lazy { AgeGateStore(context) }
 
     private var consentStatus = JSONObject()
     private var liConsentStatus = JSONObject()
@@ -606,7 +606,7 @@ internal class ConsentDataManager(ctx: Context) {
                             // group always counts as changed. Example: previous {"C1":1}, incoming
                             // {"C1":1,"C2":0} keeps only C2, and only if isConsentAllowed passes.
                             if (prevMapJSON.optInt(key, -1) != value) {
-                                if (lazyHelper.value.isConsentAllowed(key)) {
+                                if (ageGateStore.value.isConsentAllowed(key)) {
                                     saveUserGivenConsent.put(key, value)
                                 }
                             }

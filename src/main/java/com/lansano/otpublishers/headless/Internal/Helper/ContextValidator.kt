@@ -2,7 +2,7 @@ package com.lansano.otpublishers.headless.Internal.Helper
 
 import android.content.Context
 
-import com.lansano.otpublishers.headless.cmp.CmpFactory
+import com.lansano.otpublishers.headless.cmp.AgeGateStoreFactory
 
 import org.json.JSONObject
 
@@ -10,14 +10,14 @@ object ContextValidator {
 
     /**
      * Throws a NullPointerException if actContext is null. The lazy factory is never read, so
-     * CmpFactory is never created here.
+     * AgeGateStoreFactory is never created here.
      */
     @JvmStatic
     fun initContextState(context: Context, source: String, contxt: Context, actContext: Context?) {
         // Builds throwaway consent state holders; only the activity context null check has an effect
         JSONObject()
         JSONObject()
-        lazy { CmpFactory(contxt) }
+        lazy { AgeGateStoreFactory(contxt) }
         actContext!!
     }
 }

@@ -20,7 +20,7 @@ import com.lansano.otpublishers.headless.Internal.StringUtils
 import com.lansano.otpublishers.headless.Internal.profile.ProfileManager
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.cmp.CmpConfig
-import com.lansano.otpublishers.headless.cmp.CmpFactory
+import com.lansano.otpublishers.headless.cmp.AgeGateStoreFactory
 import com.lansano.otpublishers.headless.cmp.consent.ConsentStateHandler
 import com.lansano.otpublishers.headless.cmp.preference.CmpPreferenceReader
 
@@ -183,7 +183,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
     fun getGeneralVendorIdsForCategory(@NonNull groupId: String): HashSet<String> {
         val vendorIds = HashSet<String>()
         try {
-            CmpFactory(context)
+            AgeGateStoreFactory(context)
             var sharedPreferences: SharedPreferences = context.getSharedPreferences(
                 "com.lansano.otpublishers.headless.preference.OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE
             )

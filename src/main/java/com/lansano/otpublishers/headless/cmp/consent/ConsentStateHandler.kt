@@ -32,7 +32,7 @@ internal class ConsentStateHandler(private val context: Context) {
     private var pendingSdkConsent = JSONObject()
     var sdkIdsMap: JSONObject = JSONObject()
     private val preferences: SharedPreferences?
-    private val globalOptOutChecker by lazy { AgeGateStore(context) }
+    private val ageGateStore by lazy { AgeGateStore(context) }
     private var alwaysActiveGroups: JSONObject = JSONObject()
     internal var pendingConsent: JSONObject = JSONObject()
     internal var pendingLegInt: JSONObject = JSONObject()
@@ -123,7 +123,7 @@ internal class ConsentStateHandler(private val context: Context) {
         // Only groups already known in the status map are staged; always-active groups and those
         // the age gate blocks are ignored.
         if (consentStatusMap.has(groupId) && !alwaysActiveGroups.has(groupId)
-            && globalOptOutChecker.isConsentAllowed(groupId)
+            && ageGateStore.isConsentAllowed(groupId)
         ) {
             pendingConsent.put(groupId, status)
             OTLogger.a(
@@ -138,7 +138,7 @@ internal class ConsentStateHandler(private val context: Context) {
      */
     fun updateLegIntStatus(groupId: String, status: Boolean) {
         if (legIntStatusMap.has(groupId) && !alwaysActiveGroups.has(groupId)
-            && globalOptOutChecker.isConsentAllowed(groupId)
+            && ageGateStore.isConsentAllowed(groupId)
             && legIntStatusMap.optInt(groupId, -1) != -1
         ) {
             pendingLegInt.put(groupId, status)
@@ -157,7 +157,7 @@ internal class ConsentStateHandler(private val context: Context) {
             val groupID = ConsentHelper(context).getGroupIdForSdk(sdkId)
             // An SDK with no resolvable group is still allowed; otherwise its group must pass the
             // age-gate check.
-            if (groupID.isNullOrEmpty() || globalOptOutChecker.isConsentAllowed(groupID)) {
+            if (groupID.isNullOrEmpty() || ageGateStore.isConsentAllowed(groupID)) {
                 pendingSdkConsent.put(sdkId, status)
                 OTLogger.a(
                     "OTCMP",
@@ -215,7 +215,7 @@ internal class ConsentStateHandler(private val context: Context) {
         while (iterator.hasNext()) {
             val key = iterator.next()
             val value = if (pendingConsent.optBoolean(key, false)) 1 else 0
-            if (!alwaysActiveGroups.has(key) && globalOptOutChecker.isConsentAllowed(key)) {
+            if (!alwaysActiveGroups.has(key) && ageGateStore.isConsentAllowed(key)) {
                 consentStatusMap.put(key, value)
                 // Granting consent to a linked category re-enables the global opt-out UI.
                 resetGlobalOptOutUi(value, key)
@@ -227,7 +227,7 @@ internal class ConsentStateHandler(private val context: Context) {
             val value = if (pendingLegInt.optBoolean(key, false)) 1 else 0
             // Unlike staging, this uses OR: a key is written if it has a toggle or if the age gate
             // allows it.
-            if (legIntStatusMap.optInt(key, -1) != -1 || globalOptOutChecker.isConsentAllowed(key)) {
+            if (legIntStatusMap.optInt(key, -1) != -1 || ageGateStore.isConsentAllowed(key)) {
                 legIntStatusMap.put(key, value)
             }
         }
@@ -336,7 +336,7 @@ internal class ConsentStateHandler(private val context: Context) {
                 // old value.
                 collectStatusChange(id, status, groupConsentChanges, consentStatusMap)
                 if (!alwaysActiveGroups.has(id)
-                    && globalOptOutChecker.isConsentAllowed(id)
+                    && ageGateStore.isConsentAllowed(id)
                 ) {
                     consentStatusMap.put(
                         id, status
@@ -350,7 +350,7 @@ internal class ConsentStateHandler(private val context: Context) {
             while (keys.hasNext()) {
                 val id = keys.next() as String
                 if (legIntStatusMap.optInt(id, -1) == -1
-                    || !globalOptOutChecker.isConsentAllowed(id)
+                    || !ageGateStore.isConsentAllowed(id)
                 ) {
                     continue
                 }
@@ -377,7 +377,7 @@ internal class ConsentStateHandler(private val context: Context) {
                 val value = if (pendingConsent.optBoolean(id, false)) 1 else 0
                 collectStatusChange(id, value, groupConsentChanges, consentStatusMap)
                 if (!alwaysActiveGroups.has(id)
-                    && globalOptOutChecker.isConsentAllowed(id)
+                    && ageGateStore.isConsentAllowed(id)
                 ) {
                     consentStatusMap.put(
                         id, value
@@ -392,7 +392,7 @@ internal class ConsentStateHandler(private val context: Context) {
                 val id = keys.next() as String
                 val value = if (pendingLegInt.optBoolean(id, false)) 1 else 0
                 if (legIntStatusMap.optInt(id, -1) == -1
-                    && !globalOptOutChecker.isConsentAllowed(id)
+                    && !ageGateStore.isConsentAllowed(id)
                 ) {
                     continue
                 }
@@ -454,7 +454,7 @@ internal class ConsentStateHandler(private val context: Context) {
         // Withdrawing consent is never reported for always-active groups or SDKs.
         if (status == 0 && (alwaysActiveSdks.has(id) || alwaysActiveGroups.has(id))) return
         if (noToggleSdks.has(id)
-            || !globalOptOutChecker.isConsentAllowed(id)
+            || !ageGateStore.isConsentAllowed(id)
         ) return
 
         // Ids missing from the map are not reported; for example, a stored 1 with status 0 records

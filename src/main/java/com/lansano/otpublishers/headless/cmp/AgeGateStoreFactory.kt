@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function0
 /**
  * Each call returns a new store, which reads the profile selection again.
  */
-internal class CmpFactory(private val context: Context) :Function0<AgeGateStore> {
+internal class AgeGateStoreFactory(private val context: Context) :Function0<AgeGateStore> {
     override fun invoke(): AgeGateStore {
         return AgeGateStore(context)
     }
