@@ -60,7 +60,7 @@ internal class ConsentDataManager(ctx: Context) {
                 if (multiProfEnabled) {
                     // A missing active profile id is passed on as "".
                     val activeProfileId = mainPrefs.getString("OT_ACTIVE_PROFILE_ID", "")
-                    OTLogger.log("OTCMP", 3, "activeprofileId = $activeProfileId")
+                    OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
 
                     multiProfilePreferences = MultiProfilePreferences(context, mainPrefs, activeProfileId)
                     return@run // return early on registering for multiple profile storage
@@ -951,7 +951,7 @@ internal class ConsentDataManager(ctx: Context) {
                 multiProfEnabled = PreferenceHelper.getBooleanPreference(false, main, "OT_ENABLE_MULTI_PROFILE")
                 if (multiProfEnabled) {
                     val activeProfileId = mainPrefs.getString("OT_ACTIVE_PROFILE_ID", "")
-                    OTLogger.log("OTCMP", 3, "activeprofileId = $activeProfileId")
+                    OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
 
                     multiProfilePreferences = MultiProfilePreferences(context, mainPrefs, activeProfileId)
                     return@run // return early on registering for multiple profile storage

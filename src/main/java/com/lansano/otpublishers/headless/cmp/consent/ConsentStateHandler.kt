@@ -79,7 +79,7 @@ internal class ConsentStateHandler(private val context: Context) {
         var isMultiProfile = false
         val defaultPreferences = context.getSharedPreferences(
             "com.lansano.otpublishers.headless.preference.OT_CMP_DEFAULT_USER",
-            0
+            Context.MODE_PRIVATE
         )
         var cmpProfilePreferences: SharedPreferences? = null
         var profilePreferences: SharedPreferences? = null
@@ -109,9 +109,9 @@ internal class ConsentStateHandler(private val context: Context) {
         val factory = if (CmpConfig.isCmpEnabled) {
             // The CMP and non-CMP flags live in different preference files, so the multi-profile
             // check depends on which mode is active.
-            PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", 0)
+            PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
         } else {
-            PreferencesFactory(context, "OTT_DEFAULT_USER", 0)
+            PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
         }
         return PreferenceHelper.getBoolean(false, factory.preferences, "OT_ENABLE_MULTI_PROFILE")
     }

@@ -185,9 +185,9 @@ class CmpPreferences(context: Context) {
         // Not yet stored for CMP: read the legacy (possibly multi-profile) state and migrate it
         val legacyPreferences: SharedPreferences
         var legacyMultiprofileFlag = false
-        // Mode 0 is private mode; this file holds the active profile id used by both the
+        // This file holds the active profile id used by both the
         // multi-profile and profile wrappers.
-        val bgPreferences = (application as Context).getSharedPreferences("com.lansano.otpublishers.headless.preferenceOTT_DEFAULT_USER", 0)
+        val bgPreferences = application.getSharedPreferences("com.lansano.otpublishers.headless.preferenceOTT_DEFAULT_USER", Context.MODE_PRIVATE)
         val legacyMultiprofilePreferences = if (CmpConfig.useDefaultUserPrefs) {
             val preferenceCenterDefaultUserPreferencesFactory =
                 PreferencesFactory(application, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
