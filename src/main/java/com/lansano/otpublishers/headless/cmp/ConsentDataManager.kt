@@ -843,7 +843,7 @@ internal class ConsentDataManager(ctx: Context) {
                         for (m in 0 until optionIdsArray.length()) {
                             val optionId = optionIdsArray.getString(m)
                             if (activeOptions!!.has(optionId)) {
-                                activeOptionsInCpId.put(optionId, activeOptions!!.optInt(optionId))
+                                activeOptionsInCpId.put(optionId, activeOptions.optInt(optionId))
                             }
                         }
                         //  add to flattened map only when cpId has any active options

@@ -87,9 +87,8 @@ internal object ConsentMigrator {
             }
             OTLogger.a("OTCMP", "migrateData: $result")
 
-            val strData = result.toString()
             // The Elvis fallback never applies here, because the encoder always returns a string.
-            ConsentStringEncoder.encodeConsentData(strData) ?: ""
+            ConsentStringEncoder.encodeConsentData(result.toString()) ?: ""
         } catch (t: Exception) {
             OTLogger.c(
                 "OTCMP",

@@ -324,14 +324,14 @@ internal class ConsentStateHandler(private val context: Context) {
      * values are applied instead.
      */
     fun updateAllConsent(status: Int, updateAll: Boolean, updateOnlyPCa: Boolean) {
-        var keys: Iterator<*>
+        var keys: Iterator<String>
         val groupConsentChanges = JSONObject()
         val sdkConsentChanges = JSONObject()
 
         if (!updateAll) {
             keys = consentStatusMap.keys()
             while (keys.hasNext()) {
-                val id = keys.next() as String
+                val id = keys.next()
                 // Changes are collected before the map is overwritten so they compare against the
                 // old value.
                 collectStatusChange(id, status, groupConsentChanges, consentStatusMap)
@@ -348,7 +348,7 @@ internal class ConsentStateHandler(private val context: Context) {
             }
             keys = legIntStatusMap.keys()
             while (keys.hasNext()) {
-                val id = keys.next() as String
+                val id = keys.next()
                 if (legIntStatusMap.optInt(id, -1) == -1
                     || !ageGateStore.isConsentAllowed(id)
                 ) {
@@ -362,7 +362,7 @@ internal class ConsentStateHandler(private val context: Context) {
             }
             keys = sdkIdsMap.keys()
             while (keys.hasNext()) {
-                val id = keys.next() as String
+                val id = keys.next()
                 collectStatusChange(id, status, sdkConsentChanges, sdkIdsMap)
                 if (!alwaysActiveSdks.has(id)
                     && !noToggleSdks.has(id)
@@ -373,7 +373,7 @@ internal class ConsentStateHandler(private val context: Context) {
         } else {
             keys = pendingConsent.keys()
             while (keys.hasNext()) {
-                val id = keys.next() as String
+                val id = keys.next()
                 val value = if (pendingConsent.optBoolean(id, false)) 1 else 0
                 collectStatusChange(id, value, groupConsentChanges, consentStatusMap)
                 if (!alwaysActiveGroups.has(id)
@@ -389,7 +389,7 @@ internal class ConsentStateHandler(private val context: Context) {
             }
             keys = pendingLegInt.keys()
             while (keys.hasNext()) {
-                val id = keys.next() as String
+                val id = keys.next()
                 val value = if (pendingLegInt.optBoolean(id, false)) 1 else 0
                 if (legIntStatusMap.optInt(id, -1) == -1
                     && !ageGateStore.isConsentAllowed(id)
@@ -400,7 +400,7 @@ internal class ConsentStateHandler(private val context: Context) {
             }
             keys = pendingSdkConsent.keys()
             while (keys.hasNext()) {
-                val id = keys.next() as String
+                val id = keys.next()
                 val value = if (pendingSdkConsent.optBoolean(id, false)) 1 else 0
                 collectStatusChange(id, value, sdkConsentChanges, sdkIdsMap)
                 if (!alwaysActiveSdks.has(id)

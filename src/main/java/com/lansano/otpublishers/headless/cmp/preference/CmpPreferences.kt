@@ -235,12 +235,11 @@ class CmpPreferences(context: Context) {
                         "OT_ACTIVE_PROFILE_ID",
                         ""
                     )
-                val prefProfiles = ProfilePreferences(
+                legacyPreferences = ProfilePreferences(
                     application,
                     bgPreferences,
                     activeprofileId
                 )
-                legacyPreferences = prefProfiles
             } else {
                 legacyPreferences = bgPreferences
             }
