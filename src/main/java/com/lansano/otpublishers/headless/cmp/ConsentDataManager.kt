@@ -234,12 +234,10 @@ internal class ConsentDataManager(ctx: Context) {
 
             // Check if PC data exists and whether vendor data is missing
             val hasPCData = !JsonUtils.isEmpty(getPcData()) && getPcData().length() > 0
-            // This name is true when the vendor string is empty, so !hasVendorData below means
-            // vendor data is present.
-            val hasVendorData = getVendorData().isEmpty()
+            val isVendorDataMissing = getVendorData().isEmpty()
 
             // If both exist and data is from offline source, no fetch needed; otherwise mark as needed
-            if (hasPCData && !hasVendorData && isDataFromOfflineSource()) {
+            if (hasPCData && !isVendorDataMissing && isDataFromOfflineSource()) {
                 preferences?.edit()?.putBoolean("OT_CMP_PC_DATA_FETCH_REQUIRED", false)
                     ?.apply()
                 OTLogger.debug(
@@ -1181,18 +1179,18 @@ internal class ConsentDataManager(ctx: Context) {
         val jsonObject = if (isCMPOTConfigExist) getBannerJson() else getPcData()
 
         // Default reason with code -1 and the render error message, used when appConfig is missing.
-        var aotUIDisplayReason =
+        var uiDisplayReason =
             OTUIDisplayReason(-1, context.getString(R.string.str_ot_renderui_error_msg))
         // Code -1 with the render error message is returned when the data or its appConfig is
         // absent.
         if (!JsonUtils.isEmpty(jsonObject) && !JsonUtils.isEmpty(jsonObject.optJSONObject("appConfig"))) {
             val appConfigJson = jsonObject.getJSONObject("appConfig")
-            aotUIDisplayReason = OTUIDisplayReason(
+            uiDisplayReason = OTUIDisplayReason(
                 appConfigJson.optInt("bannerReasonCode"),
                 appConfigJson.optString("bannerReason"),
             )
         }
-        return aotUIDisplayReason
+        return uiDisplayReason
     }
 
     fun getPcData(): JSONObject {
@@ -1614,10 +1612,10 @@ internal class ConsentDataManager(ctx: Context) {
             val customGroupIds = ArrayList<String>()
             try {
                 val jsonArray = GroupIdUtils.getCategories(groupData)
-                for (copy in 0 until jsonArray.length()) {
-                    if (jsonArray.getJSONObject(copy).has("CustomGroupId")) {
+                for (i in 0 until jsonArray.length()) {
+                    if (jsonArray.getJSONObject(i).has("CustomGroupId")) {
                         val customGroupId =
-                            jsonArray.getJSONObject(copy).getString("CustomGroupId")
+                            jsonArray.getJSONObject(i).getString("CustomGroupId")
                         customGroupIds.add(customGroupId)
                     }
                 }
