@@ -6,12 +6,12 @@ import org.json.JSONObject
 
 internal object PurposeParser {
     fun parsePurposeModel(purpose: JSONObject): PurposeData {
-        // A consentToggleStatus of 2 marks the purpose as having a data category.
-        val isIabPurpose = purpose.optInt("consentToggleStatus") == 2
+        // A consentToggleStatus of 2 marks the purpose as always active.
+        val isAlwaysActive = purpose.optInt("consentToggleStatus") == 2
         val isIabCustomPurpose = purpose.optBoolean("isIabPurpose")
         val descriptionType =
             if (purpose.optString("descriptionLegal", "").isNotEmpty()) "legal" else "user_friendly"
-        val groupdId = purpose.optString("groupId")
+        val groupId = purpose.optString("groupId")
         val hasChildren = !JsonUtils.isJsonArrayNullOrEmpty(purpose.optJSONArray("children"))
         // A missing status reads as 0, so the option shows unless the status is -1 or lower.
         val hasConsentOptions = purpose.optInt("consentToggleStatus") > -1
@@ -42,13 +42,13 @@ internal object PurposeParser {
         val hasIabIllustrations = !JsonUtils.isJsonArrayNullOrEmpty(purpose.optJSONArray("iabIllustrations"))
         val hasSdkCookies = !JsonUtils.isJsonArrayNullOrEmpty(purpose.optJSONArray("firstPartyCookies"))
         return PurposeData(
-            hasDataCategory = isIabPurpose,
+            hasDataCategory = isAlwaysActive,
             descriptionType = descriptionType,
             hasLegIntOptions = hasLegIntOptions,
             hasConsentOptions = hasConsentOptions,
             hasChildren = hasChildren,
             isIabCustomPurpose = isIabCustomPurpose,
-            groupId = groupdId,
+            groupId = groupId,
             hasGoogleVendors = hasGoogleVendors,
             purposeId = purposeId,
             purposeTypeId = purposeTypeId,
