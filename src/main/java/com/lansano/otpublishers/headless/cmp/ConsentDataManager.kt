@@ -118,7 +118,7 @@ internal class ConsentDataManager(ctx: Context) {
         // save values to prefs here
         preferences?.edit()?.putString("OT_CMP_CONSENT_API_RESPONSE_DATA", consentApiResponse)?.apply()
         saveAppConfigData(consentApiResponse)
-        // saveConsentAndSdkMap declares (otDataValue, isConsentLoggingFlow, isFirstSaveContext),
+        // saveConsentAndSdkMap declares (otDataValue, isConsentLoggingFlow, persistConsents),
         // so this call sets the logging flow to true and passes this method's isConsentLoggingFlow
         // as the persister switch.
         saveConsentAndSdkMap(consentApiResponse, true, isConsentLoggingFlow)
@@ -355,7 +355,7 @@ internal class ConsentDataManager(ctx: Context) {
         val storageJson = jsonObject.optJSONObject("storageKeys")
         storageJson?.let {
             // Update saved iab status
-            val sh = StorageKeyWriter(context).apply {
+            val storageKeyWriter = StorageKeyWriter(context).apply {
                 setup(context)
             }
             val iabValues = storageJson.keys()
@@ -366,12 +366,12 @@ internal class ConsentDataManager(ctx: Context) {
                 if (iabKey.startsWith("IAB")) {
                     when (val value = storageJson[iabKey]) {
                         is Int -> {
-                            sh.writeInt(value, iabKey).also {
+                            storageKeyWriter.writeInt(value, iabKey).also {
                                 OTLogger.debug("OTCMP", "$iabKey : $value")
                             }
                         }
                         is String -> {
-                            sh.writeString(iabKey, value).also {
+                            storageKeyWriter.writeString(iabKey, value).also {
                                 editor?.let {
                                     // Only the TCF and GPP strings chosen in putIabConsentString
                                     // are mirrored into this profile editor.
@@ -383,7 +383,7 @@ internal class ConsentDataManager(ctx: Context) {
                         is Boolean -> {
                             // Boolean values go through ConsentAnonymity.fromFlag instead of being
                             // written raw.
-                            sh.writeBoolean(ConsentAnonymity.fromFlag(value), iabKey).also {
+                            storageKeyWriter.writeBoolean(ConsentAnonymity.fromFlag(value), iabKey).also {
                                 OTLogger.debug("OTCMP", "$iabKey : $value")
                             }
                         }
@@ -408,7 +408,7 @@ internal class ConsentDataManager(ctx: Context) {
 
         // Unreadable stored maps fall back to empty objects, so a corrupt value is replaced rather
         // than aborting the merge.
-        val parentSubGroupMapString = runCatching {
+        val parentSubgroupMap = runCatching {
             JSONObject(
                 preferences?.getString(
                     "OT_CMP_PARENT_SUBGROUP_MAP_WITH_TOGGLES",
@@ -417,7 +417,7 @@ internal class ConsentDataManager(ctx: Context) {
             )
         }.getOrDefault(JSONObject())
 
-        val activeSdkGroupMapString = runCatching {
+        val sdkGroupMap = runCatching {
             JSONObject(
                 preferences?.getString("OT_CMP_INTERNAL_SDK_GROUP_MAP", "{}") ?: "{}",
             )
@@ -427,19 +427,19 @@ internal class ConsentDataManager(ctx: Context) {
         // below.
         mapGroupHierarchy(
             groupsHierarchy = groupsHierarchy,
-            parentSubgroupMapWithToggles = parentSubGroupMapString,
-            sdkGroupMap = activeSdkGroupMapString,
+            parentSubgroupMapWithToggles = parentSubgroupMap,
+            sdkGroupMap = sdkGroupMap,
         )
 
         preferences?.edit()?.apply {
-            putString("OT_CMP_PARENT_SUBGROUP_MAP_WITH_TOGGLES", parentSubGroupMapString.toString())
-            putString("OT_CMP_INTERNAL_SDK_GROUP_MAP", activeSdkGroupMapString.toString())
+            putString("OT_CMP_PARENT_SUBGROUP_MAP_WITH_TOGGLES", parentSubgroupMap.toString())
+            putString("OT_CMP_INTERNAL_SDK_GROUP_MAP", sdkGroupMap.toString())
             apply()
         }
 
         OTLogger.debug(
             "OTCMP",
-            "merged groupsHierarchy into parent map: $parentSubGroupMapString, sdk map: $activeSdkGroupMapString",
+            "merged groupsHierarchy into parent map: $parentSubgroupMap, sdk map: $sdkGroupMap",
         )
     }
 
@@ -559,12 +559,12 @@ internal class ConsentDataManager(ctx: Context) {
     /**
      * Saves group, SDK, LI and UCP consent maps from the storage keys of [otDataValue].
      * @param isConsentLoggingFlow whether only changed consents are persisted
-     * @param isFirstSaveContext whether the consents are handed to the consent persister
+     * @param persistConsents whether the consents are handed to the consent persister
      */
     private fun saveConsentAndSdkMap(
         otDataValue: String?,
         isConsentLoggingFlow: Boolean,
-        isFirstSaveContext: Boolean,
+        persistConsents: Boolean,
     ) {
         if (otDataValue == null || otDataValue.isEmpty()) {
             return
@@ -618,10 +618,10 @@ internal class ConsentDataManager(ctx: Context) {
                     saveUserGivenConsent = groupConsentJson
                 }
 
-                // The consent persister is fed only when isFirstSaveContext is true.
+                // The consent persister is fed only when persistConsents is true.
                 // saveConsentData passes isConsentLoggingFlow for this, and saveBannerData and
                 // saveUcpData pass false, so they only update the stored maps.
-                if (isFirstSaveContext) {
+                if (persistConsents) {
                     // Persist latest consent JSON and SDK IDs
                     if (saveUserGivenConsent.length() > 0) {
                         consentPersister.saveConsentStatus(saveUserGivenConsent)
@@ -632,7 +632,7 @@ internal class ConsentDataManager(ctx: Context) {
                 }
             } else {
                 // In non-consent-logging flow, persist the received consents as they are
-                if (isFirstSaveContext) {
+                if (persistConsents) {
                     storageKeysJSON?.optJSONObject("OT_SdkConsents")?.let {
                         consentPersister.saveSdkIds(it)
                     }
@@ -676,9 +676,9 @@ internal class ConsentDataManager(ctx: Context) {
         val ucpConsentJson = storageKeysJSON?.optJSONObject("OT_UCPConsents")
         if (!JsonUtils.isEmpty(ucpConsentJson)) {
             // Add fields
-            val idsIterator = ucpConsentJson!!.names()!!
-            for (i in 0 until idsIterator.length()) {
-                val purposeId = idsIterator[i].toString()
+            val ucpPurposeIds = ucpConsentJson!!.names()!!
+            for (i in 0 until ucpPurposeIds.length()) {
+                val purposeId = ucpPurposeIds[i].toString()
                 val ucpObj = ucpConsentJson.getJSONObject(purposeId)
                 // Entries are normalised in place: userConsentStatus defaults to consentStatus,
                 // and userConsentOptions defaults to the banner options.
@@ -1822,19 +1822,19 @@ internal class ConsentDataManager(ctx: Context) {
         @JvmStatic
         fun appendSdkInfo(
             sdkInfoArr: JSONArray,
-            tempArray: JSONArray,
+            cookies: JSONArray,
         ) {
-            for (index in 0 until tempArray.length()) {
+            for (index in 0 until cookies.length()) {
                 val obj = JSONObject()
                 // A cookie missing name, sdkId or description throws JSONException, and entries
                 // already appended stay.
-                obj.put("Name", tempArray.getJSONObject(index).getString("name"))
-                obj.put("SdkId", tempArray.getJSONObject(index).getString("sdkId"))
-                obj.put("Description", tempArray.getJSONObject(index).getString("description"))
-                if (tempArray.getJSONObject(index).has("toggleStatus")) {
+                obj.put("Name", cookies.getJSONObject(index).getString("name"))
+                obj.put("SdkId", cookies.getJSONObject(index).getString("sdkId"))
+                obj.put("Description", cookies.getJSONObject(index).getString("description"))
+                if (cookies.getJSONObject(index).has("toggleStatus")) {
                     obj.put(
                         "toggleStatus",
-                        tempArray.getJSONObject(index).getInt("toggleStatus"),
+                        cookies.getJSONObject(index).getInt("toggleStatus"),
                     )
                 }
                 sdkInfoArr.put(obj)
