@@ -561,7 +561,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                         otConfiguration,
                         purposeGroups,
                         pcDataObj,
-                        ConsentToggleLambda(this),
+                        GlobalOptOutToggleHandler(this),
                     )
                 }
             // The adapter reads PC data from a shared static slot, so it is updated before the
@@ -667,7 +667,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                                 otConfiguration,
                                 linkedArr,
                                 pcDataObj,
-                                LinkedCategoryToggleLambda(this),
+                                GlobalOptOutToggleHandler(this),
                             )
                         }
                     globalOptOutLinkedCategoryList.adapter = linkedCategoryAdapter

@@ -1,13 +1,14 @@
 package com.lansano.otpublishers.headless.cmp.ui.mobile.fragments
 
 /**
- * The toggle of a category linked to the global opt-out: switching it off offers the opt-out email dialog
- * ([PreferenceCenterFragment.onLinkedCategoryToggled]); switching it on does nothing more.
+ * Reacts only when [checked] is false, passing the id on to
+ * [PreferenceCenterFragment.onLinkedCategoryToggled].
  */
-class LinkedCategoryToggleLambda(
+class GlobalOptOutToggleHandler(
     private val fragment: PreferenceCenterFragment,
 ) : (String, Boolean) -> Unit {
     override fun invoke(id: String, checked: Boolean) {
+        // Checking the toggle does nothing, because only turning it off applies the opt-out.
         if (!checked) {
             PreferenceCenterFragment.onLinkedCategoryToggled(fragment, id)
         }
