@@ -411,13 +411,13 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
     @RequiresApi(21)
     override fun renderPreferenceCenter() {
         // Nothing is rendered until the UI property has been parsed in setupPreferenceCenter.
-        val u1 = pcUiProperty ?: return
+        val uiProperty = pcUiProperty ?: return
         var hidePurposeSection = false
 
         // The same background is applied to the root, the list and the footer so no default white
         // shows between them. An unparsable color falls back to white.
-        if (!u1.pcBackgroundColor.isNullOrEmpty()) {
-            val hex = u1.pcBackgroundColor
+        if (!uiProperty.pcBackgroundColor.isNullOrEmpty()) {
+            val hex = uiProperty.pcBackgroundColor
             preferenceCenter.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.WHITE, hex))
             recyclerView.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.WHITE, hex))
             footerLayout.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.WHITE, hex))
@@ -425,33 +425,33 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
         }
 
         // Main texts
-        bindTextView(mainText, u1.summaryTitleTextProperty)
+        bindTextView(mainText, uiProperty.summaryTitleTextProperty)
         ViewCompat.setAccessibilityHeading(mainText, true)
-        bindTextView(mainInfoText, u1.summaryTitleDescriptionTextProperty)
+        bindTextView(mainInfoText, uiProperty.summaryTitleDescriptionTextProperty)
 
         // Cookie policy link
-        bindTextView(cookiePolicyLink, u1.policyLinkProperty.linkTextProperty)
-        MobileDataUtils.setLinkTextColor(cookiePolicyLink, u1.policyLinkProperty.linkTextColor)
+        bindTextView(cookiePolicyLink, uiProperty.policyLinkProperty.linkTextProperty)
+        MobileDataUtils.setLinkTextColor(cookiePolicyLink, uiProperty.policyLinkProperty.linkTextColor)
 
         // The spoken description is the link text, the description and the action joined by ". ".
         // It is set only when a link description exists.
-        if (!u1.linkContentDescription.isNullOrEmpty()) {
+        if (!uiProperty.linkContentDescription.isNullOrEmpty()) {
             cookiePolicyLink.contentDescription =
-                u1.policyLinkProperty.linkTextProperty.labelText + ". " + u1.linkContentDescription +
-                ". " + u1.linkActionDescription
+                uiProperty.policyLinkProperty.linkTextProperty.labelText + ". " + uiProperty.linkContentDescription +
+                ". " + uiProperty.linkActionDescription
         }
         applyUnderline(cookiePolicyLink, strikethroughProperty)
 
         // Vendor/SDK section
-        bindTextView(vendorSdkListSectionTitle, u1.vendorSdkTitleTextProperty)
+        bindTextView(vendorSdkListSectionTitle, uiProperty.vendorSdkTitleTextProperty)
         ViewCompat.setAccessibilityHeading(vendorSdkListSectionTitle, true)
-        bindTextView(showVendorsList, u1.vendorListLinkProperty.linkTextProperty)
-        bindTextView(showSdkList, u1.sdkListLinkProperty.linkTextProperty)
+        bindTextView(showVendorsList, uiProperty.vendorListLinkProperty.linkTextProperty)
+        bindTextView(showSdkList, uiProperty.sdkListLinkProperty.linkTextProperty)
 
-        MobileDataUtils.setLinkTextColor(showVendorsList, u1.listLinkTextColor)
-        MobileDataUtils.setLinkTextColor(showSdkList, u1.listLinkTextColor)
+        MobileDataUtils.setLinkTextColor(showVendorsList, uiProperty.listLinkTextColor)
+        MobileDataUtils.setLinkTextColor(showSdkList, uiProperty.listLinkTextColor)
 
-        val ctaTextCol = u1.ctaTextColor
+        val ctaTextCol = uiProperty.ctaTextColor
         if (!ctaTextCol.isNullOrEmpty()) {
             KeyEventHelper.applyFocusColor(showVendorsList, ctaTextCol)
             KeyEventHelper.applyFocusColor(showSdkList, ctaTextCol)
@@ -460,14 +460,14 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
 
         setupPcLogo()
         // Buttons
-        bindButton(u1.acceptAllButtonProperty, btnAllowAll)
-        bindButton(u1.rejectAllButtonProperty, btnRejectAll)
-        bindButton(u1.confirmMyChoiceProperty, btnConfirmChoices)
+        bindButton(uiProperty.acceptAllButtonProperty, btnAllowAll)
+        bindButton(uiProperty.rejectAllButtonProperty, btnRejectAll)
+        bindButton(uiProperty.confirmMyChoiceProperty, btnConfirmChoices)
         // Reordering runs after binding, because it moves the already styled button views between
         // the two layouts.
-        reorderButtons(u1.acceptAllButtonProperty, u1.rejectAllButtonProperty, u1.confirmMyChoiceProperty)
+        reorderButtons(uiProperty.acceptAllButtonProperty, uiProperty.rejectAllButtonProperty, uiProperty.confirmMyChoiceProperty)
 
-        val closeProperty = u1.closeButtonProperty
+        val closeProperty = uiProperty.closeButtonProperty
         closePrefCenter.visibility = closeProperty.iconProperty.visibility
         closePrefCenter.contentDescription = closeProperty.iconProperty.contentDescription
         closeTextButtonView.visibility = closeProperty.buttonProperty.visibility
@@ -571,8 +571,8 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
         }
 
         // Preferences header
-        bindTextView(preferenceCenterPreferencesText, u1.purposeTitleTextProperty)
-        preferenceListTopDivider.visibility = u1.purposeTitleTextProperty.visibility
+        bindTextView(preferenceCenterPreferencesText, uiProperty.purposeTitleTextProperty)
+        preferenceListTopDivider.visibility = uiProperty.purposeTitleTextProperty.visibility
         ViewCompat.setAccessibilityHeading(preferenceCenterPreferencesText, true)
 
         // All purposes are linked to the global opt-out, hide the purpose section
@@ -647,7 +647,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                     globalOptOutSectionHeader.visibility = View.VISIBLE
                     globalOptOutSectionHeader.text = optOutData.mobileSectionHeader
                     ViewCompat.setAccessibilityHeading(globalOptOutSectionHeader, true)
-                    val headerTextColor = u1.sectionHeaderTextProperty.textColor
+                    val headerTextColor = uiProperty.sectionHeaderTextProperty.textColor
                     // The header color is set only when one is configured. Otherwise the layout's
                     // default stays.
                     if (headerTextColor != null && headerTextColor.length > 0) {
@@ -686,10 +686,10 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
 
         // The data subject id block is shown only for the string "true" in any letter case. Any
         // other value hides all of it, including the copy icon and divider.
-        if (u1.showDataSubjectId.equals("true", ignoreCase = true)) {
-            bindDsIdView(u1, dsIdTitle)
-            bindDsIdView(u1, dsIdDescription)
-            bindDsIdView(u1, dsId)
+        if (uiProperty.showDataSubjectId.equals("true", ignoreCase = true)) {
+            bindDsIdView(uiProperty, dsIdTitle)
+            bindDsIdView(uiProperty, dsIdDescription)
+            bindDsIdView(uiProperty, dsId)
         } else {
             dsIdTitle.visibility = View.GONE
             dsId.visibility = View.GONE
@@ -699,8 +699,8 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
         }
 
         // Time stamp & time stamp title
-        bindDsIdView(u1, timeStampTitle)
-        bindDsIdView(u1, timeStamp)
+        bindDsIdView(uiProperty, timeStampTitle)
+        bindDsIdView(uiProperty, timeStamp)
     }
 
     @RequiresApi(21)
@@ -879,25 +879,25 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
     }
 
     fun bindDsIdView(
-        u1: PcUiProperty,
+        uiProperty: PcUiProperty,
         textView: TextView,
     ) {
         // Views are matched by identity against this fragment's fields. A view that is not one of
         // them only gets the copy icon description set below.
         when (textView) {
-            dsIdTitle -> bindTextView(textView, u1.dsIdTitleTextProperty)
-            dsIdDescription -> bindTextView(textView, u1.dsIdDescriptionTextProperty)
+            dsIdTitle -> bindTextView(textView, uiProperty.dsIdTitleTextProperty)
+            dsIdDescription -> bindTextView(textView, uiProperty.dsIdDescriptionTextProperty)
             dsId -> {
-                bindTextView(textView, u1.dsIdTextProperty)
+                bindTextView(textView, uiProperty.dsIdTextProperty)
                 // The id shown is the SDK's active profile, replacing any bound text. With no SDK
                 // it is set to null.
                 dsId.text = headlessSdk?.currentActiveProfile
             }
-            timeStampTitle -> bindTextView(textView, u1.timeStampTitleTextProperty)
-            timeStamp -> bindTextView(textView, u1.timeStampTextProperty)
+            timeStampTitle -> bindTextView(textView, uiProperty.timeStampTitleTextProperty)
+            timeStamp -> bindTextView(textView, uiProperty.timeStampTextProperty)
         }
 
-        copyDsID.contentDescription = u1.copyDsIdProperty.contentDescription
+        copyDsID.contentDescription = uiProperty.copyDsIdProperty.contentDescription
     }
 
     override fun confirmChoices() {
