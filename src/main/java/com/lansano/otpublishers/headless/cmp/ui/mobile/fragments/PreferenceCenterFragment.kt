@@ -174,7 +174,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
 
     var uiHelper: TextStyleHelper? = null
 
-    var strikethroughProperty: TextDecorationProperty? = null
+    var textDecorationProperty: TextDecorationProperty? = null
 
     var pcPropertyProvider: UIPropertyManager? = null
     var pcUiProperty: PcUiProperty? = null
@@ -398,7 +398,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                     pcDataObj = pcProperty
                     pcUiProperty = pcProperty.pcUiProperty
                     CmpUiUtils.applyPcStyle("OTCMPPC", pcProperty.generalProperty, view)
-                    strikethroughProperty = it.getConfig()
+                    textDecorationProperty = it.getConfig()
                     renderPreferenceCenter()
                 }
             }
@@ -440,7 +440,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                 uiProperty.policyLinkProperty.linkTextProperty.labelText + ". " + uiProperty.linkContentDescription +
                 ". " + uiProperty.linkActionDescription
         }
-        applyUnderline(cookiePolicyLink, strikethroughProperty)
+        applyUnderline(cookiePolicyLink, textDecorationProperty)
 
         // Vendor/SDK section
         bindTextView(vendorSdkListSectionTitle, uiProperty.vendorSdkTitleTextProperty)
@@ -481,7 +481,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
             closeTextView.visibility = View.VISIBLE
             closeTextView.text = closeProperty.buttonProperty.text
             closeTextView.setTextColor(ColorUtils2.parseColorOrDefault(Color.DKGRAY, closeProperty.buttonProperty.textColor))
-            applyUnderline(closeTextView, strikethroughProperty)
+            applyUnderline(closeTextView, textDecorationProperty)
             closeTextView.contentDescription =
                 AccessibilityUtils.concatSentences(
                     closeProperty.buttonProperty.text,
