@@ -90,7 +90,7 @@ private fun getActiveProfilePreferences(ctx: Context): SharedPreferences {
     // settings file name depends on the mode and ProfilePreferences is used. The active profile id
     // defaults to an empty string when unset.
     if (CmpConfig.isCmpMode) {
-        val settings = PreferencesFactory(ctx, ".OT_CMP_DEFAULT_USER", 0).getPreferences()
+        val settings = PreferencesFactory(ctx, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences()
         if (PreferenceHelper.getBoolean(false, settings, "OT_ENABLE_MULTI_PROFILE")) {
             val profileId = defaultPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
             OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $profileId")
@@ -98,7 +98,7 @@ private fun getActiveProfilePreferences(ctx: Context): SharedPreferences {
         }
     }
     val settingsName = if (CmpConfig.isCmpMode) ".OT_CMP_DEFAULT_USER" else "OTT_DEFAULT_USER"
-    val settings = PreferencesFactory(ctx, settingsName, 0).getPreferences()
+    val settings = PreferencesFactory(ctx, settingsName, Context.MODE_PRIVATE).getPreferences()
     if (PreferenceHelper.getBoolean(false, settings, "OT_ENABLE_MULTI_PROFILE")) {
         val profileId = defaultPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
         return ProfilePreferences(ctx, defaultPreferences, profileId)
@@ -277,7 +277,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
             }
             // A button counts as visible only when its visibility is 0 (View.VISIBLE) and its
             // active flag parses as true. A null property counts as hidden.
-            return buttonProperty.visibility == 0 && buttonProperty.active.toBoolean()
+            return buttonProperty.visibility == View.VISIBLE && buttonProperty.active.toBoolean()
         }
 
         @JvmStatic
