@@ -279,13 +279,13 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
 
             val applyButtonUiProperty = uiProperty.applyProperty
 
-            val buttonColorHex = uiProperty.dividerColor
+            val dividerColorHex = uiProperty.dividerColor
             // When no divider color is set, the divider keeps its layout color. An unparsable
             // value falls back to gray.
-            if (!StringUtils.isNullOrEmpty(buttonColorHex)) cancelDivider.setBackgroundColor(
+            if (!StringUtils.isNullOrEmpty(dividerColorHex)) cancelDivider.setBackgroundColor(
                 ColorUtils2.getColor(
                     Color.GRAY,
-                    buttonColorHex
+                    dividerColorHex
                 )
             )
 
@@ -415,10 +415,10 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
                 // Button color uses the same precedence as the background, with PcButtonColor as
                 // the data fallback.
                 defaultValue = uiProperties!!.buttonColor
-                val modeSpecificValue = preferenceCenterData.optString("PcButtonColor")
+                val buttonColorFromData = preferenceCenterData.optString("PcButtonColor")
                 if (StringUtils.isNullOrEmpty(defaultValue)) {
-                    if (!StringUtils.isNullOrEmpty(modeSpecificValue)) {
-                        defaultValue = modeSpecificValue
+                    if (!StringUtils.isNullOrEmpty(buttonColorFromData)) {
+                        defaultValue = buttonColorFromData
                     } else if (themeMode == 11) {
                         defaultValue = "#80BE5A"
                     } else {
@@ -596,21 +596,21 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
                 }
             }
 
-            val encodedStatusesV1 = PreferenceReader.getPreferenceString(
+            val consentStatusMap = PreferenceReader.getPreferenceString(
                 sharedPreferences, "OT_CMP_CONSENT_STATUS_MAP", null, sharedPreferences
             )
 
-            val encodedStatusesV2 = sharedPreferences.getString("OT_CMP_LI_STATUS_MAP", null)
+            val liStatusMap = sharedPreferences.getString("OT_CMP_LI_STATUS_MAP", null)
 
             // The status maps are only parsed, so malformed data throws here
-            if (!encodedStatusesV1.isNullOrEmpty()) {
+            if (!consentStatusMap.isNullOrEmpty()) {
                 // The parsed object is discarded. A non-empty but invalid map throws a
                 // JSONException out of this getter.
-                JSONObject(encodedStatusesV1)
+                JSONObject(consentStatusMap)
             }
 
-            if (!encodedStatusesV2.isNullOrEmpty()) {
-                JSONObject(encodedStatusesV2)
+            if (!liStatusMap.isNullOrEmpty()) {
+                JSONObject(liStatusMap)
             }
 
             // saved preference center group data
