@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Build
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -184,7 +185,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
                         }
                     }
                 } catch (e: JSONException) {
-                    OTLogger.log("GeneralVendors", 6, "error while filtering groups: $e")
+                    OTLogger.log("GeneralVendors", Log.ERROR, "error while filtering groups: $e")
                     // A malformed group stops the scan. Groups already collected are kept, and
                     // later groups are dropped.
                     break
@@ -259,7 +260,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
                 } catch (e: NumberFormatException) {
                     OTLogger.log(
                         "OneTrust",
-                        6,
+                        Log.ERROR,
                         "Error parsing purpose list title font size: " + titleFont.fontSize + ", err: " + e.message
                     )
                 }
@@ -268,7 +269,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
                 titleView.setTextColor(ColorUtils2.getColor(Color.BLACK, cancelButtonUiProperty.textColor))
             }
             // Text alignment is only applied on API 17 and above.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 TextStyleHelper.applyTextAlignment(titleView, cancelButtonUiProperty.textAlignment)
             }
 
@@ -323,7 +324,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
                 } catch (e: NumberFormatException) {
                     OTLogger.log(
                         "OneTrust",
-                        6,
+                        Log.ERROR,
                         "Error parsing purpose list button font size: " + buttonFont.fontSize + ", err: " + e.message
                     )
                 }
@@ -370,7 +371,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
                 // id. A missing id is passed on as an empty string.
                 val activeprofileId = sharedPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
                 if (CmpConfig.isCmpEnabled) {
-                    OTLogger.log("OTCMP", 3, "activeprofileId = " + activeprofileId)
+                    OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = " + activeprofileId)
                     sharedPreferences = MultiProfilePreferences(ctx, sharedPreferences, activeprofileId)
                 } else {
                     sharedPreferences = ProfilePreferences(ctx, sharedPreferences, activeprofileId)
@@ -479,7 +480,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
         } catch (e: JSONException) {
             OTLogger.log(
                 "VendorListFilter",
-                6,
+                Log.ERROR,
                 "failed to initialize SDK list filter data, e: $e"
             )
         }
@@ -541,7 +542,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
         // Log considering filters
         OTLogger.log(
             "OneTrust",
-            4,
+            Log.INFO,
             "Purposes to pass on apply filters : " + filterAdapter.selectedFilters
         )
 
@@ -557,7 +558,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
             ContextValidator.initContextState(ctx!!, "ctx", ctx, ctx)
 
             var sharedPreferences: SharedPreferences =
-                ctx!!.getSharedPreferences(
+                ctx.getSharedPreferences(
                     "com.lansano.otpublishers.headless.preference.OT_CMP_DEFAULT_USER",
                     Context.MODE_PRIVATE
                 )
@@ -585,7 +586,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
                 if (CmpConfig.isCmpEnabled) {
                     OTLogger.log(
                         "OTCMP",
-                        3,
+                        Log.DEBUG,
                         "activeprofileId = " + activeprofileId
                     )
                     sharedPreferences =
