@@ -6,7 +6,9 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.SharedPreferences
 import android.content.res.Configuration
+import android.graphics.Color
 import android.os.Bundle
+import android.util.Log
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -78,7 +80,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
     private lateinit var pcUIProperty: PcUiProperty
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return (super.onCreateDialog(savedInstanceState)).apply {
+        return super.onCreateDialog(savedInstanceState).apply {
             setOnShowListener {
                 onShowListener(it)
             }
@@ -108,7 +110,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
         fragmentContext = context
         val fragmentView: View
         val inflaterFactory: LayoutInflater
-        val commonOptions = TextStyleHelper.resolveUiMode(requireContext(), otConfiguration)
+        val uiMode = TextStyleHelper.resolveUiMode(requireContext(), otConfiguration)
         val prefs: SharedPreferences
 
         var isMultiProfileEnabled = false
@@ -132,7 +134,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
 
                 // If no profile id is stored, an empty id is passed to MultiProfilePreferences.
                 val activeProfileId = defaultPreference.getString("OT_ACTIVE_PROFILE_ID", "")
-                OTLogger.log("OTCMP", 3, "activeprofileId = $activeProfileId")
+                OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
                 defaultPreference = MultiProfilePreferences(
                     requireContext(),
                     defaultPreference,
@@ -191,7 +193,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
             val themeParser = ThemeParser(requireContext())
             val currentPcData = pcData
             val defaultUiProperty = themeParser.getVendorDetailUiProperty()
-            val parsedUiProperty = PcDataParser(commonOptions, fragmentContext)
+            val parsedUiProperty = PcDataParser(uiMode, fragmentContext)
                 .parseVendorDetailUiProperty(vendorDetailApiUIData, true, currentPcData!!)
             currentPcData.illustrationsUIProperty = parsedUiProperty
             // This replaces the parsed property set just above with the default, parsed and theme
@@ -325,8 +327,8 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
 
                 }
                 it.getBackgroundColor()?.run {
-                    // -1 is the default color, used when the string does not parse.
-                    val backgroundColor = ColorUtils2.parseColor(-1, this)
+                    // White is the default color, used when the string does not parse.
+                    val backgroundColor = ColorUtils2.parseColor(Color.WHITE, this)
                     vendorDetailContent.setBackgroundColor(backgroundColor)
                     vendorDetailHeader.setBackgroundColor(backgroundColor)
                     vdLinearLyt.setBackgroundColor(backgroundColor)
@@ -334,7 +336,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
                 it.getBackButtonProperty()?.run {
                     getIconColor()?.run {
                         illustrationDetailBack.setColorFilter(
-                            ColorUtils2.parseColor(-16777216, this)
+                            ColorUtils2.parseColor(Color.BLACK, this)
                         )
                     }
                     illustrationDetailBack.contentDescription = getContentDescription()
@@ -368,7 +370,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
             if (!textColor.isNullOrEmpty()) {
                 childTextView.setTextColor(
                     ColorUtils2.parseColor(
-                        -16777216,
+                        Color.BLACK,
                         textColor
                     )
                 )
