@@ -34,10 +34,10 @@ internal class ConfigUpdateHandler(private val fragment: VendorListFragment) : (
                 vendorsConfirmChoicesBtn.visibility = View.GONE
                 footerLayout.visibility = View.INVISIBLE
             }
-            val spinnerSelectedColor = fragment.viewModel.value.getPcLinksTextColor()
+            val linksTextColor = fragment.viewModel.value.getPcLinksTextColor()
             // Header and footer fall back to white when the link text color cannot be parsed.
-            headerLayout.setBackgroundColor(ColorHelper.parseColorOrDefault(Color.WHITE, spinnerSelectedColor))
-            footerLayout.setBackgroundColor(ColorHelper.parseColorOrDefault(Color.WHITE, spinnerSelectedColor))
+            headerLayout.setBackgroundColor(ColorHelper.parseColorOrDefault(Color.WHITE, linksTextColor))
+            footerLayout.setBackgroundColor(ColorHelper.parseColorOrDefault(Color.WHITE, linksTextColor))
             divider.setBackgroundColor(ColorHelper.parseColorOrDefault(Color.GRAY, p1.dividerColor))
 
 
