@@ -65,11 +65,11 @@ public final class VendorPurposeAdapter extends RecyclerView.Adapter<VendorPurpo
         // is logged here. The row is then left partly styled rather than crashing the list.
         try {
             // General purposes use a capitalised name key, IAB purposes a lower-case one
-            String purposeName = "general".equalsIgnoreCase(dataType) ? "Name" : "name";
+            String nameKey = "general".equalsIgnoreCase(dataType) ? "Name" : "name";
 
             // The adapter position is read from the holder and may differ from the position
             // argument if the data has changed since the layout.
-            holder.textView.setText(purposes.getJSONObject(holder.getAdapterPosition()).getString(purposeName));
+            holder.textView.setText(purposes.getJSONObject(holder.getAdapterPosition()).getString(nameKey));
 
             String colorStr = textColor == null || textColor.isEmpty() ? "#696969" : textColor;
 
@@ -159,8 +159,8 @@ public final class VendorPurposeAdapter extends RecyclerView.Adapter<VendorPurpo
         } else {
             // With no family given, the current typeface is reused and only its weight or style
             // changes.
-            Typeface exitingTypeFace = textView.getTypeface();
-            textView.setTypeface(Typeface.create(exitingTypeFace, fontWeight));
+            Typeface existingTypeface = textView.getTypeface();
+            textView.setTypeface(Typeface.create(existingTypeface, fontWeight));
         }
     }
 }
