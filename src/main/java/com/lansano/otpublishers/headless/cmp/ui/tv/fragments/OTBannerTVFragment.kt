@@ -705,11 +705,11 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
                 }
             }
         }
-        btnManagePrefTV.accessibilityDelegate = AcceptAllLinkDelegate(this)
+        btnManagePrefTV.accessibilityDelegate = ManagePreferencesButtonAccessibilityDelegate(this)
         btnAcceptTV.accessibilityDelegate =
-            ChoiceElevenDelegate(this)
+            AcceptAllButtonAccessibilityDelegate(this)
         btnRejectTV.accessibilityDelegate =
-            ChoiceTwelveDelegate(this)
+            RejectAllButtonAccessibilityDelegate(this)
         btnVendorListLinkTV.accessibilityDelegate = VendorListButtonAccessibilityDelegate(this)
         btnCloseText.accessibilityDelegate = CloseTextAccessibilityDelegate(this)
         bannerClose.accessibilityDelegate = CloseButtonAccessibilityDelegate(this)
