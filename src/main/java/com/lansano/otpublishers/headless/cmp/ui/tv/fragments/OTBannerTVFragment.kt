@@ -1102,7 +1102,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
                     AccessibilityViewHelper.setNextFocusRight(button, button.id)
                 }
 
-                // -------- Close代码 --------------------
+                // -------- Close controls --------------------
                 if (needRedirectionToExtras && !isQrCodeVisible()) {
                     closeIconText.nextFocusDownId = R.id.banner_accessibility_out_of_button
                     btnCloseText.nextFocusDownId = R.id.banner_accessibility_out_of_button
@@ -1196,31 +1196,31 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
             }
         }
 
-        val dataClassifiction = uiProperties?.closeButtonConfig
-        // A visibility of 0 equals View.VISIBLE, so focusRequested is true when any close control
-        // is shown or flagged visible, which overwrites the value set in focusInitialButton.
-        focusRequested = if (dataClassifiction?.iconVisibility == 0
-            || dataClassifiction?.textButtonProperty?.displayVisibility == 0
-            || java.lang.Boolean.parseBoolean(dataClassifiction?.textButtonProperty?.visibleFlag)
+        val closeButtonProperty = uiProperties?.closeButtonConfig
+        // focusRequested is true when any close control is shown or flagged visible, which
+        // overwrites the value set in focusInitialButton.
+        focusRequested = if (closeButtonProperty?.iconVisibility == View.VISIBLE
+            || closeButtonProperty?.textButtonProperty?.displayVisibility == View.VISIBLE
+            || java.lang.Boolean.parseBoolean(closeButtonProperty?.textButtonProperty?.visibleFlag)
         ) {
             true
         } else {
             false
         }
-        val needRefrigeration =
+        val linkTextHasHref =
             uiProperties?.linkTextProperty?.content?.contains("href") ?: false
         val isTalkBackEnabled = (hostActivity != null &&
                 accessibilityHelper?.getAccessibilityManager(hostActivity!!) != null)
         // When nothing in the pane needs reaching and no close control is shown, the scroll view
         // stops being focusable so D-pad focus stays on the buttons.
-        if (!focusRequested && !contentScrollable && !needRefrigeration) {
+        if (!focusRequested && !contentScrollable && !linkTextHasHref) {
             OTLogger.logMessage(
                 "OTTVBanner",
                 "Banner content is not scrollable, setting focus to button layout $focusRequested"
             )
             nestedScrollView.isFocusable = false
             nestedScrollView.isFocusableInTouchMode = false
-        } else if (contentScrollable || needRefrigeration || isTalkBackEnabled) {
+        } else if (contentScrollable || linkTextHasHref || isTalkBackEnabled) {
             nestedScrollView.isFocusable = true
             nestedScrollView.isFocusableInTouchMode = true
             setupFocusableViews(
