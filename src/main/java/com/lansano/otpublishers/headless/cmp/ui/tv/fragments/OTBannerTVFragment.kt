@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.os.Build
 import android.os.Bundle
+import android.util.Log
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -638,9 +639,8 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
             val closeButton = it.closeButtonProperty
             // Applies the unfocused close icon colours before the close controls are shown.
             updateCloseButtonState(false, it.acceptAllButtonProperty)
-            // 0 is View.VISIBLE, so the close frame shows if either control is visible or the text
-            // is shown as a link.
-            if (closeButton.closeTextButtonProperty?.visibility == 0 || closeButton.showAsLink || closeButton.closeIconProperty.visibility == 0) {
+            // The close frame shows if either control is visible or the text is shown as a link.
+            if (closeButton.closeTextButtonProperty?.visibility == View.VISIBLE || closeButton.showAsLink || closeButton.closeIconProperty.visibility == View.VISIBLE) {
                 closeLayout.visibility = View.VISIBLE
             } else {
                 closeLayout.visibility = View.GONE
@@ -987,13 +987,13 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
 
         val contentPaneHeight = ArrayList<Double>().apply {
 
-            add((tvBannerDesc.measuredHeight).toDouble())
-            add((tvBannerTitle.measuredHeight).toDouble())
-            add((iabDesc.measuredHeight).toDouble())
-            add((iabTitle.measuredHeight).toDouble())
-            add((bannerDescriptionTextAfterDesc.measuredHeight).toDouble())
-            add((bannerDescriptionTextAfterDPD.measuredHeight).toDouble())
-            add((bannerDescriptionTextAfterTitle.measuredHeight).toDouble())
+            add(tvBannerDesc.measuredHeight.toDouble())
+            add(tvBannerTitle.measuredHeight.toDouble())
+            add(iabDesc.measuredHeight.toDouble())
+            add(iabTitle.measuredHeight.toDouble())
+            add(bannerDescriptionTextAfterDesc.measuredHeight.toDouble())
+            add(bannerDescriptionTextAfterDPD.measuredHeight.toDouble())
+            add(bannerDescriptionTextAfterTitle.measuredHeight.toDouble())
         }.sum().times(scaleFactor)
         // Later focus rules read contentScrollable, including focusContentOrClose, so it must be
         // set before the links below are wired.
@@ -1238,7 +1238,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
             if (hasFocus) {
                 OTLogger.log(
                     "OTBannerTVFragment",
-                    3,
+                    Log.DEBUG,
                     "Forwarding focus from Banner detail page."
                 )
                 fragment.focusButtonByIndex(fragment.lastFocusedButton)
@@ -1253,7 +1253,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
             if (hasFocus) {
                 OTLogger.log(
                     "OTBannerTVFragment",
-                    3,
+                    Log.DEBUG,
                     "Forwarding focus to right side of banner view."
                 )
                 // In bottom layout, right goes to the QR code when a screen reader is present,
@@ -1296,7 +1296,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
             if (hasFocus) {
                 OTLogger.log(
                     "OTBannerTVFragment",
-                    3,
+                    Log.DEBUG,
                     "Moving focus from outside the button view"
                 )
                 // Bottom layout applies the scroll and accessibility rules in focusContentOrClose.
