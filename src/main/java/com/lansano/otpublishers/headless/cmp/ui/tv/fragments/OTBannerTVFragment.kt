@@ -403,13 +403,13 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
                     )
                 } else {
                     val bgColor = uiProperties?.closeButtonProperty?.closeTextButtonProperty?.backgroundColor
-                    val headerTxtColor = uiProperties?.backgroundColor
+                    val bannerBackgroundColor = uiProperties?.backgroundColor
                     if (hasFocus) {
                         KeyEventHelper.applyButtonFocusStyle(true, btnCloseText, buttonProperty)
                         btnCloseText.paintFlags =
                             btnCloseText.paintFlags or Paint.UNDERLINE_TEXT_FLAG // Underline the text
                     } else {
-                        KeyEventHelper.applyTextButtonColors(btnCloseText, bgColor, headerTxtColor)
+                        KeyEventHelper.applyTextButtonColors(btnCloseText, bgColor, bannerBackgroundColor)
                     }
                 }
                 btnCloseText.setPadding(5, 5, 5, 5)
@@ -578,14 +578,14 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
         applyTextProperty(iabTitle, uiProperties?.iabTitleTextProperty)
         applyTextProperty(iabDesc, uiProperties?.iabDescriptionTextProperty)
 
-        val adText = uiProperties?.additionalDescriptionPosition
+        val adPosition = uiProperties?.additionalDescriptionPosition
         val adDetails = uiProperties?.additionalDescriptionTextProperty
         // The additional description is shown only when it has text and showText is "true" in any
         // case; any position other than AfterTitle or AfterDPD places it after the description.
         if (adDetails?.let { !StringUtils.isEmpty(it.text) && "true".equals(it.showText, true) } == true) {
             val adTextView = when {
-                adText == "AfterTitle" -> bannerDescriptionTextAfterTitle
-                adText == "AfterDPD" -> bannerDescriptionTextAfterDPD
+                adPosition == "AfterTitle" -> bannerDescriptionTextAfterTitle
+                adPosition == "AfterDPD" -> bannerDescriptionTextAfterDPD
                 else -> bannerDescriptionTextAfterDesc
             }
 
@@ -913,17 +913,17 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
     }
 
     fun updateCloseButtonState(hasFocus: Boolean, buttonProperty: ButtonProperty) {
-        val bannerProperties = uiProperties?.descriptionTextProperty?.textColor
+        val descriptionTextColor = uiProperties?.descriptionTextProperty?.textColor
         if (hasFocus) {
             // Focused styling is applied only when both focused colours are set; otherwise the
             // icon keeps its unfocused look.
             if (!StringUtils.isEmpty(buttonProperty.focusedBackgroundColor) && !StringUtils.isEmpty(buttonProperty.focusedTextColor)) {
-                KeyEventHelper.applyCloseIconStyle(true, buttonProperty, bannerClose, bannerProperties)
+                KeyEventHelper.applyCloseIconStyle(true, buttonProperty, bannerClose, descriptionTextColor)
             }
         } else {
-            KeyEventHelper.applyCloseIconStyle(false, buttonProperty, bannerClose, bannerProperties)
+            KeyEventHelper.applyCloseIconStyle(false, buttonProperty, bannerClose, descriptionTextColor)
             closeIconText.setTextColor(
-                ColorUtils2.parseColor(Color.GRAY, bannerProperties)
+                ColorUtils2.parseColor(Color.GRAY, descriptionTextColor)
             )
         }
     }
@@ -1000,7 +1000,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
         contentScrollable = contentPaneHeight > nestedScrollView.height
 
         hostActivity?.let {
-            val vendorLinkInfoText = uiProperties?.descriptionTextProperty?.text ?: ""
+            val descriptionText = uiProperties?.descriptionTextProperty?.text ?: ""
 
             var needRedirectionToExtras = false
 
@@ -1008,7 +1008,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
             // link, or an accessibility manager is present; any of these means focus must be able
             // to leave the buttons for the detail pane.
             if (contentScrollable ||
-                vendorLinkInfoText.contains("href") ||
+                descriptionText.contains("href") ||
                 accessibilityHelper != null && accessibilityHelper?.getAccessibilityManager(
                     it
                 ) != null
@@ -1019,7 +1019,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
             // out-of-button bridge only when there is something in the pane to reach; otherwise
             // the next block pins left focus in place.
             if (accessibilityHelper!!.getAccessibilityManager(it) == null) {
-                if (contentScrollable || vendorLinkInfoText.contains("href")) {
+                if (contentScrollable || descriptionText.contains("href")) {
                     AccessibilityViewHelper.setNextFocusLeft(
                         btnCloseText,
                         R.id.banner_accessibility_out_of_button
@@ -1032,7 +1032,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
             }
 
             if (accessibilityHelper!!.getAccessibilityManager(it) == null) {
-                if (!contentScrollable && !vendorLinkInfoText.contains("href")) {
+                if (!contentScrollable && !descriptionText.contains("href")) {
                     AccessibilityViewHelper.setNextFocusLeft(btnCloseText, btnCloseText.id)
                     AccessibilityViewHelper.setNextFocusLeft(bannerClose, bannerClose.id)
                 }
@@ -1097,8 +1097,8 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
                         }
                     }
                 }
-                val buttonList = buttons.filter { button -> button.visibility == View.VISIBLE }.lastOrNull()
-                buttonList?.let { button ->
+                val lastVisibleButton = buttons.filter { button -> button.visibility == View.VISIBLE }.lastOrNull()
+                lastVisibleButton?.let { button ->
                     AccessibilityViewHelper.setNextFocusRight(button, button.id)
                 }
 
