@@ -93,7 +93,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
      * Always returns false, so every key, including back, passes on to the dialog's default
      * handling.
      */
-    private fun consumeBackKey(dialog: DialogInterface, keyCode: Int, event: KeyEvent): Boolean {
+    private fun onDialogKey(dialog: DialogInterface, keyCode: Int, event: KeyEvent): Boolean {
         // Returning true would consume the key event.
         return false
     }
@@ -169,7 +169,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
                 // collapsed state; with no activity the metrics stay zero.
                 it.peekHeight = displayMetrics.heightPixels
             }
-            bottomSheetDialog?.setOnKeyListener { di, keyCode, event -> consumeBackKey(di, keyCode, event) }
+            bottomSheetDialog?.setOnKeyListener { di, keyCode, event -> onDialogKey(di, keyCode, event) }
         }
         return dialog
     }
@@ -689,7 +689,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
         linkedCategoryIds: ArrayList<String>
     ) {
         // Determine which view's UI properties to use based on currentStep
-        var bannerTitle: String? = null
+        var backgroundColor: String? = null
         var closeButtonColor: String? = null
         var bottomPcButtonColor: String? = null
         var bottomPcButtonTextColor: String? = null
@@ -703,7 +703,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
                 // Banner view: use UI data from wrapper
                 hostActivity?.let { ctx ->
                     val bannerUiData = CmpUiPropertyParser(22, ctx).parseBannerData(false)
-                    bannerTitle = bannerUiData?.backgroundColor
+                    backgroundColor = bannerUiData?.backgroundColor
                     closeButtonColor = bannerUiData?.closeButtonProperty?.color
                     bottomPcButtonColor = bannerUiData?.buttonProperty?.pcButtonColor
                     bottomPcButtonTextColor = bannerUiData?.buttonProperty?.pcButtonTextColor
@@ -715,7 +715,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
             1, 6 -> {
                 // PC view: use UI data from PcData
                 val pcData = hostActivity?.let { PcDataLoader.loadPcData(it) }
-                bannerTitle = pcData?.pcUiProperty?.backgroundColor
+                backgroundColor = pcData?.pcUiProperty?.backgroundColor
                 closeButtonColor = pcData?.pcUiProperty?.closeButtonProperty?.color
                 bottomPcButtonColor = pcData?.pcUiProperty?.buttonProperty?.pcButtonColor
                 bottomPcButtonTextColor = pcData?.pcUiProperty?.buttonProperty?.pcButtonTextColor
@@ -731,7 +731,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
             globalOptOutData.submitButtonText,
             globalOptOutData.emailFieldPlaceholderText,
             globalOptOutData.closeButtonText,
-            bannerTitle,
+            backgroundColor,
             closeButtonColor,
             globalOptOutData.inputValidationError,
             bottomPcButtonColor,
