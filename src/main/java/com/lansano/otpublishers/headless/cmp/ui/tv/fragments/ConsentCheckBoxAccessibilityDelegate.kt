@@ -14,8 +14,8 @@ internal class ConsentCheckBoxAccessibilityDelegate(private val consentFragment:
         val context = consentFragment.fragmentContext
         // A null fragment context counts as "not enabled", so every action then falls through to
         // the default handling.
-        val logAccessibilityStatus: Boolean = context != null && AccessibilityUtils.logAccessibilityStatus(context)
-        if (logAccessibilityStatus && action == AccessibilityNodeInfo.ACTION_CLICK) {
+        val accessibilityEnabled: Boolean = context != null && AccessibilityUtils.logAccessibilityStatus(context)
+        if (accessibilityEnabled && action == AccessibilityNodeInfo.ACTION_CLICK) {
             // Consent mode toggles the single consent checkbox. Otherwise the on/off pair acts
             // like a radio group.
             if (consentFragment.isConsentMode) {

@@ -13,8 +13,8 @@ internal class OffCheckBoxAccessibilityDelegate(private val consentFragment: Con
         // With no context there is nothing to check the status against, so the default handling
         // runs.
         val context = consentFragment.fragmentContext ?: return super.performAccessibilityAction(host, action, args)
-        val logAccessibilityStatus: Boolean = AccessibilityUtils.logAccessibilityStatus(context)
-        if (logAccessibilityStatus && action == AccessibilityNodeInfo.ACTION_CLICK) {
+        val accessibilityEnabled: Boolean = AccessibilityUtils.logAccessibilityStatus(context)
+        if (accessibilityEnabled && action == AccessibilityNodeInfo.ACTION_CLICK) {
             if (consentFragment.offCheckBox.isEnabled) {
                 if (consentFragment.isConsentMode) {
                     // Consent mode only flips the box and does not call updateConsent.
