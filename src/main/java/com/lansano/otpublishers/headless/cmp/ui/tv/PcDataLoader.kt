@@ -2,6 +2,7 @@ package com.lansano.otpublishers.headless.cmp.ui.tv
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.util.Log
 import com.lansano.otpublishers.headless.Internal.Helper.PreferenceHelper
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
 import com.lansano.otpublishers.headless.Internal.Preferences.MultiProfilePreferences
@@ -44,7 +45,7 @@ object PcDataLoader {
             isMultiProfileEnabled = true
             // A missing active profile id falls back to an empty string rather than null.
             val activeProfileId = defaultPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
-            OTLogger.log("OTCMP", 3, "activeprofileId = $activeProfileId")
+            OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
             multiProfileModePreferences =
                 MultiProfilePreferences(context, defaultPreferences, activeProfileId)
         } else {

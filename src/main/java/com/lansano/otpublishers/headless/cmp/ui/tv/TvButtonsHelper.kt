@@ -49,9 +49,9 @@ object TvButtonsHelper {
         }
     }
 
-    /** The id of the first shown button last arranged, -1 when there is none. */
+    /** The id of the first shown button last arranged, [View.NO_ID] when there is none. */
     @JvmStatic
-    fun getFooterButtonId(): Int = buttonEntries.firstOrNull { it.button.visibility == View.VISIBLE }?.button?.id ?: -1
+    fun getFooterButtonId(): Int = buttonEntries.firstOrNull { it.button.visibility == View.VISIBLE }?.button?.id ?: View.NO_ID
 
     /**
      * The empty focus-bridge views [bridgeIds] of [root] take focus only where the code routes focus to them (a

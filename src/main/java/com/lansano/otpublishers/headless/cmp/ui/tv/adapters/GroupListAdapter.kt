@@ -104,7 +104,7 @@ class GroupListAdapter(
                     // This records the position so onViewAttachedToWindow can give focus back to
                     // this row after recycling. It also paints the row with the selected palette
                     // and consumes the key.
-                    KeyEventHelper.getKeyDirection(keyCode, event) == 22 -> {
+                    KeyEventHelper.getKeyDirection(keyCode, event) == KeyEvent.KEYCODE_DPAD_RIGHT -> {
                         this.focusedPosition = holder.adapterPosition
                         mListener.onGroupFocused(this.focusedPosition)
                         holder.groupLayout.setBackgroundColor(ColorUtils.colorOrDefault(Color.TRANSPARENT, groupUiProperty.selectedBackgroundColor))
@@ -119,7 +119,7 @@ class GroupListAdapter(
                         false
                     }
 
-                    KeyEventHelper.getKeyDirection(keyCode, event) == 23 -> {
+                    KeyEventHelper.getKeyDirection(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER -> {
                         mListener.onGroupFocused(holder.adapterPosition)
                         true
                     }

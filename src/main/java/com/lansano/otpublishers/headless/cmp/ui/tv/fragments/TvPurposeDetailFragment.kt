@@ -829,7 +829,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                     val preferencesFactory = PreferencesFactory(
                         context,
                         if (CmpConfig.isCmpMode) ".OT_CMP_DEFAULT_USER" else "OTT_DEFAULT_USER",
-                        0
+                        Context.MODE_PRIVATE
                     )
                     if (PreferenceHelper.readFlag(
                             false,
@@ -848,7 +848,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                     val preferencesFactory = PreferencesFactory(
                         context,
                         if (CmpConfig.isCmpMode) ".OT_CMP_DEFAULT_USER" else "OTT_DEFAULT_USER",
-                        0
+                        Context.MODE_PRIVATE
                     )
                     if (PreferenceHelper.readFlag(
                             false,

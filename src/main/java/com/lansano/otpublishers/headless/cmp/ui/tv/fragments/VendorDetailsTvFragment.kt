@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.Bundle
+import android.util.Log
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -78,7 +79,7 @@ class VendorDetailsTvFragment : Fragment(),
     var vendorUiProperty: VendorDetailUiProperty?= null
     var vendorDataModel: ConsentLinks? = null
     var isSecondaryLayout = false  // VD navigation layout
-    var nextFocusUpId = -1  // To set consent card up focus to next usable view
+    var nextFocusUpId = View.NO_ID  // To set consent card up focus to next usable view
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -120,7 +121,7 @@ class VendorDetailsTvFragment : Fragment(),
             vendorDetails?.takeIf {
                 it.has("IS_EMPTY_OBJECT") || it.length() == 0
             }?.apply {
-                OTLogger.log("TV", 3, "vendorDetails is empty")
+                OTLogger.log("TV", Log.DEBUG, "vendorDetails is empty")
                 view.findViewById<View>(R.id.vd_linearLyt_tv).visibility = View.GONE
             }
 
@@ -319,7 +320,7 @@ class VendorDetailsTvFragment : Fragment(),
                     val vlFocusRedirect =
                         if (!isSecondaryLayout) {
                             TvButtonsHelper.getFooterButtonId().takeIf {
-                                it !=  -1 } ?: R.id.tv_btn_vl_confirm
+                                it != View.NO_ID } ?: R.id.tv_btn_vl_confirm
                         } else {
                             // VD Nav - each view focuses back to itself
 
@@ -358,7 +359,7 @@ class VendorDetailsTvFragment : Fragment(),
             // VD Nav moves focus down to the footer buttons
             val footerID =
                 TvButtonsHelper.getFooterButtonId().takeIf {
-                    it !=  -1 } ?: R.id.tv_btn_vl_confirm
+                    it != View.NO_ID } ?: R.id.tv_btn_vl_confirm
             policyUrlView.nextFocusDownId = footerID
         } else {
             // VL Nav keeps focus on the PN button
@@ -366,7 +367,7 @@ class VendorDetailsTvFragment : Fragment(),
         }
 
         // On the secondary layout, move focus up from the consent card to the given view.
-        if (isSecondaryLayout && nextFocusUpId != - 1) {
+        if (isSecondaryLayout && nextFocusUpId != View.NO_ID) {
             consentCard.nextFocusUpId = nextFocusUpId
         } else {
             // Otherwise nextFocusUp defaults to itself
@@ -475,7 +476,7 @@ class VendorDetailsTvFragment : Fragment(),
                 eventListener?.onEvent(this) ?:
                 OTLogger.log(
                     "OneTrust",
-                    6,
+                    Log.ERROR,
                     "Error on sending UI events, listener set was found to be null.This could be because the activity has been recreated. \n Please set listener to get UI event callbacks."
                 )
             }
