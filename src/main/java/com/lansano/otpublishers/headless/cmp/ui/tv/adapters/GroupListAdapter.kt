@@ -240,14 +240,13 @@ class GroupListAdapter(
      */
     fun selectGroup(holder: GroupViewHolder, adapterPosition: Int, obj: JSONObject) {
         if (AccessibilityUtils.getAccessibilityManager(this.context) != null) {
-            val focusedPosition = adapterPosition
             // NO_POSITION means the holder is being removed or not yet laid out, so nothing is
             // posted.
-            if (focusedPosition != RecyclerView.NO_POSITION) {
+            if (adapterPosition != RecyclerView.NO_POSITION) {
                 holder.itemView.post {
                     // The post runs on a later frame, so the view may have been detached by then.
                     if (holder.itemView.isAttachedToWindow) {
-                        scrollToGroup(holder, holder.itemView.parent, focusedPosition, obj)
+                        scrollToGroup(holder, holder.itemView.parent, adapterPosition, obj)
                     }
                 }
             }

@@ -1104,7 +1104,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         val consentStatus = sdk!!.getPurposeConsentLocal(groupData!!.optString("groupId")) == 1
         val hasLegInt = sdk!!.getPurposeLegitInterestLocal(groupData!!.optString("groupId")) == 1
         actionListener?.let {
-            (it.adapter.listener as SubgroupAdapter.SubgroupListener)
+            it.adapter.listener
                 .onItemConsentChanged(toggleState, consentStatus, hasLegInt)
         }
         dismiss()

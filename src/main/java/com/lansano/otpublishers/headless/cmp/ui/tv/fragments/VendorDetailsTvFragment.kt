@@ -128,8 +128,7 @@ class VendorDetailsTvFragment : Fragment(),
             return view
         }
 
-        val emptyView  = inflater.inflate(R.layout.ot_vendor_details_tv_fragment, container, false)
-        return emptyView
+        return inflater.inflate(R.layout.ot_vendor_details_tv_fragment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
