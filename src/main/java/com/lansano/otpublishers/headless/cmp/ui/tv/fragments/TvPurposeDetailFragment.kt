@@ -691,21 +691,21 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         cardOn!!.visibility = View.GONE
         cardOff!!.visibility = View.GONE
         // A card is shown when consent is allowed or the purpose has a consent toggle.
-        val hasConsentOrLi = purposeData.consentAllowed || purposeData.hasConsentToggle
+        val hasConsentCard = purposeData.consentAllowed || purposeData.hasConsentToggle
 
         // With neither, the on card still appears, disabled, when the age gate blocks the group or
         // its parent. Otherwise both cards stay hidden.
-        if (!hasConsentOrLi) {
+        if (!hasConsentCard) {
             val ctx = context
             // True when the age gate blocks consent for this group or its parent
-            val isAllowed = if (ctx != null) {
+            val isBlocked = if (ctx != null) {
                 val ageStore = AgeGateStore(ctx)
                 !ageStore.isConsentAllowed(purposeData.groupId) || !ageStore.isConsentAllowed(parentGroupId)
             } else {
                 false
             }
 
-            childConsentPending = isAllowed
+            childConsentPending = isBlocked
             if (childConsentPending) {
                 cardOn!!.visibility = View.VISIBLE
                 consentCheckBox?.let { ViewExtensions.disableToggle(it, false) }
@@ -784,7 +784,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
 
                 if (showConsentCards == View.GONE) {
                     val ctx = context
-                    val isAllowed = if (ctx != null) {
+                    val isBlocked = if (ctx != null) {
                         val ageStore = AgeGateStore(ctx)
                         !ageStore.isConsentAllowed(purposeData.groupId) || !ageStore.isConsentAllowed(parentGroupId)
                     } else {
@@ -792,8 +792,8 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                     }
 
                     // OR-ed with the earlier result so a block found in the first branch is kept.
-                    childConsentPending = childConsentPending || isAllowed
-                    if (isAllowed) {
+                    childConsentPending = childConsentPending || isBlocked
+                    if (isBlocked) {
                         cardOn?.visibility = View.VISIBLE
                         cardOff?.visibility = View.VISIBLE
                         // When blocked, both cards stay visible but disabled, with the off state
@@ -1133,48 +1133,48 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
     }
 
     /**
-     * Both tint entries use middleLayer, so checked and unchecked boxes look the same. outerLayer
+     * Both tint entries use textColor, so checked and unchecked boxes look the same. bgColor
      * only sets the card background, white if unparsable.
      */
-    fun applyOffTheme(middleLayer: String, outerLayer: String) {
+    fun applyOffTheme(textColor: String, bgColor: String) {
         val states = arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf())
 
         // Apply checkbox tint
-        val middleLayerColor = ColorUtils2.parseColorOrDefault(Color.GRAY, middleLayer)
-        val outerLayerColor = ColorUtils2.parseColorOrDefault(Color.GRAY, middleLayer)
-        val colors = intArrayOf(middleLayerColor, outerLayerColor)
+        val checkedColor = ColorUtils2.parseColorOrDefault(Color.GRAY, textColor)
+        val uncheckedColor = ColorUtils2.parseColorOrDefault(Color.GRAY, textColor)
+        val colors = intArrayOf(checkedColor, uncheckedColor)
         CompoundButtonCompat.setButtonTintList(legIntCheckBox!!, ColorStateList(states, colors))
         CompoundButtonCompat.setButtonTintList(consentOffCheckBox!!, ColorStateList(states, colors))
 
         // Update text color
-        groupStatusOff!!.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, middleLayer))
+        groupStatusOff!!.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, textColor))
         // Set container background for off state
-        cardOff!!.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.WHITE, outerLayer))
+        cardOff!!.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.WHITE, bgColor))
 
-        KeyEventHelper.applyStatusTextStyle(groupStatusOff!!, middleLayer)
+        KeyEventHelper.applyStatusTextStyle(groupStatusOff!!, textColor)
     }
 
     /**
      * Same scheme as applyOffTheme. It also colors the always-active label, so that label follows
      * the on card's focus color.
      */
-    fun applyOnTheme(middleLayer: String, outerLayer: String) {
+    fun applyOnTheme(textColor: String, bgColor: String) {
         val states = arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf())
 
         // Apply checkbox tint
-        val middleLayerColor = ColorUtils2.parseColorOrDefault(Color.GRAY, middleLayer)
-        val outerLayerColor = ColorUtils2.parseColorOrDefault(Color.GRAY, middleLayer)
-        val colors = intArrayOf(middleLayerColor, outerLayerColor)
+        val checkedColor = ColorUtils2.parseColorOrDefault(Color.GRAY, textColor)
+        val uncheckedColor = ColorUtils2.parseColorOrDefault(Color.GRAY, textColor)
+        val colors = intArrayOf(checkedColor, uncheckedColor)
         CompoundButtonCompat.setButtonTintList(consentCheckBox!!, ColorStateList(states, colors))
         CompoundButtonCompat.setButtonTintList(consentOnCheckBox!!, ColorStateList(states, colors))
 
         // Update text color
-        alwaysActiveStatus!!.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, middleLayer))
-        groupStatusOn!!.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, middleLayer))
+        alwaysActiveStatus!!.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, textColor))
+        groupStatusOn!!.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, textColor))
         // Set container background for on state
-        cardOn!!.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.WHITE, outerLayer))
+        cardOn!!.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.WHITE, bgColor))
 
-        KeyEventHelper.applyStatusTextStyle(groupStatusOn!!, middleLayer)
+        KeyEventHelper.applyStatusTextStyle(groupStatusOn!!, textColor)
     }
 
     fun setActionListener(listener: SubgroupAdapter.ActionListener) {
