@@ -853,9 +853,9 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
                 setEventListener(eventListener)
                 setActionListener(this@TvContainerFragment)
                 setOTPublishersHeadlessSDK(it)
-                setvendorUtilsTv(it.getOtVendorUtils())
+                setVendorUtils(it.getOtVendorUtils())
                 if (otPcUIProperty != null) {
-                    setHasConsentText(isAlertNotice, otPcUIProperty)
+                    setPurposeFilter(isAlertNotice, otPcUIProperty)
                 }
                 vendorListUiType = "iab"
                 setOTConfiguration(otConfig)

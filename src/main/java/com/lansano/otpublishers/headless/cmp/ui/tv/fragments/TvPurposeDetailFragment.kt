@@ -1026,8 +1026,8 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                 setEventListener(null)
                 setActionListener(null)
                 setOTPublishersHeadlessSDK(it)
-                setvendorUtilsTv(it.getOtVendorUtils())
-                setHasConsentText(true, itemsMap)
+                setVendorUtils(it.getOtVendorUtils())
+                setPurposeFilter(true, itemsMap)
                 vendorListUiType = "iab"
                 setOTConfiguration(null)
             }

@@ -70,7 +70,7 @@ class VendorListFragment : DialogFragment() {
         this.sdk = sdk
     }
 
-    fun setvendorUtilsTv(vendorUtils: OTVendorUtils?) {
+    fun setVendorUtils(vendorUtils: OTVendorUtils?) {
         this.vendorUtils = vendorUtils
     }
 
@@ -78,7 +78,7 @@ class VendorListFragment : DialogFragment() {
      * Turns the purpose filter on or off; [selectedPurposes] maps each chosen group id to its
      * type.
      */
-    fun setHasConsentText(filterEnabled: Boolean, selectedPurposes: HashMap<String, String>) {
+    fun setPurposeFilter(filterEnabled: Boolean, selectedPurposes: HashMap<String, String>) {
         purposeFilterEnabled = filterEnabled
         this.selectedPurposes = selectedPurposes
     }
