@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 object PcDataLoader {
 
-    private const val PC_DATA_VERSION = 22
+    private const val UI_MODE = 22
 
     /**
      * Resolves the SharedPreferences to read from: the default user preferences,
@@ -51,12 +51,12 @@ object PcDataLoader {
         } else {
             // With the CMP flag set this reads the same preferences as the first check, so it
             // repeats that check; without the flag it reads the OTT_DEFAULT_USER file instead.
-            val secondMpCheck = if (cmpFlag) {
+            val secondCheckPreferences = if (cmpFlag) {
                 PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences()
             } else {
                 PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences()
             }
-            if (PreferenceHelper.getBoolean(false, secondMpCheck, "OT_ENABLE_MULTI_PROFILE")) {
+            if (PreferenceHelper.getBoolean(false, secondCheckPreferences, "OT_ENABLE_MULTI_PROFILE")) {
                 isMultiProfileEnabled = true
                 val activeProfileId = defaultPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
                 multiProfileUserPreferences =
@@ -94,7 +94,7 @@ object PcDataLoader {
         if (!pcDataString.isNullOrEmpty()) {
             // A non-empty value that is not valid JSON throws JSONException out of this method.
             val pcDataJson = JSONObject(pcDataString)
-            return PcDataParser(PC_DATA_VERSION, context).parse(pcDataJson, false)
+            return PcDataParser(UI_MODE, context).parse(pcDataJson, false)
         }
 
         return null
@@ -130,7 +130,7 @@ object PcDataLoader {
             val pcDataJson = JSONObject(pcDataString)
             // The same stored JSON is parsed but narrowed to groupJSON, with the caller's pcData
             // passed alongside.
-            return PcDataParser(PC_DATA_VERSION, context)
+            return PcDataParser(UI_MODE, context)
                 .parse(pcDataJson, groupJSON, pcData, false)
         }
         return null

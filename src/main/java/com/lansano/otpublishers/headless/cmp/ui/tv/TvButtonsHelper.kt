@@ -39,7 +39,7 @@ object TvButtonsHelper {
 
     /** Focuses the first shown button of [container]. */
     @JvmStatic
-    fun setupButtons(container: ViewGroup) {
+    fun focusFirstButton(container: ViewGroup) {
         for (i in 0 until container.childCount) {
             val child = container.getChildAt(i)
             if (child is Button && child.visibility == View.VISIBLE && child.isFocusable) {

@@ -27,7 +27,7 @@ import org.json.JSONObject
 
 class GroupListAdapter(
     val context: FragmentActivity,
-    val groupMap: JSONArray,
+    val groups: JSONArray,
     val mListener: PreferenceCenterFragment,
     val otPCUIProperty: PcUiProperty,
     val hasBackButton: Boolean,
@@ -38,8 +38,8 @@ class GroupListAdapter(
     // WCAG: Track which group is focused for accessibility
     private var focusedPosition: Int = 0
 
-    fun setFocusedPosition(payLoad: Int) {
-        this.focusedPosition = payLoad
+    fun setFocusedPosition(position: Int) {
+        this.focusedPosition = position
     }
 
     fun bindGroup(holder: GroupViewHolder) {
@@ -54,7 +54,7 @@ class GroupListAdapter(
             // This throws JSONException when the position is out of range or the entry is not an
             // object, including NO_POSITION (-1). The row then keeps whatever state was set before
             // the failure.
-            val obj = groupMap.getJSONObject(position)
+            val obj = groups.getJSONObject(position)
             val defaultTitleColor = Color.GRAY
 
             // Only the row that holds focus is painted with the focused palette. The focus listener
@@ -137,11 +137,11 @@ class GroupListAdapter(
                     // On the last row, this either hands focus to the fragment's buttons container
                     // or, when shouldFocusButtons is false, keeps focus on the row. Both paths
                     // consume the key.
-                    holder.adapterPosition == groupMap.length() - 1 && KeyEventHelper.getKeyDirection(keyCode, event) == 26 -> {
+                    holder.adapterPosition == groups.length() - 1 && KeyEventHelper.getKeyDirection(keyCode, event) == 26 -> {
                         if (shouldFocusButtons) {
                             mListener.buttonsFocused = false
                             mListener.resetFocus()
-                            TvButtonsHelper.setupButtons(mListener.buttonsContainer)
+                            TvButtonsHelper.focusFirstButton(mListener.buttonsContainer)
                             mListener.focusTarget = PreferenceCenterFragment.FocusTarget.BUTTONS
                         } else {
                             holder.itemView.requestFocus()
@@ -169,7 +169,7 @@ class GroupListAdapter(
             )
         }
     }
-    override fun getItemCount(): Int = groupMap.length()
+    override fun getItemCount(): Int = groups.length()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GroupViewHolder {
         val view = LayoutInflater.from(parent.context)
@@ -213,7 +213,7 @@ class GroupListAdapter(
         }
 
         // Last item goes to Down bridge
-        if (holder.adapterPosition == groupMap.length() - 1) {
+        if (holder.adapterPosition == groups.length() - 1) {
             // Only the last row routes down to the bridge. Other rows keep default downward focus
             // search, also when their view last showed the last row.
             holder.itemView.nextFocusDownId = R.id.accessibility_focus_bridge_down

@@ -82,51 +82,51 @@ internal class VendorListAdapter(
      */
     internal fun loadVendors(): ArrayList<JSONObject> {
         //Load IAB vendor list
-        var carouselVl =
+        var iabVendors =
             otPublishersSdk.getVendorListUI("iab") ?: JSONObject()
         val selected = selectedFilters
 
         if (isFilterEnabled && !selected.isNullOrEmpty()) {
-            carouselVl = vendorUtils?.getVendorsByPurpose(
+            iabVendors = vendorUtils?.getVendorsByPurpose(
                 selected,
-                carouselVl
+                iabVendors
             ) ?: JSONObject()
         }
         filteredVendors = ArrayList()
          //check if the IAB list is empty, or it's filter return empty list.
-        val carouselVLKeys = carouselVl.names()
+        val iabVendorIds = iabVendors.names()
         // This covers both a missing list and a purpose filter that matched nothing. Either way
         // the list shows exactly one row built from fallbackName, so getItemCount is 1, not 0.
-        if (carouselVLKeys == null || carouselVl.length()==0) {
+        if (iabVendorIds == null || iabVendors.length()==0) {
             // No vendors found, show a single fallback entry
             vendorListJson = JSONObject()
 
             //create a Json object with the fallback name
-            val sdkJsonObject = JSONObject()
-            sdkJsonObject.put("name",fallbackName)
+            val fallbackVendor = JSONObject()
+            fallbackVendor.put("name",fallbackName)
 
             // Add the fallback entry to the list
-            filteredVendors.add(sdkJsonObject)
+            filteredVendors.add(fallbackVendor)
             // The fallback row is stored under key "0" so vendorListJson has names and bindItem
             // still renders it.
-            vendorListJson?.put("0",sdkJsonObject)
+            vendorListJson?.put("0",fallbackVendor)
             return filteredVendors
         }
 
         //Setup a filtered Vendor List JSON Object to be used by SDK
-        vendorListJson = carouselVl
+        vendorListJson = iabVendors
         // Determine if filtering should be applied
         val filterKeyList = filterKeys
         // A null or empty filterKeys means every vendor is kept, including vendors whose name is
         // empty.
         val shouldApplyFilter = filterKeyList != null && filterKeyList.isNotEmpty()
         val vendors = ArrayList<SortItem>()
-        for (i in 0 until carouselVLKeys.length()) {
+        for (i in 0 until iabVendorIds.length()) {
             // A bad entry is logged and skipped, so one malformed vendor does not empty the whole
             // list.
             try {
-                val vendorId = carouselVLKeys.optString(i)
-                val vendor = carouselVl.optJSONObject(vendorId) ?: continue
+                val vendorId = iabVendorIds.optString(i)
+                val vendor = iabVendors.optJSONObject(vendorId) ?: continue
 
                 val name = vendor.optString("name", "")
 

@@ -140,7 +140,7 @@ class PreferenceCenterFragment : Fragment() {
             }
         }
         view.findViewById<View>(R.id.accessibility_focus_bridge_down).setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus) TvButtonsHelper.setupButtons(buttonsContainer)
+            if (hasFocus) TvButtonsHelper.focusFirstButton(buttonsContainer)
         }
         TvButtonsHelper.focusBridgesOnlyByRoute(view, R.id.accessibility_focus_bridge_right, R.id.accessibility_focus_bridge_down)
 
@@ -156,7 +156,7 @@ class PreferenceCenterFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         if (focusTarget == FocusTarget.BUTTONS) {
-            TvButtonsHelper.setupButtons(buttonsContainer)
+            TvButtonsHelper.focusFirstButton(buttonsContainer)
         } else {
             groupList?.post { groupList?.getChildAt(0)?.requestFocus() }
         }

@@ -139,10 +139,10 @@ class VendorDetailsTvFragment : Fragment(),
         // The views are set only when bindViews ran. The end margin is zero on the secondary
         // layout, otherwise the secondary margin dimension.
         if (this::vendorDetailLayout.isInitialized) {
-            val vdWidthFactor =
+            val endMargin =
                 if (isSecondaryLayout) 0 else resources.getDimensionPixelSize(R.dimen.ot_tv_margin_secondary)
             val modLayoutParams = (vendorDetailLayout.getLayoutParams() as? ViewGroup.MarginLayoutParams)
-            modLayoutParams?.marginEnd = vdWidthFactor
+            modLayoutParams?.marginEnd = endMargin
             vendorDetailLayout.setLayoutParams(modLayoutParams)
         }
 
