@@ -33,7 +33,7 @@ import androidx.fragment.app.DialogFragment
 import com.lansano.otpublishers.headless.Internal.Helper.RtlHelper
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.accessibility.AccessibilityUtils
-import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
+import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 
 @Suppress("TooManyFunctions")
 internal class GlobalOptOutDialog2 : DialogFragment() {
@@ -154,7 +154,7 @@ internal class GlobalOptOutDialog2 : DialogFragment() {
             submit.setTextColor(focusedColor)
             // The submit fill falls back to #1A1A1A when no colour is configured, the same default
             // that setupViews uses, so the focused and unfocused looks stay matched.
-            val btnBg = ColorUtils2.parseColor(Color.BLACK, uiConfig.submitButtonBgColor ?: "#1A1A1A")
+            val btnBg = ColorParser.parseColor(Color.BLACK, uiConfig.submitButtonBgColor ?: "#1A1A1A")
             val darkerColor = ColorUtils.blendARGB(btnBg, Color.BLACK, 0.2f)
             val cornerRadiusPx = 4f * resources.displayMetrics.density
             submit.background = StateListDrawable().apply {
@@ -204,7 +204,7 @@ internal class GlobalOptOutDialog2 : DialogFragment() {
             // An alpha of 30 out of 255, about 12%, gives a faint pressed halo in the text colour
             // around the close icon.
             val pressedColor = ColorUtils.setAlphaComponent(
-                ColorUtils2.parseColor(Color.BLACK, uiConfig.textColor),
+                ColorParser.parseColor(Color.BLACK, uiConfig.textColor),
                 30,
             )
             close.background = StateListDrawable().apply {
@@ -405,18 +405,18 @@ internal class GlobalOptOutDialog2 : DialogFragment() {
         closeLabel.visibility = View.VISIBLE
         closeBtn.contentDescription = uiConfig.closeLabelText
 
-        val dialogBg = ColorUtils2.parseColor(Color.WHITE, uiConfig.dialogBgColor)
+        val dialogBg = ColorParser.parseColor(Color.WHITE, uiConfig.dialogBgColor)
         root.background = GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
             setColor(dialogBg)
         }
 
-        val textAccent = ColorUtils2.parseColor(Color.BLACK, uiConfig.textColor)
-        val titleColor = ColorUtils2.parseColor(
+        val textAccent = ColorParser.parseColor(Color.BLACK, uiConfig.textColor)
+        val titleColor = ColorParser.parseColor(
             Color.BLACK,
             uiConfig.titleTextProperty?.textColor ?: uiConfig.textColor,
         )
-        val descColor = ColorUtils2.parseColor(
+        val descColor = ColorParser.parseColor(
             Color.BLACK,
             uiConfig.descriptionTextProperty?.textColor ?: uiConfig.textColor,
         )
@@ -433,16 +433,16 @@ internal class GlobalOptOutDialog2 : DialogFragment() {
         // Call-to-action
         val btnBgHex = uiConfig.submitButtonBgColor ?: "#1A1A1A"
         val btnTextHex = uiConfig.submitButtonTextColor
-        val btnText = ColorUtils2.parseColor(Color.WHITE, btnTextHex)
+        val btnText = ColorParser.parseColor(Color.WHITE, btnTextHex)
 
         // These colours are stored in fields because the focus listeners installed after
         // setupViews read them later.
         defaultTextColor = textAccent
         focusedTextColor = btnText
         iconColor = textAccent
-        pressedFillColor = ColorUtils2.parseColor(Color.BLACK, uiConfig.focusBgColor)
+        pressedFillColor = ColorParser.parseColor(Color.BLACK, uiConfig.focusBgColor)
         // Without a focus text colour, the focused text is black or white, whichever reads on the focus fill
-        focusedColor = ColorUtils2.parseColor(if (ColorUtils.calculateLuminance(pressedFillColor) > 0.5) Color.BLACK else Color.WHITE, uiConfig.focusTextColor)
+        focusedColor = ColorParser.parseColor(if (ColorUtils.calculateLuminance(pressedFillColor) > 0.5) Color.BLACK else Color.WHITE, uiConfig.focusTextColor)
 
         cancelBtn.setTextColor(textAccent)
         // Set initial border background
@@ -454,7 +454,7 @@ internal class GlobalOptOutDialog2 : DialogFragment() {
         submitBtn.setTextColor(btnText)
         // Create a custom StateListDrawable for the submit button
         // that includes the enabled/disabled states we need
-        val btnBg = ColorUtils2.parseColor(Color.BLACK, btnBgHex)
+        val btnBg = ColorParser.parseColor(Color.BLACK, btnBgHex)
         // Disabled submit uses the fill at alpha 200 of 255, about 78% opaque.
         val dimmedColor = ColorUtils.setAlphaComponent(btnBg, 200)
         // blendARGB with 0.2 moves each channel 20% toward black; for example 0x80 becomes 0x66.

@@ -26,7 +26,7 @@ object CmpUiUtils {
         )
         if (color.isNotEmpty()) {
             OTLogger.debug(tag, "Screen background: $color")
-            view.setBackgroundColor(ColorUtils2.parseColorOrDefault(android.graphics.Color.WHITE, color))
+            view.setBackgroundColor(ColorParser.parseColorOrDefault(android.graphics.Color.WHITE, color))
         }
     }
 
@@ -46,6 +46,6 @@ object CmpUiUtils {
         }
         textView.visibility = View.VISIBLE
         textView.text = settings.optString("poweredByText")
-        textView.setTextColor(ColorUtils2.parseColorOrDefault(textView.currentTextColor, pcUiProperty.summaryTitle.textColor))
+        textView.setTextColor(ColorParser.parseColorOrDefault(textView.currentTextColor, pcUiProperty.summaryTitle.textColor))
     }
 }

@@ -4,7 +4,7 @@ import android.graphics.Typeface
 import android.view.View
 import android.widget.TextView
 import com.lansano.otpublishers.headless.Public.DataModel.OTConfiguration
-import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
+import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.helper.TextStyleHelper
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.FontProperty
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.TextProperty
@@ -35,7 +35,7 @@ fun TextView.applyTextSize(fontSize: String?) {
 fun TextView.applyTextProperties(textProperty: TextProperty, text: String?, otConfiguration: OTConfiguration?) {
     this.text = text
     if (!textProperty.textColor.isNullOrEmpty()) {
-        setTextColor(ColorUtils2.parseColorOrDefault(currentTextColor, textProperty.textColor))
+        setTextColor(ColorParser.parseColorOrDefault(currentTextColor, textProperty.textColor))
     }
     TextViewExtensions.applyTextAlignment(this, textProperty.textAlignment)
     applyTextSize(textProperty.fontProperty.fontSize)

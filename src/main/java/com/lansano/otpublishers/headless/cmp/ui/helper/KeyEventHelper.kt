@@ -18,7 +18,7 @@ import com.lansano.otpublishers.headless.Internal.Helper.RtlHelper
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
 import com.lansano.otpublishers.headless.Public.DataModel.OTConfiguration
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
-import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
+import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.tv.datautils.DataUtils
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.ButtonProperty
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.ListItemProperty
@@ -42,7 +42,7 @@ object KeyEventHelper {
     /** Shows [textView] in [color] while it is focused or pressed, in its current colour otherwise. */
     @JvmStatic
     fun applyFocusColor(textView: TextView, color: String) {
-        val focusColor = ColorUtils2.parseColorOrDefault(textView.currentTextColor, color)
+        val focusColor = ColorParser.parseColorOrDefault(textView.currentTextColor, color)
         textView.setTextColor(
             ColorStateList(
                 arrayOf(intArrayOf(android.R.attr.state_focused), intArrayOf(android.R.attr.state_pressed), intArrayOf()),
@@ -112,8 +112,8 @@ object KeyEventHelper {
         if (button == null || property == null) return
         val background = if (hasFocus) property.focusColor ?: property.backgroundColor else property.backgroundColor
         val text = if (hasFocus) property.focusTextColor ?: property.textColor else property.textColor
-        button.background = roundedBackground(ColorUtils2.parseColorOrDefault(Color.LTGRAY, background))
-        button.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, text))
+        button.background = roundedBackground(ColorParser.parseColorOrDefault(Color.LTGRAY, background))
+        button.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, text))
     }
 
     /** Colours a link-like [button] with [focusStyle]'s focus colours while focused, plain (transparent) otherwise. */
@@ -121,11 +121,11 @@ object KeyEventHelper {
     fun applyButtonFocusStyle(hasFocus: Boolean, button: Button?, focusStyle: ListItemProperty?) {
         if (button == null) return
         if (hasFocus) {
-            button.background = roundedBackground(ColorUtils2.parseColorOrDefault(Color.DKGRAY, focusStyle?.focusedBackgroundColor))
-            button.setTextColor(ColorUtils2.parseColorOrDefault(Color.WHITE, focusStyle?.focusedTextColor))
+            button.background = roundedBackground(ColorParser.parseColorOrDefault(Color.DKGRAY, focusStyle?.focusedBackgroundColor))
+            button.setTextColor(ColorParser.parseColorOrDefault(Color.WHITE, focusStyle?.focusedTextColor))
         } else {
             button.background = roundedBackground(Color.TRANSPARENT)
-            button.setTextColor(ColorUtils2.parseColorOrDefault(Color.DKGRAY, focusStyle?.textColor))
+            button.setTextColor(ColorParser.parseColorOrDefault(Color.DKGRAY, focusStyle?.textColor))
         }
     }
 
@@ -135,8 +135,8 @@ object KeyEventHelper {
     /** Shows [button] as a link: its text in [textColor] over [backgroundColor]. */
     @JvmStatic
     fun applyTextButtonColors(button: Button, textColor: String?, backgroundColor: String?) {
-        button.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, textColor))
-        button.background = roundedBackground(ColorUtils2.parseColorOrDefault(Color.TRANSPARENT, backgroundColor))
+        button.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, textColor))
+        button.background = roundedBackground(ColorParser.parseColorOrDefault(Color.TRANSPARENT, backgroundColor))
         button.paintFlags = button.paintFlags and android.graphics.Paint.UNDERLINE_TEXT_FLAG.inv()
     }
 
@@ -144,11 +144,11 @@ object KeyEventHelper {
     @JvmStatic
     fun applyCloseIconStyle(hasFocus: Boolean, property: ButtonProperty, closeIcon: ImageButton, iconColor: String?) {
         if (hasFocus) {
-            closeIcon.background = roundedBackground(ColorUtils2.parseColorOrDefault(Color.DKGRAY, property.focusColor))
-            closeIcon.drawable?.mutate()?.setTint(ColorUtils2.parseColorOrDefault(Color.WHITE, property.focusTextColor))
+            closeIcon.background = roundedBackground(ColorParser.parseColorOrDefault(Color.DKGRAY, property.focusColor))
+            closeIcon.drawable?.mutate()?.setTint(ColorParser.parseColorOrDefault(Color.WHITE, property.focusTextColor))
         } else {
             closeIcon.background = roundedBackground(Color.TRANSPARENT)
-            closeIcon.drawable?.mutate()?.setTint(ColorUtils2.parseColorOrDefault(Color.GRAY, iconColor))
+            closeIcon.drawable?.mutate()?.setTint(ColorParser.parseColorOrDefault(Color.GRAY, iconColor))
         }
     }
 
@@ -156,18 +156,18 @@ object KeyEventHelper {
     @JvmStatic
     fun applyBackButtonFocusStyle(hasFocus: Boolean, focusStyle: ListItemProperty?, backButton: ImageButton, color: String) {
         if (hasFocus) {
-            backButton.background = roundedBackground(ColorUtils2.parseColorOrDefault(Color.DKGRAY, focusStyle?.focusedBackgroundColor))
-            backButton.drawable?.mutate()?.setTint(ColorUtils2.parseColorOrDefault(Color.WHITE, focusStyle?.focusedTextColor))
+            backButton.background = roundedBackground(ColorParser.parseColorOrDefault(Color.DKGRAY, focusStyle?.focusedBackgroundColor))
+            backButton.drawable?.mutate()?.setTint(ColorParser.parseColorOrDefault(Color.WHITE, focusStyle?.focusedTextColor))
         } else {
             backButton.background = roundedBackground(Color.TRANSPARENT)
-            backButton.drawable?.mutate()?.setTint(ColorUtils2.parseColorOrDefault(Color.GRAY, color))
+            backButton.drawable?.mutate()?.setTint(ColorParser.parseColorOrDefault(Color.GRAY, color))
         }
     }
 
     /** Shows a consent status text in [color]. */
     @JvmStatic
     fun applyStatusTextStyle(textView: TextView, color: String) {
-        textView.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, color))
+        textView.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, color))
     }
 
     /** [color] when it is a colour, white otherwise. */

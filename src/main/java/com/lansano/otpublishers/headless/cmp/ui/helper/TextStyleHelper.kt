@@ -28,7 +28,7 @@ import com.lansano.otpublishers.headless.Internal.Helper.RtlHelper
 import com.lansano.otpublishers.headless.Internal.ThemeUtils
 import com.lansano.otpublishers.headless.Public.DataModel.OTConfiguration
 import com.lansano.otpublishers.headless.R
-import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
+import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.extensions.TextViewExtensions
 import com.lansano.otpublishers.headless.cmp.ui.extensions.applyFont
 import com.lansano.otpublishers.headless.cmp.ui.mobile.mobiledatautils.MobileDataUtils
@@ -150,8 +150,8 @@ class TextStyleHelper {
             button.background = GradientDrawable().apply {
                 shape = GradientDrawable.RECTANGLE
                 cornerRadius = 4 * density
-                setColor(ColorUtils2.parseColorOrDefault(Color.TRANSPARENT, backgroundColor))
-                if (!borderColor.isNullOrEmpty()) setStroke((1 * density).toInt(), ColorUtils2.parseColorOrDefault(Color.TRANSPARENT, borderColor))
+                setColor(ColorParser.parseColorOrDefault(Color.TRANSPARENT, backgroundColor))
+                if (!borderColor.isNullOrEmpty()) setStroke((1 * density).toInt(), ColorParser.parseColorOrDefault(Color.TRANSPARENT, borderColor))
             }
             button.backgroundTintList = null
         }
@@ -159,7 +159,7 @@ class TextStyleHelper {
         /** Tints the image of [imageView] with [color]. */
         @JvmStatic
         fun tintImage(imageView: ImageView, color: String) {
-            imageView.setColorFilter(ColorUtils2.parseColorOrDefault(Color.BLACK, color))
+            imageView.setColorFilter(ColorParser.parseColorOrDefault(Color.BLACK, color))
         }
 
         /** The divider style of the data: a divider 2dp thick. */
@@ -190,9 +190,9 @@ class TextStyleHelper {
         @JvmStatic
         fun applySearchBar(search: EditText, noResults: TextView, property: SearchBarProperty) {
             search.hint = property.placeholderText
-            search.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, property.textColor))
-            search.setHintTextColor(ColorUtils2.parseColorOrDefault(Color.GRAY, property.hintTextColor))
-            property.backgroundColor?.let { search.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.WHITE, it)) }
+            search.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, property.textColor))
+            search.setHintTextColor(ColorParser.parseColorOrDefault(Color.GRAY, property.hintTextColor))
+            property.backgroundColor?.let { search.setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, it)) }
             noResults.text = property.noResultsText
         }
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
 import com.lansano.otpublishers.headless.Public.DataModel.OTConfiguration
 import com.lansano.otpublishers.headless.R
-import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
+import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.datamodels.PcData
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.VendorDetailUiProperty
 import org.json.JSONArray
@@ -39,8 +39,8 @@ class IllustrationDetailsAdapter(
     override fun onBindViewHolder(holder: IllustrationViewHolder, position: Int) {
         val text = holder.text
         text.text = illustrations.optString(position)
-        text.setTextColor(ColorUtils2.parseColor(Color.BLACK, textColor))
-        backgroundProperty.backgroundColor?.let { text.setBackgroundColor(ColorUtils2.parseColor(Color.WHITE, it)) }
+        text.setTextColor(ColorParser.parseColor(Color.BLACK, textColor))
+        backgroundProperty.backgroundColor?.let { text.setBackgroundColor(ColorParser.parseColor(Color.WHITE, it)) }
         val font = uiProperty.textProperty.fontProperty
         if (!font.fontSize.isNullOrEmpty()) {
             try {

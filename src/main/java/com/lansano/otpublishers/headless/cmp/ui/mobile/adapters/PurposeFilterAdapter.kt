@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lansano.otpublishers.headless.Public.DataModel.OTConfiguration
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.UI.FilterActionListener
-import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
+import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.ButtonUiProperty
 import org.json.JSONArray
 
@@ -57,10 +57,10 @@ class PurposeFilterAdapter(
     private fun applyStyle(holder: FilterViewHolder) {
         val property = uiProperties ?: return
         val textColor = property.textProperty.textColor
-        if (!textColor.isNullOrEmpty()) holder.name.setTextColor(ColorUtils2.getColor(Color.BLACK, textColor))
+        if (!textColor.isNullOrEmpty()) holder.name.setTextColor(ColorParser.getColor(Color.BLACK, textColor))
         otConfiguration?.getOtTypeFaceMap(property.textProperty.fontProperty.customFontName)?.let { holder.name.typeface = it }
-        val onColor = ColorUtils2.getColor(Color.GRAY, property.buttonColor)
-        val offColor = ColorUtils2.getColor(Color.GRAY, property.filterOffColor)
+        val onColor = ColorParser.getColor(Color.GRAY, property.buttonColor)
+        val offColor = ColorParser.getColor(Color.GRAY, property.filterOffColor)
         holder.check.buttonTintList = ColorStateList(
             arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
             intArrayOf(onColor, offColor)

@@ -14,7 +14,7 @@ import com.lansano.otpublishers.headless.Public.DataModel.OTConfiguration
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.cmp.consent.ConsentStateHandler
-import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
+import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.datamodels.PcData
 import com.lansano.otpublishers.headless.cmp.ui.extensions.TextViewExtensions
 import com.lansano.otpublishers.headless.cmp.ui.mobile.fragments.IabIllustrationDetailsFragment
@@ -58,8 +58,8 @@ class PurposeListAdapter(
         holder.name.text = group.optString("groupName")
         val nameProperty = uiProperty?.purposeItemTitle
         holder.name.setTextColor(
-            ColorUtils2.parseColorOrDefault(
-                ColorUtils2.parseColorOrDefault(Color.DKGRAY, pcDataJson.optString("PcTextColor")),
+            ColorParser.parseColorOrDefault(
+                ColorParser.parseColorOrDefault(Color.DKGRAY, pcDataJson.optString("PcTextColor")),
                 nameProperty?.textColor,
             ),
         )
@@ -84,21 +84,21 @@ class PurposeListAdapter(
             holder.consentSwitch.visibility = View.GONE
             holder.alwaysActive.visibility = View.VISIBLE
             holder.alwaysActive.text = uiProperty?.alwaysActiveStatus?.text
-            holder.alwaysActive.setTextColor(ColorUtils2.parseColorOrDefault(holder.name.currentTextColor, uiProperty?.alwaysActiveStatus?.textColor))
+            holder.alwaysActive.setTextColor(ColorParser.parseColorOrDefault(holder.name.currentTextColor, uiProperty?.alwaysActiveStatus?.textColor))
             return
         }
         holder.alwaysActive.visibility = View.GONE
         holder.consentSwitch.visibility = View.VISIBLE
         holder.consentSwitch.contentDescription = group.optString("groupName")
         holder.consentSwitch.isChecked = consent == 1
-        val thumbOn = ColorUtils2.parseColorOrDefault(Color.parseColor("#1A73C8"), uiProperty?.toggleThumbColorOn)
-        val thumbOff = ColorUtils2.parseColorOrDefault(Color.LTGRAY, uiProperty?.toggleThumbColorOff)
+        val thumbOn = ColorParser.parseColorOrDefault(Color.parseColor("#1A73C8"), uiProperty?.toggleThumbColorOn)
+        val thumbOff = ColorParser.parseColorOrDefault(Color.LTGRAY, uiProperty?.toggleThumbColorOff)
         holder.consentSwitch.thumbTintList = ColorStateList(
             arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
             intArrayOf(thumbOn, thumbOff),
         )
         uiProperty?.toggleTrackColor?.takeIf { it.isNotEmpty() }?.let {
-            holder.consentSwitch.trackTintList = ColorStateList.valueOf(ColorUtils2.parseColorOrDefault(Color.GRAY, it))
+            holder.consentSwitch.trackTintList = ColorStateList.valueOf(ColorParser.parseColorOrDefault(Color.GRAY, it))
         }
         holder.consentSwitch.setOnCheckedChangeListener { _, isChecked ->
             sdk.updatePurposeConsent(groupId, isChecked)

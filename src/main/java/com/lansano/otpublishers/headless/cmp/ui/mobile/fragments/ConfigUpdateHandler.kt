@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.view.View
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.lansano.otpublishers.headless.cmp.ui.ColorHelper
+import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.datamodels.VendorListData
 import com.lansano.otpublishers.headless.cmp.ui.extensions.applyFont
 import com.lansano.otpublishers.headless.cmp.ui.extensions.applyTextProperties
@@ -36,9 +36,9 @@ internal class ConfigUpdateHandler(private val fragment: VendorListFragment) : (
             }
             val linksTextColor = fragment.viewModel.value.getPcLinksTextColor()
             // Header and footer fall back to white when the link text color cannot be parsed.
-            headerLayout.setBackgroundColor(ColorHelper.parseColorOrDefault(Color.WHITE, linksTextColor))
-            footerLayout.setBackgroundColor(ColorHelper.parseColorOrDefault(Color.WHITE, linksTextColor))
-            divider.setBackgroundColor(ColorHelper.parseColorOrDefault(Color.GRAY, p1.dividerColor))
+            headerLayout.setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, linksTextColor))
+            footerLayout.setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, linksTextColor))
+            divider.setBackgroundColor(ColorParser.parseColorOrDefault(Color.GRAY, p1.dividerColor))
 
 
             vendorsRecyclerView.layoutManager =
@@ -70,7 +70,7 @@ internal class ConfigUpdateHandler(private val fragment: VendorListFragment) : (
         fragment.applyStyles(p1)
         val titleProperty = p1.titleProperty
         fragment.binding().content.titleView.setTextColor(
-            ColorHelper.parseColorOrDefault(
+            ColorParser.parseColorOrDefault(
                 Color.GRAY,
                 titleProperty.textProperty.textColor
             )
@@ -82,7 +82,7 @@ internal class ConfigUpdateHandler(private val fragment: VendorListFragment) : (
         )
         fragment.binding().content.titleView.text = titleProperty.textProperty.text
         fragment.binding().content.titleView.setBackgroundColor(
-            ColorHelper.parseColorOrDefault(
+            ColorParser.parseColorOrDefault(
                 Color.WHITE,
                 fragment.viewModel.value.getPcLinksTextColor()
             )
@@ -90,7 +90,7 @@ internal class ConfigUpdateHandler(private val fragment: VendorListFragment) : (
         // Marks the title as a heading for accessibility services.
         ViewCompat.setAccessibilityHeading(fragment.binding().content.titleView, true)
         fragment.binding().content.headerView.apply {
-            setBackgroundColor(ColorHelper.parseColorOrDefault(Color.WHITE, fragment.viewModel.value.getPcLinksTextColor()))
+            setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, fragment.viewModel.value.getPcLinksTextColor()))
             applyTextProperties(
                 p1.headerProperty,
                 p1.headerText,

@@ -36,7 +36,7 @@ import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.cmp.CmpConfig
 import com.lansano.otpublishers.headless.cmp.PcDataParser
 import com.lansano.otpublishers.headless.cmp.ui.CmpUiUtils
-import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
+import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.datamodels.PcData
 import com.lansano.otpublishers.headless.cmp.ui.helper.TextStyleHelper
 import com.lansano.otpublishers.headless.cmp.ui.mobile.adapters.IllustrationDetailsAdapter
@@ -328,7 +328,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
                 }
                 it.getBackgroundColor()?.run {
                     // White is the default color, used when the string does not parse.
-                    val backgroundColor = ColorUtils2.parseColor(Color.WHITE, this)
+                    val backgroundColor = ColorParser.parseColor(Color.WHITE, this)
                     vendorDetailContent.setBackgroundColor(backgroundColor)
                     vendorDetailHeader.setBackgroundColor(backgroundColor)
                     vdLinearLyt.setBackgroundColor(backgroundColor)
@@ -336,7 +336,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
                 it.getBackButtonProperty()?.run {
                     getIconColor()?.run {
                         illustrationDetailBack.setColorFilter(
-                            ColorUtils2.parseColor(Color.BLACK, this)
+                            ColorParser.parseColor(Color.BLACK, this)
                         )
                     }
                     illustrationDetailBack.contentDescription = getContentDescription()
@@ -369,7 +369,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
             // Alignment, size and font are only applied when a text color is set
             if (!textColor.isNullOrEmpty()) {
                 childTextView.setTextColor(
-                    ColorUtils2.parseColor(
+                    ColorParser.parseColor(
                         Color.BLACK,
                         textColor
                     )

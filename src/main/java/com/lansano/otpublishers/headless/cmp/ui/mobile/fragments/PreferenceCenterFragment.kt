@@ -59,7 +59,7 @@ import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutDSARManage
 import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutDialog
 import com.lansano.otpublishers.headless.cmp.globaloptout.data.GlobalOptOutData
 import com.lansano.otpublishers.headless.cmp.ui.CmpUiUtils
-import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
+import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.datamodels.PcData
 import com.lansano.otpublishers.headless.cmp.ui.extensions.ImageLoader
 import com.lansano.otpublishers.headless.cmp.ui.extensions.TextPropertyExtensions
@@ -319,7 +319,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
             // The material bottom sheet container is made transparent so the preference center's
             // own background color shows.
             dialog.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
-                ?.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.TRANSPARENT, "#00000000"))
+                ?.setBackgroundColor(ColorParser.parseColorOrDefault(Color.TRANSPARENT, "#00000000"))
 
             fragment.bottomSheetDialog.setOnKeyListener { di2, keyCode, event ->
                 onDialogKey(fragment, di2, keyCode, event)
@@ -418,9 +418,9 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
         // shows between them. An unparsable color falls back to white.
         if (!uiProperty.pcBackgroundColor.isNullOrEmpty()) {
             val hex = uiProperty.pcBackgroundColor
-            preferenceCenter.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.WHITE, hex))
-            recyclerView.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.WHITE, hex))
-            footerLayout.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.WHITE, hex))
+            preferenceCenter.setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, hex))
+            recyclerView.setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, hex))
+            footerLayout.setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, hex))
             OTLogger.debug("OT_Automation", "BG color PC: $hex")
         }
 
@@ -476,11 +476,11 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
             closeProperty.iconProperty.visibility == View.VISIBLE &&
             !closeProperty.iconProperty.color.isNullOrEmpty()
         ) {
-            closePrefCenter.drawable.setTint(ColorUtils2.parseColorOrDefault(Color.BLACK, closeProperty.iconProperty.color))
+            closePrefCenter.drawable.setTint(ColorParser.parseColorOrDefault(Color.BLACK, closeProperty.iconProperty.color))
         } else if (closeProperty.showAsText) {
             closeTextView.visibility = View.VISIBLE
             closeTextView.text = closeProperty.buttonProperty.text
-            closeTextView.setTextColor(ColorUtils2.parseColorOrDefault(Color.DKGRAY, closeProperty.buttonProperty.textColor))
+            closeTextView.setTextColor(ColorParser.parseColorOrDefault(Color.DKGRAY, closeProperty.buttonProperty.textColor))
             applyUnderline(closeTextView, textDecorationProperty)
             closeTextView.contentDescription =
                 AccessibilityUtils.concatSentences(
@@ -494,7 +494,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                 val closeTextBtnObj = closeProperty.buttonProperty
                 closeTextButtonView.text = closeTextBtnObj.text
                 if (!closeTextBtnObj.textColor.isNullOrEmpty()) {
-                    closeTextButtonView.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, closeTextBtnObj.textColor))
+                    closeTextButtonView.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, closeTextBtnObj.textColor))
                 }
 
                 if (!StringUtils.isNullOrEmpty(closeTextBtnObj.fontProperty.textSize)) {
@@ -651,7 +651,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                     // The header color is set only when one is configured. Otherwise the layout's
                     // default stays.
                     if (headerTextColor != null && headerTextColor.length > 0) {
-                        globalOptOutSectionHeader.setTextColor(ColorUtils2.parseColor(headerTextColor))
+                        globalOptOutSectionHeader.setTextColor(ColorParser.parseColor(headerTextColor))
                     }
                     globalOptOutSectionHeaderLineBreak.visibility = View.VISIBLE
                     globalOptOutLinkedCategoryList.visibility = View.VISIBLE
@@ -854,7 +854,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
         button.visibility = buttonProperty.visibility
 
         if (!buttonProperty.textColor.isNullOrEmpty()) {
-            button.setTextColor(ColorUtils2.parseColorOrDefault(Color.GRAY, buttonProperty.textColor))
+            button.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, buttonProperty.textColor))
         }
 
         // The size is kept when empty. A non-numeric value throws from toFloat, and 16f covers
@@ -1517,7 +1517,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
         }
 
         if (!textProperty.textColor.isNullOrEmpty()) {
-            textView.setTextColor(ColorUtils2.parseColorOrDefault(Color.GRAY, textProperty.textColor))
+            textView.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, textProperty.textColor))
         }
 
         TextStyleHelper.setTextAlignment(textView, textProperty.textAlignment)

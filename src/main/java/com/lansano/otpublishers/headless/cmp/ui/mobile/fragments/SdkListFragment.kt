@@ -21,7 +21,7 @@ import com.lansano.otpublishers.headless.Public.DataModel.OTConfiguration
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.cmp.ConsentDataManager
-import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
+import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.datamodels.SDKListData
 import com.lansano.otpublishers.headless.cmp.ui.datamodels.SdkListDataFactory
 import com.lansano.otpublishers.headless.cmp.ui.helper.TextStyleHelper
@@ -81,17 +81,17 @@ class SdkListFragment : BottomSheetDialogFragment() {
         view.findViewById<TextView>(R.id.sdk_list_title).apply {
             // The parsers keep the header title's colour, not its text: the title is the SDK list text
             text = listData.otSdkListUIProperty.sdkListText
-            setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, listData.otSdkListUIProperty.headerTitleProperty.textColor))
+            setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, listData.otSdkListUIProperty.headerTitleProperty.textColor))
         }
-        listData.backgroundColor?.let { view.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.WHITE, it)) }
+        listData.backgroundColor?.let { view.setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, it)) }
         view.findViewById<View>(R.id.sdk_list_divider)
-            .setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.LTGRAY, listData.dividerColor))
+            .setBackgroundColor(ColorParser.parseColorOrDefault(Color.LTGRAY, listData.dividerColor))
         val recycler = view.findViewById<RecyclerView>(R.id.sdk_list_recycler_view).apply {
             layoutManager = LinearLayoutManager(context)
         }
         val allowAll = view.findViewById<SwitchCompat>(R.id.sdk_list_allow_all)
         allowAll.text = listData.allowAllToggleTextProperty.text
-        listData.allowAllToggleTextProperty.textColor?.let { allowAll.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, it)) }
+        listData.allowAllToggleTextProperty.textColor?.let { allowAll.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, it)) }
         val noResults = view.findViewById<TextView>(R.id.sdk_list_no_results)
         val search = view.findViewById<EditText>(R.id.sdk_list_search)
         TextStyleHelper.applySearchBar(search, noResults, listData.searchBarProperty)
@@ -157,8 +157,8 @@ class SdkListFragment : BottomSheetDialogFragment() {
         private val thumbs = ColorStateList(
             arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
             intArrayOf(
-                ColorUtils2.parseColorOrDefault(Color.GRAY, listData.toggleThumbColorOn),
-                ColorUtils2.parseColorOrDefault(Color.LTGRAY, listData.toggleThumbColorOff)
+                ColorParser.parseColorOrDefault(Color.GRAY, listData.toggleThumbColorOn),
+                ColorParser.parseColorOrDefault(Color.LTGRAY, listData.toggleThumbColorOff)
             )
         )
 
@@ -191,9 +191,9 @@ class SdkListFragment : BottomSheetDialogFragment() {
             holder.description.text = sdk.optString("Description")
             holder.description.visibility =
                 if (listData.showSdkDescription && sdk.optString("Description").isNotEmpty()) View.VISIBLE else View.GONE
-            listData.summaryTitle.textColor?.let { holder.name.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, it)) }
+            listData.summaryTitle.textColor?.let { holder.name.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, it)) }
             listData.summaryDescription.textColor?.let {
-                holder.description.setTextColor(ColorUtils2.parseColorOrDefault(Color.DKGRAY, it))
+                holder.description.setTextColor(ColorParser.parseColorOrDefault(Color.DKGRAY, it))
             }
 
             holder.consent.visibility = if (hasToggle && togglesShown) View.VISIBLE else View.GONE
@@ -209,7 +209,7 @@ class SdkListFragment : BottomSheetDialogFragment() {
             holder.alwaysActive.visibility = if (!hasToggle && consent == 1) View.VISIBLE else View.GONE
             holder.alwaysActive.text = arguments?.getString("ALWAYS_ACTIVE_TEXT")
             arguments?.getString("ALWAYS_ACTIVE_TEXT_COLOR")?.let {
-                holder.alwaysActive.setTextColor(ColorUtils2.parseColorOrDefault(Color.DKGRAY, it))
+                holder.alwaysActive.setTextColor(ColorParser.parseColorOrDefault(Color.DKGRAY, it))
             }
         }
     }

@@ -37,7 +37,7 @@ import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.UI.FilterActionListener
 import com.lansano.otpublishers.headless.cmp.CmpConfig
-import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
+import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.helper.TextStyleHelper
 import com.lansano.otpublishers.headless.cmp.ui.mobile.adapters.PurposeFilterAdapter
 import com.lansano.otpublishers.headless.cmp.ui.mobile.mobiledatautils.MobileDataUtils
@@ -217,10 +217,10 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
         val uiProperty = uiProperties
 
         if (uiProperty != null) {
-            // Both layouts share the resolved background. If the color is missing, ColorUtils2
+            // Both layouts share the resolved background. If the color is missing, ColorParser
             // falls back to white.
-            filterLayout.setBackgroundColor(ColorUtils2.getColor(Color.WHITE, uiProperty.backgroundColor))
-            footerLayout.setBackgroundColor(ColorUtils2.getColor(Color.WHITE, uiProperty.backgroundColor))
+            filterLayout.setBackgroundColor(ColorParser.getColor(Color.WHITE, uiProperty.backgroundColor))
+            footerLayout.setBackgroundColor(ColorParser.getColor(Color.WHITE, uiProperty.backgroundColor))
 
             ViewCompat.setAccessibilityHeading(titleView, true)
 
@@ -229,7 +229,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
                 val cancelIconColor = cancelButtonUiProperty.textColor
                 // The cancel icon is tinted with the title text color, and its background is
                 // cleared so the tint is not drawn over a button background.
-                cancelButton.drawable.setTint(ColorUtils2.getColor(Color.BLACK, cancelIconColor))
+                cancelButton.drawable.setTint(ColorParser.getColor(Color.BLACK, cancelIconColor))
                 cancelButton.setBackgroundColor(Color.TRANSPARENT)
             }
 
@@ -266,7 +266,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
                 }
             }
             if (!StringUtils.isNullOrEmpty(cancelButtonUiProperty.textColor)) {
-                titleView.setTextColor(ColorUtils2.getColor(Color.BLACK, cancelButtonUiProperty.textColor))
+                titleView.setTextColor(ColorParser.getColor(Color.BLACK, cancelButtonUiProperty.textColor))
             }
             // Text alignment is only applied on API 17 and above.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -284,7 +284,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
             // When no divider color is set, the divider keeps its layout color. An unparsable
             // value falls back to gray.
             if (!StringUtils.isNullOrEmpty(dividerColorHex)) cancelDivider.setBackgroundColor(
-                ColorUtils2.getColor(
+                ColorParser.getColor(
                     Color.GRAY,
                     dividerColorHex
                 )
@@ -330,7 +330,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
                 }
             }
             if (!StringUtils.isNullOrEmpty(applyButtonUiProperty.textColor)) {
-                applyButton.setTextColor(ColorUtils2.getColor(Color.BLACK, applyButtonUiProperty.textColor))
+                applyButton.setTextColor(ColorParser.getColor(Color.BLACK, applyButtonUiProperty.textColor))
             }
 
             // Background and border come from the apply property itself, not from the resolved

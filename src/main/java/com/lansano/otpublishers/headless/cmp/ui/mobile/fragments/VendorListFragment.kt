@@ -25,7 +25,7 @@ import com.lansano.otpublishers.headless.Public.DataModel.OTConfiguration
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.UI.FilterActionListener
-import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
+import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.datamodels.VendorListData
 import com.lansano.otpublishers.headless.cmp.ui.helper.EventHelper
 import com.lansano.otpublishers.headless.cmp.ui.helper.TextStyleHelper
@@ -147,7 +147,7 @@ class VendorListFragment : BottomSheetDialogFragment(), VendorFilterFragment.Fil
     fun applyUiProperties(data: VendorListData) {
         val property = data.vendorListProperty
         val content = binding().content
-        content.root.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.WHITE, property.backgroundColor))
+        content.root.setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, property.backgroundColor))
         property.backButtonColor?.let { TextStyleHelper.tintImage(content.backFromVendorList, it) }
         content.backFromVendorList.contentDescription = property.backButton.voiceOverText
         content.filterVendors.visibility = property.filterIcon.visibility
@@ -161,7 +161,7 @@ class VendorListFragment : BottomSheetDialogFragment(), VendorFilterFragment.Fil
         val button = data.vendorListProperty.confirmMyChoicesButton
         val confirm = binding().content.vendorsConfirmChoicesBtn
         confirm.text = button.text
-        if (!button.textColor.isNullOrEmpty()) confirm.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, button.textColor))
+        if (!button.textColor.isNullOrEmpty()) confirm.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, button.textColor))
         TextStyleHelper.applyButtonStyle(context, confirm, button, button.backgroundColor, button.borderColor)
     }
 
@@ -179,7 +179,7 @@ class VendorListFragment : BottomSheetDialogFragment(), VendorFilterFragment.Fil
             titles[tab.tag]?.takeIf { it.isNotEmpty() }?.let { tab.text = it }
         }
         if (!property.buttonColor.isNullOrEmpty()) {
-            tabs.setSelectedTabIndicatorColor(ColorUtils2.parseColorOrDefault(Color.GRAY, property.buttonColor))
+            tabs.setSelectedTabIndicatorColor(ColorParser.parseColorOrDefault(Color.GRAY, property.buttonColor))
         }
     }
 
@@ -189,8 +189,8 @@ class VendorListFragment : BottomSheetDialogFragment(), VendorFilterFragment.Fil
         val thumbs = ColorStateList(
             arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
             intArrayOf(
-                ColorUtils2.parseColorOrDefault(Color.GRAY, property.toggleThumbColorOn),
-                ColorUtils2.parseColorOrDefault(Color.LTGRAY, property.toggleThumbColorOff)
+                ColorParser.parseColorOrDefault(Color.GRAY, property.toggleThumbColorOn),
+                ColorParser.parseColorOrDefault(Color.LTGRAY, property.toggleThumbColorOff)
             )
         )
         (binding().content.consentSwitch as? SwitchCompat)?.thumbTintList = thumbs
@@ -296,7 +296,7 @@ class VendorListFragment : BottomSheetDialogFragment(), VendorFilterFragment.Fil
             holder.consent.contentDescription = vendor.name
             holder.consent.setOnClickListener { fragment.onVendorToggled(vendor, holder.consent.isChecked) }
             thumbColors?.let { holder.consent.thumbTintList = it }
-            nameColor?.takeIf { it.isNotEmpty() }?.let { holder.name.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, it)) }
+            nameColor?.takeIf { it.isNotEmpty() }?.let { holder.name.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, it)) }
         }
 
         class Holder(view: View) : RecyclerView.ViewHolder(view) {

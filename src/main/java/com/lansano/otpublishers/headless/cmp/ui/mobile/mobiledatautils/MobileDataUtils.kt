@@ -17,7 +17,7 @@ import com.lansano.otpublishers.headless.Internal.Helper.RtlHelper
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
 import com.lansano.otpublishers.headless.Internal.ThemeUtils
 import com.lansano.otpublishers.headless.cmp.CmpConfig
-import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
+import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 
 /** View and fragment helpers of the phone consent screens (bottom sheets). */
 class MobileDataUtils {
@@ -94,13 +94,13 @@ class MobileDataUtils {
         /** Colours the link [textView] with [color]; null or empty keeps its colour. */
         @JvmStatic
         fun setLinkTextColor(textView: TextView, color: String?) {
-            if (!color.isNullOrEmpty()) textView.setTextColor(ColorUtils2.parseColorOrDefault(textView.currentTextColor, color))
+            if (!color.isNullOrEmpty()) textView.setTextColor(ColorParser.parseColorOrDefault(textView.currentTextColor, color))
         }
 
         /** Colours the [divider] with [color]; null or empty keeps its colour. */
         @JvmStatic
         fun setDividerColor(divider: View, color: String?) {
-            if (!color.isNullOrEmpty()) divider.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.GRAY, color))
+            if (!color.isNullOrEmpty()) divider.setBackgroundColor(ColorParser.parseColorOrDefault(Color.GRAY, color))
         }
 
         /** Shows the consent sheet [fragment] over [activity] under [tag]. */

@@ -14,7 +14,7 @@ import com.lansano.otpublishers.headless.Internal.Helper.RtlHelper
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.accessibility.AccessibilityUtils
-import com.lansano.otpublishers.headless.cmp.ui.ColorUtils
+import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.helper.AccessibilityViewHelper
 import com.lansano.otpublishers.headless.cmp.ui.helper.KeyEventHelper
 import com.lansano.otpublishers.headless.cmp.ui.helper.TextStyleHelper
@@ -60,8 +60,8 @@ class GroupListAdapter(
             // Only the row that holds focus is painted with the focused palette. The focus listener
             // below repaints a row when focus reaches or leaves it.
             val focused = holder.itemView.hasFocus()
-            holder.groupName.setTextColor(ColorUtils.colorOrDefault(defaultTitleColor, if (focused) groupUiProperty.focusedTextColor else groupUiProperty.textColor))
-            holder.groupLayout.setBackgroundColor(ColorUtils.colorOrDefault(Color.TRANSPARENT, if (focused) groupUiProperty.focusedBackgroundColor else groupUiProperty.backgroundColor))
+            holder.groupName.setTextColor(ColorParser.parseColorOrDefault(defaultTitleColor, if (focused) groupUiProperty.focusedTextColor else groupUiProperty.textColor))
+            holder.groupLayout.setBackgroundColor(ColorParser.parseColorOrDefault(Color.TRANSPARENT, if (focused) groupUiProperty.focusedBackgroundColor else groupUiProperty.backgroundColor))
 
             "".run { holder.groupName.text = this }
             val groupName = obj.optString("groupName", "")
@@ -91,11 +91,11 @@ class GroupListAdapter(
             holder.itemView.setOnFocusChangeListener { _, hasFocus ->
                 if (hasFocus) {
                     selectGroup(holder, holder.adapterPosition, obj)
-                    holder.groupLayout.setBackgroundColor(ColorUtils.colorOrDefault(Color.TRANSPARENT, groupUiProperty.focusedBackgroundColor))
-                    holder.groupName.setTextColor(ColorUtils.colorOrDefault(defaultTitleColor, groupUiProperty.focusedTextColor))
+                    holder.groupLayout.setBackgroundColor(ColorParser.parseColorOrDefault(Color.TRANSPARENT, groupUiProperty.focusedBackgroundColor))
+                    holder.groupName.setTextColor(ColorParser.parseColorOrDefault(defaultTitleColor, groupUiProperty.focusedTextColor))
                 } else {
-                    holder.groupLayout.setBackgroundColor(ColorUtils.colorOrDefault(Color.TRANSPARENT, groupUiProperty.backgroundColor))
-                    holder.groupName.setTextColor(ColorUtils.colorOrDefault(defaultTitleColor, groupUiProperty.textColor))
+                    holder.groupLayout.setBackgroundColor(ColorParser.parseColorOrDefault(Color.TRANSPARENT, groupUiProperty.backgroundColor))
+                    holder.groupName.setTextColor(ColorParser.parseColorOrDefault(defaultTitleColor, groupUiProperty.textColor))
                 }
             }
 
@@ -107,8 +107,8 @@ class GroupListAdapter(
                     KeyEventHelper.getKeyDirection(keyCode, event) == KeyEvent.KEYCODE_DPAD_RIGHT -> {
                         this.focusedPosition = holder.adapterPosition
                         mListener.onGroupFocused(this.focusedPosition)
-                        holder.groupLayout.setBackgroundColor(ColorUtils.colorOrDefault(Color.TRANSPARENT, groupUiProperty.selectedBackgroundColor))
-                        holder.groupName.setTextColor(ColorUtils.colorOrDefault(Color.DKGRAY, groupUiProperty.selectedTextColor))
+                        holder.groupLayout.setBackgroundColor(ColorParser.parseColorOrDefault(Color.TRANSPARENT, groupUiProperty.selectedBackgroundColor))
+                        holder.groupName.setTextColor(ColorParser.parseColorOrDefault(Color.DKGRAY, groupUiProperty.selectedTextColor))
                         true
                     }
 

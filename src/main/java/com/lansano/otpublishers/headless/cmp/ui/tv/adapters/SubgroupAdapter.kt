@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.cmp.AgeGateStore
-import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
+import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.datamodels.PcData
 import org.json.JSONArray
 import org.json.JSONObject
@@ -66,7 +66,7 @@ class SubgroupAdapter(
         val groupId = child.optString("groupId")
         holder.nameText.text = child.optString("groupName")
         pcData.uiProperty?.descriptionText?.textColor?.takeIf { it.isNotEmpty() }?.let {
-            holder.nameText.setTextColor(ColorUtils2.parseColorOrDefault(Color.GRAY, it))
+            holder.nameText.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, it))
         }
         holder.itemView.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) listener.onItemIndexChanged(holder.adapterPosition)

@@ -15,7 +15,7 @@ import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.Public.uiutils.OTVendorUtils
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.accessibility.AccessibilityUtils
-import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
+import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.helper.AccessibilityViewHelper
 import com.lansano.otpublishers.headless.cmp.ui.helper.KeyEventHelper
 import com.lansano.otpublishers.headless.cmp.ui.tv.fragments.VendorListFragment
@@ -215,7 +215,7 @@ internal class VendorListAdapter(
                 ?.let {
                     // If the configured colour cannot be parsed, the row falls back to dark grey
                     // text. The initial bind uses the unfocused colours; focus repaints the row.
-                    ColorUtils2.parseColor(Color.DKGRAY, it).let { color ->
+                    ColorParser.parseColor(Color.DKGRAY, it).let { color ->
                         holder.nameText.setTextColor(color)
                     }
                 }
@@ -224,7 +224,7 @@ internal class VendorListAdapter(
             colorProps.bgColor
                 ?.takeIf { it.isNotEmpty() }
                 ?.let {
-                    ColorUtils2.parseColor(Color.GRAY, it).let { color ->
+                    ColorParser.parseColor(Color.GRAY, it).let { color ->
                         holder.layout.setBackgroundColor(color)
                     }
                 }
@@ -262,14 +262,14 @@ internal class VendorListAdapter(
                     colorProps.focusTextColor
                         ?.takeIf { it.isNotEmpty() }
                         ?.let {
-                            ColorUtils2.parseColor(Color.DKGRAY, it)
+                            ColorParser.parseColor(Color.DKGRAY, it)
                                 .let { color -> holder.nameText.setTextColor(color) }
                         }
                     //Text BG
                     colorProps.focusBgColor
                         ?.takeIf { it.isNotEmpty() }
                         ?.let {
-                            ColorUtils2.parseColor(Color.GRAY, it)
+                            ColorParser.parseColor(Color.GRAY, it)
                                 .let { color -> holder.layout.setBackgroundColor(color) }
                         }
                 }
@@ -283,14 +283,14 @@ internal class VendorListAdapter(
                     colorProps.textColor
                         ?.takeIf { it.isNotEmpty() }
                         ?.let {
-                            ColorUtils2.parseColor(Color.DKGRAY, it)
+                            ColorParser.parseColor(Color.DKGRAY, it)
                                 .let { color -> holder.nameText.setTextColor(color) }
                         }
                     //Text BG
                     colorProps.bgColor
                         ?.takeIf { it.isNotEmpty() }
                         ?.let {
-                            ColorUtils2.parseColor(Color.GRAY, it)
+                            ColorParser.parseColor(Color.GRAY, it)
                                 .let { color -> holder.layout.setBackgroundColor(color) }
                         }
                 }
@@ -307,14 +307,14 @@ internal class VendorListAdapter(
                     colorProps.selectedTextColor
                         ?.takeIf { it.isNotEmpty() }
                         ?.let {
-                            ColorUtils2.parseColor(Color.DKGRAY, it)
+                            ColorParser.parseColor(Color.DKGRAY, it)
                                 .let { color -> holder.nameText.setTextColor(color) }
                         }
                     //Text BG
                     colorProps.selectedBgColor
                         ?.takeIf { it.isNotEmpty() }
                         ?.let {
-                            ColorUtils2.parseColor(Color.GRAY, it)
+                            ColorParser.parseColor(Color.GRAY, it)
                                 .let { color -> holder.layout.setBackgroundColor(color) }
                         }
                 }

@@ -38,7 +38,7 @@ import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.accessibility.AccessibilityUtils
 import com.lansano.otpublishers.headless.cmp.CmpUiPropertyParser
 import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutDSARManager
-import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
+import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.extensions.ImageLoader
 import com.lansano.otpublishers.headless.cmp.ui.helper.AccessibilityViewHelper
 import com.lansano.otpublishers.headless.cmp.ui.helper.KeyEventHelper
@@ -592,7 +592,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
             adTextView.let { title: TextView ->
                 title.visibility = View.VISIBLE
                 title.setTextColor(
-                    ColorUtils2.parseColor(Color.GRAY, adDetails.textColor)
+                    ColorParser.parseColor(Color.GRAY, adDetails.textColor)
                 )
                 hostActivity?.let {
                     TextStyleHelper.setHtmlText(it, title, adDetails.text)
@@ -604,16 +604,16 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
             setBannerLogo(it)
             it.backgroundColor.let { bgColour ->
                 bannerBGLayout.setBackgroundColor(
-                    ColorUtils2.parseColor(Color.WHITE, bgColour)
+                    ColorParser.parseColor(Color.WHITE, bgColour)
                 )
                 buttonLayoutBottom.setBackgroundColor(
-                    ColorUtils2.parseColor(Color.WHITE,bgColour)
+                    ColorParser.parseColor(Color.WHITE,bgColour)
                 )
             }
             it.descriptionTextProperty?.let { divider ->
                 if (!divider.textColor.isNullOrEmpty()) {
                     val color =
-                        ColorUtils2.parseColor(Color.GRAY, divider.textColor)
+                        ColorParser.parseColor(Color.GRAY, divider.textColor)
                     buttonLayoutBottomDivider.setBackgroundColor(color)
                     // Tint the scrollbar with the divider color
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -846,7 +846,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
                     if (!StringUtils.isEmpty(it)) qrCodeText.text = it
                 }
                 bannerProperty.linkTextProperty.contentColor?.let {
-                    if (!StringUtils.isEmpty(it)) qrCodeText.setTextColor(ColorUtils2.parseColor(Color.GRAY, it))
+                    if (!StringUtils.isEmpty(it)) qrCodeText.setTextColor(ColorParser.parseColor(Color.GRAY, it))
                 }
                 qrCodeText.text
                     .toString()
@@ -923,7 +923,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
         } else {
             KeyEventHelper.applyCloseIconStyle(false, buttonProperty, bannerClose, descriptionTextColor)
             closeIconText.setTextColor(
-                ColorUtils2.parseColor(Color.GRAY, descriptionTextColor)
+                ColorParser.parseColor(Color.GRAY, descriptionTextColor)
             )
         }
     }
@@ -965,7 +965,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
                 view?.visibility = View.GONE
             } else {
                 view?.visibility = View.VISIBLE
-                view?.setTextColor(ColorUtils2.parseColor(Color.GRAY, textColor))
+                view?.setTextColor(ColorParser.parseColor(Color.GRAY, textColor))
                 hostActivity?.run {
                     view?.let {
                         TextStyleHelper.setHtmlText(this, it, textProperty.text)

@@ -12,7 +12,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.lansano.otpublishers.headless.R
-import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
+import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.datamodels.PcData
 import com.lansano.otpublishers.headless.cmp.ui.helper.KeyEventHelper
 import org.json.JSONObject
@@ -53,10 +53,10 @@ class PolicyDetailFragment : BottomSheetDialogFragment() {
         textView = view.findViewById(R.id.tv_policy_text)
         view.findViewById<ImageButton>(R.id.tv_policy_back).setOnClickListener { dismiss() }
         pcData?.uiProperty?.let { theme ->
-            theme.bgColor?.takeIf { it.isNotEmpty() }?.let { view.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.WHITE, it)) }
+            theme.bgColor?.takeIf { it.isNotEmpty() }?.let { view.setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, it)) }
             theme.descriptionText.textColor?.takeIf { it.isNotEmpty() }?.let {
-                titleView?.setTextColor(ColorUtils2.parseColorOrDefault(Color.GRAY, it))
-                textView?.setTextColor(ColorUtils2.parseColorOrDefault(Color.GRAY, it))
+                titleView?.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, it))
+                textView?.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, it))
             }
         }
         refresh()

@@ -16,7 +16,7 @@ import com.lansano.otpublishers.headless.Public.DataModel.OTConfiguration
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.cmp.ConsentDataManager
-import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
+import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.datamodels.PcData
 import com.lansano.otpublishers.headless.cmp.ui.helper.KeyEventHelper
 import com.lansano.otpublishers.headless.cmp.ui.helper.TextStyleHelper
@@ -98,18 +98,18 @@ class PreferenceCenterFragment : Fragment() {
         val uiProperty = pcData?.pcUiProperty ?: PcUiProperty()
         groups = ConsentDataManager(context).getPcGroups()
 
-        view.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.WHITE, uiProperty.backgroundColor))
+        view.setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, uiProperty.backgroundColor))
         val title = view.findViewById<TextView>(R.id.ot_tv_pc_navigation_layer_title)
         TextStyleHelper.setHtmlText(context, title, uiProperty.summaryTitle.text)
-        title.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, uiProperty.summaryTitle.textColor))
+        title.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, uiProperty.summaryTitle.textColor))
         val description = view.findViewById<TextView>(R.id.ot_tv_pc_description)
         if (hasConsentText && !uiProperty.summaryDescription.text.isNullOrEmpty()) {
             TextStyleHelper.setHtmlText(context, description, uiProperty.summaryDescription.text)
-            description.setTextColor(ColorUtils2.parseColorOrDefault(Color.DKGRAY, uiProperty.summaryDescription.textColor))
+            description.setTextColor(ColorParser.parseColorOrDefault(Color.DKGRAY, uiProperty.summaryDescription.textColor))
             description.visibility = View.VISIBLE
         }
         groupDescription = view.findViewById<TextView>(R.id.ot_tv_pc_group_desc).apply {
-            setTextColor(ColorUtils2.parseColorOrDefault(Color.DKGRAY, uiProperty.summaryDescription.textColor))
+            setTextColor(ColorParser.parseColorOrDefault(Color.DKGRAY, uiProperty.summaryDescription.textColor))
         }
 
         val back = view.findViewById<ImageButton>(R.id.ot_pc_tv_back)

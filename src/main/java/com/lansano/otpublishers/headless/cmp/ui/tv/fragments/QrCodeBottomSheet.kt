@@ -14,7 +14,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.lansano.otpublishers.headless.R
-import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
+import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.PcUiProperty
 import com.lansano.otpublishers.headless.qrcode.OTQRCodeUtils
 import com.lansano.otpublishers.headless.cmp.ui.helper.KeyEventHelper
@@ -42,11 +42,11 @@ class QrCodeBottomSheet : BottomSheetDialogFragment() {
         title.text = policyText
         url.text = policyUrl
         sharedUiProperties.backgroundColor?.takeIf { it.isNotEmpty() }?.let {
-            view.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.WHITE, it))
+            view.setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, it))
         }
         sharedUiProperties.textProperty.textColor?.takeIf { it.isNotEmpty() }?.let {
-            title.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, it))
-            url.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, it))
+            title.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, it))
+            url.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, it))
         }
         val image = view.findViewById<ImageView>(R.id.tv_qr_image)
         policyUrl?.takeIf { it.isNotEmpty() }?.let {

@@ -20,7 +20,7 @@ import com.lansano.otpublishers.headless.Public.DataModel.OTConfiguration
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.cmp.ConsentDataManager
-import com.lansano.otpublishers.headless.cmp.ui.ColorUtils
+import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.datamodels.PcData
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.PcUiProperty
 import com.lansano.otpublishers.headless.cmp.ui.helper.KeyEventHelper
@@ -68,7 +68,7 @@ class SdkListFragment : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.ot_sdk_list_tv_fragment, container, false)
-        view.setBackgroundColor(ColorUtils.colorOrDefault(Color.WHITE, uiProperty?.backgroundColor))
+        view.setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, uiProperty?.backgroundColor))
         val dataManager = ConsentDataManager(requireContext())
         val pcUiData = dataManager.getPcData().optJSONObject("pcUIData") ?: JSONObject()
         val buttons = pcUiData.optJSONObject("buttons") ?: JSONObject()
@@ -194,8 +194,8 @@ class SdkListFragment : DialogFragment() {
             // The focused row shows in the list's focus colours, as on the other TV lists
             val colors = uiProperty?.itemColorProperties
             fun paint(focused: Boolean) {
-                holder.name.setTextColor(ColorUtils.colorOrDefault(Color.DKGRAY, if (focused) colors?.focusTextColor else colors?.textColor))
-                holder.layout.setBackgroundColor(ColorUtils.colorOrDefault(if (focused) Color.LTGRAY else Color.TRANSPARENT, if (focused) colors?.focusBgColor else colors?.bgColor))
+                holder.name.setTextColor(ColorParser.parseColorOrDefault(Color.DKGRAY, if (focused) colors?.focusTextColor else colors?.textColor))
+                holder.layout.setBackgroundColor(ColorParser.parseColorOrDefault(if (focused) Color.LTGRAY else Color.TRANSPARENT, if (focused) colors?.focusBgColor else colors?.bgColor))
             }
             paint(holder.itemView.hasFocus())
             holder.itemView.setOnFocusChangeListener { _, hasFocus ->

@@ -48,7 +48,7 @@ import com.lansano.otpublishers.headless.cmp.AgeGateStore
 import com.lansano.otpublishers.headless.cmp.ConsentDataManager
 import com.lansano.otpublishers.headless.cmp.PurposeParser
 import com.lansano.otpublishers.headless.cmp.CmpConfig
-import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
+import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.datamodels.PcData
 import com.lansano.otpublishers.headless.cmp.ui.datamodels.PurposeData
 import com.lansano.otpublishers.headless.cmp.ui.extensions.ViewExtensions
@@ -175,7 +175,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         // With no configured background the window keeps its themed color. An unparsable value
         // falls back to white.
         if (!bgColor.isNullOrEmpty()) {
-            val res = ColorUtils2.parseColorOrDefault(
+            val res = ColorParser.parseColorOrDefault(
                 Color.WHITE,
                 KeyEventHelper.resolveColor(bgColor)
             )
@@ -645,7 +645,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                     }
                 }
                 vendorCountText!!.visibility = View.VISIBLE
-                vendorCountText!!.setTextColor(ColorUtils2.parseColor(pcData?.purposeLabels()?.vendorCountStyle()?.colorValue()))
+                vendorCountText!!.setTextColor(ColorParser.parseColor(pcData?.purposeLabels()?.vendorCountStyle()?.colorValue()))
             } else {
                 vendorCountText!!.visibility = View.GONE
             }
@@ -660,13 +660,13 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         // One description color, dark gray by default, themes all text, arrows and the divider.
         // Unparsable values become gray.
         val categoryDescColor = if (uiProperties.descriptionText.textColor?.isNotEmpty() == true) uiProperties.descriptionText.textColor!! else "#696969"
-        categoryDesc!!.setTextColor(ColorUtils2.parseColorOrDefault(Color.GRAY, categoryDescColor))
-        toggleDisableHint?.setTextColor(ColorUtils2.parseColorOrDefault(Color.GRAY, categoryDescColor))
-        categoryTitle!!.setTextColor(ColorUtils2.parseColorOrDefault(Color.GRAY, categoryDescColor))
-        detailLayout!!.setBackgroundColor(ColorUtils2.parseColor(backgroundColor))
-        dividerView!!.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.GRAY, categoryDescColor))
-        subgroupListTitle!!.setTextColor(ColorUtils2.parseColorOrDefault(Color.GRAY, categoryDescColor))
-        legalDescText!!.setTextColor(ColorUtils2.parseColorOrDefault(Color.GRAY, categoryDescColor))
+        categoryDesc!!.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, categoryDescColor))
+        toggleDisableHint?.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, categoryDescColor))
+        categoryTitle!!.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, categoryDescColor))
+        detailLayout!!.setBackgroundColor(ColorParser.parseColor(backgroundColor))
+        dividerView!!.setBackgroundColor(ColorParser.parseColorOrDefault(Color.GRAY, categoryDescColor))
+        subgroupListTitle!!.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, categoryDescColor))
+        legalDescText!!.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, categoryDescColor))
 
         // Sets the unfocused look for every control at first draw. Focus changes update it later.
         KeyEventHelper.applyButtonFocusStyle(false, partnersButton, uiProperties.focusStyle)
@@ -674,9 +674,9 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         KeyEventHelper.applyButtonFocusStyle(false, sdkButton, uiProperties.focusStyle)
         applyOnTheme(categoryDescColor, transparentColor)
         applyOffTheme(categoryDescColor, transparentColor)
-        partnersArrow!!.drawable.setTint(ColorUtils2.parseColorOrDefault(Color.GRAY, categoryDescColor))
-        sdkArrow!!.drawable.setTint(ColorUtils2.parseColorOrDefault(Color.GRAY, categoryDescColor))
-        policyArrow!!.drawable.setTint(ColorUtils2.parseColorOrDefault(Color.GRAY, categoryDescColor))
+        partnersArrow!!.drawable.setTint(ColorParser.parseColorOrDefault(Color.GRAY, categoryDescColor))
+        sdkArrow!!.drawable.setTint(ColorParser.parseColorOrDefault(Color.GRAY, categoryDescColor))
+        policyArrow!!.drawable.setTint(ColorParser.parseColorOrDefault(Color.GRAY, categoryDescColor))
 
         // Apply description color to back button
         val backDescColor = if (uiProperties.descriptionText.textColor?.isNotEmpty() == true) uiProperties.descriptionText.textColor!! else "#696969"
@@ -743,7 +743,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                 cardOff?.visibility = View.GONE
                 alwaysActiveStatus?.visibility = View.VISIBLE
                 alwaysActiveStatus?.text = changeableText
-                alwaysActiveStatus?.setTextColor(ColorUtils2.parseColorOrDefault(Color.GRAY, currentUiProperties.descriptionText.textColor))
+                alwaysActiveStatus?.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, currentUiProperties.descriptionText.textColor))
             }
         } else if (usesSingleToggle) {
             consentOnCheckBox!!.visibility = View.GONE
@@ -1140,16 +1140,16 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         val states = arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf())
 
         // Apply checkbox tint
-        val checkedColor = ColorUtils2.parseColorOrDefault(Color.GRAY, textColor)
-        val uncheckedColor = ColorUtils2.parseColorOrDefault(Color.GRAY, textColor)
+        val checkedColor = ColorParser.parseColorOrDefault(Color.GRAY, textColor)
+        val uncheckedColor = ColorParser.parseColorOrDefault(Color.GRAY, textColor)
         val colors = intArrayOf(checkedColor, uncheckedColor)
         CompoundButtonCompat.setButtonTintList(legIntCheckBox!!, ColorStateList(states, colors))
         CompoundButtonCompat.setButtonTintList(consentOffCheckBox!!, ColorStateList(states, colors))
 
         // Update text color
-        groupStatusOff!!.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, textColor))
+        groupStatusOff!!.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, textColor))
         // Set container background for off state
-        cardOff!!.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.WHITE, bgColor))
+        cardOff!!.setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, bgColor))
 
         KeyEventHelper.applyStatusTextStyle(groupStatusOff!!, textColor)
     }
@@ -1162,17 +1162,17 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         val states = arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf())
 
         // Apply checkbox tint
-        val checkedColor = ColorUtils2.parseColorOrDefault(Color.GRAY, textColor)
-        val uncheckedColor = ColorUtils2.parseColorOrDefault(Color.GRAY, textColor)
+        val checkedColor = ColorParser.parseColorOrDefault(Color.GRAY, textColor)
+        val uncheckedColor = ColorParser.parseColorOrDefault(Color.GRAY, textColor)
         val colors = intArrayOf(checkedColor, uncheckedColor)
         CompoundButtonCompat.setButtonTintList(consentCheckBox!!, ColorStateList(states, colors))
         CompoundButtonCompat.setButtonTintList(consentOnCheckBox!!, ColorStateList(states, colors))
 
         // Update text color
-        alwaysActiveStatus!!.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, textColor))
-        groupStatusOn!!.setTextColor(ColorUtils2.parseColorOrDefault(Color.BLACK, textColor))
+        alwaysActiveStatus!!.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, textColor))
+        groupStatusOn!!.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, textColor))
         // Set container background for on state
-        cardOn!!.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.WHITE, bgColor))
+        cardOn!!.setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, bgColor))
 
         KeyEventHelper.applyStatusTextStyle(groupStatusOn!!, textColor)
     }

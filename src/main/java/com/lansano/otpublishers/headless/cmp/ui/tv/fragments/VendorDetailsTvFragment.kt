@@ -33,7 +33,7 @@ import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.accessibility.AccessibilityUtils
 import com.lansano.otpublishers.headless.cmp.PcDataParser
-import com.lansano.otpublishers.headless.cmp.ui.ColorUtils2
+import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.datamodels.ConsentLinks
 import com.lansano.otpublishers.headless.cmp.ui.helper.AccessibilityViewHelper
 import com.lansano.otpublishers.headless.cmp.ui.helper.KeyEventHelper
@@ -400,15 +400,15 @@ class VendorDetailsTvFragment : Fragment(),
         // focus.
         vendorUiProperty?.backgroundColor?.let { bgColor ->
             backgroundColor = KeyEventHelper.resolveBackgroundColor(bgColor)
-            vendorDetailLayout.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.TRANSPARENT, bgColor))
+            vendorDetailLayout.setBackgroundColor(ColorParser.parseColorOrDefault(Color.TRANSPARENT, bgColor))
         }
 
         // An empty text color leaves the default colors and the button style untouched.
         sharedUiProperties.textProperty.textColor?.takeIf {
             it.isNotEmpty()
         }?.apply {
-            vendorNameView.setTextColor(ColorUtils2.parseColorOrDefault(Color.GRAY, this))
-            policyUrlView.setTextColor(ColorUtils2.parseColorOrDefault(Color.GRAY, this))
+            vendorNameView.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, this))
+            policyUrlView.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, this))
             applyColors(this, backgroundColor)
 
             KeyEventHelper.updateButtonStyle(
@@ -430,14 +430,14 @@ class VendorDetailsTvFragment : Fragment(),
             it.isNotEmpty()
         }?.let {
             val fgcolors = intArrayOf(
-                ColorUtils2.parseColorOrDefault(Color.GRAY, it),
-                ColorUtils2.parseColorOrDefault(Color.GRAY, it)
+                ColorParser.parseColorOrDefault(Color.GRAY, it),
+                ColorParser.parseColorOrDefault(Color.GRAY, it)
             )
 
             consentCheckbox.let {
                 CompoundButtonCompat.setButtonTintList(it, ColorStateList(states, fgcolors))
             }
-            consentToggleLabel.setTextColor(ColorUtils2.parseColorOrDefault(Color.GRAY, it))
+            consentToggleLabel.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, it))
         }
 
         // Set background color
@@ -446,7 +446,7 @@ class VendorDetailsTvFragment : Fragment(),
         }?.let {
             // Unparseable colors fall back to transparent here and to gray for the foreground
             // above.
-            consentCard.setBackgroundColor(ColorUtils2.parseColorOrDefault(Color.TRANSPARENT, it))
+            consentCard.setBackgroundColor(ColorParser.parseColorOrDefault(Color.TRANSPARENT, it))
         }
     }
 

@@ -3,7 +3,7 @@ package com.lansano.otpublishers.headless.cmp.ui
 import android.graphics.Color
 
 /** Turns the colour strings of the screen data ("#RRGGBB", "#AARRGGBB", colour names) into colours. */
-object ColorUtils2 {
+object ColorParser {
 
     /** [color] as a colour, [defaultColor] when it is null, empty or not a colour. */
     @JvmStatic
