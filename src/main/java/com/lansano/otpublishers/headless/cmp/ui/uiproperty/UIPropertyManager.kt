@@ -1,6 +1,8 @@
 package com.lansano.otpublishers.headless.cmp.ui.uiproperty
 
 import android.content.Context
+import android.util.Log
+import android.view.View
 import com.lansano.otpublishers.headless.Internal.Helper.ExceptionLogHelper
 import com.lansano.otpublishers.headless.Internal.StringUtils
 import com.lansano.otpublishers.headless.cmp.CmpConfig
@@ -314,8 +316,7 @@ class UIPropertyManager {
             val logoProperty = ThemeMerger.mergeLogo(pcUIProperties.logoProperty, payloadUiProperties.logoProperty)
             pcUIProperties.logoProperty = logoProperty
             if (CmpConfig.applyOverrides) {
-                // 0 shows the logo, 8 hides it
-                pcUIProperties.logoProperty.visibility = if (logoProperty.shouldShowLogo()) 0 else 8
+                pcUIProperties.logoProperty.visibility = if (logoProperty.shouldShowLogo()) View.VISIBLE else View.GONE
             }
 
             var toggleThumbColorOn = pcUIProperties.toggleThumbColorOn
@@ -540,10 +541,10 @@ class UIPropertyManager {
 
     private fun readUxParams(appContext: Context): JSONObject {
         var uxParams = JSONObject()
-        // Mode 0 is Context.MODE_PRIVATE. A missing key yields "", and that gives an empty object.
+        // A missing key yields "", and that gives an empty object.
         val uxParamsJson = appContext.getSharedPreferences(
             "com.lansano.otpublishers.headless.preferenceOT_SDK_APP_CONFIGURATION",
-            0
+            Context.MODE_PRIVATE
         ).getString("OTT_UX_PARAMS_JSON", "")
         if (!StringUtils.isNullOrEmpty(uxParamsJson)) {
             // Stored text that is not valid JSON throws JSONException out of this method.
@@ -678,7 +679,7 @@ class UIPropertyManager {
                     ExceptionLogHelper.logException(
                         e,
                         StringBuilder("Error parsing age gate title text: "),
-                        6,
+                        Log.ERROR,
                         "OneTrust"
                     )
                 }
@@ -694,7 +695,7 @@ class UIPropertyManager {
                     ExceptionLogHelper.logException(
                         e,
                         StringBuilder("Error parsing age gate description text: "),
-                        6,
+                        Log.ERROR,
                         "OneTrust"
                     )
                 }
