@@ -53,7 +53,7 @@ class UIPropertyManager {
     /**
      * Returns the theme's text decoration, or null when none is configured.
      */
-    fun getConfig(): TextDecorationProperty? {
+    fun getTextDecoration(): TextDecorationProperty? {
         return themeParser.getTextDecoration()
     }
 
@@ -371,7 +371,7 @@ class UIPropertyManager {
         vendorListJson: JSONObject
     ): ButtonUiProperty? {
         var vendorListProperty: ButtonUiProperty? = null
-        var vendorListActionUiProperty: VendorsHeaderProperty? = null
+        var pageHeaderProperty: VendorsHeaderProperty? = null
 
         val vlThemeObj = getJsonUiPropertyObject("vendorListTheme")
         if (vlThemeObj != null) {
@@ -444,13 +444,13 @@ class UIPropertyManager {
                 headerText.textColor = vlHeaderObj.getString("textColor")
             }
             headerProperty.headerText = headerText
-            vendorListActionUiProperty = headerProperty
+            pageHeaderProperty = headerProperty
         }
         // A page header alone is enough to create the vendor list property, so the header is not
         // lost when vendorListTheme is absent.
-        if (vendorListActionUiProperty != null) {
+        if (pageHeaderProperty != null) {
             if (vendorListProperty == null) vendorListProperty = ButtonUiProperty()
-            vendorListProperty.pageHeader = vendorListActionUiProperty
+            vendorListProperty.pageHeader = pageHeaderProperty
         }
 
         // The theme part may be null here. The merge then works from the payload alone.
@@ -464,7 +464,7 @@ class UIPropertyManager {
         val payloadLink = PcDataParser(mode, context).parseVendorDetailData()
         // Without payload vendor detail data the theme is ignored and null is returned.
         payloadLink?.let {
-            it.vendorDetail = ThemeMerger.mergeVendorDetail(vendorDetailObj, it.vendorDetail, getConfig())
+            it.vendorDetail = ThemeMerger.mergeVendorDetail(vendorDetailObj, it.vendorDetail, getTextDecoration())
         }
         return payloadLink
     }

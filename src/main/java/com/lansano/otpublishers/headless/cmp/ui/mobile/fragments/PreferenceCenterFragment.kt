@@ -398,7 +398,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                     pcDataObj = pcProperty
                     pcUiProperty = pcProperty.pcUiProperty
                     CmpUiUtils.applyPcStyle("OTCMPPC", pcProperty.generalProperty, view)
-                    textDecorationProperty = it.getConfig()
+                    textDecorationProperty = it.getTextDecoration()
                     renderPreferenceCenter()
                 }
             }
