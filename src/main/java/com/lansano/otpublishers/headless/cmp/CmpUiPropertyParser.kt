@@ -45,7 +45,7 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
         var multiProfilePreference: SharedPreferences
 
         if (CmpConfig.isAlternateStorage) {
-            val mIABStorage: PreferencesFactory = if (CmpConfig.isAlternateStorage) {
+            val preferencesFactory: PreferencesFactory = if (CmpConfig.isAlternateStorage) {
                 PreferencesFactory(
                         context,
                         ".OT_CMP_DEFAULT_USER",
@@ -54,7 +54,7 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
             } else {
                 PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
             }
-            multiProfilePreference = mIABStorage.getPreferences()
+            multiProfilePreference = preferencesFactory.getPreferences()
             if (PreferenceHelper.getBoolean(false,
                             multiProfilePreference,
                             "OT_ENABLE_MULTI_PROFILE")) {
@@ -65,7 +65,7 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
                 preferences = MultiProfilePreferences(context, sharedPreferences, activeProfileId)
             }
         } else {
-            val mIABStorage: PreferencesFactory = if (CmpConfig.isAlternateStorage) {
+            val preferencesFactory: PreferencesFactory = if (CmpConfig.isAlternateStorage) {
                 PreferencesFactory(
                         context,
                         ".OT_CMP_DEFAULT_USER",
@@ -74,7 +74,7 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
             } else {
                 PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
             }
-            multiProfilePreference = mIABStorage.getPreferences()
+            multiProfilePreference = preferencesFactory.getPreferences()
             if (PreferenceHelper.getBoolean(false,
                             multiProfilePreference,
                             "OT_ENABLE_MULTI_PROFILE")) {
@@ -183,8 +183,8 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
                 if (isGeneralVendor) {
                     applyCloseButton(bannerProperty, btns)
                 } else {
-                    val jsonUtils = PcDataParser(uiMode, context)
-                    bannerProperty.linkButtons = jsonUtils.parseLinkButtons(btns)
+                    val pcDataParser = PcDataParser(uiMode, context)
+                    bannerProperty.linkButtons = pcDataParser.parseLinkButtons(btns)
                     if (!btns.has("vendorList")) {
                         bannerProperty.vendorListButton.visibility = View.GONE
                     }
@@ -266,11 +266,11 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
                                 bannerProperty.showPreferencesButton.borderColor = bannerProperty.showPreferencesButton.textColor
                             }
 
-                            val vendorListColor: String? =
+                            val linkButtonColor: String? =
                                     bannerProperty.linkButtons.button.textColor
                             // The link button border needs a non-empty text colour. The other
                             // buttons check only for null.
-                            if (vendorListColor != null && vendorListColor.isNotEmpty()) {
+                            if (linkButtonColor != null && linkButtonColor.isNotEmpty()) {
                                 bannerProperty.linkButtons.button.borderColor =
                                         bannerProperty.linkButtons.button.textColor
                             }
@@ -455,7 +455,7 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
         val sdkList = SdkListProperty()
 
         val pcUiData = pcDataObject.optJSONObject("pcUIData")
-        val jsonUtils = PcDataParser(uiMode, context)
+        val pcDataParser = PcDataParser(uiMode, context)
         val pcUiProperty = PcUiProperty()
 
         if(null != pcUiData) {
@@ -483,7 +483,7 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
                         if (styling.has("itemTitle")) {
                             // Set the itemTitle and its color to text variable
                             text =
-                                    jsonUtils.parseTextProperty(styling.getJSONObject("itemTitle")).run {
+                                    pcDataParser.parseTextProperty(styling.getJSONObject("itemTitle")).run {
                                         pcUiProperty.itemTitle = this
                                         textColor.toString()
                                     }
@@ -493,7 +493,7 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
                             styling.getJSONObject("headerTitle").run {
                                 TextProperty().apply {
 
-                                    jsonUtils.applyTextProperty(this@run, this)
+                                    pcDataParser.applyTextProperty(this@run, this)
                                     getString("text")?.let {
                                         // Storing the header text
                                         this.text = it
@@ -553,7 +553,7 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
                                 // An empty backButton object leaves the default back button in
                                 // place.
                                 if(!JsonUtils.isNullOrEmpty(backBtn)) {
-                                    sdkList.backButton = jsonUtils.parseBackButton(backBtn)
+                                    sdkList.backButton = pcDataParser.parseBackButton(backBtn)
                                 }
                             }
                         }
