@@ -97,7 +97,7 @@ class CmpUiPropertyParserTest : SdkTestSupport() {
 
         val sdkList = CmpUiPropertyParser(11, app).parseSdkListData(pc)
         assertEquals(listOf("#1E1E1E", "#3C4043"), listOf(sdkList.backgroundColor, sdkList.dividerColor))
-        assertEquals(listOf("#E8EAED", "#E8EAED"), listOf(sdkList.textColor, sdkList.itemTextProperty.textColor))
+        assertEquals(listOf("#E8EAED", "#E8EAED"), listOf(sdkList.backButtonColor, sdkList.itemTextProperty.textColor))
         assertEquals(listOf("Allow All", "List of SDKs", "Apply"), listOf(sdkList.allowAllText.text, sdkList.sdkListText, sdkList.applyFilterButton.text))
         assertEquals(listOf("Search", "#303134"), listOf(sdkList.searchBarText.placeholderText, sdkList.searchBarText.backgroundColor))
         assertEquals(listOf("Filter", "Selected", "Not selected"), with(sdkList.filterAccessibility) { listOf(filterAriaLabel, selectedAriaLabel, unselectedAriaLabel) })

@@ -62,7 +62,7 @@ class UIPropertyManagerTest : SdkTestSupport() {
                   "filterList": {"buttons": {"backButtonColor": "#123456", "applyFilter": {"backgroundColor": "#FF0000"}}}},
                   "vendorListTheme": {"allowAllToggleText": {"textColor": "#ABCDEF"}}}""")
         val sdkList = UIPropertyManager(app).getSdkListProperty(0, pc)!!
-        assertEquals(listOf("#000000", "#DADCE0", "#123456"), listOf(sdkList.backgroundColor, sdkList.dividerColor, sdkList.textColor))
+        assertEquals(listOf("#000000", "#DADCE0", "#123456"), listOf(sdkList.backgroundColor, sdkList.dividerColor, sdkList.backButtonColor))
         assertEquals("#00FF00", sdkList.nameText.textColor)
         assertEquals(listOf("Allow All", "#ABCDEF"), listOf(sdkList.allowAllText.text, sdkList.allowAllText.textColor))
         assertEquals(listOf("Apply", "#FF0000"), listOf(sdkList.applyFilterButton.text, sdkList.applyFilterButton.backgroundColor))

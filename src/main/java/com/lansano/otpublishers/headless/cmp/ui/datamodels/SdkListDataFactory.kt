@@ -31,7 +31,7 @@ internal class SdkListDataFactory(
 
         // Each color is null when the list property gives no value or an empty one; getColor is
         // only consulted for a non-empty value.
-        val backButtonColor = otSdkListUIProperty.textColor
+        val backButtonColor = otSdkListUIProperty.backButtonColor
             ?.takeIf { it.isNotEmpty() }
             ?.let {
                 otDataConfigUtils.getColor(it, pcData.stringValue("PcTextColor", ""), "#696969", "#FFFFFF")
@@ -50,7 +50,7 @@ internal class SdkListDataFactory(
         val filterOnColor = otSdkListUIProperty.buttonColor
             ?.takeIf { it.isNotEmpty() }
             ?.let { otDataConfigUtils.getColor(it, pcData.stringValue("PcButtonColor", ""), "#6CC04A", "#80BE5A") }
-        val filterOffColor = otSdkListUIProperty.summaryTextColor
+        val filterOffColor = otSdkListUIProperty.filterOffColor
             ?.takeIf { it.isNotEmpty() }
             ?.let {
                 otDataConfigUtils.getColor(it, pcData.stringValue("PcTextColor", ""), "#696969", "#FFFFFF")

@@ -36,10 +36,8 @@ public class SdkListProperty {
     public String getButtonColor() { return filterOnColor; }
     public String getFilterOffColor() { return filterColor; }
     public void setFilterOffColor(String value) { filterColor = value; }
-    public String getSummaryTextColor() { return filterColor; }
     public String getBackButtonColor() { return backButton.color; }
     public void setBackButtonColor(String value) { backButton.color = value; }
-    public String getTextColor() { return backButton.color; }
     public SearchBarProperty getSearchBarText() { return searchBar; }
     public TextProperty getAllowAllToggleText() { return allowAllConsentProperty; }
     public void setAllowAllToggleText(TextProperty value) { allowAllConsentProperty = value; }
