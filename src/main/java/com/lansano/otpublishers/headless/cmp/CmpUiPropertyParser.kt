@@ -13,7 +13,7 @@ import com.lansano.otpublishers.headless.Internal.Preferences.PreferencesFactory
 import com.lansano.otpublishers.headless.Internal.Preferences.ProfilePreferences
 import com.lansano.otpublishers.headless.cmp.ui.helper.TextStyleHelper
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.ButtonFactory
-import com.lansano.otpublishers.headless.cmp.ui.uiproperty.ButtonUiProperty
+import com.lansano.otpublishers.headless.cmp.ui.uiproperty.VendorListProperty
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.BackButtonProperty
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.BannerProperty
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.ColorHelper
@@ -331,8 +331,8 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
             pcDataObject: JSONObject,
             vendorsData: JSONObject,
             generalVendor: Boolean
-    ): ButtonUiProperty {
-        val buttonUiProperty = ButtonUiProperty()
+    ): VendorListProperty {
+        val buttonUiProperty = VendorListProperty()
 
         val pcUiData = pcDataObject.optJSONObject("pcUIData")
         val vendorsUiData = vendorsData.optJSONObject("vendorListUIData")

@@ -6,7 +6,7 @@ import com.lansano.otpublishers.headless.cmp.ui.extensions.booleanValue
 import com.lansano.otpublishers.headless.cmp.ui.extensions.stringValue
 import com.lansano.otpublishers.headless.cmp.ui.mobile.mobiledatautils.DataConfigUtils
 import com.lansano.otpublishers.headless.cmp.ui.mobile.mobiledatautils.UiPropertyFactory
-import com.lansano.otpublishers.headless.cmp.ui.uiproperty.ButtonUiProperty
+import com.lansano.otpublishers.headless.cmp.ui.uiproperty.VendorListProperty
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.PcUiProperty
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.SdkListProperty
 import org.json.JSONObject
@@ -15,7 +15,7 @@ internal class SdkListDataFactory(
     val pcData: JSONObject,
     val otDataConfigUtils: DataConfigUtils,
     val otSdkListUIProperty: SdkListProperty,
-    val buttonProperty: ButtonUiProperty?,
+    val buttonProperty: VendorListProperty?,
     // Not stored: the property factory is used through its static methods.
     vlDataConfig: UiPropertyFactory,
     val pcUiProperty: PcUiProperty?

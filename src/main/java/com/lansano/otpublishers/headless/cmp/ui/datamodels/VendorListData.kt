@@ -1,13 +1,13 @@
 package com.lansano.otpublishers.headless.cmp.ui.datamodels
 
-import com.lansano.otpublishers.headless.cmp.ui.uiproperty.ButtonUiProperty
+import com.lansano.otpublishers.headless.cmp.ui.uiproperty.VendorListProperty
 
 /**
  * What the phone vendor list shows: the vendor-list property (UIPropertyManager.getVendorListProperty,
  * theme merged with the stored data) and whether the general-vendors list is on.
  */
 class VendorListData(
-    val vendorListProperty: ButtonUiProperty,
+    val vendorListProperty: VendorListProperty,
     val generalVendorsEnabled: Boolean
 ) {
     val dividerColor: String? get() = vendorListProperty.dividerColor

@@ -119,7 +119,7 @@ class ThemeMerger {
         }
 
         @JvmStatic
-        fun mergeVendorList(theme: ButtonUiProperty?, payload: ButtonUiProperty): ButtonUiProperty? {
+        fun mergeVendorList(theme: VendorListProperty?, payload: VendorListProperty): VendorListProperty? {
             if (theme == null) return payload
             payload.backgroundColor = pick(theme.backgroundColor, payload.backgroundColor)
             payload.lineBreakColor = pick(theme.lineBreakColor, payload.lineBreakColor)

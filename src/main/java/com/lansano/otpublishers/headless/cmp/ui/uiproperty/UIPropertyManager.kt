@@ -369,13 +369,13 @@ class UIPropertyManager {
         mode: Int,
         preferenceCenterJson: JSONObject,
         vendorListJson: JSONObject
-    ): ButtonUiProperty? {
-        var vendorListProperty: ButtonUiProperty? = null
+    ): VendorListProperty? {
+        var vendorListProperty: VendorListProperty? = null
         var pageHeaderProperty: VendorsHeaderProperty? = null
 
         val vlThemeObj = getJsonUiPropertyObject("vendorListTheme")
         if (vlThemeObj != null) {
-            vendorListProperty = ButtonUiProperty()
+            vendorListProperty = VendorListProperty()
             if (vlThemeObj.has("backgroundColor"))
                 vendorListProperty.backgroundColor = vlThemeObj.getString("backgroundColor")
 
@@ -449,7 +449,7 @@ class UIPropertyManager {
         // A page header alone is enough to create the vendor list property, so the header is not
         // lost when vendorListTheme is absent.
         if (pageHeaderProperty != null) {
-            if (vendorListProperty == null) vendorListProperty = ButtonUiProperty()
+            if (vendorListProperty == null) vendorListProperty = VendorListProperty()
             vendorListProperty.pageHeader = pageHeaderProperty
         }
 

@@ -12,7 +12,7 @@ import com.lansano.otpublishers.headless.Public.DataModel.OTConfiguration
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.UI.FilterActionListener
 import com.lansano.otpublishers.headless.cmp.ui.ColorParser
-import com.lansano.otpublishers.headless.cmp.ui.uiproperty.ButtonUiProperty
+import com.lansano.otpublishers.headless.cmp.ui.uiproperty.VendorListProperty
 import org.json.JSONArray
 
 /**
@@ -22,7 +22,7 @@ import org.json.JSONArray
 class PurposeFilterAdapter(
     private val groups: JSONArray,
     currentFilters: Map<String, String>?,
-    private val uiProperties: ButtonUiProperty?,
+    private val uiProperties: VendorListProperty?,
     private val otConfiguration: OTConfiguration?,
     // The filter screen applies the selection itself (its Apply button); the rows only select.
     listener: FilterActionListener,

@@ -41,7 +41,7 @@ import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.helper.TextStyleHelper
 import com.lansano.otpublishers.headless.cmp.ui.mobile.adapters.PurposeFilterAdapter
 import com.lansano.otpublishers.headless.cmp.ui.mobile.mobiledatautils.MobileDataUtils
-import com.lansano.otpublishers.headless.cmp.ui.uiproperty.ButtonUiProperty
+import com.lansano.otpublishers.headless.cmp.ui.uiproperty.VendorListProperty
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.FontProperty
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.UIPropertyManager
 import org.json.JSONArray
@@ -79,7 +79,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
     var savedFilters: Map<String, String>? = null
     var currentFilters: Map<String, String>? = null
 
-    var uiProperties: ButtonUiProperty? = null
+    var uiProperties: VendorListProperty? = null
     var otConfiguration: OTConfiguration? = null
 
     lateinit var cancelDivider: View

@@ -11,7 +11,7 @@ import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.cmp.ConsentDataManager
 import com.lansano.otpublishers.headless.cmp.ui.datamodels.VendorListData
 import com.lansano.otpublishers.headless.cmp.ui.mobile.fragments.DecisionVendor
-import com.lansano.otpublishers.headless.cmp.ui.uiproperty.ButtonUiProperty
+import com.lansano.otpublishers.headless.cmp.ui.uiproperty.VendorListProperty
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.UIPropertyManager
 import org.json.JSONObject
 
@@ -100,7 +100,7 @@ class VendorListViewModel(application: Application) : AndroidViewModel(applicati
         val dataManager = ConsentDataManager(getApplication())
         val vendorData = dataManager.getVendorData().let { if (it.isEmpty()) JSONObject() else JSONObject(it) }
         val property = UIPropertyManager(getApplication())
-            .getVendorListProperty(mode, dataManager.getPcData(), vendorData) ?: ButtonUiProperty()
+            .getVendorListProperty(mode, dataManager.getPcData(), vendorData) ?: VendorListProperty()
         vendorListData.value = VendorListData(property, CmpPreferences(getApplication()).profilePrefs.isGeneralVendorsActive)
     }
 

@@ -4,7 +4,7 @@ package com.lansano.otpublishers.headless.cmp.ui.uiproperty;
  * What the vendor list and its filter show: colours, texts, buttons, search bar and header,
  * from the theme and the stored preference-center and vendor-list data.
  */
-public class ButtonUiProperty {
+public class VendorListProperty {
     public String backgroundColor;
     public String lineBreakColor;
     public String toggleActiveColor;
