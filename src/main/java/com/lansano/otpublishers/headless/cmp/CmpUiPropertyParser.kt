@@ -406,8 +406,8 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
                         TextProperty().apply {
                             // The vendors header title colour comes from itemTitle. Its text is
                             // filled in later from vendorListUIData.
-                            pcUiProperty.itemTitle.textColor?.let { txtColorSdk ->
-                                textColor = txtColorSdk
+                            pcUiProperty.itemTitle.textColor?.let { itemTitleColor ->
+                                textColor = itemTitleColor
                             }
                         }.also { titleProperty = it }
                     }
@@ -500,10 +500,9 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
                                     }
 
                                 }.also {
-                                    val headerTitleProperty: TextProperty = it
                                     // Only the header title color is passed on
                                     sdkList.headerTitleProperty =
-                                            buildTextPropertyNoText(pcUiProperty, headerTitleProperty.textColor.toString())
+                                            buildTextPropertyNoText(pcUiProperty, it.textColor.toString())
                                 }
                             }
                             sdkList.allowAllConsentProperty =
