@@ -41,7 +41,7 @@ import kotlin.math.min
 
 /**
  * Global opt-out dialog that collects an e-mail address.
- * On TV devices [GlobalOptOutDialog2] is shown instead.
+ * On TV devices [GlobalOptOutTVDialog] is shown instead.
  */
 internal class GlobalOptOutDialog : DialogFragment() {
     /**
@@ -601,7 +601,7 @@ internal class GlobalOptOutDialog : DialogFragment() {
             // On TV only the TV dialog is shown. The phone dialog below is created but never
             // shown.
             if (uiMode == Configuration.UI_MODE_TYPE_TELEVISION) {
-                GlobalOptOutDialog2().also {
+                GlobalOptOutTVDialog().also {
                     it.uiConfig = config
                     it.show(fragmentManager, "OTGlobalOptOutTVDialog")
                 }

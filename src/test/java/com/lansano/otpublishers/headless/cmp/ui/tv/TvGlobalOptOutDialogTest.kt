@@ -5,7 +5,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.lansano.otpublishers.headless.R
-import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutDialog2
+import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutTVDialog
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,7 +23,7 @@ class TvGlobalOptOutDialogTest : TvScreenTestSupport() {
     fun refusesAnEmptyOrInvalidEmailAndPostsTheRequestForAValidOne() {
         showTvUi()
         press(banner().btnRejectTV)
-        val dialog = activity.supportFragmentManager.findFragmentByTag("OTGlobalOptOutTVDialog") as GlobalOptOutDialog2
+        val dialog = activity.supportFragmentManager.findFragmentByTag("OTGlobalOptOutTVDialog") as GlobalOptOutTVDialog
         val view = dialog.requireView()
         assertEquals("Personalised Advertising", view.findViewById<TextView>(R.id.ot_optout_title).text.toString())
         assertEquals("Submit", view.findViewById<Button>(R.id.ot_optout_submit_btn).text.toString())

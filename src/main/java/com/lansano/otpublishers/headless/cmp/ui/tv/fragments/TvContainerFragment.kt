@@ -36,7 +36,7 @@ import com.lansano.otpublishers.headless.cmp.ConsentDataManager
 import com.lansano.otpublishers.headless.cmp.api.CmpApiCallbackWrapper
 import com.lansano.otpublishers.headless.cmp.api.CmpConsentRetry
 import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutDSARManager
-import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutDialog2
+import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutTVDialog
 import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutDialog.GlobalOptOutConfig
 import com.lansano.otpublishers.headless.cmp.globaloptout.data.GlobalOptOutData
 import com.lansano.otpublishers.headless.cmp.ui.helper.TextStyleHelper
@@ -759,7 +759,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
         // The dialog goes to the parent manager so it outlives this sheet, which dismisses itself
         // as soon as consent is saved.
         val fragmentManager = parentFragmentManager
-        val dialog = GlobalOptOutDialog2()
+        val dialog = GlobalOptOutTVDialog()
         dialog.config = uiConfig
         dialog.show(fragmentManager, "OTGlobalOptOutTVDialog")
     }

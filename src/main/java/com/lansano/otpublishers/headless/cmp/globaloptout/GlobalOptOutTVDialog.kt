@@ -36,7 +36,7 @@ import com.lansano.otpublishers.headless.accessibility.AccessibilityUtils
 import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 
 @Suppress("TooManyFunctions")
-internal class GlobalOptOutDialog2 : DialogFragment() {
+internal class GlobalOptOutTVDialog : DialogFragment() {
 
     internal var uiConfig: GlobalOptOutDialog.GlobalOptOutConfig = GlobalOptOutDialog.GlobalOptOutConfig()
 
@@ -52,7 +52,7 @@ internal class GlobalOptOutDialog2 : DialogFragment() {
     class EmailTextWatcher(
         private val emailInput: EditText,
         private val errorMessageView: TextView,
-        private val dialog: GlobalOptOutDialog2
+        private val dialog: GlobalOptOutTVDialog
     ) : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
@@ -86,7 +86,7 @@ internal class GlobalOptOutDialog2 : DialogFragment() {
     class SubmitClickAction(
         private val emailInput: EditText,
         private val errorMessageView: TextView,
-        private val dialog: GlobalOptOutDialog2
+        private val dialog: GlobalOptOutTVDialog
     ) : () -> Unit {
         override fun invoke() {
             // Null text becomes "", and trimming happens before validation, so onSubmit gets the
@@ -313,7 +313,7 @@ internal class GlobalOptOutDialog2 : DialogFragment() {
 
             // Handle OnBackPressedDispatcher for non-key back actions
             (this as? androidx.activity.ComponentDialog)?.onBackPressedDispatcher?.addCallback(
-                this@GlobalOptOutDialog2,
+                this@GlobalOptOutTVDialog,
                 object : androidx.activity.OnBackPressedCallback(true) {
                     override fun handleOnBackPressed() {
                         dismissAllowingStateLoss()
