@@ -40,11 +40,6 @@ internal class GlobalOptOutTVDialog : DialogFragment() {
 
     internal var uiConfig: GlobalOptOutDialog.GlobalOptOutConfig = GlobalOptOutDialog.GlobalOptOutConfig()
 
-    // The TV container sets the config under this name.
-    internal var config: GlobalOptOutDialog.GlobalOptOutConfig
-        get() = uiConfig
-        set(value) { uiConfig = value }
-
     /**
      * Clears the error state once the field holds any non-blank text; whitespace alone does not
      * clear it.

@@ -760,7 +760,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
         // as soon as consent is saved.
         val fragmentManager = parentFragmentManager
         val dialog = GlobalOptOutTVDialog()
-        dialog.config = uiConfig
+        dialog.uiConfig = uiConfig
         dialog.show(fragmentManager, "OTGlobalOptOutTVDialog")
     }
 
