@@ -108,12 +108,12 @@ internal class GlobalOptOutTVDialog : DialogFragment() {
     private var closeButton: ImageButton? = null
 
     private var defaultTextColor = Color.BLACK
-    private var focusedTextColor = Color.WHITE
+    private var submitTextColor = Color.WHITE
     private var iconColor = Color.BLACK
     private var cancelBackground: Drawable? = null
     private var submitBackground: Drawable? = null
     private var closeBackground: Drawable? = null
-    private var pressedFillColor = Color.BLACK
+    private var focusFillColor = Color.BLACK
     private var focusedColor = Color.WHITE
 
     /**
@@ -164,7 +164,7 @@ internal class GlobalOptOutTVDialog : DialogFragment() {
                 val focusFill = GradientDrawable().apply {
                     shape = GradientDrawable.RECTANGLE
                     cornerRadius = cornerRadiusPx
-                    setColor(pressedFillColor)
+                    setColor(focusFillColor)
                 }
                 // Without a focus colour in the data the focus fill is as dark as the plain button: a ring in
                 // the focus text colour, inset from the edge, shows the focus
@@ -188,7 +188,7 @@ internal class GlobalOptOutTVDialog : DialogFragment() {
         } else {
             // When focus leaves, the text goes back to the configured submit text colour, not to
             // the general text colour that the other buttons use.
-            submit.setTextColor(focusedTextColor)
+            submit.setTextColor(submitTextColor)
             submitBackground?.let { submit.background = it }
         }
     }
@@ -216,7 +216,7 @@ internal class GlobalOptOutTVDialog : DialogFragment() {
                     GradientDrawable().apply {
                         shape = GradientDrawable.OVAL
                         cornerRadius = cornerRadiusPx
-                        setColor(pressedFillColor)
+                        setColor(focusFillColor)
                     },
                 )
                 addState(
@@ -258,7 +258,7 @@ internal class GlobalOptOutTVDialog : DialogFragment() {
                 GradientDrawable().apply {
                     shape = GradientDrawable.RECTANGLE
                     cornerRadius = cornerRadiusPx
-                    setColor(pressedFillColor)
+                    setColor(focusFillColor)
                     setStroke(borderWidthPx, color)
                 },
             )
@@ -433,11 +433,11 @@ internal class GlobalOptOutTVDialog : DialogFragment() {
         // These colours are stored in fields because the focus listeners installed after
         // setupViews read them later.
         defaultTextColor = textAccent
-        focusedTextColor = btnText
+        submitTextColor = btnText
         iconColor = textAccent
-        pressedFillColor = ColorParser.parseColor(Color.BLACK, uiConfig.focusBgColor)
+        focusFillColor = ColorParser.parseColor(Color.BLACK, uiConfig.focusBgColor)
         // Without a focus text colour, the focused text is black or white, whichever reads on the focus fill
-        focusedColor = ColorParser.parseColor(if (ColorUtils.calculateLuminance(pressedFillColor) > 0.5) Color.BLACK else Color.WHITE, uiConfig.focusTextColor)
+        focusedColor = ColorParser.parseColor(if (ColorUtils.calculateLuminance(focusFillColor) > 0.5) Color.BLACK else Color.WHITE, uiConfig.focusTextColor)
 
         cancelBtn.setTextColor(textAccent)
         // Set initial border background
@@ -454,7 +454,6 @@ internal class GlobalOptOutTVDialog : DialogFragment() {
         val dimmedColor = ColorUtils.setAlphaComponent(btnBg, 200)
         // blendARGB with 0.2 moves each channel 20% toward black; for example 0x80 becomes 0x66.
         val darkerColor = ColorUtils.blendARGB(btnBg, Color.BLACK, 0.2f) // 20% darker for pressed
-        val fillColor = pressedFillColor // used for focused state
         val cornerRadiusPx = 4f * resources.displayMetrics.density
         val stateList = android.graphics.drawable.StateListDrawable().apply {
             addState(
@@ -486,7 +485,7 @@ internal class GlobalOptOutTVDialog : DialogFragment() {
                 GradientDrawable().apply {
                     shape = GradientDrawable.RECTANGLE
                     cornerRadius = cornerRadiusPx
-                    setColor(fillColor)
+                    setColor(focusFillColor)
                 },
             )
         }
@@ -638,12 +637,12 @@ internal class GlobalOptOutTVDialog : DialogFragment() {
         // read synchronously here, both would still be zero.
         emailInput.post {
             val child = scrollContainer.getChildAt(0)
-            val scrollViewMeasured = child?.measuredHeight ?: 0
+            val contentMeasured = child?.measuredHeight ?: 0
             val containerMeasured = scrollContainer.measuredHeight
 
             // The title and description fit, so the scroll area stays out of the D-pad order and
             // focus moves straight from close to the email field.
-            if (child == null || scrollViewMeasured <= containerMeasured) {
+            if (child == null || contentMeasured <= containerMeasured) {
                 // Default scroll behavior when inner content fits
                 emailInput.nextFocusUpId = R.id.ot_optout_close_btn
                 closeBtn.nextFocusDownId = R.id.ot_optout_email_input
