@@ -397,11 +397,11 @@ internal class GlobalOptOutDialog : DialogFragment() {
             val context = emailInput.context
             val isTouchExplorationEnabled = AccessibilityUtils.isTouchExplorationEnabled(context)
             if (isTouchExplorationEnabled) {
-                val await =
+                val announceText =
                     "${config.titleText}. ${config.descriptionText}"
                 AccessibilityUtils.announceTextDelayed(
                     context,
-                    await
+                    announceText
                 )
             }
         }
