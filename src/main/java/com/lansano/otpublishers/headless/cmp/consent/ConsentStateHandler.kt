@@ -315,7 +315,7 @@ internal class ConsentStateHandler(private val context: Context) {
                 "OTCMPConsentStateHandler",
                 "Linked category $groupId set to status 1, resetting shouldShowGlobalOptOutUI flag to true"
             )
-            GlobalOptOutDSARManager.dsarHelper.setShouldShowGlobalOptOutUi(context, true)
+            GlobalOptOutDSARManager.setShouldShowGlobalOptOutUi(context, true)
         }
     }
 

@@ -89,11 +89,6 @@ internal class GlobalOptOutDSARManager(private val context: Context, private val
         fun shouldShowGlobalOptOutUi(context: Context): Boolean =
             getSharedPreference(context).getBoolean("OT_CMP_SHOULD_SHOW_GLOBAL_OPT_OUT_UI", false)
 
-        /** This helper, under the name some callers use. */
-        @JvmStatic
-        val dsarHelper: DsarHelper
-            get() = this
-
         /**
          * Starts a consent-UI session: notes the stored consent statuses (to tell which categories go from
          * on to off in it) and loads the unanswered requests and the last answer.
@@ -124,15 +119,9 @@ internal class GlobalOptOutDSARManager(private val context: Context, private val
             sessionConsent = null
         }
 
-        @JvmStatic
-        fun reset() = endSession()
-
         /** The server's answer to the last DSAR request sent successfully, null when none was. */
         @JvmStatic
         fun getSavedDsarResponse(context: Context): String? = getSharedPreference(context).getString(RESPONSE_KEY, null)
-
-        @JvmStatic
-        fun getSavedDsarApiResponse(context: Context): String? = getSavedDsarResponse(context)
 
         /**
          * Whether one of [categoryIds] was consented when the session started (or, outside a session, is
@@ -149,16 +138,10 @@ internal class GlobalOptOutDSARManager(private val context: Context, private val
         fun isDsarSuccessful(purposeIds: List<String>): Boolean =
             synchronized(this) { purposeIds.isNotEmpty() && answeredPurposeIds.containsAll(purposeIds) }
 
-        @JvmStatic
-        fun hasGrantedPurposes(purposeIds: List<String>): Boolean = isDsarSuccessful(purposeIds)
-
         /** Whether a request not answered yet covers one of [purposeIds]. */
         @JvmStatic
         fun isDsarPending(purposeIds: List<String>): Boolean =
             synchronized(this) { pendingRequests.values.any { request -> request.purposeIds.any { it in purposeIds } } }
-
-        @JvmStatic
-        fun hasActiveRequestForPurposes(purposeIds: List<String>): Boolean = isDsarPending(purposeIds)
 
         /**
          * Defers the consent interaction [interactionType] to the unanswered requests covering [purposeIds]
@@ -174,10 +157,6 @@ internal class GlobalOptOutDSARManager(private val context: Context, private val
                 send(context, null, it.requestId)
             }
         }
-
-        @JvmStatic
-        fun updateRequestsForInteraction(context: Context, purposeIds: List<String>, interactionType: String) =
-            saveDeferredConsent(context, purposeIds, interactionType)
 
         /** The purposes an answer names; none when it is not a JSON object. */
         private fun purposeIdsOf(answer: String): List<String> {

@@ -216,15 +216,15 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
             // other group return here with no side effect.
             if (linkedCategories.isEmpty() || linkedCategories.none { it.id == groupId }) return
 
-            val savedDsarApiResponse = GlobalOptOutDSARManager.getSavedDsarApiResponse(ctx)
+            val savedDsarApiResponse = GlobalOptOutDSARManager.getSavedDsarResponse(ctx)
             val hasChanged = GlobalOptOutDSARManager.hasCategoryChangedFromOnToOff(listOf(groupId), ctx)
             val shouldShow = GlobalOptOutDSARManager.shouldShowGlobalOptOutUi(ctx)
             // The dialog is skipped when a DSAR response was already saved and this category did
             // not go from on to off, or when the opt-out UI is switched off. Because && binds
             // tighter than ||, shouldShow == false skips it even when nothing is saved.
             if (savedDsarApiResponse != null && !hasChanged || !shouldShow) {
-                if (!GlobalOptOutDSARManager.hasGrantedPurposes(listOf(groupId))) {
-                    GlobalOptOutDSARManager.hasActiveRequestForPurposes(listOf(groupId))
+                if (!GlobalOptOutDSARManager.isDsarSuccessful(listOf(groupId))) {
+                    GlobalOptOutDSARManager.isDsarPending(listOf(groupId))
                 }
                 return
             }
@@ -1195,7 +1195,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                                 .map { it.id },
                         )
                     if (optedOutIds.isNotEmpty()) {
-                        val savedDsarApiResponse = GlobalOptOutDSARManager.getSavedDsarApiResponse(ctx)
+                        val savedDsarApiResponse = GlobalOptOutDSARManager.getSavedDsarResponse(ctx)
                         val hasChanged = GlobalOptOutDSARManager.hasCategoryChangedFromOnToOff(optedOutIds, ctx)
                         val shouldShow = GlobalOptOutDSARManager.shouldShowGlobalOptOutUi(ctx)
                         // Branch order matters. A missing saved DSAR response or an on-to-off
@@ -1208,14 +1208,14 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                                 showGlobalOptOutDialog(optOutData, "Preference Center - Confirm", optedOutIds)
                             hasChanged && shouldShow ->
                                 showGlobalOptOutDialog(optOutData, "Preference Center - Confirm", optedOutIds)
-                            GlobalOptOutDSARManager.hasGrantedPurposes(optedOutIds) -> confirmChoices()
+                            GlobalOptOutDSARManager.isDsarSuccessful(optedOutIds) -> confirmChoices()
                             // With a request already active, the consent state is saved and the
                             // existing requests are updated for this interaction, instead of
                             // calling saveConsent. The same event 10 and custom event as a normal
                             // confirm are still sent.
-                            GlobalOptOutDSARManager.hasActiveRequestForPurposes(optedOutIds) -> {
+                            GlobalOptOutDSARManager.isDsarPending(optedOutIds) -> {
                                 headlessSdk?.saveCurrentConsentState()
-                                GlobalOptOutDSARManager.updateRequestsForInteraction(
+                                GlobalOptOutDSARManager.saveDeferredConsent(
                                     ctx,
                                     optedOutIds,
                                     "Preference Center - Confirm",
@@ -1251,7 +1251,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                     val optOutData = loadGlobalOptOutData(ctx)
                     if (optOutData != null && optOutData.linkedCategories.isNotEmpty()) {
                         val linkedIds = ArrayList(optOutData.linkedCategories.map { it.id })
-                        val savedDsarApiResponse = GlobalOptOutDSARManager.getSavedDsarApiResponse(ctx)
+                        val savedDsarApiResponse = GlobalOptOutDSARManager.getSavedDsarResponse(ctx)
                         val hasChanged = GlobalOptOutDSARManager.hasCategoryChangedFromOnToOff(linkedIds, ctx)
                         val shouldShow = GlobalOptOutDSARManager.shouldShowGlobalOptOutUi(ctx)
                         // Same decision order as Confirm, but all linked categories are passed,
@@ -1262,13 +1262,13 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                                 showGlobalOptOutDialog(optOutData, "Preference Center - Reject All", linkedIds)
                             hasChanged && shouldShow ->
                                 showGlobalOptOutDialog(optOutData, "Preference Center - Reject All", linkedIds)
-                            GlobalOptOutDSARManager.hasGrantedPurposes(linkedIds) -> rejectAll()
+                            GlobalOptOutDSARManager.isDsarSuccessful(linkedIds) -> rejectAll()
                             // Mirrors the confirm branch: the current state is saved and the
                             // active requests are updated. Event 9 matches rejectAll() so
                             // listeners see the same reject signal.
-                            GlobalOptOutDSARManager.hasActiveRequestForPurposes(linkedIds) -> {
+                            GlobalOptOutDSARManager.isDsarPending(linkedIds) -> {
                                 headlessSdk?.saveCurrentConsentState()
-                                GlobalOptOutDSARManager.updateRequestsForInteraction(
+                                GlobalOptOutDSARManager.saveDeferredConsent(
                                     ctx,
                                     linkedIds,
                                     "Preference Center - Reject All",

@@ -402,7 +402,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
             if (childFragmentManager.backStackEntryCount <= 1 && interactionValue != "Banner - Close" && !isVendorList) {
                 trackInteraction(interactionValue)
 
-                GlobalOptOutDSARManager.reset()
+                GlobalOptOutDSARManager.endSession()
                 dismiss()
             }
         }
