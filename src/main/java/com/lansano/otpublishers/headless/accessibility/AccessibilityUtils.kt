@@ -171,7 +171,7 @@ object AccessibilityUtils {
     fun logAccessibilityStatus(context: Context): Boolean {
         // Fire TV is excluded on purpose. Use isAccessibilityEnabledOnFireTv for that case.
         val isEnabled = isAccessibilityEnabled(context) && !isAmazonFireTv(context)
-        OTLogger.d("otSDKAccessibilityLog", "Accessibility enabled = $isEnabled")
+        OTLogger.debug("otSDKAccessibilityLog", "Accessibility enabled = $isEnabled")
         return isEnabled
     }
 

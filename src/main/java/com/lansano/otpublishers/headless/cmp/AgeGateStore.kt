@@ -45,7 +45,7 @@ internal class AgeGateStore(private val context: Context) {
             // With no active profile stored, an empty id is passed on to the profile store.
             val activeProfileId = defaultPreference.getString("OT_ACTIVE_PROFILE_ID", "")
             if (CmpConfig.isNewProfileFormat) {
-                OTLogger.a(
+                OTLogger.log(
                     "OTCMP",
                     Log.DEBUG,
                     "activeprofileId = $activeProfileId"
@@ -70,7 +70,7 @@ internal class AgeGateStore(private val context: Context) {
         if (range == null) {
             if (existing != null) {
                 preferences.edit().remove(AGE_GATE_KEY).apply()
-                OTLogger.a("OTCMP", "AgeGate: cleared stored age range")
+                OTLogger.log("OTCMP", "AgeGate: cleared stored age range")
                 return true
             }
             return false
@@ -81,7 +81,7 @@ internal class AgeGateStore(private val context: Context) {
         if (existing == null || existing.upperBound != range.upperBound || existing.lowerBound != range.lowerBound) {
             return true
         } else {
-            OTLogger.a("OTCMP", "AgeGate: stored age range unchanged ($range)")
+            OTLogger.log("OTCMP", "AgeGate: stored age range unchanged ($range)")
             return false
         }
     }
@@ -102,10 +102,10 @@ internal class AgeGateStore(private val context: Context) {
             // A stored object with neither bound is read as no range at all.
             if (upper == null && lower == null) null else ProfileAgeRange(lowerBound = lower, upperBound = upper)
         } catch (e: JSONException) {
-            OTLogger.c("OTCMP", "AgeGate: error parsing stored range: ${e.message}")
+            OTLogger.error("OTCMP", "AgeGate: error parsing stored range: ${e.message}")
             null
         } catch (e: IllegalArgumentException) {
-            OTLogger.c("OTCMP", "AgeGate: invalid stored range: ${e.message}")
+            OTLogger.error("OTCMP", "AgeGate: invalid stored range: ${e.message}")
             null
         }
     }

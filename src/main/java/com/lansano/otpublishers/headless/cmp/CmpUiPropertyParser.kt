@@ -590,7 +590,7 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
                         bannerProperty.getLinks().getPolicyLink().setLabel(policyText)
                     }
                 } catch (e: JSONException) {
-                    OTLogger.logError("OneTrust", "Error parsing policy link property: " + e.message)
+                    OTLogger.error("OneTrust", "Error parsing policy link property: " + e.message)
                 }
             }
         }
@@ -623,7 +623,7 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
                 bannerProperty.setVendorListLink(linkProperty)
 
             } catch (e: JSONException) {
-                OTLogger.logError("OneTrust", "Error parsing vendor list link property: " + e.message)
+                OTLogger.error("OneTrust", "Error parsing vendor list link property: " + e.message)
             }
         }
     }
@@ -655,7 +655,7 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
                 }
                 bannerProperty.setCloseButton(linkProperty)
             } catch (e: JSONException) {
-                OTLogger.logError("OneTrust", "Error parsing close button property: " + e.message)
+                OTLogger.error("OneTrust", "Error parsing close button property: " + e.message)
             }
         }
     }
@@ -748,7 +748,7 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
                     )
                 )
             } catch (e: JSONException) {
-                OTLogger.logError("OneTrust", "Error parsing link text property: " + e.message)
+                OTLogger.error("OneTrust", "Error parsing link text property: " + e.message)
             }
             linkProperty.setVoiceOverText(policyLinkData.optString("linkVoiceOverText"))
             return linkProperty

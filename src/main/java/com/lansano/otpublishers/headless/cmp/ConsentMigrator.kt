@@ -85,12 +85,12 @@ internal object ConsentMigrator {
             if (!StringUtils.isNullOrEmpty(generalVendors)) {
                 result.put("generalVendorConsents", generalVendors)
             }
-            OTLogger.a("OTCMP", "migrateData: $result")
+            OTLogger.log("OTCMP", "migrateData: $result")
 
             // The Elvis fallback never applies here, because the encoder always returns a string.
             ConsentStringEncoder.encodeConsentData(result.toString()) ?: ""
         } catch (t: Exception) {
-            OTLogger.c(
+            OTLogger.error(
                 "OTCMP",
                 "Migrating data to CMP API flow failed: $t"
             )

@@ -20,7 +20,7 @@ internal object ConsentStringEncoder {
         // NO_WRAP keeps the result on one line with no line breaks, so it can be stored as a
         // single string.
         val otConsentString: String = Base64.encodeToString(bytesArray, Base64.NO_WRAP)
-        OTLogger.a("OTCMP", "generateOTConsentString: $otConsentString")
+        OTLogger.log("OTCMP", "generateOTConsentString: $otConsentString")
         return otConsentString
     }
 }

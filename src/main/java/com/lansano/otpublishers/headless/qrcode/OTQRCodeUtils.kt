@@ -43,9 +43,9 @@ object OTQRCodeUtils {
             bitmap.setPixels(pixels, 0, matrix.width, 0, 0, matrix.width, matrix.height)
             imageView.setImageBitmap(bitmap)
         } catch (e: WriterException) {
-            OTLogger.logError("OTQRCodeUtils", "error while generating the QR code, err: " + e.message)
+            OTLogger.error("OTQRCodeUtils", "error while generating the QR code, err: " + e.message)
         } catch (e: IllegalArgumentException) {
-            OTLogger.logError("OTQRCodeUtils", "error while generating the QR code, err: " + e.message)
+            OTLogger.error("OTQRCodeUtils", "error while generating the QR code, err: " + e.message)
         }
     }
 

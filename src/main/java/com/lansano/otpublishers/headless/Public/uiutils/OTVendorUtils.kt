@@ -33,7 +33,7 @@ class OTVendorUtils(private val context: Context) {
                 if (matches) result.put(vendorId, vendor)
             }
         } catch (e: JSONException) {
-            OTLogger.logError("OTVendorUtils", "error while filtering vendors by purpose, err: " + e.message)
+            OTLogger.error("OTVendorUtils", "error while filtering vendors by purpose, err: " + e.message)
         }
         return result
     }

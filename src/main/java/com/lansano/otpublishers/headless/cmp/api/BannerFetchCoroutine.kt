@@ -29,11 +29,11 @@ internal class BannerFetchCoroutine(
         val responseJson = CmpConsentRetry.fetchBanner(fetcher, environment, sdk)
         // Track banner API duration (tag 13)
         CmpConfig.logNetworkDuration(System.currentTimeMillis(), responseStartTimeMillis, 13)
-        OTLogger.a(
+        OTLogger.log(
             "OTCMP",
             "OT CMP network call end time = ${System.currentTimeMillis()}"
         )
-        OTLogger.a("OTCMP", "Banner network call completed with response: $responseJson")
+        OTLogger.log("OTCMP", "Banner network call completed with response: $responseJson")
 
         // An error payload counts as failure even though the call returned, so it takes the cached
         // path below.
@@ -59,7 +59,7 @@ internal class BannerFetchCoroutine(
                 // The cache read happens before switching to Main; only the callback dispatch runs
                 // on the main thread.
                 if (!JsonUtils.isEmptyJson(cachedBanner)) {
-                    OTLogger.a("OTCMP", Log.INFO, "Banner API failed but cached data available. Returning success with cached data.")
+                    OTLogger.log("OTCMP", Log.INFO, "Banner API failed but cached data available. Returning success with cached data.")
                     // Code 19 marks success served from cache, so callers can tell stale data from
                     // a fresh fetch (code 1).
                     val fallbackResponse = OTResponse(

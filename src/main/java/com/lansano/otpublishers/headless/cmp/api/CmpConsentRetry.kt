@@ -192,13 +192,13 @@ class CmpConsentRetry(internal val callerContext: Context) {
                     // exception is caught here and the payload is reported as not an error.
                     errorsArray!!.optJSONObject(0)?.length() ?: 0
                 } catch (e: Exception) {
-                    OTLogger.c("CoroutineUtil", "Error parsing json data: ${e.message}")
+                    OTLogger.error("CoroutineUtil", "Error parsing json data: ${e.message}")
                     return false
                 }
                 return firstErrorLength > 0
             } catch (e: Exception) {
                 // If any exception occurs during parsing, consider it as a valid error payload
-                OTLogger.c("CoroutineUtil", "Error parsing json data: ${e.message}")
+                OTLogger.error("CoroutineUtil", "Error parsing json data: ${e.message}")
                 // Text that is not valid JSON is treated as an error payload.
                 return true
             }
@@ -226,18 +226,18 @@ class CmpConsentRetry(internal val callerContext: Context) {
                     if (!bodyStr.isNullOrEmpty()) {
                         ConsentDataManager(context).saveConsentData(bodyStr, true)
                     } else {
-                        OTLogger.c("ConsentRetry", "Empty response body received")
+                        OTLogger.error("ConsentRetry", "Empty response body received")
                     }
-                    OTLogger.d("ConsentRetry", "Consent logging succeeded")
+                    OTLogger.debug("ConsentRetry", "Consent logging succeeded")
                     true
                 } else {
-                    OTLogger.c("ConsentRetry", "Consent logging failed: HTTP ${response?.code()}")
+                    OTLogger.error("ConsentRetry", "Consent logging failed: HTTP ${response?.code()}")
                     // The method returns false, so the caller keeps the worker, its saved records
                     // and the payload it sends.
                     false
                 }
             } catch (e: Exception) {
-                OTLogger.c("ConsentRetry", "Exception during consent logging: ${e.message}")
+                OTLogger.error("ConsentRetry", "Exception during consent logging: ${e.message}")
                 false
             }
         }
@@ -248,7 +248,7 @@ class CmpConsentRetry(internal val callerContext: Context) {
             workerId: String,
             preferences: PreferencesFactory
         ) {
-            OTLogger.a("CPWorker", Log.DEBUG, "Force consent logging")
+            OTLogger.log("CPWorker", Log.DEBUG, "Force consent logging")
             val payloadStr = preferences.getPreferences()
                 .getString("OT_CMP_SDK_LAST_WORKER_PAYLOAD", null)
                 ?: return
@@ -266,7 +266,7 @@ class CmpConsentRetry(internal val callerContext: Context) {
             val payloadKey = payload.getString("ot_cmp_payload_id")
 
             if (endpoint.isNullOrEmpty() || payloadKey.isNullOrEmpty()) {
-                OTLogger.a(
+                OTLogger.log(
                     "ConsentRetry",
                     Log.ERROR,
                     "Missing required data in workerInfo"
@@ -285,13 +285,13 @@ class CmpConsentRetry(internal val callerContext: Context) {
                 // retryPendingWork would look up a worker that was already handled.
                 prefsEditor.remove("OT_CMP_SDK_LAST_WORKER_ID")
                 prefsEditor.remove("OT_CMP_SDK_LAST_WORKER_PAYLOAD").apply()
-                OTLogger.a(
+                OTLogger.log(
                     "ConsentRetry",
                     Log.INFO,
                     "Retry succeeded, original WorkManager job cancelled"
                 )
             } else {
-                OTLogger.a(
+                OTLogger.log(
                     "ConsentRetry",
                     Log.INFO,
                     "Retry failed, WorkManager will continue retry attempts"
@@ -346,7 +346,7 @@ class CmpConsentRetry(internal val callerContext: Context) {
                 if (isCmpEnabled && isMultiProfileEnabled) {
                     val activeProfileID =
                         prefs.getString("OT_ACTIVE_PROFILE_ID", "")
-                    OTLogger.a("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileID")
+                    OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileID")
                     prefs = MultiProfilePreferences(
                         callerContext,
                         prefs,

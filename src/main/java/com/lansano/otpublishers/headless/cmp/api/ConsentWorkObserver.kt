@@ -33,7 +33,7 @@ internal class ConsentWorkObserver(
             try {
                 CmpConsentRetry.handleLastWorkerPayload(context, workerId, preferences)
             } catch (e: Exception) {
-                OTLogger.c("ConsentRetry", "Forced consent logging failed: ${e.message}")
+                OTLogger.error("ConsentRetry", "Forced consent logging failed: ${e.message}")
             } finally {
                 onReady()
             }

@@ -67,7 +67,7 @@ internal suspend fun runDataFetch(
         withContext(Dispatchers.Main) {
             // Code 19 marks a success served from cache, unlike code 1 for fresh data.
             if (cachedData.isNotEmpty()) {
-                OTLogger.warning("OTCMP", "$fetchType fetch failed but cached data available. Returning success with cached data.")
+                OTLogger.warn("OTCMP", "$fetchType fetch failed but cached data available. Returning success with cached data.")
                 callback?.onSuccess(
                     OTResponse(
                         "OTSuccess",

@@ -21,12 +21,12 @@ class OTCMPConsentLoggingWorker(
 ) : Worker(context, workerParams) {
 
     init {
-        OTLogger.a("CPWorker", Log.INFO, "Consent logging")
+        OTLogger.log("CPWorker", Log.INFO, "Consent logging")
     }
 
     override fun doWork(): Result {
         return try {
-            OTLogger.d("CPWorker", "do work")
+            OTLogger.debug("CPWorker", "do work")
             val workerId = id.toString()
             val baseUrl = inputData.getString("ot_cmp_consent_log_base_url")
             val endPoint = inputData.getString("ot_cmp_consent_log_end_point")
@@ -43,7 +43,7 @@ class OTCMPConsentLoggingWorker(
                 pref.sharedPreferences().getString(payloadId, "")
             val lastWorkerId = pref.sharedPreferences()
                 .getString("OT_CMP_SDK_LAST_WORKER_ID", "")
-            OTLogger.a(
+            OTLogger.log(
                 "CPWorker",
                 "data present in pref with payloadKeyId :$payloadId data: $consentPayload"
             )
@@ -58,7 +58,7 @@ class OTCMPConsentLoggingWorker(
 
             // An empty payload fails at once, since retrying cannot bring the data back.
             if (endPoint == null || consentPayload == null || consentPayload == "") {
-                OTLogger.c(
+                OTLogger.error(
                     "CPWorker",
                     "Required data is null: loggingEndPoint=$endPoint, consentPayload=$consentPayload"
                 )
@@ -72,11 +72,11 @@ class OTCMPConsentLoggingWorker(
                 consentPayload, explicitConsent
             )
 
-            OTLogger.d("CPWorker", "consentLoggingStatus = $consentLoggingResponse")
+            OTLogger.debug("CPWorker", "consentLoggingStatus = $consentLoggingResponse")
 
             // A null response is treated as transient and retried.
             if (consentLoggingResponse == null) {
-                OTLogger.d("CPWorker", " empty response")
+                OTLogger.debug("CPWorker", " empty response")
                 return Result.retry()
             }
 
@@ -92,7 +92,7 @@ class OTCMPConsentLoggingWorker(
 
                 // Save Consent Response Data
                 if (!StringUtils.isNullOrEmpty(consentLoggingResponse.body())) {
-                    OTLogger.a("OTCMP", "Save Consent Api success : ${consentLoggingResponse.body()}")
+                    OTLogger.log("OTCMP", "Save Consent Api success : ${consentLoggingResponse.body()}")
                     val templateType = inputData.getString("ot_cmp_template_type")
                     if (templateType.equals("UCP")) {
                         consentLoggingResponse.body()?.let {
@@ -116,13 +116,13 @@ class OTCMPConsentLoggingWorker(
                                 ConsentDataManager(context).saveConsentData(it, true)
                             }
                         }
-                        OTLogger.d(
+                        OTLogger.debug(
                             "OTCMP",
                             "isConsentDataSaved = $isConsentDataSaved syncedTime = $syncedTime workerTime = $workerTime"
                         )
                     }
                 } else {
-                    OTLogger.c("OTCMP", "Save Consent Api failed : ${consentLoggingResponse.errorBody()}")
+                    OTLogger.error("OTCMP", "Save Consent Api failed : ${consentLoggingResponse.errorBody()}")
                 }
                 clearLastWorkerIdIfMatch(workerId, lastWorkerId, pref)
                 return Result.success()
@@ -131,14 +131,14 @@ class OTCMPConsentLoggingWorker(
                 val isProxy = inputData.getBoolean("ot_cmp_consent_isProxy", false)
                 // Proxy failures are never retried and the payload is kept.
                 return if (isProxy) {
-                    OTLogger.d("CPWorker", "Proxy consent log? = ${consentLoggingResponse.body()}")
+                    OTLogger.debug("CPWorker", "Proxy consent log? = ${consentLoggingResponse.body()}")
                     clearLastWorkerIdIfMatch(workerId, lastWorkerId, pref)
                     Result.failure()
                 } else if (HttpStatusChecks.isRetryable(code)) {
-                    OTLogger.d("CPWorker", " consent log? = ${consentLoggingResponse.body()}")
+                    OTLogger.debug("CPWorker", " consent log? = ${consentLoggingResponse.body()}")
                     Result.retry()
                 } else if (HttpStatusChecks.isPermanentError(code)) {
-                    OTLogger.d("CPWorker", " consent log? = ${consentLoggingResponse.body()}")
+                    OTLogger.debug("CPWorker", " consent log? = ${consentLoggingResponse.body()}")
                     ConsentConstants.logNullCheck(payloadId, "keyName null on removePayloadData")
                     payloadId?.let {
                         PayloadPreferenceCleaner.removePayloadData(it, pref)
@@ -146,7 +146,7 @@ class OTCMPConsentLoggingWorker(
                     clearLastWorkerIdIfMatch(workerId, lastWorkerId, pref)
                     Result.failure()
                 } else {
-                    OTLogger.d(
+                    OTLogger.debug(
                         "CPWorker",
                         " consent log call returned unknown error ${consentLoggingResponse.body()}"
                     )
@@ -183,7 +183,7 @@ class OTCMPConsentLoggingWorker(
             preferences: PreferencesFactory
         ) {
             preferences.sharedPreferences().edit().remove(payloadKeyId).apply()
-            OTLogger.a(
+            OTLogger.log(
                 "CPWorker",
                 "payloadKeyId: $payloadKeyId,data present in pref:" +
                         preferences.sharedPreferences().contains(payloadKeyId)

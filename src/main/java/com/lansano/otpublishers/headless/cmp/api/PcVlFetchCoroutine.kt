@@ -41,7 +41,7 @@ internal class PcVlFetchCoroutine(
 
         // Track PC/VL total network duration (tag 13)
         CmpConfig.logNetworkDuration(System.currentTimeMillis(), networkStart, 13)
-        OTLogger.a(
+        OTLogger.log(
             "OTCMP",
             "OT CMP network call end time = ${System.currentTimeMillis()}"
         )
@@ -84,7 +84,7 @@ internal class PcVlFetchCoroutine(
                 callback?.onSuccess(successResponse)
             }
         } else {
-            OTLogger.a("OTCMP", "startNetworkCall: failed")
+            OTLogger.log("OTCMP", "startNetworkCall: failed")
 
             // fallback to cached data
             val consentDataManager = ConsentDataManager(fetcher.callerContext)
@@ -95,7 +95,7 @@ internal class PcVlFetchCoroutine(
             val fallbackAvailable = !JsonUtils.isEmptyJson(cachedPC) || cachedVendor.isNotEmpty()
             withContext(Dispatchers.Main) {
                 if (fallbackAvailable) {
-                    OTLogger.a("OTCMP", Log.INFO, "PC/VL fetch failed but cached data available. Returning success with cached data.")
+                    OTLogger.log("OTCMP", Log.INFO, "PC/VL fetch failed but cached data available. Returning success with cached data.")
                     val fallbackArray = JSONArray()
                     // The fallback keeps the fresh response shape, separate PC and VL objects in
                     // an array, with an empty string standing in for a missing PC.

@@ -53,7 +53,7 @@ internal object RequestDeduplicator {
             return result
         }
 
-        OTLogger.a(
+        OTLogger.log(
             "OTCMPInFlight",
             Log.INFO,
             "An identical request is already in flight, joining it instead of repeating the call."

@@ -51,7 +51,7 @@ internal object RetryExecutor {
                 // the set.
                 f.cancel(true)
             }
-            OTLogger.d(
+            OTLogger.debug(
                 "OTCMPDataRetry",
                 "Save-consent persisted; cancelled ${snapshot.size} in-flight background data retries."
             )
@@ -65,7 +65,7 @@ internal object RetryExecutor {
                 save.invoke()
                 return true
             }
-            OTLogger.a(
+            OTLogger.log(
                 "OTCMPDataRetry",
                 Log.INFO,
                 "Consent saved during background data retry; dropping stale response."
@@ -81,7 +81,7 @@ internal object RetryExecutor {
         try {
             block()
         } catch (t: Throwable) {
-            OTLogger.c("OTCMPDataRetry", "Background data retry crashed: ${t.message}")
+            OTLogger.error("OTCMPDataRetry", "Background data retry crashed: ${t.message}")
         } finally {
             // Waits until submitRetry has stored and added the future, then removes it.
             synchronized(trackedFuture) { trackedFuture[0]?.let(inFlightRetries::remove) }

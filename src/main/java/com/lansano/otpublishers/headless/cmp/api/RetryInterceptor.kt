@@ -23,7 +23,7 @@ internal class RetryInterceptor() : Interceptor {
                 // A call cancelled by the caller is never retried, even if its error would count
                 // as retryable.
                 if (chain.call().isCanceled()) {
-                    OTLogger.d("OTCMPRetry", "Request cancelled by the SDK, not retrying : ${request.url}")
+                    OTLogger.debug("OTCMPRetry", "Request cancelled by the SDK, not retrying : ${request.url}")
                     throw e
                 }
                 // Errors that are not transient, such as a protocol failure, fail on the first
@@ -34,10 +34,10 @@ internal class RetryInterceptor() : Interceptor {
                 }
                 if (attempt < maxRetries) {
                     attempt++
-                    OTLogger.d("OTCMPRetry", "Request failed (${e.javaClass.simpleName}), retry attempt $attempt of $maxRetries : ${request.url}")
+                    OTLogger.debug("OTCMPRetry", "Request failed (${e.javaClass.simpleName}), retry attempt $attempt of $maxRetries : ${request.url}")
                 } else {
                     val totalAttempts = maxRetries + 1
-                    OTLogger.c("OTCMPRetry", "Max retries reached after $totalAttempts attempts, request failed : ${request.url}")
+                    OTLogger.error("OTCMPRetry", "Max retries reached after $totalAttempts attempts, request failed : ${request.url}")
                     // The last IO error is kept as the cause, and totalAttempts includes the first
                     // try.
                     throw MaxRetriesException(totalAttempts, e)

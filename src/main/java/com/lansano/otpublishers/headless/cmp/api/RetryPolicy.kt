@@ -11,8 +11,8 @@ import java.net.SocketTimeoutException
 internal object RetryPolicy {
     @JvmStatic
     fun isRetryable(error: IOException): Boolean {
-        OTLogger.a("OTCMP", "in retry block")
-        OTLogger.a("OTCMP", "in retry block $error")
+        OTLogger.log("OTCMP", "in retry block")
+        OTLogger.log("OTCMP", "in retry block $error")
         var current: Throwable? = error
         var depth = 0
         // The cause chain is walked up to 10 levels deep, which also ends any loop in the chain.

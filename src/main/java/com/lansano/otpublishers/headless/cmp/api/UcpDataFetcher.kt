@@ -29,7 +29,7 @@ internal class UcpDataFetcher(
      * Fetch UCP purposes data.
      */
     fun performUcpDataFetch(hadPendingRequest: Boolean) {
-        OTLogger.a(
+        OTLogger.log(
             "OTCMP",
             Log.DEBUG,
             "UCP: checkConsentAndFetchUi completed, proceeding with UCP data fetch"
@@ -51,7 +51,7 @@ internal class UcpDataFetcher(
         }
 
         val apiPath = OTCustomConfigurator.applyBaseUrl(url)
-        OTLogger.a("OTCMP", Log.DEBUG, "UCP API called ")
+        OTLogger.log("OTCMP", Log.DEBUG, "UCP API called ")
         // A new Retrofit client is built on every fetch so the interceptor carries this
         // repository; the full URL passed to getUrl overrides the base URL.
         Retrofit.Builder()

@@ -54,7 +54,7 @@ internal class UcpResponseCallback(
         val cachedUcpData = ConsentDataManager(manager.context).getUcpData()
         // Cached data that is present but has no entries counts as no cache.
         if (cachedUcpData != null && cachedUcpData.length() > 0) {
-            OTLogger.warning("OTCMP", "UCP fetch failed but cached data available. Returning success with cached data.")
+            OTLogger.warn("OTCMP", "UCP fetch failed but cached data available. Returning success with cached data.")
             callback.onSuccess(
                 OTResponse(
                     "OTSuccess",

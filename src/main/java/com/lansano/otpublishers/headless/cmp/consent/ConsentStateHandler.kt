@@ -89,7 +89,7 @@ internal class ConsentStateHandler(private val context: Context) {
         if (CmpConfig.isCmpEnabled && isMultiProfileEnabled(context)) {
             isMultiProfile = true
             val activeProfileId = defaultPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
-            OTLogger.a("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
+            OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
             cmpProfilePreferences = MultiProfilePreferences(context, defaultPreferences, activeProfileId)
         } else if (isMultiProfileEnabled(context)) {
             isMultiProfile = true
@@ -126,7 +126,7 @@ internal class ConsentStateHandler(private val context: Context) {
             && ageGateStore.isConsentAllowed(groupId)
         ) {
             pendingConsent.put(groupId, status)
-            OTLogger.a(
+            OTLogger.log(
                 "OTCMP",
                 "updateConsentStatus: $status for $groupId , $pendingConsent"
             )
@@ -142,7 +142,7 @@ internal class ConsentStateHandler(private val context: Context) {
             && legIntStatusMap.optInt(groupId, -1) != -1
         ) {
             pendingLegInt.put(groupId, status)
-            OTLogger.a("OTCMP", "updateLegIntStatus: $status for $groupId")
+            OTLogger.log("OTCMP", "updateLegIntStatus: $status for $groupId")
         }
     }
 
@@ -159,7 +159,7 @@ internal class ConsentStateHandler(private val context: Context) {
             // age-gate check.
             if (groupID.isNullOrEmpty() || ageGateStore.isConsentAllowed(groupID)) {
                 pendingSdkConsent.put(sdkId, status)
-                OTLogger.a(
+                OTLogger.log(
                     "OTCMP",
                     "updateSDKConsentStatus: $status for $sdkId , $pendingSdkConsent"
                 )
@@ -177,9 +177,9 @@ internal class ConsentStateHandler(private val context: Context) {
             for (i in 0 until sdkIdObject.length()) {
                 updateSdkConsentStatus(sdkIdObject.get(i).toString(), status)
             }
-            OTLogger.d("OTCMP", "Updated All SDK status for  - $pendingSdkConsent")
+            OTLogger.debug("OTCMP", "Updated All SDK status for  - $pendingSdkConsent")
         } catch (e: JSONException) {
-            OTLogger.c("OTCMP", "Error while updating all sdk status " + e.message)
+            OTLogger.error("OTCMP", "Error while updating all sdk status " + e.message)
         }
     }
 
@@ -198,7 +198,7 @@ internal class ConsentStateHandler(private val context: Context) {
         if (!savedSdkIds.isNullOrEmpty()) {
             sdkStatusObject = JSONObject(savedSdkIds)
         }
-        OTLogger.d("OneTrust", "SDK Status Object - $sdkStatusObject")
+        OTLogger.debug("OneTrust", "SDK Status Object - $sdkStatusObject")
         if (sdkStatusObject.has(sdkId)) {
             return ConsentAnonymity.toStatus(sdkStatusObject.getInt(sdkId))
         }
@@ -293,13 +293,13 @@ internal class ConsentStateHandler(private val context: Context) {
     fun updateGroupSdkConsent(sdk: OTPublishersHeadlessSDK, groupId: String, status: Boolean) {
         val helper = ConsentHelper(context)
         val sdks: JSONArray = helper.getSdkIdsForGroup(groupId)
-        OTLogger.d("OneTrust", "SDKs of group : $groupId is $sdks")
+        OTLogger.debug("OneTrust", "SDKs of group : $groupId is $sdks")
         for (j in 0 until sdks.length()) {
             try {
                 // Updates go through the SDK, not this handler's pending maps.
                 sdk.updateSDKConsentStatus(sdks[j].toString(), status)
             } catch (e: JSONException) {
-                OTLogger.c("OneTrust", "Error in setting group sdk status " + e.message)
+                OTLogger.error("OneTrust", "Error in setting group sdk status " + e.message)
             }
         }
     }
@@ -311,7 +311,7 @@ internal class ConsentStateHandler(private val context: Context) {
 
     private fun resetGlobalOptOutUi(status: Int, groupId: String) {
         if (status == 1 && isLinkedCategory(groupId)) {
-            OTLogger.a(
+            OTLogger.log(
                 "OTCMPConsentStateHandler",
                 "Linked category $groupId set to status 1, resetting shouldShowGlobalOptOutUI flag to true"
             )
@@ -437,7 +437,7 @@ internal class ConsentStateHandler(private val context: Context) {
                 it.linkedCategories.map { category -> category.id }.toSet()
             } ?: emptySet()
         } catch (e: Exception) {
-            OTLogger.a(
+            OTLogger.log(
                 "OTCMPConsentStateHandler",
                 "Error getting linked category IDs: ${e.message}"
             )

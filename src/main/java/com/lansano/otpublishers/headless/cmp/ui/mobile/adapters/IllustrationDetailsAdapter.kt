@@ -46,7 +46,7 @@ class IllustrationDetailsAdapter(
             try {
                 text.textSize = font.fontSize.toFloat()
             } catch (e: NumberFormatException) {
-                OTLogger.logError("OTIllustrations", "Error parsing illustration font size: ${font.fontSize}")
+                OTLogger.error("OTIllustrations", "Error parsing illustration font size: ${font.fontSize}")
             }
         }
         otConfiguration?.getOtTypeFaceMap(font.customFontName)?.let { text.typeface = it }

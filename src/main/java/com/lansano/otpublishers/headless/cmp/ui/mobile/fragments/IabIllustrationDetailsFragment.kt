@@ -351,7 +351,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
 
             }
         } catch (e: JSONException) {
-            OTLogger.logError(
+            OTLogger.error(
                 "OneTrust",
                 "Error while applying styles to Illustration details, err : " + e.message
             )

@@ -114,7 +114,7 @@ class SdkListFragment : BottomSheetDialogFragment() {
             val array = JSONArray(ids)
             (0 until array.length()).map { array.optString(it) }
         } catch (e: JSONException) {
-            OTLogger.logError("OTSdkList", "Invalid group id list $ids: ${e.message}")
+            OTLogger.error("OTSdkList", "Invalid group id list $ids: ${e.message}")
             emptyList()
         }
     }

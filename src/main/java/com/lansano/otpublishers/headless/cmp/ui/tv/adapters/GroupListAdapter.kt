@@ -158,12 +158,12 @@ class GroupListAdapter(
         } catch (e: JSONException) {
             // Malformed group data is only logged, so one bad entry does not abort binding of the
             // rest of the list.
-            OTLogger.c(
+            OTLogger.error(
                 "OneTrust",
                 "TV PC: error in rendering groups " + e.message
             )
         } catch (e: StringIndexOutOfBoundsException) {
-            OTLogger.c(
+            OTLogger.error(
                 "OneTrust",
                 "TV PC: error in rendering groups due to corrupted data,  $e"
             )

@@ -155,7 +155,7 @@ internal class VendorListAdapter(
                     )
                 )
             } catch (e: Exception) {
-                OTLogger.c("TVVendorlist", "error while constructing VL json object lists,err : $e")
+                OTLogger.error("TVVendorlist", "error while constructing VL json object lists,err : $e")
             }
         }
 
@@ -178,7 +178,7 @@ internal class VendorListAdapter(
         // position.
         val position = holder.adapterPosition
         var vendorId = ""
-        OTLogger.e("TVVendorlist", "filtered vendors count ${filteredVendors.size}")
+        OTLogger.error("TVVendorlist", "filtered vendors count ${filteredVendors.size}")
         vendorListJson?.names()?.let {
             try {
                 // Marking the holder non-recyclable keeps each row's listeners, focus ids and
@@ -196,13 +196,13 @@ internal class VendorListAdapter(
                     }
 
                 } catch (e: JSONException) {
-                    OTLogger.c(
+                    OTLogger.error(
                         "OneTrust",
                         "exception thrown when rendering vendors, err : " + e.message
                     )
                 }
             } catch (e: JSONException) {
-                OTLogger.c("OneTrust", "exception thrown when rendering vendors, err : " + e.message)
+                OTLogger.error("OneTrust", "exception thrown when rendering vendors, err : " + e.message)
             }
         }
 

@@ -358,7 +358,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
         try {
             progressBar.visibility = View.GONE
         } catch (ex: Exception) {
-            OTLogger.logError("OTBannerTVFragment", "Error hiding progress bar: ${ex.message}")
+            OTLogger.error("OTBannerTVFragment", "Error hiding progress bar: ${ex.message}")
         }
     }
 
@@ -435,7 +435,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
                 }
             }
         } catch (e: Exception) {
-            OTLogger.logError("OTBannerTVFragment", "Error stopping accessibility reading: ${e.message}")
+            OTLogger.error("OTBannerTVFragment", "Error stopping accessibility reading: ${e.message}")
         }
     }
 
@@ -455,11 +455,11 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
         for (i in focusableViews.indices) {
             val view = focusableViews[i]
             if (view.visibility == View.VISIBLE) {
-                OTLogger.logMessage(
+                OTLogger.info(
                     "OTCMP",
                     "OTBannerTVFragment" + "Checking the first visible item $i"
                 )
-                OTLogger.logMessage(
+                OTLogger.info(
                     "OTCMP",
                     "OTBannerTVFragment" + "Checking the first visible item " + view.javaClass.name
                 )
@@ -477,7 +477,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
         if (parent is ViewGroup && parent.visibility != View.VISIBLE) {
             return false
         }
-        OTLogger.logMessage(
+        OTLogger.info(
             "OTCMP",
             "OTBannerTVFragment" + "First visible view " + ", view : " + view.javaClass.name
         )
@@ -493,11 +493,11 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
         for (i in focusableViews.size downTo 1) {
             val view: View = focusableViews[i - 1]
             if (view.visibility == View.VISIBLE) {
-                OTLogger.logMessage(
+                OTLogger.info(
                     "OTCMP",
                     "OTBannerTVFragment" + "Locking the Focus to the last visible item $i"
                 )
-                OTLogger.logMessage(
+                OTLogger.info(
                     "OTCMP",
                     "OTBannerTVFragment" + "Locking the Focus to the last visible item " + view.javaClass.name
                 )
@@ -514,7 +514,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
             return false
         }
 
-        OTLogger.logMessage(
+        OTLogger.info(
             "OTCMP",
             "OTBannerTVFragment" +
                     "Locked the Focus to the last visible item confirmed , " +
@@ -765,7 +765,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
                 try {
                     bannerLogoURL = OTCustomConfigurator.getProxyDomainURLString(OTProxyType.BannerLogo(URL(logoURL)))
                 } catch (e: MalformedURLException) {
-                    OTLogger.logError(
+                    OTLogger.error(
                         "TV_BANNER",
                         "Error while fetching Banner Logo using proxy" + e.message
                     )
@@ -781,7 +781,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
                 if ((hasOfflineData(hostActivity!!) || isCmpReady(hostActivity!!)) &&
                     otConfiguration?.pcLogo != null
                 ) {
-                    OTLogger.logMessage(
+                    OTLogger.info(
                         "TV_BANNER",
                         "Device offline. Loading offline logo for Banner."
                     )
@@ -857,7 +857,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
                     }
             }
         } catch (e: Exception) {
-            OTLogger.logError("TV_BANNER", "setQRCodeIfConfigured() : $e")
+            OTLogger.error("TV_BANNER", "setQRCodeIfConfigured() : $e")
         }
     }
 
@@ -1214,7 +1214,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
         // When nothing in the pane needs reaching and no close control is shown, the scroll view
         // stops being focusable so D-pad focus stays on the buttons.
         if (!focusRequested && !contentScrollable && !linkTextHasHref) {
-            OTLogger.logMessage(
+            OTLogger.info(
                 "OTTVBanner",
                 "Banner content is not scrollable, setting focus to button layout $focusRequested"
             )

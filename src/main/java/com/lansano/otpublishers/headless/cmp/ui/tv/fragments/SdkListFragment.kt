@@ -119,7 +119,7 @@ class SdkListFragment : DialogFragment() {
             val sdks = ConsentDataManager.getSdkList(groupIds, dataManager.getPcGroups())
             (0 until sdks.length()).mapNotNull { sdks.optJSONObject(it) }.sortedBy { it.optString("Name").lowercase() }
         } catch (e: JSONException) {
-            OTLogger.logError("TVSdkList", "error while reading the SDK list, err: " + e.message)
+            OTLogger.error("TVSdkList", "error while reading the SDK list, err: " + e.message)
             emptyList()
         }
         rowAdapter.rows = allSdks

@@ -650,7 +650,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                 vendorCountText!!.visibility = View.GONE
             }
         } catch (e: JSONException) {
-            OTLogger.logError("TVPCDetail", "json exception on vendor count calculation" + e.message)
+            OTLogger.error("TVPCDetail", "json exception on vendor count calculation" + e.message)
         }
 
         // Force-unwrapped: the current UI property and its background color must exist.
@@ -1091,7 +1091,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                     sdk.updatePurposeLegitInterest(subGroup.optString("groupId"), status)
                 }
             } catch (e: Exception) {
-                OTLogger.logError("TVPCDetail", "error while updating subgroup LI status on TV, err : " + e.message)
+                OTLogger.error("TVPCDetail", "error while updating subgroup LI status on TV, err : " + e.message)
             }
         }
     }
@@ -1125,7 +1125,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
             try {
                 sdk!!.updatePurposeLegitInterest(parentId, true)
             } catch (e: JSONException) {
-                OTLogger.logError("TVPCDetail", "error while updating parent LI status on TV, err: " + e.message)
+                OTLogger.error("TVPCDetail", "error while updating parent LI status on TV, err: " + e.message)
             }
         } else {
             sdk!!.updatePurposeLegitInterest(parentId, false)

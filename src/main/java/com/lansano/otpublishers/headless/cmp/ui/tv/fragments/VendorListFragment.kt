@@ -220,7 +220,7 @@ class VendorListFragment : DialogFragment() {
     private fun readJson(data: String): JSONObject = try {
         if (data.isEmpty()) JSONObject() else JSONObject(data)
     } catch (e: JSONException) {
-        OTLogger.logError("TVVendorlist", "error while reading the vendor list data, err: " + e.message)
+        OTLogger.error("TVVendorlist", "error while reading the vendor list data, err: " + e.message)
         JSONObject()
     }
 }
