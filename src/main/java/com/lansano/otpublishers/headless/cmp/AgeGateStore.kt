@@ -30,7 +30,7 @@ internal class AgeGateStore(private val context: Context) {
 
         // The profile format decides which file holds the multi-profile flag, so the same device
         // can give a different answer under each format.
-        val profilePreferencesFactory = if (CmpConfig.isNewProfileFormat) {
+        val profilePreferencesFactory = if (CmpConfig.isCmpEnabled) {
             PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
         } else {
             PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
@@ -44,7 +44,7 @@ internal class AgeGateStore(private val context: Context) {
         ) {
             // With no active profile stored, an empty id is passed on to the profile store.
             val activeProfileId = defaultPreference.getString("OT_ACTIVE_PROFILE_ID", "")
-            if (CmpConfig.isNewProfileFormat) {
+            if (CmpConfig.isCmpEnabled) {
                 OTLogger.log(
                     "OTCMP",
                     Log.DEBUG,

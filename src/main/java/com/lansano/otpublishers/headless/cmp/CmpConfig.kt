@@ -20,10 +20,6 @@ object CmpConfig {
     @JvmField
     var isCmpEnabled: Boolean = true
 
-    // The CMP-store flag under the names the Internal helpers use.
-    val cmpUserEnabled: Boolean get() = isCmpEnabled
-    val isMultiProfileEnabled: Boolean get() = isCmpEnabled
-
     /** Whether the CMP holds the server's banner data for the active profile, so its UI can be shown. */
     @JvmStatic
     fun isCmpReady(context: Context): Boolean =
@@ -49,12 +45,6 @@ object CmpConfig {
     /** Whether the SDK list shows every SDK's description, whatever the preference center says. Nothing configures it, so it stays off. */
     @JvmField
     var showSdkDescription: Boolean = false
-
-    // The CMP-store flag under the names the storage classes use.
-    val isProfileStorageEnabled: Boolean get() = isCmpEnabled
-    val isNewProfileFormat: Boolean get() = isCmpEnabled
-    val isAlternateStorage: Boolean get() = isCmpEnabled
-    val useDefaultUserPrefs: Boolean get() = isCmpEnabled
 
     /**
      * SDK ids with their default consent ({sdkId: status}), handed to the app after each consent log. Nothing
@@ -83,10 +73,6 @@ object CmpConfig {
     @JvmStatic
     fun isMigrationDone(context: Context): Boolean = getMigrationStatus(context) >= 5
 
-    /** The server environment, under the name the storage code uses. */
-    @JvmStatic
-    fun getEnvironment(): String = environment
-
     /** Whether the preference-center data must be fetched before the preference center shows it (OT_CMP_PC_DATA_FETCH_REQUIRED). */
     @JvmStatic
     fun isPcDataFetchRequired(context: Context): Boolean =
@@ -100,20 +86,9 @@ object CmpConfig {
 
     // ---- network side ----
 
-    // The CMP-store flag under the names the network code uses.
-    val isCmpMode: Boolean get() = isCmpEnabled
-    val cmpFlag: Boolean get() = isCmpEnabled
-
     /** The server environment: "dev" and "qa" (any case) use the ".dev" hosts; anything else production. */
     @JvmField
     var environment: String = ""
-
-    val mEnvironment: String? get() = environment
-
-    object EnvironmentConfig {
-        @JvmStatic
-        fun current(): String = environment
-    }
 
     /**
      * [url] for [environment]: dev and qa swap ".io" for ".dev" in it; then the app's base URL, when set

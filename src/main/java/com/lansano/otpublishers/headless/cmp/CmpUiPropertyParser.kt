@@ -44,8 +44,8 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
         )
         var multiProfilePreference: SharedPreferences
 
-        if (CmpConfig.isAlternateStorage) {
-            val preferencesFactory: PreferencesFactory = if (CmpConfig.isAlternateStorage) {
+        if (CmpConfig.isCmpEnabled) {
+            val preferencesFactory: PreferencesFactory = if (CmpConfig.isCmpEnabled) {
                 PreferencesFactory(
                         context,
                         ".OT_CMP_DEFAULT_USER",
@@ -65,7 +65,7 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
                 preferences = MultiProfilePreferences(context, sharedPreferences, activeProfileId)
             }
         } else {
-            val preferencesFactory: PreferencesFactory = if (CmpConfig.isAlternateStorage) {
+            val preferencesFactory: PreferencesFactory = if (CmpConfig.isCmpEnabled) {
                 PreferencesFactory(
                         context,
                         ".OT_CMP_DEFAULT_USER",
@@ -86,7 +86,7 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
 
         // With multi-profile enabled, the banner data is read from the active profile's
         // preferences instead of the default user file.
-        if (CmpConfig.isAlternateStorage && isMultiProfileEnabled) {
+        if (CmpConfig.isCmpEnabled && isMultiProfileEnabled) {
             sharedPreferences = preferences!!
         } else if (isMultiProfileEnabled) {
             sharedPreferences = preferences!!

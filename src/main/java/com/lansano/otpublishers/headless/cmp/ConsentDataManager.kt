@@ -52,7 +52,7 @@ internal class ConsentDataManager(ctx: Context) {
 
         run {
             // check for profile data storage
-            if (CmpConfig.isProfileStorageEnabled) {
+            if (CmpConfig.isCmpEnabled) {
                 val main = PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).preferences
                 // With profile storage enabled and multi-profile on, the block returns early, so
                 // the factory below is never consulted.
@@ -66,7 +66,7 @@ internal class ConsentDataManager(ctx: Context) {
                     return@run // return early on registering for multiple profile storage
                 }
             }
-            val preferencesFactory = if (CmpConfig.isProfileStorageEnabled) {
+            val preferencesFactory = if (CmpConfig.isCmpEnabled) {
                 PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
             } else {
                 PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
@@ -80,7 +80,7 @@ internal class ConsentDataManager(ctx: Context) {
             }
         }
 
-        if (CmpConfig.isProfileStorageEnabled && multiProfEnabled) {
+        if (CmpConfig.isCmpEnabled && multiProfEnabled) {
             multiProfilePreferences
         } else if (multiProfEnabled) {
             defaultPreferences
@@ -943,7 +943,7 @@ internal class ConsentDataManager(ctx: Context) {
         // from a differently named file.
         run {
             // check for profile data storage
-            if (CmpConfig.isProfileStorageEnabled) {
+            if (CmpConfig.isCmpEnabled) {
                 val preferencesFactory = PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
                 val main = preferencesFactory.preferences
                 multiProfEnabled = PreferenceHelper.getBooleanPreference(false, main, "OT_ENABLE_MULTI_PROFILE")
@@ -955,7 +955,7 @@ internal class ConsentDataManager(ctx: Context) {
                     return@run // return early on registering for multiple profile storage
                 }
             }
-            val preferencesFactory = if (CmpConfig.isProfileStorageEnabled) {
+            val preferencesFactory = if (CmpConfig.isCmpEnabled) {
                 PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
             } else {
                 PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
@@ -969,7 +969,7 @@ internal class ConsentDataManager(ctx: Context) {
             }
         }
 
-        val profilePreferences : SharedPreferences?=if (CmpConfig.isProfileStorageEnabled && multiProfEnabled) {
+        val profilePreferences : SharedPreferences?=if (CmpConfig.isCmpEnabled && multiProfEnabled) {
             multiProfilePreferences
         } else if (multiProfEnabled) {
             defaultPreferences
@@ -1547,13 +1547,13 @@ internal class ConsentDataManager(ctx: Context) {
 
             OTLogger.debug(
                 "OTCMP",
-                "Google Ad consent status updated: $statusLogString, Interaction Type: $interType, Environment: ${CmpConfig.getEnvironment()}",
+                "Google Ad consent status updated: $statusLogString, Interaction Type: $interType, Environment: ${CmpConfig.environment}",
             )
             val networkRequestHandler = NetworkRequestHandler(context)
 
             networkRequestHandler.callSaveConsentApi(
                 interType,
-                CmpConfig.getEnvironment(),
+                CmpConfig.environment,
                 false,
                 false,
             )

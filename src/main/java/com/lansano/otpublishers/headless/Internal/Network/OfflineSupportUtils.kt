@@ -39,8 +39,8 @@ internal fun hasOfflineData(context: Context): Boolean {
     var activeSingleProfile: SharedPreferences? = null
     var multiProfilePreferenceFlag = 0
     // The same check runs in both branches; whichever succeeds first picks the profile type.
-    if (CmpConfig.isMultiProfileEnabled) {
-        val pref = if (CmpConfig.isMultiProfileEnabled) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE) else PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
+    if (CmpConfig.isCmpEnabled) {
+        val pref = if (CmpConfig.isCmpEnabled) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE) else PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
         if (PreferenceHelper.getPreferenceBoolean(false, pref.preferences, "OT_ENABLE_MULTI_PROFILE")) {
             multiProfilePreferenceFlag = 1
             val activeProfileId = tempPref.getString("OT_ACTIVE_PROFILE_ID", "")
@@ -49,7 +49,7 @@ internal fun hasOfflineData(context: Context): Boolean {
         }
     }
     if (multiProfilePreferenceFlag == 0) {
-        val pref = if (CmpConfig.isMultiProfileEnabled) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE) else PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
+        val pref = if (CmpConfig.isCmpEnabled) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE) else PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
         if (PreferenceHelper.getPreferenceBoolean(false, pref.preferences, "OT_ENABLE_MULTI_PROFILE")) {
             multiProfilePreferenceFlag = 1
             val activeProfileId = tempPref.getString("OT_ACTIVE_PROFILE_ID", "")
@@ -57,7 +57,7 @@ internal fun hasOfflineData(context: Context): Boolean {
         }
     }
     // With no profile found, the default file read above is used.
-    if (CmpConfig.isMultiProfileEnabled && multiProfilePreferenceFlag != 0) {
+    if (CmpConfig.isCmpEnabled && multiProfilePreferenceFlag != 0) {
         tempPref = activeMultiProfile as SharedPreferences
     } else if (multiProfilePreferenceFlag != 0) {
         tempPref = activeSingleProfile as SharedPreferences
@@ -118,8 +118,8 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
     var previousActiveMultiProfile: SharedPreferences? = null
     var previousActiveSingleProfile: SharedPreferences? = null
     var multiProfilePreferenceFlag = 0
-    if (CmpConfig.isMultiProfileEnabled) {
-        val pref = if (CmpConfig.isMultiProfileEnabled) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE) else PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
+    if (CmpConfig.isCmpEnabled) {
+        val pref = if (CmpConfig.isCmpEnabled) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE) else PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
         if (PreferenceHelper.getPreferenceBoolean(false, pref.preferences, "OT_ENABLE_MULTI_PROFILE")) {
             multiProfilePreferenceFlag = 1
             val activeProfileId = previousTempPref?.getString("OT_ACTIVE_PROFILE_ID", "")
@@ -128,14 +128,14 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
         }
     }
     if (multiProfilePreferenceFlag == 0) {
-        val pref = if (CmpConfig.isMultiProfileEnabled) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE) else PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
+        val pref = if (CmpConfig.isCmpEnabled) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE) else PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
         if (PreferenceHelper.getPreferenceBoolean(false, pref.preferences, "OT_ENABLE_MULTI_PROFILE")) {
             multiProfilePreferenceFlag = 1
             val activeProfileId = previousTempPref?.getString("OT_ACTIVE_PROFILE_ID", "")
             previousActiveSingleProfile = ProfilePreferences(context, previousTempPref!!, activeProfileId)
         }
     }
-    previousPreferences = if (CmpConfig.isMultiProfileEnabled && multiProfilePreferenceFlag != 0) {
+    previousPreferences = if (CmpConfig.isCmpEnabled && multiProfilePreferenceFlag != 0) {
         previousActiveMultiProfile
     } else if (multiProfilePreferenceFlag != 0) {
         previousActiveSingleProfile
@@ -255,8 +255,8 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
     var pcDfrActiveMultiProfile: SharedPreferences? = null
     var pcDfrActiveSingleProfile: SharedPreferences? = null
     var pcDfrMpFlag = 0
-    if (CmpConfig.isMultiProfileEnabled) {
-        val pref = if (CmpConfig.isMultiProfileEnabled) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE) else PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
+    if (CmpConfig.isCmpEnabled) {
+        val pref = if (CmpConfig.isCmpEnabled) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE) else PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
         if (PreferenceHelper.getPreferenceBoolean(false, pref.preferences, "OT_ENABLE_MULTI_PROFILE")) {
             pcDfrMpFlag = 1
             val activeProfileId = pcDfrTempPref?.getString("OT_ACTIVE_PROFILE_ID", "")
@@ -265,14 +265,14 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
         }
     }
     if (pcDfrMpFlag == 0) {
-        val pref = if (CmpConfig.isMultiProfileEnabled) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE) else PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
+        val pref = if (CmpConfig.isCmpEnabled) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE) else PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
         if (PreferenceHelper.getPreferenceBoolean(false, pref.preferences, "OT_ENABLE_MULTI_PROFILE")) {
             pcDfrMpFlag = 1
             val activeProfileId = pcDfrTempPref?.getString("OT_ACTIVE_PROFILE_ID", "")
             pcDfrActiveSingleProfile = ProfilePreferences(context, pcDfrTempPref!!, activeProfileId)
         }
     }
-    pcDfrPreferences = if (CmpConfig.isMultiProfileEnabled && pcDfrMpFlag != 0) {
+    pcDfrPreferences = if (CmpConfig.isCmpEnabled && pcDfrMpFlag != 0) {
         pcDfrActiveMultiProfile
     } else if (pcDfrMpFlag != 0) {
         pcDfrActiveSingleProfile
@@ -306,8 +306,8 @@ internal fun seedProfile(context: Context, otPublishersHeadlessSDK: OTPublishers
         var activeSingleProfile: SharedPreferences? = null
         var multiProfilePreferenceFlag = 0
 
-        if (CmpConfig.isMultiProfileEnabled) {
-            val pref = if (CmpConfig.isMultiProfileEnabled)
+        if (CmpConfig.isCmpEnabled) {
+            val pref = if (CmpConfig.isCmpEnabled)
                 PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
             else
                 PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
@@ -328,7 +328,7 @@ internal fun seedProfile(context: Context, otPublishersHeadlessSDK: OTPublishers
         }
 
         if (multiProfilePreferenceFlag == 0) {
-            val pref = if (CmpConfig.isMultiProfileEnabled)
+            val pref = if (CmpConfig.isCmpEnabled)
                 PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
             else
                 PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
@@ -348,7 +348,7 @@ internal fun seedProfile(context: Context, otPublishersHeadlessSDK: OTPublishers
         // Falls back to the default file if no profile object was built, so preferences is never
         // null here even when a profile is selected.
         tempPref = when {
-            CmpConfig.isMultiProfileEnabled && multiProfilePreferenceFlag != 0 -> activeMultiProfile ?: tempPref
+            CmpConfig.isCmpEnabled && multiProfilePreferenceFlag != 0 -> activeMultiProfile ?: tempPref
             multiProfilePreferenceFlag != 0 -> activeSingleProfile ?: tempPref
             else -> tempPref
         }

@@ -30,7 +30,7 @@ class CmpPreferences(private val context: Context) {
          * Preferences of the CMP user when it is enabled, otherwise of the default user.
          */
         private fun getPrefs(context: Context): SharedPreferences {
-            val factory = if (CmpConfig.cmpUserEnabled) {
+            val factory = if (CmpConfig.isCmpEnabled) {
                 PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
             } else {
                 PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
@@ -49,7 +49,7 @@ class CmpPreferences(private val context: Context) {
             // The flag check is identical in both branches; only the wrapper differs,
             // ProfilePreferences for the default user and MultiProfilePreferences for the CMP
             // user.
-            if (!CmpConfig.cmpUserEnabled) {
+            if (!CmpConfig.isCmpEnabled) {
                 if (PreferenceHelper.getBoolean(
                         false,
                         getPrefs(context),
@@ -96,7 +96,7 @@ class CmpPreferences(private val context: Context) {
 
             // This must choose the same wrapper as setUiModeType, or a stored mode is written to
             // one file and read from another.
-            if (!CmpConfig.cmpUserEnabled) {
+            if (!CmpConfig.isCmpEnabled) {
                 if (PreferenceHelper.getBoolean(
                         false,
                         getPrefs(activity),

@@ -51,7 +51,7 @@ internal class BannerLoader(
             fun isMultiProfileEnabled(): Boolean {
                 // In CMP mode the flag is read from ".OT_CMP_DEFAULT_USER", otherwise from
                 // "OTT_DEFAULT_USER"; when no value is stored it defaults to false.
-                val pf = if (CmpConfig.isCmpMode) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
+                val pf = if (CmpConfig.isCmpEnabled) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
                          else PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
                 val prefs = pf.getPreferences()
                 return PreferenceHelper.getPreferenceBoolean(false, prefs, "OT_ENABLE_MULTI_PROFILE")
@@ -62,7 +62,7 @@ internal class BannerLoader(
             var profilePrefs: SharedPreferences? = null
             // isMultiProfileEnabled may be called twice here, once per branch, and each call
             // builds a new PreferencesFactory.
-            if (CmpConfig.isCmpMode && isMultiProfileEnabled()) {
+            if (CmpConfig.isCmpEnabled && isMultiProfileEnabled()) {
                 multiProfileEnabled = true
                 // A missing active profile id is passed on as an empty string, not null.
                 val active = defaultPrefs.getString("OT_ACTIVE_PROFILE_ID", "")
@@ -78,7 +78,7 @@ internal class BannerLoader(
             // holds because each profile-prefs variable is set in the same branch that sets
             // multiProfileEnabled.
             var target: SharedPreferences = defaultPrefs
-            if (CmpConfig.isCmpMode && multiProfileEnabled) {
+            if (CmpConfig.isCmpEnabled && multiProfileEnabled) {
                 target = cmpProfilePrefs!!
             } else if (multiProfileEnabled) {
                 target = profilePrefs!!

@@ -184,7 +184,7 @@ class NetworkRequestHandler(requestContext: Context) {
 
         // Dev and QA builds ask for no caching so that each request reflects the latest
         // configuration.
-        if (CmpConfig.EnvironmentConfig.current() == "dev" || CmpConfig.EnvironmentConfig.current() == "qa") {
+        if (CmpConfig.environment == "dev" || CmpConfig.environment == "qa") {
             builder.header("OT-Cache-Limit", "0")
         }
         // This is sent on every request, regardless of environment or caller.

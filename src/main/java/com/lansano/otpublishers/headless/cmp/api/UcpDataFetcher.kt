@@ -38,7 +38,7 @@ internal class UcpDataFetcher(
         var url = "https://mobile-data.onetrust.io/cfw/cmp/v1/uc-purposes"
 
         // Adjust the URL for "dev" or "qa" environment
-        val env = CmpConfig.mEnvironment
+        val env = CmpConfig.environment
         // Only "dev" and "qa" switch hosts, matched case-insensitively; any other value, null or
         // empty keeps the production URL.
         if (!env.isNullOrEmpty() && (env.equals("dev", ignoreCase = true) || env.equals(

@@ -188,7 +188,7 @@ class CmpPreferences(context: Context) {
         // This file holds the active profile id used by both the
         // multi-profile and profile wrappers.
         val bgPreferences = application.getSharedPreferences("com.lansano.otpublishers.headless.preferenceOTT_DEFAULT_USER", Context.MODE_PRIVATE)
-        val legacyMultiprofilePreferences = if (CmpConfig.useDefaultUserPrefs) {
+        val legacyMultiprofilePreferences = if (CmpConfig.isCmpEnabled) {
             val preferenceCenterDefaultUserPreferencesFactory =
                 PreferencesFactory(application, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
             legacyMultiprofileFlag =
@@ -216,7 +216,7 @@ class CmpPreferences(context: Context) {
         // in whichever default-user store CmpConfig selects, falling back to the plain background
         // preferences.
         if (!legacyMultiprofileFlag) {
-            val ottPreferenceCenterDefaultUserPrefs = if (CmpConfig.useDefaultUserPrefs) {
+            val ottPreferenceCenterDefaultUserPrefs = if (CmpConfig.isCmpEnabled) {
                 PreferencesFactory(application, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
             } else {
                 PreferencesFactory(

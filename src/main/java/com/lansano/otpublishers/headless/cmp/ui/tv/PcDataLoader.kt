@@ -30,7 +30,7 @@ object PcDataLoader {
             Context.MODE_PRIVATE
         )
 
-        val cmpFlag = CmpConfig.cmpFlag
+        val cmpFlag = CmpConfig.isCmpEnabled
         var isMultiProfileEnabled = false
         var multiProfileModePreferences: SharedPreferences? = null
         var multiProfileUserPreferences: SharedPreferences? = null

@@ -122,7 +122,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
         )
 
         // With multiple profiles enabled, read from the active profile's preferences
-        if (CmpConfig.isCmpMode) {
+        if (CmpConfig.isCmpEnabled) {
             val managedPreference = PreferencesFactory(
                 requireContext(),
                 ".OT_CMP_DEFAULT_USER",
@@ -147,7 +147,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
         // multi-profile. In CMP mode it checks the same CMP store again; otherwise it checks the
         // OTT store.
         if (!isMultiProfileEnabled) {
-            val managedPreference = if (CmpConfig.isCmpMode) PreferencesFactory(
+            val managedPreference = if (CmpConfig.isCmpEnabled) PreferencesFactory(
                 requireContext(),
                 ".OT_CMP_DEFAULT_USER",
                 Context.MODE_PRIVATE
@@ -173,7 +173,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
 
         // Every branch gives the same store. The choice between profiles was already made when
         // defaultPreference was set.
-        prefs = if (CmpConfig.isCmpMode && isMultiProfileEnabled) {
+        prefs = if (CmpConfig.isCmpEnabled && isMultiProfileEnabled) {
             defaultPreference
         } else if (isMultiProfileEnabled) {
             defaultPreference

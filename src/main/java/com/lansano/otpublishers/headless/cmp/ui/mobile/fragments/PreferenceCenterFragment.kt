@@ -89,7 +89,7 @@ private fun getActiveProfilePreferences(ctx: Context): SharedPreferences {
     // In CMP mode a multi-profile setting returns MultiProfilePreferences early. Otherwise the
     // settings file name depends on the mode and ProfilePreferences is used. The active profile id
     // defaults to an empty string when unset.
-    if (CmpConfig.isCmpMode) {
+    if (CmpConfig.isCmpEnabled) {
         val settings = PreferencesFactory(ctx, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences()
         if (PreferenceHelper.getBoolean(false, settings, "OT_ENABLE_MULTI_PROFILE")) {
             val profileId = defaultPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
@@ -97,7 +97,7 @@ private fun getActiveProfilePreferences(ctx: Context): SharedPreferences {
             return MultiProfilePreferences(ctx, defaultPreferences, profileId)
         }
     }
-    val settingsName = if (CmpConfig.isCmpMode) ".OT_CMP_DEFAULT_USER" else "OTT_DEFAULT_USER"
+    val settingsName = if (CmpConfig.isCmpEnabled) ".OT_CMP_DEFAULT_USER" else "OTT_DEFAULT_USER"
     val settings = PreferencesFactory(ctx, settingsName, Context.MODE_PRIVATE).getPreferences()
     if (PreferenceHelper.getBoolean(false, settings, "OT_ENABLE_MULTI_PROFILE")) {
         val profileId = defaultPreferences.getString("OT_ACTIVE_PROFILE_ID", "")

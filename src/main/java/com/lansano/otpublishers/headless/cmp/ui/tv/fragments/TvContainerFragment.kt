@@ -444,7 +444,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
                         var multiProfilePreferences: SharedPreferences? = null
                         var profilePreferences: SharedPreferences? = null
                         var isMultiProfile = false
-                        if (CmpConfig.isCmpMode && PreferenceHelper.readBoolean(
+                        if (CmpConfig.isCmpEnabled && PreferenceHelper.readBoolean(
                                 false,
                                 PreferencesFactory(curCtx, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences(),
                                 "OT_ENABLE_MULTI_PROFILE"
@@ -460,7 +460,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
                             multiProfilePreferences =
                                 MultiProfilePreferences(curCtx, sharedPreferences, previousProfileId)
                         } else {
-                            val defaultPreferences = if (CmpConfig.isCmpMode)
+                            val defaultPreferences = if (CmpConfig.isCmpEnabled)
                                 PreferencesFactory(curCtx, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences()
                             else
                                 PreferencesFactory(curCtx, "OTT_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences()
@@ -477,7 +477,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
                         // The flag is written to the active profile's store when multi-profile is
                         // on, otherwise to the default CMP store, so the next fetch check reads
                         // the same place.
-                        if (CmpConfig.isCmpMode && isMultiProfile) {
+                        if (CmpConfig.isCmpEnabled && isMultiProfile) {
                             sharedPreferences = multiProfilePreferences!!
                         } else if (isMultiProfile) {
                             sharedPreferences = profilePreferences!!

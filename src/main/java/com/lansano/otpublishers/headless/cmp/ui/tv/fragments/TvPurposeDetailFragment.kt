@@ -825,10 +825,10 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                 var multiProfilePreferences: SharedPreferences? = null
                 var profilePreferences: SharedPreferences? = null
                 var profileResolved = false
-                if (CmpConfig.isCmpMode) {
+                if (CmpConfig.isCmpEnabled) {
                     val preferencesFactory = PreferencesFactory(
                         context,
-                        if (CmpConfig.isCmpMode) ".OT_CMP_DEFAULT_USER" else "OTT_DEFAULT_USER",
+                        if (CmpConfig.isCmpEnabled) ".OT_CMP_DEFAULT_USER" else "OTT_DEFAULT_USER",
                         Context.MODE_PRIVATE
                     )
                     if (PreferenceHelper.readFlag(
@@ -847,7 +847,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                 if (!profileResolved) {
                     val preferencesFactory = PreferencesFactory(
                         context,
-                        if (CmpConfig.isCmpMode) ".OT_CMP_DEFAULT_USER" else "OTT_DEFAULT_USER",
+                        if (CmpConfig.isCmpEnabled) ".OT_CMP_DEFAULT_USER" else "OTT_DEFAULT_USER",
                         Context.MODE_PRIVATE
                     )
                     if (PreferenceHelper.readFlag(
@@ -862,7 +862,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                     }
                 }
                 // The profile preferences are picked but not used for the hint text.
-                val profilePreference = if (CmpConfig.isCmpMode && multiProfileEnabled) {
+                val profilePreference = if (CmpConfig.isCmpEnabled && multiProfileEnabled) {
                     multiProfilePreferences
                 } else if (multiProfileEnabled) {
                     profilePreferences
