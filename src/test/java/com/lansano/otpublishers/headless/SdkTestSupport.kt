@@ -92,7 +92,7 @@ abstract class SdkTestSupport {
     }
 
     /** The SDK's preference file [name] (".OT_CMP_USER.<profile>", legacy "OTT_DEFAULT_USER"). */
-    protected fun prefs(name: String = ".OT_CMP_DEFAULT_USER"): SharedPreferences = PreferencesFactory(app, name).get()
+    protected fun prefs(name: String = ".OT_CMP_DEFAULT_USER"): SharedPreferences = PreferencesFactory(app, name).preferences
 
     /** Runs [call] and idles the main looper until its callback answers (at most 30 s). */
     protected fun await(call: (OTCallback) -> Unit): OTResponse {

@@ -169,14 +169,4 @@ object CmpConfig {
 
     @JvmStatic
     fun recordElapsedTime(endMillis: Long, startMillis: Long, tag: Int) = logResponseTime(endMillis, startMillis, tag)
-
-    // The data load state is the CMP data version under the names the network code uses.
-    @JvmStatic
-    fun getLoadState(context: Context): Int = getVersion(context)
-
-    @JvmStatic
-    fun hasCompletedLoad(context: Context): Boolean = isMigrationDone(context)
-
-    @JvmStatic
-    fun setLoadState(state: Int, context: Context) = setVersion(state, context)
 }

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 class ProfileRulesTest {
 
     private lateinit var app: Application
-    private fun file(name: String): SharedPreferences = PreferencesFactory(app, name).get()
+    private fun file(name: String): SharedPreferences = PreferencesFactory(app, name).preferences
     private val cmp get() = file(".OT_CMP_DEFAULT_USER")
     private val legacy get() = file("OTT_DEFAULT_USER")
     private fun saveBanner(banner: JSONObject = stubData("banner")) = ConsentDataManager(app).saveBannerData(banner.toString(), null, "")

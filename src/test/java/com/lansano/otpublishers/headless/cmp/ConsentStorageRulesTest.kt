@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 class ConsentStorageRulesTest {
 
     private lateinit var app: Application
-    private val prefs get() = PreferencesFactory(app, ".OT_CMP_DEFAULT_USER").get()
+    private val prefs get() = PreferencesFactory(app, ".OT_CMP_DEFAULT_USER").preferences
     private fun storedConsent() = JSONObject(prefs.getString("OT_CMP_CONSENT_STATUS_MAP", "{}")!!)
 
     @Before

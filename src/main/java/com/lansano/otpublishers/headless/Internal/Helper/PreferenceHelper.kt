@@ -23,6 +23,4 @@ object PreferenceHelper {
     @JvmStatic fun readBoolean(defaultValue: Boolean, preferences: SharedPreferences, key: String) = getBoolean(defaultValue, preferences, key)
 
     @JvmStatic fun readFlag(defaultValue: Boolean, preferences: SharedPreferences, key: String) = getBoolean(defaultValue, preferences, key)
-
-    @JvmStatic fun isMultiProfileEnabled(defaultValue: Boolean, preferences: SharedPreferences, key: String) = getBoolean(defaultValue, preferences, key)
 }

@@ -42,9 +42,4 @@ public class PreferencesFactory {
     public SharedPreferences preferences() {
         return sharedPreferences;
     }
-
-    @NonNull
-    public SharedPreferences get() {
-        return sharedPreferences;
-    }
 }

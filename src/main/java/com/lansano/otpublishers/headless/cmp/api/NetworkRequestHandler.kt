@@ -74,7 +74,7 @@ class NetworkRequestHandler(requestContext: Context) {
     private val addRenameHeader: Boolean
     private val preferences: SharedPreferences
     /** The CMP default-user store, where the consent-log worker and its recovery read the worker records. */
-    private val defaultPreferences: SharedPreferences = PreferencesFactory(requestContext, ".OT_CMP_DEFAULT_USER").get()
+    private val defaultPreferences: SharedPreferences = PreferencesFactory(requestContext, ".OT_CMP_DEFAULT_USER").preferences
 
     /** Returns CMP active preferences, resolving the active profile when multi-profile is enabled. */
     private fun activePreferences(localContext: Context): SharedPreferences {
@@ -84,7 +84,7 @@ class NetworkRequestHandler(requestContext: Context) {
             } else {
                 PreferencesFactory(localContext, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
             }
-            return PreferenceHelper.isMultiProfileEnabled(false, preferencesFactory.get(), "OT_ENABLE_MULTI_PROFILE")
+            return PreferenceHelper.getBoolean(false, preferencesFactory.preferences, "OT_ENABLE_MULTI_PROFILE")
         }
 
         val sharedPreferences = localContext.getSharedPreferences(
@@ -625,7 +625,7 @@ class NetworkRequestHandler(requestContext: Context) {
     }
 
     fun fetchUCPData(ucpCallback: OTCallback, sdk: OTPublishersHeadlessSDK?) {
-        val workerId = PreferencesFactory(context, ".OT_CMP_DEFAULT_USER").get()
+        val workerId = PreferencesFactory(context, ".OT_CMP_DEFAULT_USER").preferences
             .getString("OT_CMP_SDK_LAST_WORKER_ID", null)
         val hadPendingRequest = !workerId.isNullOrEmpty()
         OTLogger.debug("OTCMP", "UCP: fetchUCPData called, hadPendingRequest: $hadPendingRequest, workerId: $workerId")
@@ -1044,11 +1044,11 @@ class NetworkRequestHandler(requestContext: Context) {
                     OTLogger.error("OTCMP", "API failed: $errorBodyString")
                     responseBody = errorBodyString
                 }
-                val loadState = CmpConfig.getLoadState(context)
+                val loadState = CmpConfig.getVersion(context)
                 // The load state is moved to 6 only while it is between 5 and 7 and loading has
                 // not completed. A finished load keeps its state.
-                if (loadState in 5..7 && !CmpConfig.hasCompletedLoad(context)) {
-                    CmpConfig.setLoadState(6, context)
+                if (loadState in 5..7 && !CmpConfig.isMigrationDone(context)) {
+                    CmpConfig.setVersion(6, context)
                 }
                 // A failed banner fetch clears the consent cache and profile state, so stale data
                 // is not reused.
