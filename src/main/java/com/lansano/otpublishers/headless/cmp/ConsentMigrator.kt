@@ -42,7 +42,7 @@ internal object ConsentMigrator {
         // Any failure, including malformed stored JSON or a date that cannot be parsed, is logged
         // and gives an empty string.
         return try {
-            val isAnonymous = ConsentAnonymity.getAnonymousStatus(
+            val isAnonymous = ConsentAnonymity.fromFlag(
                 ProfilePreferenceMigrator(context)
                     .shouldShowBanner(sdkParams, sharedPreferences)
             )

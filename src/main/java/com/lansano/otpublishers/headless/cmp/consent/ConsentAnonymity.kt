@@ -10,12 +10,6 @@ internal object ConsentAnonymity {
     @JvmStatic
     fun fromFlag(flag: Boolean): Int = if (flag) 1 else 0
 
-    @JvmStatic
-    fun toStatus(flag: Boolean): Int = fromFlag(flag)
-
-    @JvmStatic
-    fun getAnonymousStatus(isAnonymous: Boolean): Int = fromFlag(isAnonymous)
-
     /** A stored status: 2 (always active) counts as given (1); other values are kept. */
     @JvmStatic
     fun toStatus(status: Int): Int = if (status == 2) 1 else status

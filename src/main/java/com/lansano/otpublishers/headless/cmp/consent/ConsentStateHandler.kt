@@ -189,7 +189,7 @@ internal class ConsentStateHandler(private val context: Context) {
     fun getSdkConsentStatus(sdkId: String): Int {
         // Pending, unsaved choices take precedence over the saved map.
         if (pendingSdkConsent.has(sdkId)) {
-            return ConsentAnonymity.toStatus(pendingSdkConsent.optBoolean(sdkId))
+            return ConsentAnonymity.fromFlag(pendingSdkConsent.optBoolean(sdkId))
         }
         // Reads the active profile preferences, where the SDK map is saved.
         val sp: SharedPreferences = getSharedPref(context)!!
