@@ -383,7 +383,7 @@ internal class ConsentDataManager(ctx: Context) {
                         is Boolean -> {
                             // Boolean values go through ConsentAnonymity.fromFlag instead of being
                             // written raw.
-                            storageKeyWriter.writeBoolean(ConsentAnonymity.fromFlag(value), iabKey).also {
+                            storageKeyWriter.writeInt(ConsentAnonymity.fromFlag(value), iabKey).also {
                                 OTLogger.debug("OTCMP", "$iabKey : $value")
                             }
                         }

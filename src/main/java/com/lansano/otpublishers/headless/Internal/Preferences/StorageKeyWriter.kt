@@ -25,9 +25,6 @@ internal class StorageKeyWriter(context: Context) {
         preferences.edit().putString(key, value).apply()
     }
 
-    /** A boolean storage key, already turned into its 1/0 form. */
-    fun writeBoolean(value: Int, key: String) = writeInt(value, key)
-
     @Suppress("DEPRECATION")
     private fun defaultPreferences(context: Context): SharedPreferences =
         PreferenceManager.getDefaultSharedPreferences(context)
