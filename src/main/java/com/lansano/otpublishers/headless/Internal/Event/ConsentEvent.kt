@@ -13,13 +13,6 @@ class ConsentEvent(val eventType: Int) {
     /** The interaction of a custom event (17), e.g. "Preference Center - Confirm". */
     var eventAction: String? = null
 
-    /** [eventAction] under the name the TV screens use. */
-    var interactionType: String?
-        get() = eventAction
-        set(value) {
-            eventAction = value
-        }
-
     /** Why the screen was shown, for the events that report it. */
     var displayReason: OTUIDisplayReason? = null
 

@@ -106,7 +106,7 @@ abstract class TvScreenTestSupport : SdkTestSupport() {
 
     /** Waits for a consent save of [interaction] and runs its log worker; returns the log the server received. */
     protected fun consentLog(interaction: String): JSONObject {
-        waitFor("consent saved: $interaction") { events.any { it.eventType == 17 && it.interactionType == interaction } }
+        waitFor("consent saved: $interaction") { events.any { it.eventType == 17 && it.eventAction == interaction } }
         runConsentWorker()
         return JSONObject(server.posted("save-log-consent").last())
     }

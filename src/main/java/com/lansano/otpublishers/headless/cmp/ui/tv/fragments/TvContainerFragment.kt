@@ -825,7 +825,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
 
     fun trackInteraction(value : String){
         val event = ConsentEvent(17)
-        event.interactionType = value
+        event.eventAction = value
         if (uiEventHelper != null) TextStyleHelper.sendEvent(
             event,
             eventListener
