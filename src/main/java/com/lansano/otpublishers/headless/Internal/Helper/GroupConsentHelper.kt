@@ -22,7 +22,6 @@ import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.cmp.CmpConfig
 import com.lansano.otpublishers.headless.cmp.AgeGateStoreFactory
 import com.lansano.otpublishers.headless.cmp.consent.ConsentStateHandler
-import com.lansano.otpublishers.headless.cmp.preference.CmpPreferenceReader
 
 import java.util.HashSet
 
@@ -137,7 +136,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
         @NonNull groupId: String,
         @NonNull sdkToPurposeMap: JSONObject
     ) {
-        val sdkToGroupIds = JSONObject(CmpPreferenceReader(context).getSdkGroupMap())
+        val sdkToGroupIds = JSONObject(com.lansano.otpublishers.headless.cmp.preference.CmpPreferences(context).getParentChildGroupMap())
         val sdkGroupId =
             if (sdkToGroupIds.has(groupId))
                 sdkToGroupIds.getString(groupId)
