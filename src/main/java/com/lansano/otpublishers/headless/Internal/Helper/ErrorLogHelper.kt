@@ -9,6 +9,4 @@ object ErrorLogHelper {
     fun logError(e: Exception, message: StringBuilder, level: Int, tag: String) {
         OTLogger.log(tag, level, message.append(e.message).toString())
     }
-
-    @JvmStatic fun logException(e: Exception, message: StringBuilder, level: Int, tag: String) = logError(e, message, level, tag)
 }

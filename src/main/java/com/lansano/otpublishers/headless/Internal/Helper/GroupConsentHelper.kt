@@ -8,10 +8,9 @@ import androidx.annotation.NonNull
 import androidx.annotation.Nullable
 import androidx.annotation.VisibleForTesting
 
-import com.lansano.otpublishers.headless.Internal.BooleanUtils
+import com.lansano.otpublishers.headless.Internal.BooleanHelper
 import com.lansano.otpublishers.headless.Internal.JsonUtils
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
-import com.lansano.otpublishers.headless.Internal.Preferences.CmpMultiProfilePreferences
 import com.lansano.otpublishers.headless.Internal.Preferences.CmpPreferences
 import com.lansano.otpublishers.headless.Internal.Preferences.MultiProfilePreferences
 import com.lansano.otpublishers.headless.Internal.Preferences.PreferenceMigrator
@@ -48,7 +47,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
         ).getPreferences()
         // The flag defaults to false, so a missing multi-profile setting leaves the default user's
         // preferences untouched.
-        if (PreferenceFlagReader.isFlagEnabled(false, defaultUserPreferences, "OT_ENABLE_MULTI_PROFILE")) {
+        if (PreferenceHelper.getBoolean(false, defaultUserPreferences, "OT_ENABLE_MULTI_PROFILE")) {
             val activeProfileId = sharedPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
             if (isCmpEnabled) {
                 OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
@@ -100,7 +99,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
                 try {
                     sdkHelper.updateSdkConsent(sdkIdArr.get(sdkId).toString(), status)
                 } catch (e: JSONException) {
-                    ExceptionLogHelper.logException(e, StringBuilder("Error in setting group sdk status "), Log.ERROR, "OneTrust")
+                    ErrorLogHelper.logError(e, StringBuilder("Error in setting group sdk status "), Log.ERROR, "OneTrust")
                 }
             }
         }
@@ -189,7 +188,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
             // Switch to the active profile's preferences when multiple profiles are enabled
             val isCmpEnabled = CmpConfig.isCmpEnabled
             val defaultUserFile = if (isCmpEnabled) ".OT_CMP_DEFAULT_USER" else "OTT_DEFAULT_USER"
-            if (BooleanUtils.isTrue(
+            if (BooleanHelper.isTrue(
                     PreferencesFactory(context, defaultUserFile, Context.MODE_PRIVATE).getPreferences()
                         .all["OT_ENABLE_MULTI_PROFILE"]?.toString()
                 )
@@ -199,7 +198,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
                 val activeProfileId = sharedPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
                 sharedPreferences = if (isCmpEnabled) {
                     OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
-                    CmpMultiProfilePreferences(context, sharedPreferences, activeProfileId)
+                    MultiProfilePreferences(context, sharedPreferences, activeProfileId)
                 } else {
                     MultiProfilePreferences(context, sharedPreferences, activeProfileId)
                 }
@@ -292,7 +291,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
             var sdkPreferences: SharedPreferences = context.getSharedPreferences(
                 "com.lansano.otpublishers.headless.preferenceOTT_DEFAULT_USER", Context.MODE_PRIVATE
             )
-            if (BooleanUtils.isTrue(
+            if (BooleanHelper.isTrue(
                     PreferencesFactory(context, defaultUserFile, Context.MODE_PRIVATE).getPreferences()
                         .all["OT_ENABLE_MULTI_PROFILE"]?.toString()
                 )
@@ -300,7 +299,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
                 val activeProfileId = sdkPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
                 sdkPreferences = if (isCmpEnabled) {
                     OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
-                    CmpMultiProfilePreferences(context, sdkPreferences, activeProfileId)
+                    MultiProfilePreferences(context, sdkPreferences, activeProfileId)
                 } else {
                     MultiProfilePreferences(context, sdkPreferences, activeProfileId)
                 }
@@ -311,7 +310,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
             val cmpPreferences = context.getSharedPreferences(
                 "com.lansano.otpublishers.headless.preference.OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE
             )
-            if (BooleanUtils.isTrue(
+            if (BooleanHelper.isTrue(
                     PreferencesFactory(context, defaultUserFile, Context.MODE_PRIVATE).getPreferences()
                         .all["OT_ENABLE_MULTI_PROFILE"]?.toString()
                 )
@@ -319,7 +318,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
                 val activeProfileId = cmpPreferences.getString("OT_ACTIVE_PROFILE_ID", "")
                 if (isCmpEnabled) {
                     OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
-                    CmpMultiProfilePreferences(context, cmpPreferences, activeProfileId)
+                    MultiProfilePreferences(context, cmpPreferences, activeProfileId)
                 } else {
                     MultiProfilePreferences(context, cmpPreferences, activeProfileId)
                 }

@@ -114,7 +114,7 @@ public final class UCPurposesDataHandler {
             topicServerData = new JSONObject(topicServerDataStr);
 
         } catch (JSONException e) {
-            ExceptionLogger.log(e, new StringBuilder("Error in initializing user state object :"), Log.ERROR, TAG);
+            ErrorLogHelper.logError(e, new StringBuilder("Error in initializing user state object :"), Log.ERROR, TAG);
         }
     }
 
@@ -201,7 +201,7 @@ public final class UCPurposesDataHandler {
             changedPurposeIds.add(purposeId);
 
         } catch (JSONException e) {
-            ExceptionLogger.log(e, new StringBuilder("Error in updating consent for purposes :"), Log.ERROR, TAG);
+            ErrorLogHelper.logError(e, new StringBuilder("Error in updating consent for purposes :"), Log.ERROR, TAG);
         }
     }
 

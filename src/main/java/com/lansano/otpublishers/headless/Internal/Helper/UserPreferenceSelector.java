@@ -24,7 +24,7 @@ public final class UserPreferenceSelector {
 
         // The multi-profile flag counts as false when absent. With CMP enabled and the flag set,
         // reads and writes go through MultiProfilePreferences.
-        if (CmpConfig.isCmpEnabled && SharedPrefsUtils.getBooleanPreference(false, new PreferencesFactory(context,
+        if (CmpConfig.isCmpEnabled && PreferenceHelper.getBoolean(false, new PreferencesFactory(context,
                 ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
                 .getPreferences(), "OT_ENABLE_MULTI_PROFILE")) {
 
@@ -33,7 +33,7 @@ public final class UserPreferenceSelector {
             OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = " + activeProfileId);
 
             preferences = new MultiProfilePreferences(context, ottDefaultSharedPreferences, activeProfileId);
-        } else if (SharedPrefsUtils.getBooleanPreference(false, new PreferencesFactory(context,
+        } else if (PreferenceHelper.getBoolean(false, new PreferencesFactory(context,
                 CmpConfig.isCmpEnabled ? ".OT_CMP_DEFAULT_USER" : "OTT_DEFAULT_USER",
                 Context.MODE_PRIVATE)
                 .getPreferences(), "OT_ENABLE_MULTI_PROFILE")) {

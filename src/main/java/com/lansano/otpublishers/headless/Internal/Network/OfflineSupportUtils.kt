@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.util.Log
 
 import com.lansano.otpublishers.headless.Internal.Helper.ContextValidator
-import com.lansano.otpublishers.headless.Internal.Helper.ExceptionLogHelper
+import com.lansano.otpublishers.headless.Internal.Helper.ErrorLogHelper
 import com.lansano.otpublishers.headless.Internal.Helper.PreferenceHelper
 import com.lansano.otpublishers.headless.Internal.Helper.PreferenceReader
 import com.lansano.otpublishers.headless.Internal.JsonUtils
@@ -395,7 +395,7 @@ internal fun seedProfile(context: Context, otPublishersHeadlessSDK: OTPublishers
         val payload = JSONObject(offlineDataPayloadJson)
         applyOfflineData(context, payload, otPublishersHeadlessSDK)
     } catch (e: JSONException) {
-        ExceptionLogHelper.logException(e, StringBuilder("Stored offline payload could not be parsed: "), Log.ERROR, "OfflineSupportUtils")
+        ErrorLogHelper.logError(e, StringBuilder("Stored offline payload could not be parsed: "), Log.ERROR, "OfflineSupportUtils")
     }
 }
 

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import com.lansano.otpublishers.headless.Internal.Helper.ExceptionLogHelper;
+import com.lansano.otpublishers.headless.Internal.Helper.ErrorLogHelper;
 import com.lansano.otpublishers.headless.Internal.Helper.PreferenceHelper;
 import com.lansano.otpublishers.headless.Internal.JsonUtils;
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger;
@@ -265,7 +265,7 @@ public final class ProfilePreferenceMigrator {
                 consentIntegration = new JSONObject(consentIntegrationData);
             }
         } catch (JSONException e) {
-            ExceptionLogHelper.logException(e, new StringBuilder("error while returning consent integration data, err: "), Log.ERROR, "OneTrust");
+            ErrorLogHelper.logError(e, new StringBuilder("error while returning consent integration data, err: "), Log.ERROR, "OneTrust");
         }
         boolean identifiedReceiptsAllowed = false;
         if (!JsonUtils.isNullOrEmpty(consentIntegration)) {

@@ -5,7 +5,6 @@ import android.content.SharedPreferences
 import android.util.Log
 import androidx.fragment.app.FragmentActivity
 import com.lansano.otpublishers.headless.Internal.Helper.ErrorLogHelper
-import com.lansano.otpublishers.headless.Internal.Helper.ExceptionLogHelper
 import com.lansano.otpublishers.headless.Internal.Helper.PreferenceHelper
 import com.lansano.otpublishers.headless.Internal.Helper.UserPreferenceSelector
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
@@ -139,7 +138,7 @@ class CmpPreferences(private val context: Context) {
         try {
             if(!StringUtils.isNullOrEmpty(json)) return JSONObject(json)
         } catch (e: JSONException) {
-            ExceptionLogHelper.logException(
+            ErrorLogHelper.logError(
                 e,
                 StringBuilder("error while returning culture domain data, err: "),
                 Log.ERROR,
@@ -243,7 +242,7 @@ class CmpPreferences(private val context: Context) {
                 return isIabTypeIab2v2
             }
         } catch (e: JSONException) {
-            ExceptionLogHelper.logException(
+            ErrorLogHelper.logError(
                 e,
                 StringBuilder("Error on getting iab type : "),
                 Log.ERROR,

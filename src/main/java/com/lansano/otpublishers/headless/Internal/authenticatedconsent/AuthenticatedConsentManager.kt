@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
 import android.util.Log
-import com.lansano.otpublishers.headless.Internal.Helper.ConsentLogHelper
+import com.lansano.otpublishers.headless.Internal.Helper.LogHelper
 import com.lansano.otpublishers.headless.Internal.Helper.PreferenceHelper
 import com.lansano.otpublishers.headless.Internal.Helper.UserPreferenceSelector
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
@@ -317,7 +317,7 @@ class AuthenticatedConsentManager(val context: Context) {
         // saveAuthenticatedConsentConfiguration writes it.
         val authenticatedConsentStatusConfiguration =
             ottPreferences.getString("OT_SDK_AUTHENTICATED_CONSENT_CONFIGURATION", "0")
-        ConsentLogHelper.log("getOTSDKAuthenticatedConsentConfiguration = ",Log.DEBUG,authenticatedConsentStatusConfiguration,"authenticatedConsentFlow")
+        LogHelper.log("getOTSDKAuthenticatedConsentConfiguration = ",Log.DEBUG,authenticatedConsentStatusConfiguration,"authenticatedConsentFlow")
         if (authenticatedConsentStatusConfiguration != null && "2".equals(
                 authenticatedConsentStatusConfiguration, ignoreCase = true
             )
@@ -383,7 +383,7 @@ class AuthenticatedConsentManager(val context: Context) {
 
         val authenticatedConsentStatusConfiguration =
             preferenceConfirmation.getString("OT_SDK_AUTHENTICATED_CONSENT_CONFIGURATION", "0")
-        ConsentLogHelper.log("getOTSDKAuthenticatedConsentConfiguration = ",Log.DEBUG,authenticatedConsentStatusConfiguration,"authenticatedConsentFlow")
+        LogHelper.log("getOTSDKAuthenticatedConsentConfiguration = ",Log.DEBUG,authenticatedConsentStatusConfiguration,"authenticatedConsentFlow")
 
         var previousProfileConsentData: AuthenticatedConsentFlowStatusData? = prevCosentedProfileData
 
@@ -427,7 +427,7 @@ class AuthenticatedConsentManager(val context: Context) {
                     OTLogger.log("authenticatedConsentFlow", Log.DEBUG,
                         "Retrieved consent data from previous profile - timestamp: ${previousProfileConsentData.timeStamp}")
                 } else {
-                    ConsentLogHelper.log("No consent data found in previous profile: ",Log.DEBUG,previousProfileIdForSync,"authenticatedConsentFlow")
+                    LogHelper.log("No consent data found in previous profile: ",Log.DEBUG,previousProfileIdForSync,"authenticatedConsentFlow")
                 }
             } else {
                 OTLogger.log("authenticatedConsentFlow", Log.DEBUG,
@@ -497,7 +497,7 @@ class AuthenticatedConsentManager(val context: Context) {
         // that was in place when the call started.
         val authenticatedConsentStatusConfiguration =
             preferenceConfirmation.getString("OT_SDK_AUTHENTICATED_CONSENT_CONFIGURATION", "0")
-        ConsentLogHelper.log("getOTSDKAuthenticatedConsentConfiguration = ",Log.DEBUG,authenticatedConsentStatusConfiguration,"authenticatedConsentFlow")
+        LogHelper.log("getOTSDKAuthenticatedConsentConfiguration = ",Log.DEBUG,authenticatedConsentStatusConfiguration,"authenticatedConsentFlow")
 
         // Get the correct previous profile consent data
         val prevCosentedProfileDataCorrected = getPreviousConsentIfNeeded(prevCosentedProfileData = prevCosentedProfileData)
@@ -569,7 +569,7 @@ class AuthenticatedConsentManager(val context: Context) {
                     cmpPreferenceFactory.getPreferences().edit()
                         .putString("OT_MULTI_PROFILE_DELETE_ID", previousProfileIdForSync).apply()
                 }
-                ConsentLogHelper.log("Marking previous profile for deletion: ",Log.DEBUG,previousProfileIdForSync,"authenticatedConsentFlow")
+                LogHelper.log("Marking previous profile for deletion: ",Log.DEBUG,previousProfileIdForSync,"authenticatedConsentFlow")
 
                 // Clean up the temporary stored previous profile ID
                 syncSharedPreferences
@@ -584,7 +584,7 @@ class AuthenticatedConsentManager(val context: Context) {
                     val profileManager = ProfileManager(context)
                     profileManager.deleteProfile(previousProfileIdForSync)
                 } catch (e: JSONException) {
-                    ConsentLogHelper.log("Failed to delete previous profile: ",Log.ERROR,previousProfileIdForSync,"authenticatedConsentFlow")
+                    LogHelper.log("Failed to delete previous profile: ",Log.ERROR,previousProfileIdForSync,"authenticatedConsentFlow")
                 }
             }
         }
@@ -604,7 +604,7 @@ class AuthenticatedConsentManager(val context: Context) {
 
         val authenticatedConsentStatusConfiguration =
             UserPreferenceSelector(context).preferences.getString("OT_SDK_AUTHENTICATED_CONSENT_CONFIGURATION", "0")
-        ConsentLogHelper.log("getOTSDKAuthenticatedConsentConfiguration = ",Log.DEBUG,authenticatedConsentStatusConfiguration,"authenticatedConsentFlow")
+        LogHelper.log("getOTSDKAuthenticatedConsentConfiguration = ",Log.DEBUG,authenticatedConsentStatusConfiguration,"authenticatedConsentFlow")
         if (authenticatedConsentStatusConfiguration == null || "0".equals(
                 authenticatedConsentStatusConfiguration, ignoreCase = true
             )

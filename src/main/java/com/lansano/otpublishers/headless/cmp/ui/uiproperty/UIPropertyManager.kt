@@ -3,7 +3,7 @@ package com.lansano.otpublishers.headless.cmp.ui.uiproperty
 import android.content.Context
 import android.util.Log
 import android.view.View
-import com.lansano.otpublishers.headless.Internal.Helper.ExceptionLogHelper
+import com.lansano.otpublishers.headless.Internal.Helper.ErrorLogHelper
 import com.lansano.otpublishers.headless.Internal.StringUtils
 import com.lansano.otpublishers.headless.cmp.CmpConfig
 import com.lansano.otpublishers.headless.cmp.CmpUiPropertyParser
@@ -676,7 +676,7 @@ class UIPropertyManager {
                     }
                     payloadJson.title = titleText
                 } catch (e: JSONException) {
-                    ExceptionLogHelper.logException(
+                    ErrorLogHelper.logError(
                         e,
                         StringBuilder("Error parsing age gate title text: "),
                         Log.ERROR,
@@ -692,7 +692,7 @@ class UIPropertyManager {
                     }
                     payloadJson.description = descriptionText
                 } catch (e: JSONException) {
-                    ExceptionLogHelper.logException(
+                    ErrorLogHelper.logError(
                         e,
                         StringBuilder("Error parsing age gate description text: "),
                         Log.ERROR,

@@ -90,7 +90,7 @@ public final class VendorPurposeAdapter extends RecyclerView.Adapter<VendorPurpo
                 applyTextStyle(holder);
             }
         } catch (Exception e) {
-            ErrorLogHelper.logException(e, new StringBuilder("error while rendering purpose items in Vendor detail screen "), Log.ERROR, "OneTrust");
+            ErrorLogHelper.logError(e, new StringBuilder("error while rendering purpose items in Vendor detail screen "), Log.ERROR, "OneTrust");
         }
     }
 
