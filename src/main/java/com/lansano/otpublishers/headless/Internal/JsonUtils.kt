@@ -15,13 +15,4 @@ object JsonUtils {
     @JvmStatic fun isEmpty(json: JSONObject?): Boolean = isNullOrEmpty(json)
 
     @JvmStatic fun isEmpty(json: JSONArray?): Boolean = isNullOrEmpty(json)
-
-    @JvmStatic fun isEmptyJson(json: JSONObject?): Boolean = isNullOrEmpty(json)
-
-    @JvmStatic fun isJsonObjectNullOrEmpty(json: JSONObject?): Boolean = isNullOrEmpty(json)
-
-    @JvmStatic fun isJsonArrayNullOrEmpty(json: JSONArray?): Boolean = isNullOrEmpty(json)
 }
-
-/** True when this object is null or has no keys. */
-fun JSONObject?.isJsonEmpty(): Boolean = JsonUtils.isNullOrEmpty(this)

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.net.Uri
-import com.lansano.otpublishers.headless.cmp.CmpConfig
 
 /** String checks shared by the SDK. */
 object StringUtils {
@@ -26,13 +25,6 @@ object StringUtils {
     fun openUrl(context: Context, url: String) {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
-
-    /** The version of the stored CMP data: the CMP data version that [CmpConfig.getVersion] keeps. */
-    @JvmStatic
-    fun getDataVersion(context: Context): Int = CmpConfig.getVersion(context)
-
-    @JvmStatic
-    fun setDataVersion(version: Int, context: Context) = CmpConfig.setVersion(version, context)
 
     /** Whether the app may read the advertising id: it holds the advertising-id permission. */
     @JvmStatic

@@ -100,9 +100,6 @@ object CmpConfig {
         return OTCustomConfigurator.applyBaseUrl(if (isDevOrQa) url.replace(".io", ".dev", ignoreCase = true) else url)
     }
 
-    @JvmStatic
-    fun buildUrl(environment: String, url: String): String = getEnvironmentUrl(environment, url)
-
     /** The consent-log body for interaction [type] (see [buildConsentLogPayload]). */
     @JvmStatic
     fun buildConsentPayload(type: String, isExplicit: Boolean, context: Context): String =
@@ -163,10 +160,4 @@ object CmpConfig {
     fun logResponseTime(endMillis: Long, startMillis: Long, tag: Int) {
         OTLogger.debug("OTCMP", "Network time [$tag]: ${endMillis - startMillis} ms")
     }
-
-    @JvmStatic
-    fun logNetworkDuration(endMillis: Long, startMillis: Long, tag: Int) = logResponseTime(endMillis, startMillis, tag)
-
-    @JvmStatic
-    fun recordElapsedTime(endMillis: Long, startMillis: Long, tag: Int) = logResponseTime(endMillis, startMillis, tag)
 }

@@ -56,7 +56,7 @@ internal class ConsentDataManager(ctx: Context) {
                 val main = PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).preferences
                 // With profile storage enabled and multi-profile on, the block returns early, so
                 // the factory below is never consulted.
-                multiProfEnabled = PreferenceHelper.getBooleanPreference(false, main, "OT_ENABLE_MULTI_PROFILE")
+                multiProfEnabled = PreferenceHelper.getBoolean(false, main, "OT_ENABLE_MULTI_PROFILE")
                 if (multiProfEnabled) {
                     // A missing active profile id is passed on as "".
                     val activeProfileId = mainPrefs.getString("OT_ACTIVE_PROFILE_ID", "")
@@ -72,7 +72,7 @@ internal class ConsentDataManager(ctx: Context) {
                 PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
             }
             val main = preferencesFactory.preferences
-            multiProfEnabled = PreferenceHelper.getBooleanPreference(false, main, "OT_ENABLE_MULTI_PROFILE")
+            multiProfEnabled = PreferenceHelper.getBoolean(false, main, "OT_ENABLE_MULTI_PROFILE")
             if (multiProfEnabled) {
                 val activeProfileId = mainPrefs.getString("OT_ACTIVE_PROFILE_ID", "")
 
@@ -200,8 +200,8 @@ internal class ConsentDataManager(ctx: Context) {
         }
 
         // Any data version below 1, including a negative one, is reset to 0.
-        if (StringUtils.getDataVersion(context) < 1) {
-            StringUtils.setDataVersion(0, context)
+        if (CmpConfig.getVersion(context) < 1) {
+            CmpConfig.setVersion(0, context)
         }
         //  Marking that PC data should be fetched when needed
         if (geolocationHandler.hasLocationChanged(geolocationDataModel)) {
@@ -946,7 +946,7 @@ internal class ConsentDataManager(ctx: Context) {
             if (CmpConfig.isCmpEnabled) {
                 val preferencesFactory = PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
                 val main = preferencesFactory.preferences
-                multiProfEnabled = PreferenceHelper.getBooleanPreference(false, main, "OT_ENABLE_MULTI_PROFILE")
+                multiProfEnabled = PreferenceHelper.getBoolean(false, main, "OT_ENABLE_MULTI_PROFILE")
                 if (multiProfEnabled) {
                     val activeProfileId = mainPrefs.getString("OT_ACTIVE_PROFILE_ID", "")
                     OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
@@ -961,7 +961,7 @@ internal class ConsentDataManager(ctx: Context) {
                 PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
             }
             val main = preferencesFactory.preferences
-            multiProfEnabled = PreferenceHelper.getBooleanPreference(false, main, "OT_ENABLE_MULTI_PROFILE")
+            multiProfEnabled = PreferenceHelper.getBoolean(false, main, "OT_ENABLE_MULTI_PROFILE")
             if (multiProfEnabled) {
                 val activeProfileId = mainPrefs.getString("OT_ACTIVE_PROFILE_ID", "")
 

@@ -139,9 +139,9 @@ internal object ConsentMigrator {
         if (!infoJson.isNullOrEmpty()) {
             val info = JSONObject(infoJson).optJSONObject("info")
 
-            if (!JsonUtils.isJsonObjectNullOrEmpty(info)) {
+            if (!JsonUtils.isNullOrEmpty(info)) {
                 val lastLaunch = info?.optJSONObject("lastLaunch")
-                if (!JsonUtils.isJsonObjectNullOrEmpty(lastLaunch)) {
+                if (!JsonUtils.isNullOrEmpty(lastLaunch)) {
                     val lastLaunchDate = lastLaunch?.optString("date")
 
                     // The trailing 'Z' means UTC, so the timestamp is read in UTC.

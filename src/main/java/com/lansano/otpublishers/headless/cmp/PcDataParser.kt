@@ -23,8 +23,6 @@ import org.json.JSONObject
  */
 class PcDataParser(private val uiMode: Int, private val context: Context?) {
 
-    fun parse(pcDataJson: JSONObject, generalVendor: Boolean): PcData = parsePcData(pcDataJson, generalVendor)
-
     /** The preference-center data scoped to one purpose group ([groupJson]), keeping [pcData]'s UI property. */
     fun parse(pcDataJson: JSONObject, groupJson: JSONObject, pcData: PcData, generalVendor: Boolean): PcData =
         parsePcData(pcDataJson, generalVendor).apply {
@@ -32,8 +30,6 @@ class PcDataParser(private val uiMode: Int, private val context: Context?) {
             illustrationsUIProperty = pcData.illustrationsUIProperty
             purpose = PurposeParser.parsePurposeModel(groupJson)
         }
-
-    fun parse(): ConsentLinks? = parseVendorDetailData()
 
     fun parsePcData(pcDataJson: JSONObject, generalVendor: Boolean): PcData {
         val pcData = PcData()

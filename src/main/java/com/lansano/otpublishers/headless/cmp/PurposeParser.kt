@@ -12,13 +12,13 @@ internal object PurposeParser {
         val descriptionType =
             if (purpose.optString("descriptionLegal", "").isNotEmpty()) "legal" else "user_friendly"
         val groupId = purpose.optString("groupId")
-        val hasChildren = !JsonUtils.isJsonArrayNullOrEmpty(purpose.optJSONArray("children"))
+        val hasChildren = !JsonUtils.isNullOrEmpty(purpose.optJSONArray("children"))
         // A missing status reads as 0, so the option shows unless the status is -1 or lower.
         val hasConsentOptions = purpose.optInt("consentToggleStatus") > -1
         val hasLegIntOptions = purpose.optInt("legIntStatus") > -1
         // The flag is set if the purpose itself, or any direct child, has first-party cookies and
         // also has showSDKListLink set.
-        val hasGoogleVendors = if (!JsonUtils.isJsonArrayNullOrEmpty(purpose.optJSONArray("firstPartyCookies"))
+        val hasGoogleVendors = if (!JsonUtils.isNullOrEmpty(purpose.optJSONArray("firstPartyCookies"))
             && purpose.optBoolean("showSDKListLink")
         ) true else {
             var hasGoogleVendors = false
@@ -27,7 +27,7 @@ internal object PurposeParser {
                 for (i in 0 until children.length()) {
                     // getJSONObject throws if a child is not an object.
                     val child = children.getJSONObject(i)
-                    if (!JsonUtils.isJsonArrayNullOrEmpty(child.optJSONArray("firstPartyCookies"))) {
+                    if (!JsonUtils.isNullOrEmpty(child.optJSONArray("firstPartyCookies"))) {
                         if (child.optBoolean("showSDKListLink")) {
                             hasGoogleVendors = true
                             break
@@ -39,8 +39,8 @@ internal object PurposeParser {
         }
         val purposeId = purpose.optString("purposeId")
         val purposeTypeId = purpose.optString("type")
-        val hasIabIllustrations = !JsonUtils.isJsonArrayNullOrEmpty(purpose.optJSONArray("iabIllustrations"))
-        val hasSdkCookies = !JsonUtils.isJsonArrayNullOrEmpty(purpose.optJSONArray("firstPartyCookies"))
+        val hasIabIllustrations = !JsonUtils.isNullOrEmpty(purpose.optJSONArray("iabIllustrations"))
+        val hasSdkCookies = !JsonUtils.isNullOrEmpty(purpose.optJSONArray("firstPartyCookies"))
         return PurposeData(
             hasDataCategory = isAlwaysActive,
             descriptionType = descriptionType,

@@ -18,7 +18,7 @@ class PcDataParserTest : SdkTestSupport() {
 
     @Test
     fun storedDataGivesThePreferenceCenterAndVendorDetailsTheirProperties() {
-        assertNull(PcDataParser(0, app).parse())
+        assertNull(PcDataParser(0, app).parseVendorDetailData())
         val sdk = OTPublishersHeadlessSDK(app)
         start(sdk)
 
@@ -38,7 +38,7 @@ class PcDataParserTest : SdkTestSupport() {
         assertEquals(View.GONE, pc.closeButtonProperty.buttonProperty.visibility)
         assertEquals("Close", pc.closeButtonProperty.iconProperty.contentDescription)
 
-        val links = PcDataParser(0, app).parse()!!
+        val links = PcDataParser(0, app).parseVendorDetailData()!!
         assertEquals("Privacy Notice", links.policyLinkText)
         assertEquals("Privacy Notice", links.privacyLink)
         assertEquals("Legitimate Interest Claim", links.legIntClaimLink)

@@ -20,8 +20,6 @@ class ConsentHelper(context: Context) {
     /** The SDK ids of [groupId]; empty when the group has none. */
     fun getSdkIdsForGroup(groupId: String): JSONArray = readMap("OT_CMP_INTERNAL_SDK_GROUP_MAP").optJSONArray(groupId) ?: JSONArray()
 
-    fun getSdkIds(groupId: String): JSONArray = getSdkIdsForGroup(groupId)
-
     /** The first group whose SDK ids contain [sdkId], or null. */
     fun getGroupIdForSdk(sdkId: String): String? {
         val groupMap = readMap("OT_CMP_INTERNAL_SDK_GROUP_MAP")

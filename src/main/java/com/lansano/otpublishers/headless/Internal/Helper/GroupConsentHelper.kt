@@ -55,7 +55,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
             val profileManager = ProfileManager(context)
             // An active profile id the manager cannot resolve, including the empty default, falls
             // back to the default profile id.
-            val profileId = profileManager.getProfileId(activeProfileId) ?: profileManager.getDefaultProfileId()
+            val profileId = profileManager.resolveProfileId(activeProfileId) ?: profileManager.getDefaultProfileId()
             val profilePrefix =
                 if (isCmpEnabled) "com.lansano.otpublishers.headless.preference.OT_CMP_USER."
                 else "com.lansano.otpublishers.headless.preference.OTT_USER_"
@@ -91,7 +91,7 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
             consentManager.updateConsentStatus(sdkGroupId, status)
             // A fresh helper is built for the lookup, while updates go through the shared
             // sdkHelper.
-            val sdkIdArr = ConsentHelper(context).getSdkIds(sdkGroupId)
+            val sdkIdArr = ConsentHelper(context).getSdkIdsForGroup(sdkGroupId)
             OTLogger.log("CustomGroupDetails", Log.INFO, "SDK Ids of  : $sdkGroupId is $sdkIdArr")
             for (sdkId in 0 until sdkIdArr.length()) {
                 // A failure on one SDK id is logged and the loop moves on, so the remaining SDKs

@@ -15,12 +15,4 @@ object PreferenceHelper {
             is String -> value.toBoolean()
             else -> defaultValue
         }
-
-    @JvmStatic fun getBooleanPreference(defaultValue: Boolean, preferences: SharedPreferences, key: String) = getBoolean(defaultValue, preferences, key)
-
-    @JvmStatic fun getPreferenceBoolean(defaultValue: Boolean, preferences: SharedPreferences, key: String) = getBoolean(defaultValue, preferences, key)
-
-    @JvmStatic fun readBoolean(defaultValue: Boolean, preferences: SharedPreferences, key: String) = getBoolean(defaultValue, preferences, key)
-
-    @JvmStatic fun readFlag(defaultValue: Boolean, preferences: SharedPreferences, key: String) = getBoolean(defaultValue, preferences, key)
 }

@@ -41,7 +41,7 @@ internal fun hasOfflineData(context: Context): Boolean {
     // The same check runs in both branches; whichever succeeds first picks the profile type.
     if (CmpConfig.isCmpEnabled) {
         val pref = if (CmpConfig.isCmpEnabled) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE) else PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
-        if (PreferenceHelper.getPreferenceBoolean(false, pref.preferences, "OT_ENABLE_MULTI_PROFILE")) {
+        if (PreferenceHelper.getBoolean(false, pref.preferences, "OT_ENABLE_MULTI_PROFILE")) {
             multiProfilePreferenceFlag = 1
             val activeProfileId = tempPref.getString("OT_ACTIVE_PROFILE_ID", "")
             OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
@@ -50,7 +50,7 @@ internal fun hasOfflineData(context: Context): Boolean {
     }
     if (multiProfilePreferenceFlag == 0) {
         val pref = if (CmpConfig.isCmpEnabled) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE) else PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
-        if (PreferenceHelper.getPreferenceBoolean(false, pref.preferences, "OT_ENABLE_MULTI_PROFILE")) {
+        if (PreferenceHelper.getBoolean(false, pref.preferences, "OT_ENABLE_MULTI_PROFILE")) {
             multiProfilePreferenceFlag = 1
             val activeProfileId = tempPref.getString("OT_ACTIVE_PROFILE_ID", "")
             activeSingleProfile = ProfilePreferences(context, tempPref, activeProfileId)
@@ -65,13 +65,6 @@ internal fun hasOfflineData(context: Context): Boolean {
     // Defaults to false when the flag was never written.
     return tempPref.getBoolean("OT_CMP_DATA_FROM_OFFLINE_SOURCE", false)
 }
-
-/**
- * Reports whether the CMP is ready for the given context.
- */
-@JvmSynthetic
-internal fun isCmpReady(context: Context): Boolean =
-    CmpConfig.isCmpReady(context)
 
 /**
  * Applies the provided [offlineData] payload to the data layer and profile state.
@@ -120,7 +113,7 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
     var multiProfilePreferenceFlag = 0
     if (CmpConfig.isCmpEnabled) {
         val pref = if (CmpConfig.isCmpEnabled) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE) else PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
-        if (PreferenceHelper.getPreferenceBoolean(false, pref.preferences, "OT_ENABLE_MULTI_PROFILE")) {
+        if (PreferenceHelper.getBoolean(false, pref.preferences, "OT_ENABLE_MULTI_PROFILE")) {
             multiProfilePreferenceFlag = 1
             val activeProfileId = previousTempPref?.getString("OT_ACTIVE_PROFILE_ID", "")
             OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
@@ -129,7 +122,7 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
     }
     if (multiProfilePreferenceFlag == 0) {
         val pref = if (CmpConfig.isCmpEnabled) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE) else PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
-        if (PreferenceHelper.getPreferenceBoolean(false, pref.preferences, "OT_ENABLE_MULTI_PROFILE")) {
+        if (PreferenceHelper.getBoolean(false, pref.preferences, "OT_ENABLE_MULTI_PROFILE")) {
             multiProfilePreferenceFlag = 1
             val activeProfileId = previousTempPref?.getString("OT_ACTIVE_PROFILE_ID", "")
             previousActiveSingleProfile = ProfilePreferences(context, previousTempPref!!, activeProfileId)
@@ -257,7 +250,7 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
     var pcDfrMpFlag = 0
     if (CmpConfig.isCmpEnabled) {
         val pref = if (CmpConfig.isCmpEnabled) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE) else PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
-        if (PreferenceHelper.getPreferenceBoolean(false, pref.preferences, "OT_ENABLE_MULTI_PROFILE")) {
+        if (PreferenceHelper.getBoolean(false, pref.preferences, "OT_ENABLE_MULTI_PROFILE")) {
             pcDfrMpFlag = 1
             val activeProfileId = pcDfrTempPref?.getString("OT_ACTIVE_PROFILE_ID", "")
             OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
@@ -266,7 +259,7 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
     }
     if (pcDfrMpFlag == 0) {
         val pref = if (CmpConfig.isCmpEnabled) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE) else PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
-        if (PreferenceHelper.getPreferenceBoolean(false, pref.preferences, "OT_ENABLE_MULTI_PROFILE")) {
+        if (PreferenceHelper.getBoolean(false, pref.preferences, "OT_ENABLE_MULTI_PROFILE")) {
             pcDfrMpFlag = 1
             val activeProfileId = pcDfrTempPref?.getString("OT_ACTIVE_PROFILE_ID", "")
             pcDfrActiveSingleProfile = ProfilePreferences(context, pcDfrTempPref!!, activeProfileId)
@@ -312,7 +305,7 @@ internal fun seedProfile(context: Context, otPublishersHeadlessSDK: OTPublishers
             else
                 PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
 
-            if (PreferenceHelper.getPreferenceBoolean(
+            if (PreferenceHelper.getBoolean(
                     false,
                     pref.preferences,
                     "OT_ENABLE_MULTI_PROFILE"
@@ -333,7 +326,7 @@ internal fun seedProfile(context: Context, otPublishersHeadlessSDK: OTPublishers
             else
                 PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
 
-            if (PreferenceHelper.getPreferenceBoolean(
+            if (PreferenceHelper.getBoolean(
                     false,
                     pref.preferences,
                     "OT_ENABLE_MULTI_PROFILE"

@@ -48,7 +48,7 @@ public final class ProfilePreferenceMigrator {
 
             // The flag defaults to false, so a missing key means single profile and skips the
             // migration.
-            if(PreferenceHelper.readBoolean(false,otPreferenceManager, "OT_ENABLE_MULTI_PROFILE")) {
+            if(PreferenceHelper.getBoolean(false,otPreferenceManager, "OT_ENABLE_MULTI_PROFILE")) {
                 // Falls back to "" when no profile is active. resolveProfileId then decides, and a
                 // null result falls back to the default profile id.
                 String activeProfileId = otSharedPreferences.getString("OT_ACTIVE_PROFILE_ID","");
@@ -77,7 +77,7 @@ public final class ProfilePreferenceMigrator {
         SharedPreferences otPreferenceManager = CmpConfig.isCmpEnabled ? new PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences()
                 : new PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences();
 
-        if(PreferenceHelper.readBoolean(false,otPreferenceManager, "OT_ENABLE_MULTI_PROFILE")) {
+        if(PreferenceHelper.getBoolean(false,otPreferenceManager, "OT_ENABLE_MULTI_PROFILE")) {
             String activeProfileId = otSharedPreferences.getString("OT_ACTIVE_PROFILE_ID","");
 
             StringBuilder userProfilePrefNameAlt = new StringBuilder("com.lansano.otpublishers.headless.preference.OTT_USER_");
@@ -127,7 +127,7 @@ public final class ProfilePreferenceMigrator {
         boolean cmpMultiProfile = false;
         if (CmpConfig.isCmpEnabled) {
             SharedPreferences otPreferenceManager = new PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences();
-            if(PreferenceHelper.readBoolean(false,otPreferenceManager, "OT_ENABLE_MULTI_PROFILE")){
+            if(PreferenceHelper.getBoolean(false,otPreferenceManager, "OT_ENABLE_MULTI_PROFILE")){
                 cmpMultiProfile = true;
                 String activeProfileId = otSharedPreferences.getString("OT_ACTIVE_PROFILE_ID","");
                 OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = " + activeProfileId);
@@ -140,7 +140,7 @@ public final class ProfilePreferenceMigrator {
             // get default profile preference
             SharedPreferences otPreferenceManager = CmpConfig.isCmpEnabled ? new PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences()
                     : new PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences();
-            if(PreferenceHelper.readBoolean(false,otPreferenceManager, "OT_ENABLE_MULTI_PROFILE")){
+            if(PreferenceHelper.getBoolean(false,otPreferenceManager, "OT_ENABLE_MULTI_PROFILE")){
                 String activeProfileId = otSharedPreferences.getString("OT_ACTIVE_PROFILE_ID","");
                 sharedPreferences = new ProfilePreferences(context, otSharedPreferences, activeProfileId);
             }
@@ -184,7 +184,7 @@ public final class ProfilePreferenceMigrator {
         boolean cmpMultiProfile = false;
         if (CmpConfig.isCmpEnabled) {
             SharedPreferences otPreferenceManager = new PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences();
-            if(PreferenceHelper.readBoolean(false,otPreferenceManager, "OT_ENABLE_MULTI_PROFILE")){
+            if(PreferenceHelper.getBoolean(false,otPreferenceManager, "OT_ENABLE_MULTI_PROFILE")){
                 cmpMultiProfile = true;
                 String activeProfileId = otSharedPreferences.getString("OT_ACTIVE_PROFILE_ID","");
                 OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = " + activeProfileId);
@@ -195,7 +195,7 @@ public final class ProfilePreferenceMigrator {
             // get default profile preference
             SharedPreferences otPreferenceManager = CmpConfig.isCmpEnabled ? new PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences()
                     : new PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences();
-            if(PreferenceHelper.readBoolean(false,otPreferenceManager, "OT_ENABLE_MULTI_PROFILE")){
+            if(PreferenceHelper.getBoolean(false,otPreferenceManager, "OT_ENABLE_MULTI_PROFILE")){
                 String activeProfileId = otSharedPreferences.getString("OT_ACTIVE_PROFILE_ID","");
                 profilePreferences = new ProfilePreferences(context, otSharedPreferences, activeProfileId);
             }
@@ -214,7 +214,7 @@ public final class ProfilePreferenceMigrator {
         if (CmpConfig.isCmpEnabled) {
             //get default profile preference
             SharedPreferences otPreferenceManager = new PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences();
-            if(PreferenceHelper.readBoolean(false,otPreferenceManager, "OT_ENABLE_MULTI_PROFILE")){
+            if(PreferenceHelper.getBoolean(false,otPreferenceManager, "OT_ENABLE_MULTI_PROFILE")){
                 String activeProfileId = cmpDefaultPreferences.getString("OT_ACTIVE_PROFILE_ID","");
 
                 OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = " + activeProfileId);
@@ -238,7 +238,7 @@ public final class ProfilePreferenceMigrator {
             //get default profile preference
             SharedPreferences otPreferenceManager = CmpConfig.isCmpEnabled ? new PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences()
                     : new PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences();
-            if(PreferenceHelper.readBoolean(false,otPreferenceManager, "OT_ENABLE_MULTI_PROFILE")){
+            if(PreferenceHelper.getBoolean(false,otPreferenceManager, "OT_ENABLE_MULTI_PROFILE")){
                 String activeProfileId = cmpDefaultPreferences.getString("OT_ACTIVE_PROFILE_ID","");
                 StringBuilder userProfilePrefNameOld = new StringBuilder("com.lansano.otpublishers.headless.preference.OTT_USER_");
                 ProfileManager profileManager = new ProfileManager(context);
@@ -280,7 +280,7 @@ public final class ProfilePreferenceMigrator {
         boolean cmpProfileOpened = false;
         if (CmpConfig.isCmpEnabled) {
             SharedPreferences otPreferenceManager = new PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences();
-            if(PreferenceHelper.readBoolean(false,otPreferenceManager, "OT_ENABLE_MULTI_PROFILE")){
+            if(PreferenceHelper.getBoolean(false,otPreferenceManager, "OT_ENABLE_MULTI_PROFILE")){
                 String activeProfileId = defaultPreferences.getString("OT_ACTIVE_PROFILE_ID","");
 
                 OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = " + activeProfileId);
@@ -304,7 +304,7 @@ public final class ProfilePreferenceMigrator {
         if (!cmpProfileOpened) {
             SharedPreferences otPreferenceManager = CmpConfig.isCmpEnabled ? new PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences()
                     : new PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences();
-            if(PreferenceHelper.readBoolean(false,otPreferenceManager, "OT_ENABLE_MULTI_PROFILE")){
+            if(PreferenceHelper.getBoolean(false,otPreferenceManager, "OT_ENABLE_MULTI_PROFILE")){
                 String activeProfileId = defaultPreferences.getString("OT_ACTIVE_PROFILE_ID","");
                 StringBuilder userProfilePrefNameOld = new StringBuilder("com.lansano.otpublishers.headless.preference.OTT_USER_");
                 ProfileManager profileManager = new ProfileManager(context);

@@ -18,8 +18,6 @@ class ProfileManager(private val context: Context) {
     fun resolveProfileId(activeProfileId: String?): String? =
         if (activeProfileId.isNullOrBlank()) null else activeProfileId
 
-    fun getProfileId(activeProfileId: String?): String? = resolveProfileId(activeProfileId)
-
     /**
      * The id of the generic profile, used while no profile is active. It is created once and kept
      * under OT_GENERIC_PROFILE_IDENTIFIER in the CMP default-user file.

@@ -28,7 +28,7 @@ internal class BannerFetchCoroutine(
         val responseStartTimeMillis = System.currentTimeMillis()
         val responseJson = CmpConsentRetry.fetchBanner(fetcher, environment, sdk)
         // Track banner API duration (tag 13)
-        CmpConfig.logNetworkDuration(System.currentTimeMillis(), responseStartTimeMillis, 13)
+        CmpConfig.logResponseTime(System.currentTimeMillis(), responseStartTimeMillis, 13)
         OTLogger.log(
             "OTCMP",
             "OT CMP network call end time = ${System.currentTimeMillis()}"
@@ -58,7 +58,7 @@ internal class BannerFetchCoroutine(
             withContext(Dispatchers.Main) {
                 // The cache read happens before switching to Main; only the callback dispatch runs
                 // on the main thread.
-                if (!JsonUtils.isEmptyJson(cachedBanner)) {
+                if (!JsonUtils.isNullOrEmpty(cachedBanner)) {
                     OTLogger.log("OTCMP", Log.INFO, "Banner API failed but cached data available. Returning success with cached data.")
                     // Code 19 marks success served from cache, so callers can tell stale data from
                     // a fresh fetch (code 1).

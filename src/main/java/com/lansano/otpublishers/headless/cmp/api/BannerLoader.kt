@@ -8,7 +8,7 @@ import com.lansano.otpublishers.headless.Internal.Log.OTLogger
 import com.lansano.otpublishers.headless.Internal.Preferences.MultiProfilePreferences
 import com.lansano.otpublishers.headless.Internal.Preferences.PreferencesFactory
 import com.lansano.otpublishers.headless.Internal.Preferences.ProfilePreferences
-import com.lansano.otpublishers.headless.Internal.isJsonEmpty
+import com.lansano.otpublishers.headless.Internal.JsonUtils
 import com.lansano.otpublishers.headless.Public.DataModel.OTCustomConfigurator
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.cmp.CmpConfig
@@ -54,7 +54,7 @@ internal class BannerLoader(
                 val pf = if (CmpConfig.isCmpEnabled) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
                          else PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
                 val prefs = pf.getPreferences()
-                return PreferenceHelper.getPreferenceBoolean(false, prefs, "OT_ENABLE_MULTI_PROFILE")
+                return PreferenceHelper.getBoolean(false, prefs, "OT_ENABLE_MULTI_PROFILE")
             }
 
             var multiProfileEnabled = false
@@ -96,7 +96,7 @@ internal class BannerLoader(
             // An empty or absent banner payload becomes an empty JSONObject, so hadCachedBanner is
             // false.
             val cachedBanner = if (bannerPayload.isNotEmpty()) JSONObject(bannerPayload) else JSONObject()
-            val hadCachedBanner = !cachedBanner.isJsonEmpty()
+            val hadCachedBanner = !JsonUtils.isNullOrEmpty(cachedBanner)
 
             val requestKey = handler.buildRequestKey("banner", url)
             // The cast assumes postIfAbsent yields a String; any other result throws

@@ -218,7 +218,7 @@ class CmpConsentRetry(internal val callerContext: Context) {
             return try {
                 val networkRequestHandler = NetworkRequestHandler(context)
                 val response = networkRequestHandler.postConsentLog(endpoint, payloadStr)
-                if (response != null && isSuccessfulStatus(response.code())) {
+                if (response != null && HttpStatusChecks.isSuccess(response.code())) {
                     // The stored payload is removed only on success; after a failure the worker,
                     // which keeps running, still needs it.
                     preferenceManager.getPreferences().edit().remove(payloadKey).apply()
@@ -334,7 +334,7 @@ class CmpConsentRetry(internal val callerContext: Context) {
                     Context.MODE_PRIVATE
                 )
 
-                val isMultiProfileEnabled = PreferenceHelper.getPreferenceBoolean(
+                val isMultiProfileEnabled = PreferenceHelper.getBoolean(
                     false,
                     commonPreferencesFactory.getPreferences(),
                     "OT_ENABLE_MULTI_PROFILE"
@@ -393,7 +393,7 @@ class CmpConsentRetry(internal val callerContext: Context) {
                     } else {
                         JSONObject()
                     }
-                    if (!JsonUtils.isEmptyJson(pcDataJson)) {
+                    if (!JsonUtils.isNullOrEmpty(pcDataJson)) {
                         true
                     } else false
                 } else {

@@ -24,7 +24,7 @@ internal suspend fun runDataFetch(
     // ahead of any logging.
     val start = System.currentTimeMillis()
     val data = with(CmpConsentRetry) { manager.processOnIoDispatcher(fetchType, sdk) }
-    CmpConfig.recordElapsedTime(System.currentTimeMillis(), start, 13)
+    CmpConfig.logResponseTime(System.currentTimeMillis(), start, 13)
     OTLogger.debug("OTCMP", "OT CMP network call end time = ${System.currentTimeMillis()}")
     OTLogger.debug("OTCMP", "Network call completed with response: $data")
 

@@ -26,7 +26,7 @@ internal class DataFetchTask(
             key.equals("PC", ignoreCase = true) -> {
                 // Unlike JsonRequestTask, this passes an empty environment to buildUrl, so the dev
                 // and qa host swap is not applied here.
-                var url = CmpConfig.buildUrl("", "https://mobile-data.example/cfw/cmp/v1/preferences")
+                var url = CmpConfig.getEnvironmentUrl("", "https://mobile-data.example/cfw/cmp/v1/preferences")
                 val req = NetworkRequestHandler(source.callerContext)
                 val data = req.getPreferenceCenterData(sdk, url, hasCachedData)
                 OTLogger.log("PC", "PC data: " + data)
@@ -34,7 +34,7 @@ internal class DataFetchTask(
             }
             // Key is "VL": fetch from Vendor List
             key.equals("VL", ignoreCase = true) -> {
-                var url = CmpConfig.buildUrl("", "https://mobile-data.example/cfw/cmp/v1/vendors")
+                var url = CmpConfig.getEnvironmentUrl("", "https://mobile-data.example/cfw/cmp/v1/vendors")
                 val req = NetworkRequestHandler(source.callerContext)
                 val data = req.getVendorListData(sdk, url, hasCachedData)
                 OTLogger.log("VL", "VL data:" + data)

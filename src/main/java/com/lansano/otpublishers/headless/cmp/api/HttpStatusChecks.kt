@@ -12,5 +12,3 @@ internal object HttpStatusChecks {
     /** A client error (4xx) that sending the same request again cannot fix. */
     fun isPermanentError(code: Int): Boolean = code in 400..499 && !isRetryable(code)
 }
-
-internal fun isSuccessfulStatus(code: Int): Boolean = HttpStatusChecks.isSuccess(code)

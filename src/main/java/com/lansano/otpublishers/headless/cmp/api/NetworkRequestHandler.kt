@@ -545,7 +545,7 @@ class NetworkRequestHandler(requestContext: Context) {
             val response = requestHandler.postConsentLog(consentUrl, payload, false)
             // Success only needs a successful status code. An empty body is still reported as
             // success, without updating stored consent.
-            if (response != null && ResponseCodeHelper.isSuccessful(response.code())) {
+            if (response != null && HttpStatusChecks.isSuccess(response.code())) {
                 if (!response.body().isNullOrEmpty()) {
                     val responseBody = response.body()
                     if (responseBody != null) {
@@ -830,7 +830,7 @@ class NetworkRequestHandler(requestContext: Context) {
         val maxRetries = if (hasFallback) 0 else 3
 
         return try {
-            val response = ApiClientHelper.executeCall(call, maxRetries)
+            val response = ApiClientHelper.executeWithRetry(call, maxRetries)
             OTLogger.info("NetworkRequestHandler", "PC fetch for url $url")
             OTLogger.info("NetworkRequestHandler", "PC response code = ${response?.code()}")
             var responseBody = ""
@@ -930,7 +930,7 @@ class NetworkRequestHandler(requestContext: Context) {
         val maxRetries = if (hasFallback) 0 else 3
 
         return try {
-            val response = ApiClientHelper.executeCall(call, maxRetries)
+            val response = ApiClientHelper.executeWithRetry(call, maxRetries)
             var responseBody = ""
             if (isValidJsonResponse(response)) {
                 responseBody = response?.body().toString()
@@ -1028,7 +1028,7 @@ class NetworkRequestHandler(requestContext: Context) {
         try {
             // A null call or response throws here. That is caught by the general handler below,
             // which returns an empty string.
-            val response = ApiClientHelper.executeCall(call, maxRetries)!!
+            val response = ApiClientHelper.executeWithRetry(call, maxRetries)!!
             OTLogger.info("NetworkRequestHandler", "Requesting OTT data from : $url")
             OTLogger.info("NetworkRequestHandler", "Banner response code = ${response.code()}")
             if (isValidJsonResponse(response)) {
@@ -1192,10 +1192,6 @@ class NetworkRequestHandler(requestContext: Context) {
                 baseUrl = baseUrl.replace(".io", ".dev", ignoreCase = true)
             }
             return baseUrl
-        }
-
-        fun executeCall(call: Call<String>?, maxRetries: Int): Response<String>? {
-            return executeWithRetry(call, maxRetries)
         }
 
         @JvmStatic

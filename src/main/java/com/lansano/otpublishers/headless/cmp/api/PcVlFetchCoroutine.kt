@@ -40,7 +40,7 @@ internal class PcVlFetchCoroutine(
         )
 
         // Track PC/VL total network duration (tag 13)
-        CmpConfig.logNetworkDuration(System.currentTimeMillis(), networkStart, 13)
+        CmpConfig.logResponseTime(System.currentTimeMillis(), networkStart, 13)
         OTLogger.log(
             "OTCMP",
             "OT CMP network call end time = ${System.currentTimeMillis()}"
@@ -92,14 +92,14 @@ internal class PcVlFetchCoroutine(
             val cachedVendor = consentDataManager.getVendorData()
             // Either cached part is enough for a fallback. For example, an empty PC with a
             // non-empty vendor list still returns success.
-            val fallbackAvailable = !JsonUtils.isEmptyJson(cachedPC) || cachedVendor.isNotEmpty()
+            val fallbackAvailable = !JsonUtils.isNullOrEmpty(cachedPC) || cachedVendor.isNotEmpty()
             withContext(Dispatchers.Main) {
                 if (fallbackAvailable) {
                     OTLogger.log("OTCMP", Log.INFO, "PC/VL fetch failed but cached data available. Returning success with cached data.")
                     val fallbackArray = JSONArray()
                     // The fallback keeps the fresh response shape, separate PC and VL objects in
                     // an array, with an empty string standing in for a missing PC.
-                    fallbackArray.put(JSONObject().put("PC", if (!JsonUtils.isEmptyJson(cachedPC)) cachedPC.toString() else ""))
+                    fallbackArray.put(JSONObject().put("PC", if (!JsonUtils.isNullOrEmpty(cachedPC)) cachedPC.toString() else ""))
                     fallbackArray.put(JSONObject().put("VL", cachedVendor))
                     callback?.onSuccess(
                         OTResponse(

@@ -7,7 +7,7 @@ import com.lansano.otpublishers.headless.Internal.Preferences.MultiProfilePrefer
 import com.lansano.otpublishers.headless.Public.DataModel.OTCustomConfigurator
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.cmp.api.NetworkRequestHandler
-import com.lansano.otpublishers.headless.cmp.api.ResponseCodeHelper
+import com.lansano.otpublishers.headless.cmp.api.HttpStatusChecks
 import com.lansano.otpublishers.headless.cmp.consent.ConsentStateHandler
 import com.lansano.otpublishers.headless.cmp.globaloptout.data.GlobalOptOutData
 import org.json.JSONArray
@@ -200,7 +200,7 @@ internal class GlobalOptOutDSARManager(private val context: Context, private val
                 val body = answer?.body()
                 val deferred = synchronized(this) {
                     val current = pendingRequests[requestId] ?: request
-                    if (answer != null && ResponseCodeHelper.isSuccessful(answer.code()) && !body.isNullOrEmpty()) {
+                    if (answer != null && HttpStatusChecks.isSuccess(answer.code()) && !body.isNullOrEmpty()) {
                         getSharedPreference(context).edit().putString(RESPONSE_KEY, body).apply()
                         answeredPurposeIds.clear()
                         answeredPurposeIds.addAll(purposeIdsOf(body))

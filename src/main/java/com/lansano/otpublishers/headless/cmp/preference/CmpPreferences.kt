@@ -192,7 +192,7 @@ class CmpPreferences(context: Context) {
             val preferenceCenterDefaultUserPreferencesFactory =
                 PreferencesFactory(application, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
             legacyMultiprofileFlag =
-                PreferenceHelper.readBoolean(
+                PreferenceHelper.getBoolean(
                     false,
                     preferenceCenterDefaultUserPreferencesFactory.getSharedPreferences(),
                     "OT_ENABLE_MULTI_PROFILE"
@@ -224,7 +224,7 @@ class CmpPreferences(context: Context) {
                     "OTT_DEFAULT_USER", Context.MODE_PRIVATE
                 )
             }
-            val multiProfileEnabled = PreferenceHelper.readBoolean(
+            val multiProfileEnabled = PreferenceHelper.getBoolean(
                 false,
                 ottPreferenceCenterDefaultUserPrefs.getSharedPreferences(),
                 "OT_ENABLE_MULTI_PROFILE"

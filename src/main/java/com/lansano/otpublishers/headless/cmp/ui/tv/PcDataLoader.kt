@@ -94,7 +94,7 @@ object PcDataLoader {
         if (!pcDataString.isNullOrEmpty()) {
             // A non-empty value that is not valid JSON throws JSONException out of this method.
             val pcDataJson = JSONObject(pcDataString)
-            return PcDataParser(UI_MODE, context).parse(pcDataJson, false)
+            return PcDataParser(UI_MODE, context).parsePcData(pcDataJson, false)
         }
 
         return null

@@ -129,7 +129,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
                 Context.MODE_PRIVATE
             ).getPreferences()
 
-            if (PreferenceHelper.getBooleanPreference(false, managedPreference, "OT_ENABLE_MULTI_PROFILE")) {
+            if (PreferenceHelper.getBoolean(false, managedPreference, "OT_ENABLE_MULTI_PROFILE")) {
                 isMultiProfileEnabled = true
 
                 // If no profile id is stored, an empty id is passed to MultiProfilePreferences.
@@ -158,7 +158,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
                 Context.MODE_PRIVATE
             ).getPreferences()
 
-            if (PreferenceHelper.getBooleanPreference(false, managedPreference, "OT_ENABLE_MULTI_PROFILE")) {
+            if (PreferenceHelper.getBoolean(false, managedPreference, "OT_ENABLE_MULTI_PROFILE")) {
                 isMultiProfileEnabled = true
                 val oTActiveProfileId =
                     defaultPreference.getString("OT_ACTIVE_PROFILE_ID", "")

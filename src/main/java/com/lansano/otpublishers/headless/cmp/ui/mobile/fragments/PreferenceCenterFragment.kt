@@ -37,7 +37,6 @@ import com.lansano.otpublishers.headless.Internal.JsonUtils
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
 import com.lansano.otpublishers.headless.Internal.Network.NetworkConnectivity
 import com.lansano.otpublishers.headless.Internal.Network.hasOfflineData
-import com.lansano.otpublishers.headless.Internal.Network.isCmpReady
 import com.lansano.otpublishers.headless.Internal.Preferences.MultiProfilePreferences
 import com.lansano.otpublishers.headless.Internal.Preferences.PreferencesFactory
 import com.lansano.otpublishers.headless.Internal.Preferences.ProfilePreferences
@@ -835,7 +834,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                     pcLogoUrl,
                     "Preference Center",
                 )
-            } else if ((isCmpReady(requireContext()) ||
+            } else if ((CmpConfig.isCmpReady(requireContext()) ||
                     hasOfflineData(requireContext())) &&
                 otConfiguration?.pcLogo != null
             ) {

@@ -566,14 +566,14 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
 
             val isMultiProfile: Boolean =
                 if (CmpConfig.isCmpEnabled) {
-                    PreferenceHelper.getPreferenceBoolean(
+                    PreferenceHelper.getBoolean(
                         false,
                         PreferencesFactory(ctx, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
                             .getPreferences(),
                         "OT_ENABLE_MULTI_PROFILE"
                     )
                 } else {
-                    PreferenceHelper.getPreferenceBoolean(
+                    PreferenceHelper.getBoolean(
                         false,
                         PreferencesFactory(ctx, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
                             .getPreferences(),

@@ -25,7 +25,7 @@ class LegalDetailFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.ot_legal_detail_tv_fragment, container, false)
-        if (consentLinks == null) consentLinks = PcDataParser(22, requireContext()).parse()
+        if (consentLinks == null) consentLinks = PcDataParser(22, requireContext()).parseVendorDetailData()
         val urls = legalJson?.optJSONObject("urls")
         view.findViewById<Button>(R.id.tv_legal_privacy).apply {
             text = consentLinks?.privacyLink

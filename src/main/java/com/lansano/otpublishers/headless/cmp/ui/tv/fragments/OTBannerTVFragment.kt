@@ -29,13 +29,13 @@ import com.lansano.otpublishers.headless.Internal.ThemeUtils
 import com.lansano.otpublishers.headless.Internal.Helper.RtlHelper
 import com.lansano.otpublishers.headless.Internal.Network.NetworkConnectivity
 import com.lansano.otpublishers.headless.Internal.Network.hasOfflineData
-import com.lansano.otpublishers.headless.Internal.Network.isCmpReady
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
 import com.lansano.otpublishers.headless.Public.DataModel.OTConfiguration
 import com.lansano.otpublishers.headless.Public.DataModel.OTCustomConfigurator
 import com.lansano.otpublishers.headless.Public.DataModel.OTProxyType
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.accessibility.AccessibilityUtils
+import com.lansano.otpublishers.headless.cmp.CmpConfig
 import com.lansano.otpublishers.headless.cmp.CmpUiPropertyParser
 import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutDSARManager
 import com.lansano.otpublishers.headless.cmp.ui.ColorParser
@@ -778,7 +778,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
                     logoURL, "Banner"
                 )
             } else {
-                if ((hasOfflineData(hostActivity!!) || isCmpReady(hostActivity!!)) &&
+                if ((hasOfflineData(hostActivity!!) || CmpConfig.isCmpReady(hostActivity!!)) &&
                     otConfiguration?.pcLogo != null
                 ) {
                     OTLogger.info(

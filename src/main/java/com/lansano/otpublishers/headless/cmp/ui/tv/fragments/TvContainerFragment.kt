@@ -444,7 +444,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
                         var multiProfilePreferences: SharedPreferences? = null
                         var profilePreferences: SharedPreferences? = null
                         var isMultiProfile = false
-                        if (CmpConfig.isCmpEnabled && PreferenceHelper.readBoolean(
+                        if (CmpConfig.isCmpEnabled && PreferenceHelper.getBoolean(
                                 false,
                                 PreferencesFactory(curCtx, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences(),
                                 "OT_ENABLE_MULTI_PROFILE"
@@ -464,7 +464,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
                                 PreferencesFactory(curCtx, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences()
                             else
                                 PreferencesFactory(curCtx, "OTT_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences()
-                            if (PreferenceHelper.readBoolean(false, defaultPreferences, "OT_ENABLE_MULTI_PROFILE")) {
+                            if (PreferenceHelper.getBoolean(false, defaultPreferences, "OT_ENABLE_MULTI_PROFILE")) {
                                 isMultiProfile = true
                                 val previousProfileId = sharedPreferences.getString(
                                     "OT_ACTIVE_PROFILE_ID", ""

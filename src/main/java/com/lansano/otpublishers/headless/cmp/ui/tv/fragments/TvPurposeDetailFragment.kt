@@ -831,7 +831,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                         if (CmpConfig.isCmpEnabled) ".OT_CMP_DEFAULT_USER" else "OTT_DEFAULT_USER",
                         Context.MODE_PRIVATE
                     )
-                    if (PreferenceHelper.readFlag(
+                    if (PreferenceHelper.getBoolean(
                             false,
                             preferencesFactory.preferences(),
                             "OT_ENABLE_MULTI_PROFILE"
@@ -850,7 +850,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                         if (CmpConfig.isCmpEnabled) ".OT_CMP_DEFAULT_USER" else "OTT_DEFAULT_USER",
                         Context.MODE_PRIVATE
                     )
-                    if (PreferenceHelper.readFlag(
+                    if (PreferenceHelper.getBoolean(
                             false,
                             preferencesFactory.preferences(),
                             "OT_ENABLE_MULTI_PROFILE"

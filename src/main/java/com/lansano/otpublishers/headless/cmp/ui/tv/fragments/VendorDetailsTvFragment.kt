@@ -109,7 +109,7 @@ class VendorDetailsTvFragment : Fragment(),
 
             vendorDataModel =
                 PcDataParser(22, viewContext)
-                    .parse()
+                    .parseVendorDetailData()
 
             vendorUiProperty = vendorDataModel?.vendorDetailUiProperty
 
