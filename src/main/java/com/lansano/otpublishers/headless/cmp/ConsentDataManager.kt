@@ -978,7 +978,7 @@ internal class ConsentDataManager(ctx: Context) {
         }
         // This throws when multi-profile is enabled and no profile store was built.
         profilePreferences!!.edit().remove("OT_GOOGLE_VENDORS_ENABLED_STATE").apply()
-        CmpUiPreferences(context).profilePreferences.getSharedPreferences().edit().remove("OT_CMP_GOOGLE_VENDORS_ENABLED_STATE").apply()
+        CmpUiPreferences(context).profilePreferences.preferences.edit().remove("OT_CMP_GOOGLE_VENDORS_ENABLED_STATE").apply()
     }
 
     private fun saveIabVendors(jsonObject: JSONObject) {

@@ -34,7 +34,7 @@ class CmpPreferences(private val context: Context) {
             } else {
                 PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)
             }
-            return factory.getSharedPreferences()
+            return factory.preferences
         }
 
         @JvmStatic
@@ -134,7 +134,7 @@ class CmpPreferences(private val context: Context) {
     fun getCultureDomainData(): JSONObject {
         // A missing or empty entry yields an empty JSONObject rather than null, and unparsable
         // JSON is logged and also yields an empty object.
-        val json = ottPrefs.getSharedPreferences().getString("OTT_CULTURE_DOMAIN_DATA", "")
+        val json = ottPrefs.preferences.getString("OTT_CULTURE_DOMAIN_DATA", "")
         try {
             if(!StringUtils.isNullOrEmpty(json)) return JSONObject(json)
         } catch (e: JSONException) {
@@ -166,7 +166,7 @@ class CmpPreferences(private val context: Context) {
     }
 
     fun isAlwaysActiveGroup(groupId: String): Boolean {
-        val savedData = cmpPrefs.getSharedPreferences()
+        val savedData = cmpPrefs.preferences
         // Both the stored JSON and the group id are lowercased, so the lookup ignores case; a
         // group is active only if it is a key of that object, not a value.
         val alwaysActiveGroups = savedData.getString("OT_CMP_ALWAYS_ACTIVE_GROUPS", "").toString()
@@ -194,9 +194,9 @@ class CmpPreferences(private val context: Context) {
     fun setLimitAdTracking(isLimitAdTrackingEnabled: Boolean): Boolean {
         // The flag is stored as the string "true" or "false"; an empty entry means it was never
         // saved.
-        val item = ottPrefs.getSharedPreferences().getString("OT_IS_LIMIT_AD_TRACKING_ENABLED", "")
+        val item = ottPrefs.preferences.getString("OT_IS_LIMIT_AD_TRACKING_ENABLED", "")
         if (StringUtils.isNullOrEmpty(item)) {
-            ottPrefs.getSharedPreferences().edit()
+            ottPrefs.preferences.edit()
                 .putString(
                     "OT_IS_LIMIT_AD_TRACKING_ENABLED", isLimitAdTrackingEnabled.toString()
                 )
@@ -207,7 +207,7 @@ class CmpPreferences(private val context: Context) {
             )
             return true
         } else if (item.toBoolean() != isLimitAdTrackingEnabled) {
-            ottPrefs.getSharedPreferences().edit()
+            ottPrefs.preferences.edit()
                 .putString(
                     "OT_IS_LIMIT_AD_TRACKING_ENABLED", isLimitAdTrackingEnabled.toString()
                 )
@@ -227,7 +227,7 @@ class CmpPreferences(private val context: Context) {
         val log = "Is Iab2v2type = "
         var isIabTypeIab2v2 = false
         try {
-            val pcData = ottPrefs.getSharedPreferences().getString("OTT_PC_DATA", null)
+            val pcData = ottPrefs.preferences.getString("OTT_PC_DATA", null)
             // pcData is non-null here because isNullOrEmpty returned false.
             val cmpJson = if (!StringUtils.isNullOrEmpty(pcData)) JSONObject(pcData!!) else null
             if (cmpJson != null) {

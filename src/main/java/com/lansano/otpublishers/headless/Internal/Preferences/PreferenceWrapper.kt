@@ -8,10 +8,10 @@ package com.lansano.otpublishers.headless.Internal.Preferences
 class PreferenceWrapper(private val factory: PreferencesFactory) {
 
     var isGeneralVendorsActive: Boolean
-        get() = factory.getSharedPreferences().getBoolean("OT_GENERAL_VENDORS_CONFIGURED", false)
-        set(value) = factory.getSharedPreferences().edit().putBoolean("OT_GENERAL_VENDORS_CONFIGURED", value).apply()
+        get() = factory.preferences.getBoolean("OT_GENERAL_VENDORS_CONFIGURED", false)
+        set(value) = factory.preferences.edit().putBoolean("OT_GENERAL_VENDORS_CONFIGURED", value).apply()
 
     fun setShowTogglesForGeneral(show: Boolean) {
-        factory.getSharedPreferences().edit().putBoolean("OT_GENERAL_VENDORS_TOGGLE_CONFIGURED", show).apply()
+        factory.preferences.edit().putBoolean("OT_GENERAL_VENDORS_TOGGLE_CONFIGURED", show).apply()
     }
 }

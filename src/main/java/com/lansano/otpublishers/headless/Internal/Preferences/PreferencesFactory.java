@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 /**
  * Opens one of the SDK's preference files: "com.lansano.otpublishers.headless.preference" followed by the given
- * name (e.g. ".OT_CMP_DEFAULT_USER" or "OTT_DEFAULT_USER"). The accessors are the names the callers use.
+ * name (e.g. ".OT_CMP_DEFAULT_USER" or "OTT_DEFAULT_USER").
  */
 public class PreferencesFactory {
 
@@ -24,22 +24,7 @@ public class PreferencesFactory {
     }
 
     @NonNull
-    public SharedPreferences getSharedPreferences() {
-        return sharedPreferences;
-    }
-
-    @NonNull
     public SharedPreferences getPreferences() {
-        return sharedPreferences;
-    }
-
-    @NonNull
-    public SharedPreferences sharedPreferences() {
-        return sharedPreferences;
-    }
-
-    @NonNull
-    public SharedPreferences preferences() {
         return sharedPreferences;
     }
 }

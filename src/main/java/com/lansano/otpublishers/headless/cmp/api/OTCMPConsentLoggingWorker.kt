@@ -40,8 +40,8 @@ class OTCMPConsentLoggingWorker(
             // The payload lives in preferences under payloadId and is not passed in the work
             // input, which limits its size.
             val consentPayload =
-                pref.sharedPreferences().getString(payloadId, "")
-            val lastWorkerId = pref.sharedPreferences()
+                pref.preferences.getString(payloadId, "")
+            val lastWorkerId = pref.preferences
                 .getString("OT_CMP_SDK_LAST_WORKER_ID", "")
             OTLogger.log(
                 "CPWorker",
@@ -99,7 +99,7 @@ class OTCMPConsentLoggingWorker(
                             ConsentDataManager(context).saveConsentApiResponse(it)
                         }
                     } else {
-                        val syncedTime = pref.sharedPreferences()
+                        val syncedTime = pref.preferences
                             .getLong("OT_CMP_SDK_LAST_SYNCED_TIME", 0L)
                         val workerTime =
                             inputData.getLong("ot_cmp_timestamp", 0L)
@@ -162,7 +162,7 @@ class OTCMPConsentLoggingWorker(
                 context,
                 ".OT_CMP_DEFAULT_USER"
             )
-            val lastWorkerId = pref.sharedPreferences()
+            val lastWorkerId = pref.preferences
                 .getString("OT_CMP_SDK_LAST_WORKER_ID", "")
             clearLastWorkerIdIfMatch(workerId, lastWorkerId, pref)
             Result.failure()
@@ -182,11 +182,11 @@ class OTCMPConsentLoggingWorker(
             payloadKeyId: String,
             preferences: PreferencesFactory
         ) {
-            preferences.sharedPreferences().edit().remove(payloadKeyId).apply()
+            preferences.preferences.edit().remove(payloadKeyId).apply()
             OTLogger.log(
                 "CPWorker",
                 "payloadKeyId: $payloadKeyId,data present in pref:" +
-                        preferences.sharedPreferences().contains(payloadKeyId)
+                        preferences.preferences.contains(payloadKeyId)
             )
         }
     }
@@ -200,8 +200,8 @@ class OTCMPConsentLoggingWorker(
         ) {
             // Compared ignoring case; a null workerId matches only a null lastWorkerId.
             if (workerId.equals(lastWorkerId, true)) {
-                preferences.sharedPreferences().edit().remove("OT_CMP_SDK_LAST_WORKER_ID").apply()
-                preferences.sharedPreferences().edit().remove("OT_CMP_SDK_LAST_WORKER_PAYLOAD")
+                preferences.preferences.edit().remove("OT_CMP_SDK_LAST_WORKER_ID").apply()
+                preferences.preferences.edit().remove("OT_CMP_SDK_LAST_WORKER_PAYLOAD")
                     .apply()
             }
         }

@@ -22,7 +22,7 @@ class CmpPreferences(context: Context) {
     val profilePreferences = PreferencesFactory(context, ".OT_CMP_DEFAULT_USER")
     private val dataPreferences by lazy { MultiProfilePreferences.active(context) }
     fun setRtlFlag(value: Boolean) {
-        profilePreferences.getSharedPreferences().apply {
+        profilePreferences.preferences.apply {
             edit().putBoolean("OT_CMP_USE_RTL", value).apply()
             OTLogger.info("OTCMP", "setRTLFlag: $value")
         }
@@ -63,7 +63,7 @@ class CmpPreferences(context: Context) {
     }
 
     fun setAddRenameHeader(value: Boolean) {
-        profilePreferences.getSharedPreferences().edit().putBoolean("OT_CMP_ADD_RENAME_HEADER", value).apply()
+        profilePreferences.preferences.edit().putBoolean("OT_CMP_ADD_RENAME_HEADER", value).apply()
     }
 
     /**
@@ -104,13 +104,13 @@ class CmpPreferences(context: Context) {
             else -> -1
         }
 
-        val preferences = profilePreferences.getSharedPreferences()
+        val preferences = profilePreferences.preferences
         OTLogger.info("OTCMP", "Saving data download status : $statusCode")
         preferences.edit().putInt("OT_CMP_DATA_DOWNLOAD_STATUS", statusCode).apply()
     }
 
     fun getDataDownloadStatus(context: Context): Int {
-        val preferences = profilePreferences.getSharedPreferences()
+        val preferences = profilePreferences.preferences
         val status = preferences.getInt("OT_CMP_DATA_DOWNLOAD_STATUS", -1)
         OTLogger.info("OTCMP", "Data download status: $status")
         return status
@@ -160,9 +160,9 @@ class CmpPreferences(context: Context) {
      * migrated again over it.
      */
     fun setGoogleVendorsEnabled(context: Context) {
-        profilePreferences.getSharedPreferences().edit().putBoolean("OT_CMP_GOOGLE_VENDORS_ENABLED_STATE", true).apply()
+        profilePreferences.preferences.edit().putBoolean("OT_CMP_GOOGLE_VENDORS_ENABLED_STATE", true).apply()
         val preferencesFactory = PreferencesFactory(context, "OTT_DEFAULT_USER")
-        val preferences = preferencesFactory.getSharedPreferences()
+        val preferences = preferencesFactory.preferences
         if (preferences.contains("OT_GOOGLE_VENDORS_ENABLED_STATE")) {
             preferences.edit().remove("OT_GOOGLE_VENDORS_ENABLED_STATE").apply()
             OTLogger.info("OTCMP", "Cleaned up legacy Google vendors enabled state key")
@@ -176,7 +176,7 @@ class CmpPreferences(context: Context) {
      * value.
      */
     fun isGoogleVendorsEnabled(application: ContextWrapper): Boolean {
-        val preferences = profilePreferences.getSharedPreferences()
+        val preferences = profilePreferences.preferences
 
         if (preferences.contains("OT_CMP_GOOGLE_VENDORS_ENABLED_STATE")) {
             return preferences.getBoolean("OT_CMP_GOOGLE_VENDORS_ENABLED_STATE", false)
@@ -194,7 +194,7 @@ class CmpPreferences(context: Context) {
             legacyMultiprofileFlag =
                 PreferenceHelper.getBoolean(
                     false,
-                    preferenceCenterDefaultUserPreferencesFactory.getSharedPreferences(),
+                    preferenceCenterDefaultUserPreferencesFactory.preferences,
                     "OT_ENABLE_MULTI_PROFILE"
                 )
             if (legacyMultiprofileFlag) {
@@ -226,7 +226,7 @@ class CmpPreferences(context: Context) {
             }
             val multiProfileEnabled = PreferenceHelper.getBoolean(
                 false,
-                ottPreferenceCenterDefaultUserPrefs.getSharedPreferences(),
+                ottPreferenceCenterDefaultUserPrefs.preferences,
                 "OT_ENABLE_MULTI_PROFILE"
             )
             if (multiProfileEnabled) {
@@ -265,7 +265,7 @@ class CmpPreferences(context: Context) {
         @JvmStatic
         fun fromProfilePreferences(profileSharedPreference: PreferencesFactory): Long {
             val savedLastConsentedDateString =
-                profileSharedPreference.getSharedPreferences().getString(
+                profileSharedPreference.preferences.getString(
                     "OT_CMP_LAST_CONSENTED_DATE",
                     null
                 )

@@ -54,7 +54,7 @@ internal class ConfigUpdateHandler(private val fragment: VendorListFragment) : (
                         // A missing preference reads as false, so tabs then depend on the LI check
                         // alone.
                         val generalVendorsConfigured = repository.storage.sharedPreferencesHelper
-                            .getSharedPreferences()
+                            .preferences
                             .getBoolean("OT_GENERAL_VENDORS_CONFIGURED", false)
                         // Tabs are hidden only when neither check allows them
                         tabLayout.visibility =

@@ -56,7 +56,7 @@ class VendorListViewModel(application: Application) : AndroidViewModel(applicati
     /** Whether the shown tab's vendors get consent switches: general vendors only when the data asks for them. */
     fun isConsentMapEnabled(): Boolean =
         selectedType != "general" ||
-            repository.storage.sharedPreferencesHelper.getSharedPreferences()
+            repository.storage.sharedPreferencesHelper.preferences
                 .getBoolean("OT_GENERAL_VENDORS_TOGGLE_CONFIGURED", false)
 
     /** The preference center's link text colour, "" when the data gives none. */

@@ -833,7 +833,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                     )
                     if (PreferenceHelper.getBoolean(
                             false,
-                            preferencesFactory.preferences(),
+                            preferencesFactory.preferences,
                             "OT_ENABLE_MULTI_PROFILE"
                         )
                     ) {
@@ -852,7 +852,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                     )
                     if (PreferenceHelper.getBoolean(
                             false,
-                            preferencesFactory.preferences(),
+                            preferencesFactory.preferences,
                             "OT_ENABLE_MULTI_PROFILE"
                         )
                     ) {
