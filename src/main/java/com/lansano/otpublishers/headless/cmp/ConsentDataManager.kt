@@ -627,14 +627,14 @@ internal class ConsentDataManager(ctx: Context) {
                         consentPersister.saveConsentStatus(saveUserGivenConsent)
                     }
                     storageKeysJSON?.optJSONObject("OT_SdkConsents")?.let {
-                        consentPersister.saveSdkIds(it)
+                        consentPersister.saveConsentStatus(it)
                     }
                 }
             } else {
                 // In non-consent-logging flow, persist the received consents as they are
                 if (persistConsents) {
                     storageKeysJSON?.optJSONObject("OT_SdkConsents")?.let {
-                        consentPersister.saveSdkIds(it)
+                        consentPersister.saveConsentStatus(it)
                     }
                     groupConsentJson?.let {
                         consentPersister.saveConsentStatus(it)
@@ -714,7 +714,7 @@ internal class ConsentDataManager(ctx: Context) {
         // ids.
         if (isConsentLoggingFlow) {
             // Save default SDK ids
-            consentPersister.saveSdkIds(CmpConfig.getDefaultSdkIds())
+            consentPersister.saveConsentStatus(CmpConfig.getDefaultSdkIds())
         }
     }
 
@@ -1250,7 +1250,7 @@ internal class ConsentDataManager(ctx: Context) {
             consentPersister.saveConsentStatus(consentStatusJson)
         }
         if (sdkIdsJson != null) {
-            consentPersister.saveSdkIds(sdkIdsJson)
+            consentPersister.saveConsentStatus(sdkIdsJson)
         }
     }
 

@@ -14,7 +14,7 @@ import org.json.JSONObject
  */
 internal class ConsentPersister(private val context: Context) {
 
-    /** Saves and announces group consent statuses ({groupId: status}). */
+    /** Saves and announces group or SDK consent statuses ({groupId: status} or {sdkId: status}). */
     fun saveConsentStatus(consents: JSONObject) {
         @Suppress("DEPRECATION")
         val appPreferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
@@ -27,9 +27,6 @@ internal class ConsentPersister(private val context: Context) {
         editor.apply()
         OTLogger.debug("OTCMP", "consents handed to the app: $consents")
     }
-
-    /** Saves and announces SDK consent statuses ({sdkId: status}). */
-    fun saveSdkIds(sdkConsents: JSONObject) = saveConsentStatus(sdkConsents)
 
     /**
      * Announces universal-consent purposes ({purposeId: {status, custom_preferences?}}): the

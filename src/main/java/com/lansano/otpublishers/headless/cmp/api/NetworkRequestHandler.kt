@@ -14,7 +14,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import com.lansano.otpublishers.headless.Internal.Helper.ConsentStatusHelper
+import com.lansano.otpublishers.headless.Internal.Helper.ConsentPersister
 import com.lansano.otpublishers.headless.Internal.Helper.LogHelper
 import com.lansano.otpublishers.headless.Internal.Helper.PreferenceHelper
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
@@ -740,17 +740,17 @@ class NetworkRequestHandler(requestContext: Context) {
         if (!liStatusMap.isNullOrEmpty()) {
             JSONObject(liStatusMap)
         }
-        val consentStatusHelper = ConsentStatusHelper(context)
+        val consentPersister = ConsentPersister(context)
         val sdkIds = activePrefs.getString("OT_CMP_SDK_IDS", "")
         val statusMap = activePrefs.getString("OT_CMP_CONSENT_STATUS_MAP", "")
         val sdkIdsJson = if (!sdkIds.isNullOrEmpty()) JSONObject(sdkIds) else null
         val statusMapJson = if (!statusMap.isNullOrEmpty()) JSONObject(statusMap) else null
         // An empty status map object is skipped, so stored consent statuses are not cleared by it.
         if (statusMapJson != null && statusMapJson.length() > 0) {
-            consentStatusHelper.updateConsentStatus(statusMapJson)
+            consentPersister.saveConsentStatus(statusMapJson)
         }
         if (sdkIdsJson != null) {
-            consentStatusHelper.updateSdkIds(sdkIdsJson)
+            consentPersister.saveConsentStatus(sdkIdsJson)
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import com.lansano.otpublishers.headless.Internal.Helper.ConsentHelper
-import com.lansano.otpublishers.headless.Internal.Helper.ConsentChangeSender
+import com.lansano.otpublishers.headless.Internal.Helper.ConsentPersister
 import com.lansano.otpublishers.headless.Internal.Helper.PreferenceHelper
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
 import com.lansano.otpublishers.headless.Internal.Preferences.MultiProfilePreferences
@@ -422,9 +422,9 @@ internal class ConsentStateHandler(private val context: Context) {
 
         // Only entries whose stored value actually changed are sent; empty change objects are
         // still passed on.
-        val repository = ConsentChangeSender(context)
-        repository.sendGroupChanges(groupConsentChanges)
-        repository.sendSdkChanges(sdkConsentChanges)
+        val consentPersister = ConsentPersister(context)
+        consentPersister.saveConsentStatus(groupConsentChanges)
+        consentPersister.saveConsentStatus(sdkConsentChanges)
     }
 
     private fun getLinkedCategoryIds(): Set<String> {
