@@ -12,8 +12,6 @@ object StringUtils {
     @JvmStatic
     fun isNullOrEmpty(value: String?): Boolean = value == null || value.isEmpty()
 
-    @JvmStatic fun isEmpty(value: String?): Boolean = isNullOrEmpty(value)
-
     /** Whether [context]'s screen is a tablet's (large or extra large). */
     @JvmStatic
     fun isTablet(context: Context?): Boolean =

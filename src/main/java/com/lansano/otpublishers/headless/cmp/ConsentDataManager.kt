@@ -1209,7 +1209,7 @@ internal class ConsentDataManager(ctx: Context) {
     fun getGoogleVendorsData(): JSONObject {
         try {
             val data: String? = preferences!!.getString("OT_CMP_ACTIVE_GOOGLE_VL", "")
-            if (!StringUtils.isEmpty(data)) {
+            if (!StringUtils.isNullOrEmpty(data)) {
                 return JSONObject(data!!)
             }
         } catch (e: JSONException) {
@@ -1224,7 +1224,7 @@ internal class ConsentDataManager(ctx: Context) {
     fun getGeneralVendorsData(): JSONObject {
         try {
             val data: String? = preferences!!.getString("OT_CMP_ACTIVE_GENERAL_VL", "")
-            if (!StringUtils.isEmpty(data)) {
+            if (!StringUtils.isNullOrEmpty(data)) {
                 return JSONObject(data!!)
             }
         } catch (e: JSONException) {

@@ -138,7 +138,7 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
     val lastConsentedDate = previousPreferences?.getString("OT_CMP_LAST_CONSENTED_DATE", "")
     // Consent counts as given when a consented date other than "0" is stored, or when the
     // show-banner flag is stored as false.
-    val isPreviousConsentGiven = !StringUtils.isEmpty(lastConsentedDate) && "0" != lastConsentedDate ||
+    val isPreviousConsentGiven = !StringUtils.isNullOrEmpty(lastConsentedDate) && "0" != lastConsentedDate ||
         (previousPreferences?.contains("OT_CMP_SHOW_BANNER") == true && !previousPreferences.getBoolean("OT_CMP_SHOW_BANNER", false))
 
     // Strip storageKeys and appConfig from API data if consent was previously given
@@ -366,7 +366,7 @@ internal fun seedProfile(context: Context, otPublishersHeadlessSDK: OTPublishers
     // Any stored banner payload means the profile already holds data; seeding again would
     // overwrite it.
     val storedBannerPayload = preferences?.getString("OT_CMP_BANNER_DATA", "") ?: ""
-    if (!StringUtils.isEmpty(storedBannerPayload)) {
+    if (!StringUtils.isNullOrEmpty(storedBannerPayload)) {
         return
     }
 
@@ -374,7 +374,7 @@ internal fun seedProfile(context: Context, otPublishersHeadlessSDK: OTPublishers
     val offlineDataPayloadJson = context.getSharedPreferences("com.lansano.otpublishers.headless.preference.OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
         ?.getString("OT_CMP_OFFLINE_DATA_PAYLOAD", "") ?: ""
 
-    if (StringUtils.isEmpty(offlineDataPayloadJson)) {
+    if (StringUtils.isNullOrEmpty(offlineDataPayloadJson)) {
         return
     }
     try {

@@ -101,7 +101,7 @@ class AuthenticatedConsentManager(val context: Context) {
         // true, and both the sync auth and the identifier are non-empty.
         if (params != null && BooleanHelper.isTrue(params.createProfile) && otProfileSyncParams != null &&
             BooleanHelper.isTrue(otProfileSyncParams.syncProfile) &&
-            !StringUtils.isEmpty(otProfileSyncParams.syncProfileAuth) && !StringUtils.isEmpty(incomingProfileId))
+            !StringUtils.isNullOrEmpty(otProfileSyncParams.syncProfileAuth) && !StringUtils.isNullOrEmpty(incomingProfileId))
         {
             val activeProfileSharedPreferences =
                 context.getSharedPreferences(
@@ -136,7 +136,7 @@ class AuthenticatedConsentManager(val context: Context) {
             // Stays 0 when there is no previous profile id. Both branches below require a consent
             // time above 0, so a profile that never consented never triggers a transfer.
             var previousProfileConsentTime = 0L
-            if (!StringUtils.isEmpty(previousProfileId)) {
+            if (!StringUtils.isNullOrEmpty(previousProfileId)) {
                 // The profile's own store ("...OT_CMP_USER.<id>" or "...OTT_USER_<id>") holds
                 // its consent date.
                 val activeProfilePreferenceFactory = PreferencesFactory(context, (if (CmpConfig.isCmpEnabled) ".OT_CMP_USER." else "OTT_USER_") + previousProfileId, null)
@@ -147,7 +147,7 @@ class AuthenticatedConsentManager(val context: Context) {
 
             // Only for a different identifier. The comparison ignores case, so "ABC" and "abc"
             // count as the same profile and fall to the next branch instead.
-            if (previousProfileConsentTime > 0 && !StringUtils.isEmpty(
+            if (previousProfileConsentTime > 0 && !StringUtils.isNullOrEmpty(
                     previousProfileId
                 )
                 && previousProfileId != null
@@ -163,7 +163,7 @@ class AuthenticatedConsentManager(val context: Context) {
                     )
 
                 val profileSharedPreference: SharedPreferences = if (CmpConfig.isCmpEnabled &&
-                    !StringUtils.isEmpty(
+                    !StringUtils.isNullOrEmpty(
                         previousProfileId
                     )
                             && isMultiProfileEnabled()
@@ -173,7 +173,7 @@ class AuthenticatedConsentManager(val context: Context) {
                         prevActiveProfileSharedPreferences,
                         previousProfileId
                     )
-                } else if (!StringUtils.isEmpty(previousProfileId) && isMultiProfileEnabled())
+                } else if (!StringUtils.isNullOrEmpty(previousProfileId) && isMultiProfileEnabled())
                 {
                     ProfilePreferences(
                         context,
@@ -192,7 +192,7 @@ class AuthenticatedConsentManager(val context: Context) {
                         ", syncProfileAuth: " + prevActiveProfileSyncProfileAuth)
                 // The id saved here is what getPreviousConsentIfNeeded later reads, and what
                 // syncAuthenticatedConsent later marks for deletion.
-                if (StringUtils.isEmpty(prevActiveProfileSyncProfileAuth)) {
+                if (StringUtils.isNullOrEmpty(prevActiveProfileSyncProfileAuth)) {
                     // Previous profile did NOT sync
                     configValue = "1"
 
@@ -210,7 +210,7 @@ class AuthenticatedConsentManager(val context: Context) {
             }
 
             // Handle case where same incoming DSID matches existing one, has no sync auth, and has consent
-            if (previousProfileConsentTime > 0 && !StringUtils.isEmpty(previousProfileId) &&
+            if (previousProfileConsentTime > 0 && !StringUtils.isNullOrEmpty(previousProfileId) &&
                 otProfileSyncParams.identifier.equals(previousProfileId, ignoreCase = true)
             ) {
                 val prevActiveProfileSharedPreferences =
@@ -220,7 +220,7 @@ class AuthenticatedConsentManager(val context: Context) {
                     )
 
                 val profileSharedPreference: SharedPreferences = if (CmpConfig.isCmpEnabled &&
-                    !StringUtils.isEmpty(
+                    !StringUtils.isNullOrEmpty(
                         previousProfileId
                     )
                             && isMultiProfileEnabled()
@@ -230,7 +230,7 @@ class AuthenticatedConsentManager(val context: Context) {
                         prevActiveProfileSharedPreferences,
                         previousProfileId
                     )
-                } else if (!StringUtils.isEmpty(previousProfileId) && isMultiProfileEnabled())
+                } else if (!StringUtils.isNullOrEmpty(previousProfileId) && isMultiProfileEnabled())
                 {
                     ProfilePreferences(
                         context,
@@ -248,7 +248,7 @@ class AuthenticatedConsentManager(val context: Context) {
                         ", previous syncProfileAuth: " + prevActiveProfileSyncProfileAuth)
                 // An empty stored sync auth, together with the non-empty incoming sync auth
                 // checked above, is what makes this an update of the same profile.
-                if (StringUtils.isEmpty(prevActiveProfileSyncProfileAuth)) {
+                if (StringUtils.isNullOrEmpty(prevActiveProfileSyncProfileAuth)) {
                     // Same DSID now has syncProfileAuth - TRIGGER FOR CONSENT UPDATE
                     configValue = "2"
                     OTLogger.log("authenticatedConsentFlow", Log.DEBUG,
@@ -325,7 +325,7 @@ class AuthenticatedConsentManager(val context: Context) {
             // For "2" the consent comes from the active profile's own store (the CMP default-user
             // store without multi-profile), because the profile is the same one that is active now.
             val activeProfileId = cmpSharedPreferenceConfirmation.getString("OT_ACTIVE_PROFILE_ID", "")
-            val activeProfileFactory = if (isMultiProfileEnabled() && !StringUtils.isEmpty(activeProfileId)) PreferencesFactory(context, (if (CmpConfig.isCmpEnabled) ".OT_CMP_USER." else "OTT_USER_") + activeProfileId, null) else PreferencesFactory(context,".OT_CMP_DEFAULT_USER")
+            val activeProfileFactory = if (isMultiProfileEnabled() && !StringUtils.isNullOrEmpty(activeProfileId)) PreferencesFactory(context, (if (CmpConfig.isCmpEnabled) ".OT_CMP_USER." else "OTT_USER_") + activeProfileId, null) else PreferencesFactory(context,".OT_CMP_DEFAULT_USER")
             return readConsentFromPreferences(activeProfileFactory)
         } else {
             return null
@@ -413,7 +413,7 @@ class AuthenticatedConsentManager(val context: Context) {
                 }
 
             val previousProfileIdForSync = syncSharedPreferences.getString("OT_PREVIOUS_PROFILE_ID_FOR_CONSENT_SYNC", null)
-            if (!StringUtils.isEmpty(previousProfileIdForSync)) {
+            if (!StringUtils.isNullOrEmpty(previousProfileIdForSync)) {
                 OTLogger.log("authenticatedConsentFlow", Log.DEBUG,
                     "Fetching consent data from previous profile: $previousProfileIdForSync")
 
@@ -563,9 +563,9 @@ class AuthenticatedConsentManager(val context: Context) {
             // Get the previous profile ID that was synced (used for consent sync)
             val previousProfileIdForSync = syncSharedPreferences.getString("OT_PREVIOUS_PROFILE_ID_FOR_CONSENT_SYNC", null)
 
-            if (!StringUtils.isEmpty(previousProfileIdForSync)) {
+            if (!StringUtils.isNullOrEmpty(previousProfileIdForSync)) {
                 // Mark the old profile for deletion and delete it immediately
-                if (previousProfileIdForSync != null && !StringUtils.isEmpty(previousProfileIdForSync)) {
+                if (previousProfileIdForSync != null && !StringUtils.isNullOrEmpty(previousProfileIdForSync)) {
                     cmpPreferenceFactory.getPreferences().edit()
                         .putString("OT_MULTI_PROFILE_DELETE_ID", previousProfileIdForSync).apply()
                 }
@@ -625,7 +625,7 @@ class AuthenticatedConsentManager(val context: Context) {
                 // case any positive previous timestamp triggers a sync. Instant.parse expects
                 // ISO-8601 like "2020-01-01T00:00:00Z" and throws DateTimeParseException
                 // otherwise.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !StringUtils.isEmpty(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !StringUtils.isNullOrEmpty(
                         currentServerConsentDate
                     )
                 ) {
@@ -655,7 +655,7 @@ class AuthenticatedConsentManager(val context: Context) {
 
             // Read OTT consent first (short-circuit if missing or empty)
             val otConsentStr = prefs.getString("OT_CMP_OT_CONSENT_STR", "")
-            if (StringUtils.isEmpty(otConsentStr)) {
+            if (StringUtils.isNullOrEmpty(otConsentStr)) {
                 return null
             }
 
@@ -671,17 +671,17 @@ class AuthenticatedConsentManager(val context: Context) {
             if (iabTcString.isNullOrEmpty()) {
                 iabTcString = prefs.getString("IABTCF_TCString", "")
             }
-            if (StringUtils.isEmpty(iabTcString)) {
+            if (StringUtils.isNullOrEmpty(iabTcString)) {
                 iabTcString = ""
             }
 
             var gppString = prefs.getString("IABGPP_HDR_GppString", "")
-            if (StringUtils.isEmpty(gppString)) {
+            if (StringUtils.isNullOrEmpty(gppString)) {
                 gppString = ""
             }
 
             var gacString = prefs.getString("IABTCF_AddtlConsent", "")
-            if (StringUtils.isEmpty(gacString)) {
+            if (StringUtils.isNullOrEmpty(gacString)) {
                 gacString = ""
             }
 

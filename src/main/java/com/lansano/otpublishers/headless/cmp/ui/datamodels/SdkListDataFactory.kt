@@ -59,7 +59,7 @@ internal class SdkListDataFactory(
         // Unlike the other colors, the divider never ends up null: a null or empty value falls
         // back to "#E8E8E8".
         val dividerColor = otSdkListUIProperty.dividerColor
-            ?.takeUnless { StringUtils.isEmpty(it) }
+            ?.takeUnless { StringUtils.isNullOrEmpty(it) }
             ?: "#E8E8E8"
 
         // All three toggle colors are null when no button property was supplied.

@@ -582,7 +582,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
         val adDetails = uiProperties?.additionalDescriptionTextProperty
         // The additional description is shown only when it has text and showText is "true" in any
         // case; any position other than AfterTitle or AfterDPD places it after the description.
-        if (adDetails?.let { !StringUtils.isEmpty(it.text) && "true".equals(it.showText, true) } == true) {
+        if (adDetails?.let { !StringUtils.isNullOrEmpty(it.text) && "true".equals(it.showText, true) } == true) {
             val adTextView = when {
                 adPosition == "AfterTitle" -> bannerDescriptionTextAfterTitle
                 adPosition == "AfterDPD" -> bannerDescriptionTextAfterDPD
@@ -653,7 +653,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
 
             // btnCloseText is made visible only when its text is non-empty; isCloseVisible and the
             // focus wiring depend on this.
-            if (!StringUtils.isEmpty(closeButton.closeTextButtonProperty.text)) {
+            if (!StringUtils.isNullOrEmpty(closeButton.closeTextButtonProperty.text)) {
                 btnCloseText.text = closeButton.closeTextButtonProperty.text
                 btnCloseText.visibility = View.VISIBLE
                 if (closeButton.showAsLink) {
@@ -815,7 +815,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
             val qrCodeUrl = policyLink.url
             val isQrCodeEnabled =
                 BooleanHelper.isTrue(policyLink.showQrCode) &&
-                        !StringUtils.isEmpty(qrCodeUrl) &&
+                        !StringUtils.isNullOrEmpty(qrCodeUrl) &&
                         MobileDataUtils.shouldShowQrCode(activity, "OT_BANNER")
             qrCodeLyt.visibility = if (isQrCodeEnabled) View.VISIBLE else View.GONE
             if (isQrCodeEnabled) {
@@ -843,10 +843,10 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
                     )
                 }
                 policyLink.qrCodeTextProperty.text?.let {
-                    if (!StringUtils.isEmpty(it)) qrCodeText.text = it
+                    if (!StringUtils.isNullOrEmpty(it)) qrCodeText.text = it
                 }
                 bannerProperty.linkTextProperty.contentColor?.let {
-                    if (!StringUtils.isEmpty(it)) qrCodeText.setTextColor(ColorParser.parseColor(Color.GRAY, it))
+                    if (!StringUtils.isNullOrEmpty(it)) qrCodeText.setTextColor(ColorParser.parseColor(Color.GRAY, it))
                 }
                 qrCodeText.text
                     .toString()
@@ -917,7 +917,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
         if (hasFocus) {
             // Focused styling is applied only when both focused colours are set; otherwise the
             // icon keeps its unfocused look.
-            if (!StringUtils.isEmpty(buttonProperty.focusedBackgroundColor) && !StringUtils.isEmpty(buttonProperty.focusedTextColor)) {
+            if (!StringUtils.isNullOrEmpty(buttonProperty.focusedBackgroundColor) && !StringUtils.isNullOrEmpty(buttonProperty.focusedTextColor)) {
                 KeyEventHelper.applyCloseIconStyle(true, buttonProperty, bannerClose, descriptionTextColor)
             }
         } else {
