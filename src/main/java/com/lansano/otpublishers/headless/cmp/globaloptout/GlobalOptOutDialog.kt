@@ -248,32 +248,32 @@ internal class GlobalOptOutDialog : DialogFragment() {
 
         val defaultBgColor = Color.WHITE
         val defaultTextColor = Color.BLACK
-        val dialogBgColor = ColorParser.parseColor(defaultBgColor, config.dialogBgColor)
+        val dialogBgColor = ColorParser.parseColorOrDefault(defaultBgColor, config.dialogBgColor)
         val rootBg = GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
             setColor(dialogBgColor)
         }
         root.background = rootBg
 
-        val primaryTextColor = ColorParser.parseColor(defaultTextColor, config.textColor)
+        val primaryTextColor = ColorParser.parseColorOrDefault(defaultTextColor, config.textColor)
         // A color from the text property overrides the shared textColor. If both are null,
         // parseColor falls back to black.
         val titleColor = config.titleTextProperty?.textColor ?: config.textColor
         val descriptionColor =
             config.descriptionTextProperty?.textColor ?: config.textColor
 
-        title.setTextColor(ColorParser.parseColor(defaultTextColor, titleColor))
-        description.setTextColor(ColorParser.parseColor(defaultTextColor, descriptionColor))
+        title.setTextColor(ColorParser.parseColorOrDefault(defaultTextColor, titleColor))
+        description.setTextColor(ColorParser.parseColorOrDefault(defaultTextColor, descriptionColor))
         closeLabel.setTextColor(primaryTextColor)
         closeBtn.drawable?.setTint(primaryTextColor)
 
-        emailInput.setHintTextColor(ColorParser.parseColor(defaultTextColor, descriptionColor))
-        emailInput.setTextColor(ColorParser.parseColor(defaultTextColor, descriptionColor))
+        emailInput.setHintTextColor(ColorParser.parseColorOrDefault(defaultTextColor, descriptionColor))
+        emailInput.setTextColor(ColorParser.parseColorOrDefault(defaultTextColor, descriptionColor))
 
         val defaultDarkButtonColor = "#1A1A1A"
         val rawButtonBgColor = config.submitButtonBgColor ?: defaultDarkButtonColor
         // The submit text defaults to white, to stand out against the default dark fill.
-        val buttonTextColor = ColorParser.parseColor(defaultBgColor, config.submitButtonTextColor)
+        val buttonTextColor = ColorParser.parseColorOrDefault(defaultBgColor, config.submitButtonTextColor)
 
         // === Cancel button — always outline style (transparent fill + border) ===
         cancelBtn.setTextColor(primaryTextColor)
@@ -308,7 +308,7 @@ internal class GlobalOptOutDialog : DialogFragment() {
         // === Submit button — solid fill ===
         submitBtn.setTextColor(buttonTextColor)
 
-        val solidBgColor = ColorParser.parseColor(defaultTextColor, rawButtonBgColor)
+        val solidBgColor = ColorParser.parseColorOrDefault(defaultTextColor, rawButtonBgColor)
         // Alpha 200 of 255 makes the disabled fill slightly see-through.
         val disabledBgColor = ColorUtils.setAlphaComponent(solidBgColor, 200)
         // Pressed is the fill blended 20% toward black.

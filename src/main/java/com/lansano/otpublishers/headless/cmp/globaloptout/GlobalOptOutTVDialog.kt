@@ -149,7 +149,7 @@ internal class GlobalOptOutTVDialog : DialogFragment() {
             submit.setTextColor(focusedColor)
             // The submit fill falls back to #1A1A1A when no colour is configured, the same default
             // that setupViews uses, so the focused and unfocused looks stay matched.
-            val btnBg = ColorParser.parseColor(Color.BLACK, uiConfig.submitButtonBgColor ?: "#1A1A1A")
+            val btnBg = ColorParser.parseColorOrDefault(Color.BLACK, uiConfig.submitButtonBgColor ?: "#1A1A1A")
             val darkerColor = ColorUtils.blendARGB(btnBg, Color.BLACK, 0.2f)
             val cornerRadiusPx = 4f * resources.displayMetrics.density
             submit.background = StateListDrawable().apply {
@@ -199,7 +199,7 @@ internal class GlobalOptOutTVDialog : DialogFragment() {
             // An alpha of 30 out of 255, about 12%, gives a faint pressed halo in the text colour
             // around the close icon.
             val pressedColor = ColorUtils.setAlphaComponent(
-                ColorParser.parseColor(Color.BLACK, uiConfig.textColor),
+                ColorParser.parseColorOrDefault(Color.BLACK, uiConfig.textColor),
                 30,
             )
             close.background = StateListDrawable().apply {
@@ -400,18 +400,18 @@ internal class GlobalOptOutTVDialog : DialogFragment() {
         closeLabel.visibility = View.VISIBLE
         closeBtn.contentDescription = uiConfig.closeLabelText
 
-        val dialogBg = ColorParser.parseColor(Color.WHITE, uiConfig.dialogBgColor)
+        val dialogBg = ColorParser.parseColorOrDefault(Color.WHITE, uiConfig.dialogBgColor)
         root.background = GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
             setColor(dialogBg)
         }
 
-        val textAccent = ColorParser.parseColor(Color.BLACK, uiConfig.textColor)
-        val titleColor = ColorParser.parseColor(
+        val textAccent = ColorParser.parseColorOrDefault(Color.BLACK, uiConfig.textColor)
+        val titleColor = ColorParser.parseColorOrDefault(
             Color.BLACK,
             uiConfig.titleTextProperty?.textColor ?: uiConfig.textColor,
         )
-        val descColor = ColorParser.parseColor(
+        val descColor = ColorParser.parseColorOrDefault(
             Color.BLACK,
             uiConfig.descriptionTextProperty?.textColor ?: uiConfig.textColor,
         )
@@ -428,16 +428,16 @@ internal class GlobalOptOutTVDialog : DialogFragment() {
         // Call-to-action
         val btnBgHex = uiConfig.submitButtonBgColor ?: "#1A1A1A"
         val btnTextHex = uiConfig.submitButtonTextColor
-        val btnText = ColorParser.parseColor(Color.WHITE, btnTextHex)
+        val btnText = ColorParser.parseColorOrDefault(Color.WHITE, btnTextHex)
 
         // These colours are stored in fields because the focus listeners installed after
         // setupViews read them later.
         defaultTextColor = textAccent
         submitTextColor = btnText
         iconColor = textAccent
-        focusFillColor = ColorParser.parseColor(Color.BLACK, uiConfig.focusBgColor)
+        focusFillColor = ColorParser.parseColorOrDefault(Color.BLACK, uiConfig.focusBgColor)
         // Without a focus text colour, the focused text is black or white, whichever reads on the focus fill
-        focusedColor = ColorParser.parseColor(if (ColorUtils.calculateLuminance(focusFillColor) > 0.5) Color.BLACK else Color.WHITE, uiConfig.focusTextColor)
+        focusedColor = ColorParser.parseColorOrDefault(if (ColorUtils.calculateLuminance(focusFillColor) > 0.5) Color.BLACK else Color.WHITE, uiConfig.focusTextColor)
 
         cancelBtn.setTextColor(textAccent)
         // Set initial border background
@@ -449,7 +449,7 @@ internal class GlobalOptOutTVDialog : DialogFragment() {
         submitBtn.setTextColor(btnText)
         // Create a custom StateListDrawable for the submit button
         // that includes the enabled/disabled states we need
-        val btnBg = ColorParser.parseColor(Color.BLACK, btnBgHex)
+        val btnBg = ColorParser.parseColorOrDefault(Color.BLACK, btnBgHex)
         // Disabled submit uses the fill at alpha 200 of 255, about 78% opaque.
         val dimmedColor = ColorUtils.setAlphaComponent(btnBg, 200)
         // blendARGB with 0.2 moves each channel 20% toward black; for example 0x80 becomes 0x66.

@@ -16,12 +16,6 @@ object ColorParser {
         }
     }
 
-    @JvmStatic
-    fun parseColor(defaultColor: Int, color: String?): Int = parseColorOrDefault(defaultColor, color)
-
-    @JvmStatic
-    fun getColor(defaultColor: Int, color: String?): Int = parseColorOrDefault(defaultColor, color)
-
     /** [color] as a colour, black when it is not one. */
     @JvmStatic
     fun parseColor(color: String?): Int = parseColorOrDefault(Color.BLACK, color)

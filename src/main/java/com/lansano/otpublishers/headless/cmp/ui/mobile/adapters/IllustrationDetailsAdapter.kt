@@ -39,8 +39,8 @@ class IllustrationDetailsAdapter(
     override fun onBindViewHolder(holder: IllustrationViewHolder, position: Int) {
         val text = holder.text
         text.text = illustrations.optString(position)
-        text.setTextColor(ColorParser.parseColor(Color.BLACK, textColor))
-        backgroundProperty.backgroundColor?.let { text.setBackgroundColor(ColorParser.parseColor(Color.WHITE, it)) }
+        text.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, textColor))
+        backgroundProperty.backgroundColor?.let { text.setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, it)) }
         val font = uiProperty.textProperty.fontProperty
         if (!font.fontSize.isNullOrEmpty()) {
             try {

@@ -57,10 +57,10 @@ class PurposeFilterAdapter(
     private fun applyStyle(holder: FilterViewHolder) {
         val property = uiProperties ?: return
         val textColor = property.textProperty.textColor
-        if (!textColor.isNullOrEmpty()) holder.name.setTextColor(ColorParser.getColor(Color.BLACK, textColor))
+        if (!textColor.isNullOrEmpty()) holder.name.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, textColor))
         otConfiguration?.getOtTypeFaceMap(property.textProperty.fontProperty.customFontName)?.let { holder.name.typeface = it }
-        val onColor = ColorParser.getColor(Color.GRAY, property.buttonColor)
-        val offColor = ColorParser.getColor(Color.GRAY, property.filterOffColor)
+        val onColor = ColorParser.parseColorOrDefault(Color.GRAY, property.buttonColor)
+        val offColor = ColorParser.parseColorOrDefault(Color.GRAY, property.filterOffColor)
         holder.check.buttonTintList = ColorStateList(
             arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
             intArrayOf(onColor, offColor)

@@ -328,7 +328,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
                 }
                 it.getBackgroundColor()?.run {
                     // White is the default color, used when the string does not parse.
-                    val backgroundColor = ColorParser.parseColor(Color.WHITE, this)
+                    val backgroundColor = ColorParser.parseColorOrDefault(Color.WHITE, this)
                     vendorDetailContent.setBackgroundColor(backgroundColor)
                     vendorDetailHeader.setBackgroundColor(backgroundColor)
                     vdLinearLyt.setBackgroundColor(backgroundColor)
@@ -336,7 +336,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
                 it.getBackButtonProperty()?.run {
                     getIconColor()?.run {
                         illustrationDetailBack.setColorFilter(
-                            ColorParser.parseColor(Color.BLACK, this)
+                            ColorParser.parseColorOrDefault(Color.BLACK, this)
                         )
                     }
                     illustrationDetailBack.contentDescription = getContentDescription()
@@ -369,7 +369,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
             // Alignment, size and font are only applied when a text color is set
             if (!textColor.isNullOrEmpty()) {
                 childTextView.setTextColor(
-                    ColorParser.parseColor(
+                    ColorParser.parseColorOrDefault(
                         Color.BLACK,
                         textColor
                     )

@@ -219,8 +219,8 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
         if (uiProperty != null) {
             // Both layouts share the resolved background. If the color is missing, ColorParser
             // falls back to white.
-            filterLayout.setBackgroundColor(ColorParser.getColor(Color.WHITE, uiProperty.backgroundColor))
-            footerLayout.setBackgroundColor(ColorParser.getColor(Color.WHITE, uiProperty.backgroundColor))
+            filterLayout.setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, uiProperty.backgroundColor))
+            footerLayout.setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, uiProperty.backgroundColor))
 
             ViewCompat.setAccessibilityHeading(titleView, true)
 
@@ -229,7 +229,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
                 val cancelIconColor = cancelButtonUiProperty.textColor
                 // The cancel icon is tinted with the title text color, and its background is
                 // cleared so the tint is not drawn over a button background.
-                cancelButton.drawable.setTint(ColorParser.getColor(Color.BLACK, cancelIconColor))
+                cancelButton.drawable.setTint(ColorParser.parseColorOrDefault(Color.BLACK, cancelIconColor))
                 cancelButton.setBackgroundColor(Color.TRANSPARENT)
             }
 
@@ -266,7 +266,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
                 }
             }
             if (!StringUtils.isNullOrEmpty(cancelButtonUiProperty.textColor)) {
-                titleView.setTextColor(ColorParser.getColor(Color.BLACK, cancelButtonUiProperty.textColor))
+                titleView.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, cancelButtonUiProperty.textColor))
             }
             // Text alignment is only applied on API 17 and above.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -284,7 +284,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
             // When no divider color is set, the divider keeps its layout color. An unparsable
             // value falls back to gray.
             if (!StringUtils.isNullOrEmpty(dividerColorHex)) cancelDivider.setBackgroundColor(
-                ColorParser.getColor(
+                ColorParser.parseColorOrDefault(
                     Color.GRAY,
                     dividerColorHex
                 )
@@ -330,7 +330,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
                 }
             }
             if (!StringUtils.isNullOrEmpty(applyButtonUiProperty.textColor)) {
-                applyButton.setTextColor(ColorParser.getColor(Color.BLACK, applyButtonUiProperty.textColor))
+                applyButton.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, applyButtonUiProperty.textColor))
             }
 
             // Background and border come from the apply property itself, not from the resolved

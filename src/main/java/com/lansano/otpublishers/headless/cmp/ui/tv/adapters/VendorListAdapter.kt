@@ -215,7 +215,7 @@ internal class VendorListAdapter(
                 ?.let {
                     // If the configured colour cannot be parsed, the row falls back to dark grey
                     // text. The initial bind uses the unfocused colours; focus repaints the row.
-                    ColorParser.parseColor(Color.DKGRAY, it).let { color ->
+                    ColorParser.parseColorOrDefault(Color.DKGRAY, it).let { color ->
                         holder.nameText.setTextColor(color)
                     }
                 }
@@ -224,7 +224,7 @@ internal class VendorListAdapter(
             colorProps.bgColor
                 ?.takeIf { it.isNotEmpty() }
                 ?.let {
-                    ColorParser.parseColor(Color.GRAY, it).let { color ->
+                    ColorParser.parseColorOrDefault(Color.GRAY, it).let { color ->
                         holder.layout.setBackgroundColor(color)
                     }
                 }
@@ -262,14 +262,14 @@ internal class VendorListAdapter(
                     colorProps.focusTextColor
                         ?.takeIf { it.isNotEmpty() }
                         ?.let {
-                            ColorParser.parseColor(Color.DKGRAY, it)
+                            ColorParser.parseColorOrDefault(Color.DKGRAY, it)
                                 .let { color -> holder.nameText.setTextColor(color) }
                         }
                     //Text BG
                     colorProps.focusBgColor
                         ?.takeIf { it.isNotEmpty() }
                         ?.let {
-                            ColorParser.parseColor(Color.GRAY, it)
+                            ColorParser.parseColorOrDefault(Color.GRAY, it)
                                 .let { color -> holder.layout.setBackgroundColor(color) }
                         }
                 }
@@ -283,14 +283,14 @@ internal class VendorListAdapter(
                     colorProps.textColor
                         ?.takeIf { it.isNotEmpty() }
                         ?.let {
-                            ColorParser.parseColor(Color.DKGRAY, it)
+                            ColorParser.parseColorOrDefault(Color.DKGRAY, it)
                                 .let { color -> holder.nameText.setTextColor(color) }
                         }
                     //Text BG
                     colorProps.bgColor
                         ?.takeIf { it.isNotEmpty() }
                         ?.let {
-                            ColorParser.parseColor(Color.GRAY, it)
+                            ColorParser.parseColorOrDefault(Color.GRAY, it)
                                 .let { color -> holder.layout.setBackgroundColor(color) }
                         }
                 }
@@ -307,14 +307,14 @@ internal class VendorListAdapter(
                     colorProps.selectedTextColor
                         ?.takeIf { it.isNotEmpty() }
                         ?.let {
-                            ColorParser.parseColor(Color.DKGRAY, it)
+                            ColorParser.parseColorOrDefault(Color.DKGRAY, it)
                                 .let { color -> holder.nameText.setTextColor(color) }
                         }
                     //Text BG
                     colorProps.selectedBgColor
                         ?.takeIf { it.isNotEmpty() }
                         ?.let {
-                            ColorParser.parseColor(Color.GRAY, it)
+                            ColorParser.parseColorOrDefault(Color.GRAY, it)
                                 .let { color -> holder.layout.setBackgroundColor(color) }
                         }
                 }

@@ -592,7 +592,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
             adTextView.let { title: TextView ->
                 title.visibility = View.VISIBLE
                 title.setTextColor(
-                    ColorParser.parseColor(Color.GRAY, adDetails.textColor)
+                    ColorParser.parseColorOrDefault(Color.GRAY, adDetails.textColor)
                 )
                 hostActivity?.let {
                     TextStyleHelper.setHtmlText(it, title, adDetails.text)
@@ -604,16 +604,16 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
             setBannerLogo(it)
             it.backgroundColor.let { bgColour ->
                 bannerBGLayout.setBackgroundColor(
-                    ColorParser.parseColor(Color.WHITE, bgColour)
+                    ColorParser.parseColorOrDefault(Color.WHITE, bgColour)
                 )
                 buttonLayoutBottom.setBackgroundColor(
-                    ColorParser.parseColor(Color.WHITE,bgColour)
+                    ColorParser.parseColorOrDefault(Color.WHITE,bgColour)
                 )
             }
             it.descriptionTextProperty?.let { divider ->
                 if (!divider.textColor.isNullOrEmpty()) {
                     val color =
-                        ColorParser.parseColor(Color.GRAY, divider.textColor)
+                        ColorParser.parseColorOrDefault(Color.GRAY, divider.textColor)
                     buttonLayoutBottomDivider.setBackgroundColor(color)
                     // Tint the scrollbar with the divider color
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -846,7 +846,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
                     if (!StringUtils.isNullOrEmpty(it)) qrCodeText.text = it
                 }
                 bannerProperty.linkTextProperty.contentColor?.let {
-                    if (!StringUtils.isNullOrEmpty(it)) qrCodeText.setTextColor(ColorParser.parseColor(Color.GRAY, it))
+                    if (!StringUtils.isNullOrEmpty(it)) qrCodeText.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, it))
                 }
                 qrCodeText.text
                     .toString()
@@ -923,7 +923,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
         } else {
             KeyEventHelper.applyCloseIconStyle(false, buttonProperty, bannerClose, descriptionTextColor)
             closeIconText.setTextColor(
-                ColorParser.parseColor(Color.GRAY, descriptionTextColor)
+                ColorParser.parseColorOrDefault(Color.GRAY, descriptionTextColor)
             )
         }
     }
@@ -965,7 +965,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
                 view?.visibility = View.GONE
             } else {
                 view?.visibility = View.VISIBLE
-                view?.setTextColor(ColorParser.parseColor(Color.GRAY, textColor))
+                view?.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, textColor))
                 hostActivity?.run {
                     view?.let {
                         TextStyleHelper.setHtmlText(this, it, textProperty.text)
