@@ -933,7 +933,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                 headlessSdk = OTPublishersHeadlessSDK(appContext)
             }
         }
-        MobileDataUtils.registerFragment(this, activity, "OT_PC")
+        MobileDataUtils.setupFragment(this, activity, "OT_PC")
     }
 
     @RequiresApi(21)

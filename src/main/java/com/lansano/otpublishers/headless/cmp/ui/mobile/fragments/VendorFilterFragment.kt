@@ -98,13 +98,13 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
         // configuration changes. They are plain fields and are not saved to the Bundle.
         retainInstance = true
 
-        // dismiss() does not return early, so initFragment below still runs when sdk is null.
+        // dismiss() does not return early, so setupFragment below still runs when sdk is null.
         if (sdk == null) {
             // SDK is not initialized, so close this fragment
             dismiss()
         }
 
-        MobileDataUtils.initFragment(this, activity, "OT_VENDOR_FILTER")
+        MobileDataUtils.setupFragment(this, activity, "OT_VENDOR_FILTER")
     }
 
     final override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -39,15 +39,6 @@ class MobileDataUtils {
             }
         }
 
-        @JvmStatic
-        fun initFragment(fragment: Fragment, activity: FragmentActivity?, tag: String) = setupFragment(fragment, activity, tag)
-
-        @JvmStatic
-        fun registerFragment(fragment: Fragment, activity: FragmentActivity?, tag: String) = setupFragment(fragment, activity, tag)
-
-        @JvmStatic
-        fun configureFragment(fragment: Fragment, activity: FragmentActivity?, tag: String) = setupFragment(fragment, activity, tag)
-
         /** Whether the [screen] shows its links as QR codes: on a TV, where a link cannot be opened on the screen. */
         @JvmStatic
         fun shouldShowQrCode(activity: FragmentActivity?, screen: String): Boolean {

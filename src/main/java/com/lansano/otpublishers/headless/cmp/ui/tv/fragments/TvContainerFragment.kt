@@ -106,7 +106,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
         if (hostActivity != null && sdk == null) {
             sdk = OTPublishersHeadlessSDK(requireContext())
         }
-        MobileDataUtils.configureFragment(this,
+        MobileDataUtils.setupFragment(this,
             activity, "OT_TV_CONTAINER"
         )
         // startMode 0 opens on the banner; any other value opens straight on the preference center
