@@ -14,7 +14,7 @@ internal class CloseDelegate(private val fragment: SdkListFragment) : View.Acces
             val activity: FragmentActivity? = fragment.activity
             // An accessibility close is reported through trackEvent with the "SDK_LIST_CLOSE" key
             // instead of acting on the view directly.
-            KeyEventHelper.trackEvent(activity, fragment.oTPublishersHelper, fragment.oTConfiguration, "SDK_LIST_CLOSE", DataUtils.getInstance())
+            KeyEventHelper.trackEvent(activity, fragment.sdk, fragment.otConfiguration, "SDK_LIST_CLOSE", DataUtils.getInstance())
             return true
         }
         return super.performAccessibilityAction(host, action, args)

@@ -15,7 +15,7 @@ internal class ContinueWithoutAcceptingDelegate(private val fragment: SdkListFra
             val activity: FragmentActivity? = fragment.activity
             // The click only reports this event key. No dismissal or consent save happens in this
             // delegate.
-            KeyEventHelper.trackEvent(activity, fragment.oTPublishersHelper, fragment.oTConfiguration, "SDK_LIST_CONTINUE_WITHOUT_ACCEPTING", DataUtils.getInstance())
+            KeyEventHelper.trackEvent(activity, fragment.sdk, fragment.otConfiguration, "SDK_LIST_CONTINUE_WITHOUT_ACCEPTING", DataUtils.getInstance())
             return true
         }
         return super.performAccessibilityAction(host, action, args)

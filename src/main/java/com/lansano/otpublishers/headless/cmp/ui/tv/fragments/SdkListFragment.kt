@@ -41,14 +41,6 @@ class SdkListFragment : DialogFragment() {
     var eventListener: EventCallback? = null
     var otConfiguration: OTConfiguration? = null
 
-    /** [sdk] under the name the accessibility delegates use. */
-    val oTPublishersHelper: OTPublishersHeadlessSDK?
-        get() = sdk
-
-    /** [otConfiguration] under the name the accessibility delegates use. */
-    val oTConfiguration: OTConfiguration?
-        get() = otConfiguration
-
     var filterAlphabetAF: View? = null
     var filterAlphabetGL: View? = null
     var filterAlphabetMR: View? = null
