@@ -42,14 +42,14 @@ internal object PurposeParser {
         val hasIabIllustrations = !JsonUtils.isNullOrEmpty(purpose.optJSONArray("iabIllustrations"))
         val hasSdkCookies = !JsonUtils.isNullOrEmpty(purpose.optJSONArray("firstPartyCookies"))
         return PurposeData(
-            hasDataCategory = isAlwaysActive,
+            isAlwaysActive = isAlwaysActive,
             descriptionType = descriptionType,
             hasLegIntOptions = hasLegIntOptions,
             hasConsentOptions = hasConsentOptions,
             hasChildren = hasChildren,
             isIabCustomPurpose = isIabCustomPurpose,
             groupId = groupId,
-            hasGoogleVendors = hasGoogleVendors,
+            sdkListEnabled = hasGoogleVendors,
             purposeId = purposeId,
             purposeTypeId = purposeTypeId,
             hasIabIllustrations = hasIabIllustrations,

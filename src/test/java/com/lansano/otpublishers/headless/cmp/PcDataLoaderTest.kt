@@ -50,7 +50,7 @@ class PcDataLoaderTest : SdkTestSupport() {
         val group = ConsentDataManager(app).getPcGroups().getJSONObject(1)
         val scoped = PcDataLoader.loadPcDataForGroup(app, group, pcData)!!
         assertEquals("C0002", scoped.currentPurpose()!!.groupId)
-        assertTrue(scoped.currentPurpose()!!.hasSubgroups())
+        assertTrue(scoped.currentPurpose()!!.hasChildren)
         assertSame(pcData.pcUiProperty, scoped.pcUiProperty)
     }
 

@@ -21,21 +21,21 @@ class PurposeParserTest : SdkTestSupport() {
         val purposes = (0 until groups.length()).map { PurposeParser.parsePurposeModel(groups.getJSONObject(it)) }.associateBy { it.groupId }
 
         val necessary = purposes.getValue("C0001")
-        assertTrue(necessary.isAlwaysActive())
-        assertFalse(necessary.isIabGroup() || necessary.hasLegIntToggle)
-        assertTrue(necessary.hasSdks && necessary.sdkListEnabled)
+        assertTrue(necessary.isAlwaysActive)
+        assertFalse(necessary.isIabCustomPurpose || necessary.hasLegIntOptions)
+        assertTrue(necessary.hasSdkCookies && necessary.sdkListEnabled)
 
         val performance = purposes.getValue("C0002")
-        assertFalse(performance.isAlwaysActive())
-        assertTrue(performance.hasConsentToggle && performance.hasSubgroups())
+        assertFalse(performance.isAlwaysActive)
+        assertTrue(performance.hasConsentOptions && performance.hasChildren)
         // Its SDKs are its child's: the SDK-list link is on, the group has none of its own.
         assertTrue(performance.sdkListEnabled)
-        assertFalse(performance.hasSdks)
+        assertFalse(performance.hasSdkCookies)
 
         val ads = purposes.getValue("C0003")
-        assertTrue(ads.isIabGroup() && ads.showsToggleCards)
-        assertTrue(ads.hasConsentToggle && ads.hasLegIntToggle)
-        assertTrue(ads.hasPolicyLinks())
+        assertTrue(ads.isIabCustomPurpose)
+        assertTrue(ads.hasConsentOptions && ads.hasLegIntOptions)
+        assertTrue(ads.hasIabIllustrations)
         assertEquals("legal", ads.descriptionType)
         assertFalse(ads.sdkListEnabled)
     }
@@ -44,18 +44,18 @@ class PurposeParserTest : SdkTestSupport() {
     fun statusesAndSdkLinksDecideTheToggles() {
         // A missing status reads as 0 and shows the option; -1 hides it.
         val bare = PurposeParser.parsePurposeModel(JSONObject())
-        assertTrue(bare.hasConsentToggle && bare.hasLegIntToggle)
+        assertTrue(bare.hasConsentOptions && bare.hasLegIntOptions)
         assertEquals("user_friendly", bare.descriptionType)
         val noToggles = PurposeParser.parsePurposeModel(JSONObject("""{"consentToggleStatus":-1,"legIntStatus":-1}"""))
-        assertFalse(noToggles.hasConsentToggle || noToggles.hasLegIntToggle)
+        assertFalse(noToggles.hasConsentOptions || noToggles.hasLegIntOptions)
 
         // SDKs count for the SDK-list link only where the SDK-list link is on.
         val sdks = """[{"sdkId":"S1"}]"""
         val ownWithoutLink = PurposeParser.parsePurposeModel(JSONObject("""{"firstPartyCookies":$sdks,"showSDKListLink":false}"""))
-        assertTrue(ownWithoutLink.hasSdks)
+        assertTrue(ownWithoutLink.hasSdkCookies)
         assertFalse(ownWithoutLink.sdkListEnabled)
         val childWithoutLink = PurposeParser.parsePurposeModel(JSONObject("""{"children":[{"firstPartyCookies":$sdks}]}"""))
-        assertTrue(childWithoutLink.hasSubgroups())
+        assertTrue(childWithoutLink.hasChildren)
         assertFalse(childWithoutLink.sdkListEnabled)
     }
 }

@@ -603,7 +603,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         legalDescText!!.visibility = View.GONE
         categoryDesc!!.visibility = View.GONE
 
-        if (purposeData!!.isIabGroup() && !StringUtils.isNullOrEmpty(groupData!!.optString("descriptionLegal"))) {
+        if (purposeData!!.isIabCustomPurpose && !StringUtils.isNullOrEmpty(groupData!!.optString("descriptionLegal"))) {
             legalDescText!!.visibility = View.VISIBLE
             context?.let { ctx ->
                 TextStyleHelper.setFormattedText(ctx, legalDescText!!, groupData?.optString("descriptionLegal"))
@@ -627,10 +627,10 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         policyCard!!.visibility = View.GONE
         // Partner and policy cards start hidden. Each appears only when its purpose flag is set
         // and its label is not empty.
-        if (purposeData!!.isIabGroup() && pcData?.purposeLabels()?.partnersLink()?.label()?.text()?.isNotEmpty() == true) {
+        if (purposeData!!.isIabCustomPurpose && pcData?.purposeLabels()?.partnersLink()?.label()?.text()?.isNotEmpty() == true) {
             partnersCard!!.visibility = View.VISIBLE
         }
-        if (purposeData!!.hasPolicyLinks() && pcData?.purposeLabels()?.policyLink()?.label()?.text()?.isNotEmpty() == true) {
+        if (purposeData!!.hasIabIllustrations && pcData?.purposeLabels()?.policyLink()?.label()?.text()?.isNotEmpty() == true) {
             policyCard!!.visibility = View.VISIBLE
         }
         // Show the back button
@@ -691,7 +691,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         cardOn!!.visibility = View.GONE
         cardOff!!.visibility = View.GONE
         // A card is shown when consent is allowed or the purpose has a consent toggle.
-        val hasConsentCard = purposeData.consentAllowed || purposeData.hasConsentToggle
+        val hasConsentCard = purposeData.isAlwaysActive || purposeData.hasConsentOptions
 
         // With neither, the on card still appears, disabled, when the age gate blocks the group or
         // its parent. Otherwise both cards stay hidden.
@@ -717,25 +717,25 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
             consentCheckBox?.let { ViewExtensions.enableToggle(it) }
         }
         // Applied after the age-gate branch, so toggle-card purposes can show their cards again.
-        if (purposeData.showsToggleCards) {
-            if (purposeData.hasConsentToggle) {
+        if (purposeData.isIabCustomPurpose) {
+            if (purposeData.hasConsentOptions) {
                 cardOn!!.visibility = View.VISIBLE
             }
-            if (purposeData.hasLegIntToggle) {
+            if (purposeData.hasLegIntOptions) {
                 cardOff!!.visibility = View.VISIBLE
             }
         }
-        if (purposeData.showsToggleCards && pcData?.purposeTexts?.vendorLink?.linkText?.value?.isNotEmpty() == true) {
+        if (purposeData.isIabCustomPurpose && pcData?.purposeTexts?.vendorLink?.linkText?.value?.isNotEmpty() == true) {
             partnersCard!!.visibility = View.VISIBLE
         }
-        if (purposeData.showPolicyCard) {
+        if (purposeData.hasIabIllustrations) {
             policyCard!!.visibility = View.VISIBLE
         }
-        sdkCard!!.visibility = if (purposeData.hasSdks && purposeData.sdkListEnabled) View.VISIBLE else View.GONE
+        sdkCard!!.visibility = if (purposeData.hasSdkCookies && purposeData.sdkListEnabled) View.VISIBLE else View.GONE
         sdkButton!!.text = pcData?.purposeTexts?.sdkLink?.linkText?.value
 
         // Show Changeable info section for always active purpose
-        if (purposeData.isAlwaysActive()) {
+        if (purposeData.isAlwaysActive) {
             val currentUiProperties = pcData?.currentUiProperty()!!
             val changeableText = currentUiProperties.alwaysActiveLabel.displayText
             if (!StringUtils.isNullOrEmpty(changeableText)) {
@@ -757,7 +757,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
             // Legitimate interest card is shown only when the purpose has a legitimate interest status
             var showLegIntCard = View.GONE
             // The LI card needs both the toggle flag and a legIntStatus key in the group JSON.
-            if (purposeData.hasLegIntToggle && groupData!!.has("legIntStatus")) {
+            if (purposeData.hasLegIntOptions && groupData!!.has("legIntStatus")) {
                 showLegIntCard = View.VISIBLE
                 legIntCheckBox?.let { ViewExtensions.enableToggle(it) }
             } else {
@@ -778,7 +778,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
             legIntCheckBox?.visibility = View.GONE
             // Consent cards are hidden when the consent toggle status is -1
             val showConsentCards = if (groupData != null && groupData!!.optInt("consentToggleStatus") == -1) View.GONE else View.VISIBLE
-            if (!usesSingleToggle && !purposeData.consentAllowed) {
+            if (!usesSingleToggle && !purposeData.isAlwaysActive) {
                 cardOn?.visibility = showConsentCards
                 cardOff?.visibility = showConsentCards
 
@@ -919,7 +919,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         val group = pcData?.currentPurpose() ?: purposeData
         // Built only once per view, and only when the current purpose has subgroups and groupData
         // has a children array.
-        if (!childListReady && group != null && group.hasSubgroups()) {
+        if (!childListReady && group != null && group.hasChildren) {
             context?.let { ctx ->
                 subgroupAdapter = SubgroupAdapter(
                     Objects.requireNonNull(groupData!!.optJSONArray("children")),
