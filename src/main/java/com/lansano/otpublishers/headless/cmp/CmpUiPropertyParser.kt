@@ -742,7 +742,7 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
             // returned.
             try {
                 linkProperty.setLinkText(
-                    ButtonFactory.parseLinkText(
+                    ButtonFactory.parseText(
                         uiMode,
                         policyLinkData
                     )

@@ -146,7 +146,7 @@ class PcDataParser(private val uiMode: Int, private val context: Context?) {
      */
     private fun parseVendorListLink(linkData: JSONObject, generalVendor: Boolean): LinkProperty {
         val link = LinkProperty()
-        link.linkText = ButtonFactory.parseLinkText(uiMode, linkData)
+        link.linkText = ButtonFactory.parseText(uiMode, linkData)
         val nonIabText = linkData.optString("textNonIAB")
         if (generalVendor && !StringUtils.isNullOrEmpty(nonIabText)) link.linkText.text = nonIabText
         link.show = (!StringUtils.isNullOrEmpty(link.linkText.text)).toString()

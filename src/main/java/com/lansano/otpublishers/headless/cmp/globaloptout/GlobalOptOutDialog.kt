@@ -35,6 +35,8 @@ import com.lansano.otpublishers.headless.accessibility.AccessibilityUtils
 import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutDSARManager.DsarHelper
 import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.extensions.TextViewExtensions
+import com.lansano.otpublishers.headless.cmp.ui.extensions.applyFont
+import com.lansano.otpublishers.headless.cmp.ui.extensions.applyTextSize
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.TextProperty
 import kotlin.math.max
 import kotlin.math.min
@@ -343,15 +345,15 @@ internal class GlobalOptOutDialog : DialogFragment() {
         }
 
         config.titleTextProperty?.let { tp ->
-            TextViewExtensions.applyFontSize(title, tp.fontProperty.fontSize)
+            title.applyTextSize(tp.fontProperty.fontSize)
             TextViewExtensions.applyTextAlignment(title, tp.textAlignment)
-            TextViewExtensions.applyFont(title, tp.fontProperty, config.otConfiguration)
+            title.applyFont(tp.fontProperty, config.otConfiguration)
         }
 
         config.descriptionTextProperty?.let { dp ->
-            TextViewExtensions.applyFontSize(description, dp.fontProperty.fontSize)
+            description.applyTextSize(dp.fontProperty.fontSize)
             TextViewExtensions.applyTextAlignment(description, dp.textAlignment)
-            TextViewExtensions.applyFont(description, dp.fontProperty, config.otConfiguration)
+            description.applyFont(dp.fontProperty, config.otConfiguration)
         }
 
         emailInput.addTextChangedListener(

@@ -30,9 +30,6 @@ object CmpUiUtils {
         }
     }
 
-    @JvmStatic
-    fun applyScreenConfig(tag: String, screenConfig: JSONObject?, view: View) = applyPcStyle(tag, screenConfig, view)
-
     /**
      * Shows the "powered by" line when the general settings ask for it ("showPoweredByLogo"), with their
      * "poweredByText", in the preference center's title colour; otherwise hides it.

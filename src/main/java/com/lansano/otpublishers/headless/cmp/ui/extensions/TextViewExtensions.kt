@@ -51,9 +51,6 @@ fun JSONObject.stringValue(key: String, defaultValue: String): String = optStrin
 /** The text styling of the consent screens, for Java-style callers. */
 object TextViewExtensions {
 
-    @JvmStatic
-    fun applyFontSize(textView: TextView, fontSize: String?) = textView.applyTextSize(fontSize)
-
     /** Aligns the text as the data says ("left"/"start", "center", "right"/"end"); anything else keeps the alignment. */
     @JvmStatic
     fun applyTextAlignment(textView: TextView, textAlignment: String?) {
@@ -63,10 +60,6 @@ object TextViewExtensions {
             "right" -> textView.textAlignment = View.TEXT_ALIGNMENT_VIEW_END
         }
     }
-
-    @JvmStatic
-    fun applyFont(textView: TextView, fontProperty: FontProperty, otConfiguration: OTConfiguration?) =
-        textView.applyFont(fontProperty, otConfiguration)
 }
 
 /** Checks of a [TextProperty]. */

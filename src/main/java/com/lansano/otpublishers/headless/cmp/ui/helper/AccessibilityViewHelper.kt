@@ -15,21 +15,9 @@ object AccessibilityViewHelper {
         view.nextFocusRightId = id
     }
 
-    /** Right from [view] goes to the focus bridge [id]. */
-    @JvmStatic
-    fun setFocusBridge(view: View, id: Int) = setNextFocusRight(view, id)
-
-    /** Left from [view] goes to the focus bridge [id]. */
-    @JvmStatic
-    fun setNextFocusBridge(view: View, id: Int) = setNextFocusLeft(view, id)
-
     /** Down from [view] goes to the target [id] (e.g. a footer button). */
     @JvmStatic
     fun setFocusRedirectTarget(view: View, id: Int) {
         view.nextFocusDownId = id
     }
-
-    /** Left from [view] goes to the redirector view [id], which hands focus back to the list. */
-    @JvmStatic
-    fun setFocusRedirectorId(view: View, id: Int) = setNextFocusLeft(view, id)
 }

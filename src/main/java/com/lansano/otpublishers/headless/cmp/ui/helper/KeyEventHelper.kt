@@ -69,14 +69,6 @@ object KeyEventHelper {
         else -> -1
     }
 
-    @JvmStatic fun getKeyDirection(keyCode: Int, event: KeyEvent): Int = resolveKeyCode(keyCode, event)
-
-    @JvmStatic fun resolveKey(keyCode: Int, event: KeyEvent): Int = resolveKeyCode(keyCode, event)
-
-    @JvmStatic fun getNavigationKeyCode(keyCode: Int, event: KeyEvent): Int = resolveKeyCode(keyCode, event)
-
-    @JvmStatic fun getKeyCode(keyCode: Int, event: KeyEvent): Int = resolveKeyCode(keyCode, event)
-
     /** Lays a TV screen's [view] out right to left when the data asks for RTL, so left and right keys follow it. */
     @JvmStatic
     fun setupKeyNavigation(view: View, context: Context?) {
@@ -84,10 +76,6 @@ object KeyEventHelper {
             view.layoutDirection = View.LAYOUT_DIRECTION_RTL
         }
     }
-
-    @JvmStatic fun setupView(view: View, context: Context?) = setupKeyNavigation(view, context)
-
-    @JvmStatic fun initializeView(view: View, context: Context?) = setupKeyNavigation(view, context)
 
     /** Whether the device's language is written right to left. */
     @JvmStatic
@@ -128,9 +116,6 @@ object KeyEventHelper {
             button.setTextColor(ColorParser.parseColorOrDefault(Color.DKGRAY, focusStyle?.textColor))
         }
     }
-
-    @JvmStatic
-    fun updateButtonStyle(hasFocus: Boolean, button: Button, property: ButtonProperty?) = applyButtonFocusStyle(hasFocus, button, property)
 
     /** Shows [button] as a link: its text in [textColor] over [backgroundColor]. */
     @JvmStatic

@@ -20,8 +20,6 @@ import androidx.appcompat.view.ContextThemeWrapper
 import androidx.core.text.HtmlCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import androidx.fragment.app.FragmentActivity
-import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.lansano.otpublishers.headless.Internal.Event.ConsentEvent
 import com.lansano.otpublishers.headless.Internal.Event.EventCallback
 import com.lansano.otpublishers.headless.Internal.Helper.RtlHelper
@@ -29,11 +27,7 @@ import com.lansano.otpublishers.headless.Internal.ThemeUtils
 import com.lansano.otpublishers.headless.Public.DataModel.OTConfiguration
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.cmp.ui.ColorParser
-import com.lansano.otpublishers.headless.cmp.ui.extensions.TextViewExtensions
-import com.lansano.otpublishers.headless.cmp.ui.extensions.applyFont
-import com.lansano.otpublishers.headless.cmp.ui.mobile.mobiledatautils.MobileDataUtils
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.ButtonProperty
-import com.lansano.otpublishers.headless.cmp.ui.uiproperty.FontProperty
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.SearchBarProperty
 import org.json.JSONArray
 import java.util.Locale
@@ -70,12 +64,6 @@ class TextStyleHelper {
             textView.text = HtmlCompat.fromHtml(text ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY)
         }
 
-        @JvmStatic
-        fun setStyledText(context: Context, textView: TextView, text: String?) = setHtmlText(context, textView, text)
-
-        @JvmStatic
-        fun setFormattedText(context: Context, textView: TextView, text: String?) = setHtmlText(context, textView, text)
-
         // ---- phone screens (preference center and its sheets) ----
 
         /** The display mode the screen data's colours are picked for: 11 (dark) in night mode, else 0 (light). */
@@ -84,29 +72,6 @@ class TextStyleHelper {
             val uiMode = context?.resources?.configuration?.uiMode ?: return 0
             return if ((uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) 11 else 0
         }
-
-        @JvmStatic
-        fun resolveUiMode(context: Context?, otConfiguration: OTConfiguration?): Int = getDisplayMode(context, otConfiguration)
-
-        @JvmStatic
-        fun getThemeId(context: Context?, otConfiguration: OTConfiguration?): Int = getDisplayMode(context, otConfiguration)
-
-        /** Opens the sheet of [dialog] fully expanded (see [MobileDataUtils.setupDialog]). */
-        @JvmStatic
-        fun setupBottomSheet(activity: FragmentActivity?, dialog: BottomSheetDialog) = MobileDataUtils.setupDialog(activity, dialog)
-
-        @JvmStatic
-        fun adjustBottomSheetDialog(activity: FragmentActivity?, dialog: BottomSheetDialog) = setupBottomSheet(activity, dialog)
-
-        @JvmStatic
-        fun setTextAlignment(textView: TextView, textAlignment: String?) = TextViewExtensions.applyTextAlignment(textView, textAlignment)
-
-        @JvmStatic
-        fun applyTextAlignment(textView: TextView, textAlignment: String?) = setTextAlignment(textView, textAlignment)
-
-        @JvmStatic
-        fun applyFont(textView: TextView, fontProperty: FontProperty, otConfiguration: OTConfiguration?) =
-            textView.applyFont(fontProperty, otConfiguration)
 
         /** Sets [textView]'s typeface style from the data's text style ("bold", "italic", "bold italic"; else normal). */
         @JvmStatic

@@ -40,10 +40,6 @@ object ButtonFactory {
         return textProperty
     }
 
-    /** The text of a link object, read like any other text. */
-    @JvmStatic
-    fun parseLinkText(uiMode: Int, linkData: JSONObject): TextProperty = parseText(uiMode, linkData)
-
     private fun colorForMode(data: JSONObject, key: String, uiMode: Int): String? =
         if (data.has(key)) ColorHelper.getColorForMode(data.optString(key), uiMode, data.optString(key + "Dark")) else null
 }

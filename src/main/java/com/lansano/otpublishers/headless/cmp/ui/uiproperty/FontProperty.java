@@ -27,6 +27,4 @@ public class FontProperty {
         Typeface current = textView.getTypeface();
         return current != null ? current.getStyle() : Typeface.NORMAL;
     }
-
-    public static int resolveStyle(TextView textView, int fontStyle) { return getTypefaceStyle(textView, fontStyle); }
 }

@@ -36,9 +36,6 @@ class ThemeMerger {
         }
 
         @JvmStatic
-        fun mergePurposeText(theme: TextProperty?, payload: TextProperty): TextProperty = mergeText(theme, payload)
-
-        @JvmStatic
         fun mergePromptText(theme: TextProperty?, payload: TextProperty?): TextProperty? =
             if (payload == null) theme else mergeText(theme, payload)
 

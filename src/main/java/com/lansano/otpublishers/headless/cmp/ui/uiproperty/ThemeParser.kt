@@ -21,8 +21,6 @@ class ThemeParser(private val context: Context) {
         }
     }
 
-    fun getThemeProperty(): TextDecorationProperty? = getTextDecoration()
-
     /**
      * The theme's vendor details ("vendorDetailTheme": {backgroundColor, text, consentTitle,
      * backButtonColor}), or null.
@@ -36,8 +34,6 @@ class ThemeParser(private val context: Context) {
             if (theme.has("backButtonColor")) backButtonProperty.color = theme.optString("backButtonColor")
         }
     }
-
-    fun getVendorDetailUiProperty(): VendorDetailUiProperty? = getVendorDetail()
 
     companion object {
 

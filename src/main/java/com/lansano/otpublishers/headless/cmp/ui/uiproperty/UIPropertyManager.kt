@@ -301,7 +301,7 @@ class UIPropertyManager {
             }
 
             val alwaysActiveStatus =
-                ThemeMerger.mergePurposeText(pcUIProperties.alwaysActiveStatus, payloadUiProperties.alwaysActiveStatus)
+                ThemeMerger.mergeText(pcUIProperties.alwaysActiveStatus, payloadUiProperties.alwaysActiveStatus)
             // The payload's always-active label text wins over the theme's whenever it is
             // non-empty. Styling still comes from the merge.
             if (!StringUtils.isNullOrEmpty(payloadUiProperties.alwaysActiveStatus.text)) {
@@ -311,7 +311,7 @@ class UIPropertyManager {
             pcUIProperties.statusSettings = payloadUiProperties.statusSettings
             pcUIProperties.alwaysActiveStatus = alwaysActiveStatus
             pcUIProperties.purposesTitle =
-                ThemeMerger.mergePurposeText(pcUIProperties.purposesTitle, payloadUiProperties.purposesTitle)
+                ThemeMerger.mergeText(pcUIProperties.purposesTitle, payloadUiProperties.purposesTitle)
 
             val logoProperty = ThemeMerger.mergeLogo(pcUIProperties.logoProperty, payloadUiProperties.logoProperty)
             pcUIProperties.logoProperty = logoProperty

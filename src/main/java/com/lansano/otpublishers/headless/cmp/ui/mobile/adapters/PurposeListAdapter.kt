@@ -17,6 +17,8 @@ import com.lansano.otpublishers.headless.cmp.consent.ConsentStateHandler
 import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.datamodels.PcData
 import com.lansano.otpublishers.headless.cmp.ui.extensions.TextViewExtensions
+import com.lansano.otpublishers.headless.cmp.ui.extensions.applyFont
+import com.lansano.otpublishers.headless.cmp.ui.extensions.applyTextSize
 import com.lansano.otpublishers.headless.cmp.ui.mobile.fragments.IabIllustrationDetailsFragment
 import com.lansano.otpublishers.headless.cmp.ui.mobile.fragments.PreferenceCenterFragment
 import org.json.JSONArray
@@ -65,8 +67,8 @@ class PurposeListAdapter(
         )
         nameProperty?.let {
             TextViewExtensions.applyTextAlignment(holder.name, it.textAlignment)
-            TextViewExtensions.applyFontSize(holder.name, it.fontProperty.fontSize)
-            TextViewExtensions.applyFont(holder.name, it.fontProperty, otConfiguration)
+            holder.name.applyTextSize(it.fontProperty.fontSize)
+            holder.name.applyFont(it.fontProperty, otConfiguration)
         }
 
         // A group with IAB illustrations links to them (IabIllustrationDetailsFragment over the preference center)

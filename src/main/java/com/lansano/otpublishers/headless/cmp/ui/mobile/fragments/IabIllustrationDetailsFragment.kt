@@ -38,11 +38,13 @@ import com.lansano.otpublishers.headless.cmp.PcDataParser
 import com.lansano.otpublishers.headless.cmp.ui.CmpUiUtils
 import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.datamodels.PcData
+import com.lansano.otpublishers.headless.cmp.ui.extensions.TextViewExtensions
+import com.lansano.otpublishers.headless.cmp.ui.extensions.applyFont
 import com.lansano.otpublishers.headless.cmp.ui.helper.TextStyleHelper
 import com.lansano.otpublishers.headless.cmp.ui.mobile.adapters.IllustrationDetailsAdapter
 import com.lansano.otpublishers.headless.cmp.ui.mobile.mobiledatautils.MobileDataUtils
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.PcUiProperty
-import com.lansano.otpublishers.headless.cmp.ui.uiproperty.PropertyFactory
+import com.lansano.otpublishers.headless.cmp.ui.uiproperty.ThemeMerger
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.TextProperty
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.ThemeParser
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.VendorDetailUiProperty
@@ -110,7 +112,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
         fragmentContext = context
         val fragmentView: View
         val inflaterFactory: LayoutInflater
-        val uiMode = TextStyleHelper.resolveUiMode(requireContext(), otConfiguration)
+        val uiMode = TextStyleHelper.getDisplayMode(requireContext(), otConfiguration)
         val prefs: SharedPreferences
 
         var isMultiProfileEnabled = false
@@ -192,16 +194,16 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
         if (vendorDetailApiUIData != null && pcData != null) {
             val themeParser = ThemeParser(requireContext())
             val currentPcData = pcData
-            val defaultUiProperty = themeParser.getVendorDetailUiProperty()
+            val defaultUiProperty = themeParser.getVendorDetail()
             val parsedUiProperty = PcDataParser(uiMode, fragmentContext)
                 .parseVendorDetailUiProperty(vendorDetailApiUIData, true, currentPcData!!)
             currentPcData.illustrationsUIProperty = parsedUiProperty
             // This replaces the parsed property set just above with the default, parsed and theme
-            // properties merged by PropertyFactory.
-            currentPcData.illustrationsUIProperty = PropertyFactory.getIllustrationsUIProperty(
+            // properties merged by ThemeMerger.
+            currentPcData.illustrationsUIProperty = ThemeMerger.mergeVendorDetail(
                 defaultUiProperty,
                 parsedUiProperty,
-                themeParser.getThemeProperty()
+                themeParser.getTextDecoration()
             )
 
             uiProperty = currentPcData.illustrationsUIProperty
@@ -237,7 +239,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
         vdLinearLyt = fragmentView.findViewById(R.id.iab_illustration_linearLyt)
         illustrationDetails = fragmentView.findViewById(R.id.iab_illustration_details_list)
         pcData?.let {
-            CmpUiUtils.applyScreenConfig("IabIllustrations", it.screenConfig, fragmentView)
+            CmpUiUtils.applyPcStyle("IabIllustrations", it.screenConfig, fragmentView)
         }
 
         uiHelper = TextStyleHelper()
@@ -310,7 +312,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
         // uiHelper is set only in onCreateView, so a non-null value means the view exists.
         // bottomSheetDialog is assigned only when the dialog is shown.
         if (uiHelper != null) {
-            TextStyleHelper.adjustBottomSheetDialog(activity, bottomSheetDialog)
+            MobileDataUtils.setupDialog(activity, bottomSheetDialog)
         }
     }
 
@@ -375,7 +377,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
                     )
                 )
                 val alignment = textProperty.textAlignment
-                TextStyleHelper.applyTextAlignment(childTextView, alignment)
+                TextViewExtensions.applyTextAlignment(childTextView, alignment)
                 val fontTextProperty = textProperty.fontProperty
                 // The size string must be numeric. toFloat throws NumberFormatException otherwise,
                 // and that is not caught here.
@@ -386,7 +388,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
                     }
                 }
                 if (uiHelper != null) {
-                    TextStyleHelper.applyFont(childTextView, fontTextProperty, otConfiguration)
+                    childTextView.applyFont(fontTextProperty, otConfiguration)
                 }
             }
         }
@@ -428,7 +430,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
             bottomSheetDialog = dialogInterface
 
             if (uiHelper != null) {
-                TextStyleHelper.adjustBottomSheetDialog(activity, dialogInterface)
+                MobileDataUtils.setupDialog(activity, dialogInterface)
             }
             // The sheet is made non-cancelable, so outside taps and swipes do not dismiss it. Back
             // is handled by the key listener and closes it only through dismiss.

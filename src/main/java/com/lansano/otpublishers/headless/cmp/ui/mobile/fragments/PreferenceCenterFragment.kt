@@ -62,6 +62,8 @@ import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 import com.lansano.otpublishers.headless.cmp.ui.datamodels.PcData
 import com.lansano.otpublishers.headless.cmp.ui.extensions.ImageLoader
 import com.lansano.otpublishers.headless.cmp.ui.extensions.TextPropertyExtensions
+import com.lansano.otpublishers.headless.cmp.ui.extensions.TextViewExtensions
+import com.lansano.otpublishers.headless.cmp.ui.extensions.applyFont
 import com.lansano.otpublishers.headless.cmp.ui.helper.KeyEventHelper
 import com.lansano.otpublishers.headless.cmp.ui.helper.TextStyleHelper
 import com.lansano.otpublishers.headless.cmp.ui.mobile.adapters.PurposeListAdapter
@@ -303,7 +305,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
             fragment.bottomSheetDialog = di as BottomSheetDialog
 
             if (MobileDataUtils.isFeatureEnabled(fragment.activity, "OT_PConCreateDialog") && fragment.uiHelper != null) {
-                TextStyleHelper.setupBottomSheet(fragment.requireActivity(), fragment.bottomSheetDialog)
+                MobileDataUtils.setupDialog(fragment.requireActivity(), fragment.bottomSheetDialog)
             }
 
             // The sheet cannot be cancelled by back or an outside tap. Back is handled by the key
@@ -503,7 +505,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                 }
 
                 if (uiHelper != null) {
-                    TextStyleHelper.applyFont(closeTextButtonView, closeTextBtnObj.fontProperty, otConfiguration)
+                    closeTextButtonView.applyFont(closeTextBtnObj.fontProperty, otConfiguration)
                 }
 
                 context?.let { ctx ->
@@ -863,7 +865,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
         }
 
         if (uiHelper != null) {
-            TextStyleHelper.applyFont(button, buttonProperty.fontProperty, otConfiguration)
+            button.applyFont(buttonProperty.fontProperty, otConfiguration)
         }
 
         context?.let { ctx ->
@@ -1418,7 +1420,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
         if (uiHelper != null) {
             // The sheet is reconfigured on rotation because the retained fragment keeps the same
             // dialog.
-            TextStyleHelper.setupBottomSheet(activity, bottomSheetDialog)
+            MobileDataUtils.setupDialog(activity, bottomSheetDialog)
         }
     }
 
@@ -1519,7 +1521,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
             textView.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, textProperty.textColor))
         }
 
-        TextStyleHelper.setTextAlignment(textView, textProperty.textAlignment)
+        TextViewExtensions.applyTextAlignment(textView, textProperty.textAlignment)
 
         if (!StringUtils.isNullOrEmpty(textProperty.fontProperty.textSize)) {
             // An empty size keeps the layout size. A null one falls back to 12f, smaller than the
@@ -1528,7 +1530,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
         }
 
         if (uiHelper != null) {
-            TextStyleHelper.applyFont(textView, textProperty.fontProperty, otConfiguration)
+            textView.applyFont(textProperty.fontProperty, otConfiguration)
         }
     }
 }

@@ -121,7 +121,7 @@ class SdkListFragment : BottomSheetDialogFragment() {
 
     private fun sdkListData(pcData: JSONObject): SDKListData {
         val ctx = requireContext()
-        val themeMode = TextStyleHelper.getThemeId(ctx, otConfiguration)
+        val themeMode = TextStyleHelper.getDisplayMode(ctx, otConfiguration)
         val propertyManager = UIPropertyManager(ctx)
         val sdkListProperty = propertyManager.getSdkListProperty(themeMode, pcData) ?: SdkListProperty()
         val vendorListProperty = propertyManager.getVendorListProperty(themeMode, pcData, JSONObject())

@@ -38,6 +38,7 @@ import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.UI.FilterActionListener
 import com.lansano.otpublishers.headless.cmp.CmpConfig
 import com.lansano.otpublishers.headless.cmp.ui.ColorParser
+import com.lansano.otpublishers.headless.cmp.ui.extensions.TextViewExtensions
 import com.lansano.otpublishers.headless.cmp.ui.helper.TextStyleHelper
 import com.lansano.otpublishers.headless.cmp.ui.mobile.adapters.PurposeFilterAdapter
 import com.lansano.otpublishers.headless.cmp.ui.mobile.mobiledatautils.MobileDataUtils
@@ -127,7 +128,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
             inflater.inflate(R.layout.fragment_ot_purpose_list, container, false)
         }
 
-        val themeMode = TextStyleHelper.getThemeId(fragmentContext, otConfiguration)
+        val themeMode = TextStyleHelper.getDisplayMode(fragmentContext, otConfiguration)
 
         // This must run before the views are styled below, because it fills uiProperties from
         // stored preference center data. If no data is stored, uiProperties stays as set by the
@@ -245,7 +246,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
             if (titleTypeface != null) {
                 titleView.typeface = titleTypeface
             } else {
-                val titleStyle = FontProperty.resolveStyle(titleView, titleFont.fontStyle)
+                val titleStyle = FontProperty.getTypefaceStyle(titleView, titleFont.fontStyle)
                 if (!StringUtils.isNullOrEmpty(titleFont.fontFamily)) {
                     titleView.typeface = Typeface.create(titleFont.fontFamily, titleStyle)
                 } else {
@@ -270,7 +271,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
             }
             // Text alignment is only applied on API 17 and above.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                TextStyleHelper.applyTextAlignment(titleView, cancelButtonUiProperty.textAlignment)
+                TextViewExtensions.applyTextAlignment(titleView, cancelButtonUiProperty.textAlignment)
             }
 
             // This replaces the text set from the title property above, so the visible title is

@@ -113,7 +113,7 @@ class VendorListFragment : BottomSheetDialogFragment(), VendorFilterFragment.Fil
         vm.consentMap.observe(viewLifecycleOwner, Observer(ConsentMapDisabledHandler(vm, this)))
         vm.allConsented.observe(viewLifecycleOwner, Observer(SwitchCheckedHandler(this)))
         vm.vendorListData.observe(viewLifecycleOwner, Observer(ConfigUpdateHandler(this)))
-        vm.loadVendorListData(TextStyleHelper.getThemeId(context, otConfiguration))
+        vm.loadVendorListData(TextStyleHelper.getDisplayMode(context, otConfiguration))
         vm.load()
     }
 

@@ -66,7 +66,7 @@ class GroupListAdapter(
             "".run { holder.groupName.text = this }
             val groupName = obj.optString("groupName", "")
 
-            TextStyleHelper.setStyledText(
+            TextStyleHelper.setHtmlText(
                 holder.groupLayout.context,
                 holder.groupName,
                 groupName
@@ -104,7 +104,7 @@ class GroupListAdapter(
                     // This records the position so onViewAttachedToWindow can give focus back to
                     // this row after recycling. It also paints the row with the selected palette
                     // and consumes the key.
-                    KeyEventHelper.getKeyDirection(keyCode, event) == KeyEvent.KEYCODE_DPAD_RIGHT -> {
+                    KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_RIGHT -> {
                         this.focusedPosition = holder.adapterPosition
                         mListener.onGroupFocused(this.focusedPosition)
                         holder.groupLayout.setBackgroundColor(ColorParser.parseColorOrDefault(Color.TRANSPARENT, groupUiProperty.selectedBackgroundColor))
@@ -112,14 +112,14 @@ class GroupListAdapter(
                         true
                     }
 
-                    KeyEventHelper.getKeyDirection(keyCode, event) == 24 -> {
+                    KeyEventHelper.resolveKeyCode(keyCode, event) == 24 -> {
                         // Returning false lets the default focus handling still run after the list
                         // is refreshed.
                         mListener.adapter?.notifyDataSetChanged()
                         false
                     }
 
-                    KeyEventHelper.getKeyDirection(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER -> {
+                    KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER -> {
                         mListener.onGroupFocused(holder.adapterPosition)
                         true
                     }
@@ -127,7 +127,7 @@ class GroupListAdapter(
                     // On the first row without a back button, this keeps focus on the row and
                     // consumes the key so focus does not leave the list. With a back button, the
                     // key passes through to the nextFocusUpId set in setFocusRouting.
-                    holder.adapterPosition == 0 && KeyEventHelper.getKeyDirection(keyCode, event) == 25 -> {
+                    holder.adapterPosition == 0 && KeyEventHelper.resolveKeyCode(keyCode, event) == 25 -> {
                         if (!hasBackButton) {
                             holder.itemView.requestFocus()
                             true
@@ -137,7 +137,7 @@ class GroupListAdapter(
                     // On the last row, this either hands focus to the fragment's buttons container
                     // or, when shouldFocusButtons is false, keeps focus on the row. Both paths
                     // consume the key.
-                    holder.adapterPosition == groups.length() - 1 && KeyEventHelper.getKeyDirection(keyCode, event) == 26 -> {
+                    holder.adapterPosition == groups.length() - 1 && KeyEventHelper.resolveKeyCode(keyCode, event) == 26 -> {
                         if (shouldFocusButtons) {
                             mListener.buttonsFocused = false
                             mListener.resetFocus()
@@ -209,7 +209,7 @@ class GroupListAdapter(
         // The right-side bridge is set only when logAccessibilityStatus reports true. The up and
         // down routing below applies regardless.
         if (AccessibilityUtils.logAccessibilityStatus(context)) {
-            AccessibilityViewHelper.setFocusBridge(holder.itemView, R.id.accessibility_focus_bridge_right)
+            AccessibilityViewHelper.setNextFocusRight(holder.itemView, R.id.accessibility_focus_bridge_right)
         }
 
         // Last item goes to Down bridge

@@ -233,7 +233,7 @@ internal class VendorListAdapter(
         //setup A11Y strategy for Vendorlist if A11Y is turned on.
         if (AccessibilityUtils.logAccessibilityStatus(activity)) {
             //Set focus bridge on left anchor when focus move from Tab --> VL
-            AccessibilityViewHelper.setNextFocusBridge(holder.itemView, R.id.vl_accessibility_focus_bridge_left)
+            AccessibilityViewHelper.setNextFocusLeft(holder.itemView, R.id.vl_accessibility_focus_bridge_left)
 
             //Set focus bridge on down anchor whenever the user focus to last element in the list and has option to load more.
             if (holder.adapterPosition == filteredVendors.size - 1) {
@@ -297,7 +297,7 @@ internal class VendorListAdapter(
             }
         }
         holder.itemView.setOnKeyListener { _, keyCode, event ->
-            if (KeyEventHelper.resolveKey(keyCode, event) == KeyEvent.KEYCODE_DPAD_RIGHT) {
+            if (KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 // Pressing right remembers this row so onViewAttachedToWindow can restore focus
                 // here after the list scrolls back. The row also switches to the selected colours.
                 focusedPosition = holder.adapterPosition
@@ -319,19 +319,19 @@ internal class VendorListAdapter(
                         }
                 }
                 return@setOnKeyListener true
-            } else if (holder.adapterPosition == 0 && KeyEventHelper.resolveKey(
+            } else if (holder.adapterPosition == 0 && KeyEventHelper.resolveKeyCode(
                     keyCode,
                     event
                 ) == 25
             ) {
                 listener.onFocusLeftEdge()
                 return@setOnKeyListener true
-            } else if (KeyEventHelper.resolveKey(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
+            } else if (KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
                 // The centre key is consumed with no action.
                 return@setOnKeyListener true
             }
             // Last item: load more or keep focus on it.
-            else if (holder.adapterPosition == filteredVendors.size - 1 && KeyEventHelper.resolveKey(
+            else if (holder.adapterPosition == filteredVendors.size - 1 && KeyEventHelper.resolveKeyCode(
                     keyCode,
                     event
                 ) == 26

@@ -34,6 +34,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.lansano.otpublishers.headless.Internal.Log.OTLogger
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.lansano.otpublishers.headless.R
+import com.lansano.otpublishers.headless.cmp.ui.mobile.mobiledatautils.MobileDataUtils
 import com.lansano.otpublishers.headless.cmp.ui.tv.adapters.SubgroupAdapter
 import com.lansano.otpublishers.headless.Internal.Helper.RtlHelper
 import com.lansano.otpublishers.headless.Internal.Helper.PreferenceHelper
@@ -189,7 +190,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         // through dismissWithResult, which reports the changes.
         dialog.setOnShowListener { dialogInterface ->
             val bottomSheetDialog = dialogInterface as BottomSheetDialog
-            activity?.let { TextStyleHelper.setupBottomSheet(it, bottomSheetDialog) }
+            activity?.let { MobileDataUtils.setupDialog(it, bottomSheetDialog) }
             bottomSheetDialog.setCancelable(false)
             bottomSheetDialog.setCanceledOnTouchOutside(false)
             groupData?.let { bottomSheetDialog.setTitle(it.optString("groupName")) }
@@ -201,7 +202,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
             }
             // The select key (D-pad centre) acts here. With an accessibility manager enabled it
             // activates whichever focused control is matched first.
-            if (KeyEventHelper.getNavigationKeyCode(keyCode, keyEvent) == KeyEvent.KEYCODE_DPAD_CENTER) {
+            if (KeyEventHelper.resolveKeyCode(keyCode, keyEvent) == KeyEvent.KEYCODE_DPAD_CENTER) {
                 context?.let { ctx ->
                     if (policyButton!!.hasFocus() &&
                         AccessibilityUtils.getAccessibilityManager(ctx) != null
@@ -275,7 +276,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        KeyEventHelper.setupView(view, context)
+        KeyEventHelper.setupKeyNavigation(view, context)
         backButton?.let { BackButtonHelper.setup(it, R.id.tv_sub_grp_back) }
     }
 
@@ -342,7 +343,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         // Dual mode: each card only switches when it is unchecked, so pressing an already selected
         // card does nothing.
         if (!usesSingleToggle) {
-            if (v.id == R.id.tv_sg_card_on && KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
+            if (v.id == R.id.tv_sg_card_on && KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
                 if (consentOnCheckBox!!.isEnabled && !consentOnCheckBox!!.isChecked) {
                     setConsent(true)
                     consentOnCheckBox!!.isChecked = true
@@ -350,7 +351,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                     // Marks consent as the changed toggle for the result sent on dismiss.
                     toggleState = 1
                 }
-            } else if (v.id == R.id.tv_sg_card_off && KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
+            } else if (v.id == R.id.tv_sg_card_off && KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
                 if (consentOffCheckBox!!.isEnabled && !consentOffCheckBox!!.isChecked) {
                     setConsent(false)
                     consentOnCheckBox!!.isChecked = false
@@ -364,7 +365,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
             // Makes the new on/off status be announced after the key event.
             groupStatusOn!!.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED)
         } else {
-            if (v.id == R.id.tv_sg_card_on && KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
+            if (v.id == R.id.tv_sg_card_on && KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
                 if (consentCheckBox!!.isEnabled) {
                     // Single mode: the card toggles consent both ways and writes it to the SDK at
                     // once.
@@ -372,7 +373,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                     consentCheckBox!!.isChecked = newState
                     setConsent(newState)
                 }
-            } else if (v.id == R.id.tv_sg_card_off && KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
+            } else if (v.id == R.id.tv_sg_card_off && KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
                 if (legIntCheckBox!!.isEnabled) {
                     // Changing this checkbox fires its listener, which writes legitimate interest
                     // to the SDK.
@@ -380,24 +381,24 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                 }
             }
         }
-        if (v.id == R.id.list_of_partners_tv && KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
+        if (v.id == R.id.list_of_partners_tv && KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
             openVendorList()
             return true
         }
-        if (v.id == R.id.list_of_policy_link_tv && KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
+        if (v.id == R.id.list_of_policy_link_tv && KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
             openPolicyDetails()
             return true
         }
         // The back button dismisses on the select key as well as on BACK, and reports the result either
         // way.
-        if (v.id == R.id.tv_sub_grp_back && KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
+        if (v.id == R.id.tv_sub_grp_back && KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
             dismissWithResult()
         }
         // This check runs for every view that has this listener, not only the back button.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
             dismissWithResult()
         }
-        if (v.id == R.id.list_of_sdks_sg_tv && KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
+        if (v.id == R.id.list_of_sdks_sg_tv && KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
             openSdkList()
             return true
         }
@@ -547,7 +548,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
     }
 
     private fun onCardOnKey(keyCode: Int, event: KeyEvent): Boolean {
-        if (KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
+        if (KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
             toggleOnConsent()
             return true
         }
@@ -555,7 +556,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
     }
 
     private fun onCardOffKey(keyCode: Int, event: KeyEvent): Boolean {
-        if (KeyEventHelper.getNavigationKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
+        if (KeyEventHelper.resolveKeyCode(keyCode, event) == KeyEvent.KEYCODE_DPAD_CENTER) {
             toggleOffConsent()
             return true
         }
@@ -591,7 +592,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         usesSingleToggle = pcData?.hasSingleToggle() == true ||
             pcData?.purposeLabels()?.singleToggleLabel()?.isNotEmpty() == true
         context?.let { ctx ->
-            TextStyleHelper.setFormattedText(ctx, categoryTitle!!, groupData?.optString("groupName"))
+            TextStyleHelper.setHtmlText(ctx, categoryTitle!!, groupData?.optString("groupName"))
             if (RtlHelper.isRtlEnabled(ctx)) {
                 categoryTitle!!.textAlignment = TextView.TEXT_ALIGNMENT_VIEW_START
             }
@@ -606,7 +607,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         if (purposeData!!.isIabCustomPurpose && !StringUtils.isNullOrEmpty(groupData!!.optString("descriptionLegal"))) {
             legalDescText!!.visibility = View.VISIBLE
             context?.let { ctx ->
-                TextStyleHelper.setFormattedText(ctx, legalDescText!!, groupData?.optString("descriptionLegal"))
+                TextStyleHelper.setHtmlText(ctx, legalDescText!!, groupData?.optString("descriptionLegal"))
                 if (RtlHelper.isRtlEnabled(ctx)) {
                     legalDescText!!.textAlignment = TextView.TEXT_ALIGNMENT_VIEW_START
                 }
@@ -614,7 +615,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         } else {
             categoryDesc!!.visibility = View.VISIBLE
             context?.let { ctx ->
-                TextStyleHelper.setFormattedText(ctx, categoryDesc!!, groupData?.optString("groupDescription"))
+                TextStyleHelper.setHtmlText(ctx, categoryDesc!!, groupData?.optString("groupDescription"))
                 if (RtlHelper.isRtlEnabled(ctx)) {
                     categoryDesc!!.textAlignment = TextView.TEXT_ALIGNMENT_VIEW_START
                 }
@@ -639,7 +640,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
             val vendorInfo = groupData?.optString("vendorsLinkedInfo")
             if (!StringUtils.isNullOrEmpty(vendorInfo)) {
                 context?.let { ctx ->
-                    TextStyleHelper.setFormattedText(ctx, vendorCountText!!, vendorInfo)
+                    TextStyleHelper.setHtmlText(ctx, vendorCountText!!, vendorInfo)
                     if (RtlHelper.isRtlEnabled(ctx)) {
                         vendorCountText!!.textAlignment = TextView.TEXT_ALIGNMENT_VIEW_START
                     }

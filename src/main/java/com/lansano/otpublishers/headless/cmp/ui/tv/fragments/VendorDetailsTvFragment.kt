@@ -134,7 +134,7 @@ class VendorDetailsTvFragment : Fragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        KeyEventHelper.initializeView(view, fragmentContext)
+        KeyEventHelper.setupKeyNavigation(view, fragmentContext)
 
         // The views are set only when bindViews ran. The end margin is zero on the secondary
         // layout, otherwise the secondary margin dimension.
@@ -177,7 +177,7 @@ class VendorDetailsTvFragment : Fragment(),
         if (view.id == R.id.tv_vd_card_consent) {
             keyEvent.apply {
 
-                when (KeyEventHelper.getKeyCode(keyCode, this)) {
+                when (KeyEventHelper.resolveKeyCode(keyCode, this)) {
 
                     KeyEvent.KEYCODE_DPAD_CENTER -> {
                         // Re-enable UI events so a user toggle is reported, unlike the silent
@@ -193,7 +193,7 @@ class VendorDetailsTvFragment : Fragment(),
         if (view.id == R.id.vendors_privacy_notice_tv) {
             keyEvent.let {
 
-                when (KeyEventHelper.getKeyCode(keyCode, it)) {
+                when (KeyEventHelper.resolveKeyCode(keyCode, it)) {
                     KeyEvent.KEYCODE_DPAD_CENTER -> {
                         QrCodeBottomSheet().apply {
                             this.arguments = Bundle().apply {
@@ -220,7 +220,7 @@ class VendorDetailsTvFragment : Fragment(),
         }
 
         keyEvent.let {
-            when (KeyEventHelper.getKeyCode(keyCode, it)) {
+            when (KeyEventHelper.resolveKeyCode(keyCode, it)) {
                 24 -> {
                     navigationListener?.handleKeyNavigation(24)
                     // Returning false lets this key continue to other handlers after notifying the
@@ -283,7 +283,7 @@ class VendorDetailsTvFragment : Fragment(),
         }
 
         if (view.id == R.id.vendors_privacy_notice_tv) {
-            KeyEventHelper.updateButtonStyle(hasFocus, policyUrlView, buttonProp)
+            KeyEventHelper.applyButtonFocusStyle(hasFocus, policyUrlView, buttonProp)
         }
     }
 
@@ -332,7 +332,7 @@ class VendorDetailsTvFragment : Fragment(),
                     /*
                      * Update vlFocusRedirector
                      */
-                    AccessibilityViewHelper.setFocusRedirectorId(view, R.id.vl_focus_redirector)
+                    AccessibilityViewHelper.setNextFocusLeft(view, R.id.vl_focus_redirector)
                 }
             }
         }
@@ -411,7 +411,7 @@ class VendorDetailsTvFragment : Fragment(),
             policyUrlView.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, this))
             applyColors(this, backgroundColor)
 
-            KeyEventHelper.updateButtonStyle(
+            KeyEventHelper.applyButtonFocusStyle(
                 false,
                 policyUrlView,
                 sharedUiProperties.confirmMyChoiceProperty
