@@ -23,7 +23,7 @@ class PcDataLoaderTest : SdkTestSupport() {
         start(OTPublishersHeadlessSDK(app))
 
         val pcData = PcDataLoader.loadPcData(app)!!
-        val theme = pcData.uiProperty!!
+        val theme = pcData.pcUiProperty!!
         assertEquals("#FFFFFF", theme.bgColor)
         assertEquals("#3C4043", theme.descriptionText.textColor)
         assertEquals("#1A73C8", theme.focusStyle.focusBgColor)
@@ -34,23 +34,22 @@ class PcDataLoaderTest : SdkTestSupport() {
         assertEquals("#FFFFFF", theme.buttonProperty.pcButtonTextColor)
         assertEquals("Always Active", theme.alwaysActiveLabel.displayText)
 
-        val labels = pcData.purposeLabels()
-        assertEquals("Active", labels.statusOnLabel())
-        assertEquals("Inactive", labels.statusOffLabel())
-        assertEquals("List of Partners", labels.partnersLink().label().text())
-        assertEquals("Illustrations", labels.policyLink().label().text())
-        assertEquals("Sub-purposes", labels.subgroupTitle())
+        assertEquals("Active", pcData.statusOnLabel)
+        assertEquals("Inactive", pcData.statusOffLabel)
+        assertEquals("List of Partners", pcData.purposeTexts.vendorLink.linkText.text)
+        assertEquals("Illustrations", pcData.illustrationsLink.linkText.text)
+        assertEquals("Sub-purposes", pcData.subgroupTitle)
         assertEquals("List of SDKs", pcData.purposeTexts.sdkLink.linkText.value)
         assertEquals("Consent", pcData.purposeTexts.consentOnText)
         // No single-toggle label in the data: on/off cards, not SDK mode.
         assertFalse(pcData.hasSingleToggle())
         assertFalse(pcData.sdkMode)
-        assertNull(pcData.currentPurpose())
+        assertNull(pcData.purpose)
 
         val group = ConsentDataManager(app).getPcGroups().getJSONObject(1)
         val scoped = PcDataLoader.loadPcDataForGroup(app, group, pcData)!!
-        assertEquals("C0002", scoped.currentPurpose()!!.groupId)
-        assertTrue(scoped.currentPurpose()!!.hasChildren)
+        assertEquals("C0002", scoped.purpose!!.groupId)
+        assertTrue(scoped.purpose!!.hasChildren)
         assertSame(pcData.pcUiProperty, scoped.pcUiProperty)
     }
 
@@ -60,6 +59,6 @@ class PcDataLoaderTest : SdkTestSupport() {
         val stored = prefs(".OT_CMP_USER.someone@mail.example").getString("OT_CMP_PC_DATA", null)!!
         assertFalse(prefs().contains("OT_CMP_PC_DATA"))
         assertEquals(JSONObject(stored).toString(), PcDataLoader.loadPcJson(app).toString())
-        assertEquals("#FFFFFF", PcDataLoader.loadPcData(app)!!.uiProperty!!.bgColor)
+        assertEquals("#FFFFFF", PcDataLoader.loadPcData(app)!!.pcUiProperty!!.bgColor)
     }
 }

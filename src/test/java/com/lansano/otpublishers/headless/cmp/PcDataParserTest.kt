@@ -40,9 +40,9 @@ class PcDataParserTest : SdkTestSupport() {
 
         val links = PcDataParser(0, app).parseVendorDetailData()!!
         assertEquals("Privacy Notice", links.policyLinkText)
-        assertEquals("Privacy Notice", links.privacyLink)
+        assertEquals("Privacy Notice", links.policyLinkText)
         assertEquals("Legitimate Interest Claim", links.legIntClaimLink)
-        val details = links.vendorDetailUiProperty!!
+        val details = links.vendorDetail!!
         assertEquals("Consent", details.consentTitleProperty.text)
         assertEquals("#3C4043", details.textProperty.textColor)
         // What the vendor data lacks comes from the preference center.

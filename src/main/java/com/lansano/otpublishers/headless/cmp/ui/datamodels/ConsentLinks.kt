@@ -8,8 +8,6 @@ import com.lansano.otpublishers.headless.cmp.ui.uiproperty.VendorDetailUiPropert
  */
 class ConsentLinks {
     var vendorDetail: VendorDetailUiProperty? = null
-    val vendorDetailUiProperty get() = vendorDetail
     var policyLinkText: String? = null
-    val privacyLink get() = policyLinkText
     var legIntClaimLink: String? = null
 }

@@ -2,7 +2,6 @@ package com.lansano.otpublishers.headless.cmp.ui.datamodels
 
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.LinkProperty
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.PcUiProperty
-import com.lansano.otpublishers.headless.cmp.ui.uiproperty.TextProperty
 import com.lansano.otpublishers.headless.cmp.ui.uiproperty.VendorDetailUiProperty
 
 /**
@@ -12,13 +11,9 @@ import com.lansano.otpublishers.headless.cmp.ui.uiproperty.VendorDetailUiPropert
  */
 class PcData {
     var pcUiProperty: PcUiProperty? = null
-    val pcUIProperty get() = pcUiProperty
-    val uiProperty get() = pcUiProperty
-    fun currentUiProperty() = pcUiProperty
 
     /** The payload's general settings ("pcUIData.general"), which style the screens' roots. */
     val generalProperty get() = pcUiProperty?.generalSettings
-    val screenConfig get() = generalProperty
 
     /** The IAB illustrations screen's style; set by that screen. */
     var illustrationsUIProperty: VendorDetailUiProperty? = null
@@ -37,32 +32,17 @@ class PcData {
 
     /** The purpose this data is scoped to (PcDataParser's group parse), null for the whole preference center. */
     var purpose: PurposeData? = null
-    fun currentPurpose() = purpose
 
     /** A single consent checkbox per purpose (with a separate legitimate-interest one) instead of on/off cards. */
     fun hasSingleToggle() = !singleToggleLabel.isNullOrEmpty()
 
     /** Consent is given per SDK: the preference center shows SDK-level opt-outs. */
     val sdkMode get() = pcUiProperty?.sdkLevelOptOutShow?.toBoolean() == true
-    val sdkModeOnText get() = statusOnLabel
-
-    fun purposeLabels() = PurposeLabels()
 
     /** The link texts of the purpose detail: consent, partners (vendor list) and SDK list. */
     class PurposeTexts {
         var consentOnText: String? = null
         var vendorLink = LinkProperty()
         var sdkLink = LinkProperty()
-    }
-
-    /** The purpose detail's labels, as the TV screens read them. */
-    inner class PurposeLabels {
-        fun singleToggleLabel() = this@PcData.singleToggleLabel
-        fun statusOnLabel() = this@PcData.statusOnLabel
-        fun statusOffLabel() = this@PcData.statusOffLabel
-        fun partnersLink() = purposeTexts.vendorLink
-        fun policyLink() = illustrationsLink
-        fun vendorCountStyle(): TextProperty? = pcUiProperty?.itemTitle
-        fun subgroupTitle() = this@PcData.subgroupTitle
     }
 }

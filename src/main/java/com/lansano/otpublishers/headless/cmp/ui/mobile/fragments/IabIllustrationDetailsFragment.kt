@@ -207,7 +207,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
             )
 
             uiProperty = currentPcData.illustrationsUIProperty
-            pcData?.pcUIProperty?.let {
+            pcData?.pcUiProperty?.let {
                 pcUIProperty = it
             }
         }
@@ -239,7 +239,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
         vdLinearLyt = fragmentView.findViewById(R.id.iab_illustration_linearLyt)
         illustrationDetails = fragmentView.findViewById(R.id.iab_illustration_details_list)
         pcData?.let {
-            CmpUiUtils.applyPcStyle("IabIllustrations", it.screenConfig, fragmentView)
+            CmpUiUtils.applyPcStyle("IabIllustrations", it.generalProperty, fragmentView)
         }
 
         uiHelper = TextStyleHelper()

@@ -28,9 +28,9 @@ class LegalDetailFragment : Fragment() {
         if (consentLinks == null) consentLinks = PcDataParser(22, requireContext()).parseVendorDetailData()
         val urls = legalJson?.optJSONObject("urls")
         view.findViewById<Button>(R.id.tv_legal_privacy).apply {
-            text = consentLinks?.privacyLink
+            text = consentLinks?.policyLinkText
             visibility = if (urls?.optString("privacy").isNullOrEmpty()) View.GONE else View.VISIBLE
-            setOnClickListener { openLegalLink(urls?.optString("privacy"), consentLinks?.privacyLink) }
+            setOnClickListener { openLegalLink(urls?.optString("privacy"), consentLinks?.policyLinkText) }
             accessibilityDelegate = PrivacyPolicyLinkDelegate(this@LegalDetailFragment)
         }
         view.findViewById<Button>(R.id.tv_legal_li_claim).apply {

@@ -52,7 +52,7 @@ class PolicyDetailFragment : BottomSheetDialogFragment() {
         titleView = view.findViewById(R.id.tv_policy_title)
         textView = view.findViewById(R.id.tv_policy_text)
         view.findViewById<ImageButton>(R.id.tv_policy_back).setOnClickListener { dismiss() }
-        pcData?.uiProperty?.let { theme ->
+        pcData?.pcUiProperty?.let { theme ->
             theme.bgColor?.takeIf { it.isNotEmpty() }?.let { view.setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, it)) }
             theme.descriptionText.textColor?.takeIf { it.isNotEmpty() }?.let {
                 titleView?.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, it))

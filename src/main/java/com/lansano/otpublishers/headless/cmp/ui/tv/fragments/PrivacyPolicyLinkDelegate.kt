@@ -12,7 +12,7 @@ internal class PrivacyPolicyLinkDelegate(private val fragment: LegalDetailFragme
             // openLegalLink receives both sources.
             fragment.openLegalLink(
                 fragment.legalJson?.optJSONObject("urls")?.optString("privacy"),
-                fragment.consentLinks?.privacyLink
+                fragment.consentLinks?.policyLinkText
             )
             return true
         }

@@ -172,7 +172,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         window.attributes = params
         KeyEventHelper.disableDialogWindowFocusDim(window)
         // Apply theme background color to the bottom sheet window
-        val bgColor = pcData?.uiProperty?.bgColor
+        val bgColor = pcData?.pcUiProperty?.bgColor
         // With no configured background the window keeps its themed color. An unparsable value
         // falls back to white.
         if (!bgColor.isNullOrEmpty()) {
@@ -264,7 +264,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
             ViewCompat.setAccessibilityHeading(subgroupListTitle!!, true)
             // Force-unwraps the close button label, so pcData must carry a close button property
             // whenever accessibility is on.
-            backButton!!.contentDescription = pcData?.uiProperty?.closeButtonProperty?.accessibilityLabel()!!
+            backButton!!.contentDescription = pcData?.pcUiProperty?.closeButtonProperty?.accessibilityLabel()!!
             ViewCompat.setAccessibilityDelegate(cardOn!!, CardOnAccessibilityDelegate(this))
             cardOff!!.setAccessibilityDelegate(CardOffAccessibilityDelegate(this))
             policyButton!!.setAccessibilityDelegate(PolicyLinkAccessibilityDelegate(this))
@@ -409,7 +409,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
 
     override fun onFocusChange(v: View, hasFocus: Boolean) {
         // The card text color falls back to dark gray when the theme gives no description color.
-        val tvTheme = pcData?.uiProperty!!
+        val tvTheme = pcData?.pcUiProperty!!
         val defaultColor = "#696969"
         val descColor = if (tvTheme.descriptionText.textColor?.isNotEmpty() == true) tvTheme.descriptionText.textColor!! else defaultColor
         if (v.id == R.id.tv_sg_card_on) {
@@ -590,15 +590,15 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         purposeData = groupData?.let { PurposeParser.parsePurposeModel(it) }
         // Single toggle is used when pcData says so or when a single-toggle label is configured.
         usesSingleToggle = pcData?.hasSingleToggle() == true ||
-            pcData?.purposeLabels()?.singleToggleLabel()?.isNotEmpty() == true
+            pcData?.singleToggleLabel?.isNotEmpty() == true
         context?.let { ctx ->
             TextStyleHelper.setHtmlText(ctx, categoryTitle!!, groupData?.optString("groupName"))
             if (RtlHelper.isRtlEnabled(ctx)) {
                 categoryTitle!!.textAlignment = TextView.TEXT_ALIGNMENT_VIEW_START
             }
         }
-        groupStatusOn!!.text = pcData?.purposeLabels()?.statusOnLabel()
-        groupStatusOff!!.text = pcData?.purposeLabels()?.statusOffLabel()
+        groupStatusOn!!.text = pcData?.statusOnLabel
+        groupStatusOff!!.text = pcData?.statusOffLabel
         // Only one of the legal text or the plain description is shown. IAB groups with a legal
         // description show that one.
         legalDescText!!.visibility = View.GONE
@@ -622,16 +622,16 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
             }
         }
 
-        partnersButton!!.text = pcData?.purposeLabels()?.partnersLink()?.label()?.text()
-        policyButton!!.text = pcData?.purposeLabels()?.policyLink()?.label()?.text()
+        partnersButton!!.text = pcData?.purposeTexts?.vendorLink?.linkText?.text
+        policyButton!!.text = pcData?.illustrationsLink?.linkText?.text
         partnersCard!!.visibility = View.GONE
         policyCard!!.visibility = View.GONE
         // Partner and policy cards start hidden. Each appears only when its purpose flag is set
         // and its label is not empty.
-        if (purposeData!!.isIabCustomPurpose && pcData?.purposeLabels()?.partnersLink()?.label()?.text()?.isNotEmpty() == true) {
+        if (purposeData!!.isIabCustomPurpose && pcData?.purposeTexts?.vendorLink?.linkText?.text?.isNotEmpty() == true) {
             partnersCard!!.visibility = View.VISIBLE
         }
-        if (purposeData!!.hasIabIllustrations && pcData?.purposeLabels()?.policyLink()?.label()?.text()?.isNotEmpty() == true) {
+        if (purposeData!!.hasIabIllustrations && pcData?.illustrationsLink?.linkText?.text?.isNotEmpty() == true) {
             policyCard!!.visibility = View.VISIBLE
         }
         // Show the back button
@@ -646,7 +646,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                     }
                 }
                 vendorCountText!!.visibility = View.VISIBLE
-                vendorCountText!!.setTextColor(ColorParser.parseColor(pcData?.purposeLabels()?.vendorCountStyle()?.colorValue()))
+                vendorCountText!!.setTextColor(ColorParser.parseColor(pcData?.pcUiProperty?.itemTitle?.textColor))
             } else {
                 vendorCountText!!.visibility = View.GONE
             }
@@ -655,7 +655,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         }
 
         // Force-unwrapped: the current UI property and its background color must exist.
-        val uiProperties = pcData?.currentUiProperty()!!
+        val uiProperties = pcData?.pcUiProperty!!
         backgroundColor = KeyEventHelper.resolveColor(uiProperties.bgColor!!)
 
         // One description color, dark gray by default, themes all text, arrows and the divider.
@@ -737,7 +737,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
 
         // Show Changeable info section for always active purpose
         if (purposeData.isAlwaysActive) {
-            val currentUiProperties = pcData?.currentUiProperty()!!
+            val currentUiProperties = pcData?.pcUiProperty!!
             val changeableText = currentUiProperties.alwaysActiveLabel.displayText
             if (!StringUtils.isNullOrEmpty(changeableText)) {
                 cardOn?.visibility = View.GONE
@@ -751,7 +751,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
             consentOffCheckBox!!.visibility = View.GONE
             val pc = pcData
             // SDK mode uses its own "on" text. Otherwise the purpose consent text is used.
-            groupStatusOn?.text = if (pc != null && pc.sdkMode) pc.sdkModeOnText else pc?.purposeTexts?.consentOnText
+            groupStatusOn?.text = if (pc != null && pc.sdkMode) pc.statusOnLabel else pc?.purposeTexts?.consentOnText
             groupStatusOff!!.text = pcData!!.singleToggleOffText
             val legIntStatusLocal = sdk!!.getPurposeLegitInterestLocal(groupData!!.optString("groupId"))
 
@@ -917,7 +917,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
 
         // The opener's pcData is scoped to a purpose only when it came from PcDataLoader.loadPcDataForGroup;
         // otherwise the purpose parsed from groupData above is the one shown.
-        val group = pcData?.currentPurpose() ?: purposeData
+        val group = pcData?.purpose ?: purposeData
         // Built only once per view, and only when the current purpose has subgroups and groupData
         // has a children array.
         if (!childListReady && group != null && group.hasChildren) {
@@ -936,7 +936,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
             // adapter.
             subgroupList!!.adapter = subgroupAdapter
 
-            subgroupListTitle!!.text = pcData?.purposeLabels()?.subgroupTitle()
+            subgroupListTitle!!.text = pcData?.subgroupTitle
             subgroupListTitle!!.visibility = View.VISIBLE
             // With subgroups, the divider is shown only when the LI card is visible.
             dividerView!!.visibility = cardOff!!.visibility
@@ -986,7 +986,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         }
         // Share the UI properties with the SDK list
         val currentPcData = pcData
-        SdkListFragment.uiProperty = currentPcData?.uiProperty
+        SdkListFragment.uiProperty = currentPcData?.pcUiProperty
         SdkListFragment.sdkMode = currentPcData != null && currentPcData.sdkMode
         SdkListFragment.pcData = currentPcData
         fragment?.let {

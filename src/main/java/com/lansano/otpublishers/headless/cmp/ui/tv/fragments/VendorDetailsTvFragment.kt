@@ -111,7 +111,7 @@ class VendorDetailsTvFragment : Fragment(),
                 PcDataParser(22, viewContext)
                     .parseVendorDetailData()
 
-            vendorUiProperty = vendorDataModel?.vendorDetailUiProperty
+            vendorUiProperty = vendorDataModel?.vendorDetail
 
             bindViews(view)
             populateViews()

@@ -123,7 +123,7 @@ class VendorListFragment : DialogFragment() {
             view.findViewById<View>(id).setOnFocusChangeListener { _, hasFocus -> if (hasFocus) handleKeyNavigation(24) }
         }
 
-        val uiProperty = PcDataLoader.loadPcData(requireContext())?.uiProperty
+        val uiProperty = PcDataLoader.loadPcData(requireContext())?.pcUiProperty
         uiProperty?.let { VendorDetailsTvFragment.sharedUiProperties = it }
         val fallbackName = vlGeneral.optJSONObject("searchBar")?.optString("searchNoResultsFoundText")
         val sdk = this.sdk
