@@ -587,7 +587,7 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
                     // The policy link label copies the link text only when that text is non-null.
                     // Otherwise the existing label is kept.
                     if (policyText != null) {
-                        bannerProperty.getLinks().getPolicyLink().setLabel(policyText)
+                        bannerProperty.getLinks().getPolicyLink().linkLabel = policyText
                     }
                 } catch (e: JSONException) {
                     OTLogger.error("OneTrust", "Error parsing policy link property: " + e.message)

@@ -32,7 +32,7 @@ class CmpUiPropertyParserTest : SdkTestSupport() {
         with(banner.acceptAllButtonProperty) {
             assertEquals(listOf("Accept All", "#1A73C8", "#FFFFFF", "true"), listOf(text, backgroundColor, textColor, show))
             // buttonBorderShow: the border follows the text colour; the focus colours come from general
-            assertEquals(listOf("#FFFFFF", "#1A73C8", "#FFFFFF"), listOf(borderColor, focusedBackgroundColor, focusedTextColor))
+            assertEquals(listOf("#FFFFFF", "#1A73C8", "#FFFFFF"), listOf(borderColor, focusColor, focusTextColor))
         }
         assertEquals("Manage Preferences", banner.showPreferencesButtonProperty.text)
         assertEquals("#1A73C8", banner.showPreferencesButtonProperty.textColor)
@@ -48,7 +48,7 @@ class CmpUiPropertyParserTest : SdkTestSupport() {
         assertEquals("#FFFFFF", banner.backgroundColor)
         // The non-general banner has no close control
         assertEquals(View.GONE, banner.closeButtonProperty.closeTextButtonProperty.visibility)
-        assertEquals(View.GONE, banner.closeButtonProperty.closeIconVisibility)
+        assertEquals(View.GONE, banner.closeButtonProperty.imageProperty.visibility)
 
         val dark = CmpUiPropertyParser(11, app).parseBannerData(false)!!
         assertEquals("#1E1E1E", dark.backgroundColor)
@@ -70,8 +70,8 @@ class CmpUiPropertyParserTest : SdkTestSupport() {
         // Only the general-vendor banner keeps a button its data lacks visible, and it has the close icon
         val general = CmpUiPropertyParser(0, app).parseBannerData(true)!!
         assertEquals(View.VISIBLE, general.rejectAllButton.visibility)
-        assertEquals(View.VISIBLE, general.closeButtonProperty.closeIconVisibility)
-        assertEquals(listOf("#000000", "Close"), listOf(general.closeButtonProperty.color, general.closeButtonProperty.accessibilityLabel()))
+        assertEquals(View.VISIBLE, general.closeButtonProperty.imageProperty.visibility)
+        assertEquals(listOf("#000000", "Close"), listOf(general.closeButtonProperty.color, general.closeButtonProperty.imageProperty.voiceOverText))
 
         // Stored data without bannerUIData gives a default property; no stored data gives none
         cdm.saveBannerData(JSONObject().put("appConfig", JSONObject()).toString(), null, "")

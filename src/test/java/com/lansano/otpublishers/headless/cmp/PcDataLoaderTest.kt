@@ -24,22 +24,22 @@ class PcDataLoaderTest : SdkTestSupport() {
 
         val pcData = PcDataLoader.loadPcData(app)!!
         val theme = pcData.pcUiProperty!!
-        assertEquals("#FFFFFF", theme.bgColor)
-        assertEquals("#3C4043", theme.descriptionText.textColor)
+        assertEquals("#FFFFFF", theme.backgroundColor)
+        assertEquals("#3C4043", theme.sectionDescription.textColor)
         assertEquals("#1A73C8", theme.focusStyle.focusBgColor)
         assertEquals("#FFFFFF", theme.focusStyle.focusTextColor)
-        assertEquals("Close", theme.closeButtonProperty.accessibilityLabel())
+        assertEquals("Close", theme.closeButtonProperty.imageProperty.voiceOverText)
         assertEquals("#202124", theme.closeButtonProperty.color)
         assertEquals("#1A73C8", theme.buttonProperty.acceptButtonColor)
         assertEquals("#FFFFFF", theme.buttonProperty.pcButtonTextColor)
-        assertEquals("Always Active", theme.alwaysActiveLabel.displayText)
+        assertEquals("Always Active", theme.alwaysActiveStatus.text)
 
         assertEquals("Active", pcData.statusOnLabel)
         assertEquals("Inactive", pcData.statusOffLabel)
         assertEquals("List of Partners", pcData.purposeTexts.vendorLink.linkText.text)
         assertEquals("Illustrations", pcData.illustrationsLink.linkText.text)
         assertEquals("Sub-purposes", pcData.subgroupTitle)
-        assertEquals("List of SDKs", pcData.purposeTexts.sdkLink.linkText.value)
+        assertEquals("List of SDKs", pcData.purposeTexts.sdkLink.linkText.text)
         assertEquals("Consent", pcData.purposeTexts.consentOnText)
         // No single-toggle label in the data: on/off cards, not SDK mode.
         assertFalse(pcData.hasSingleToggle())
@@ -59,6 +59,6 @@ class PcDataLoaderTest : SdkTestSupport() {
         val stored = prefs(".OT_CMP_USER.someone@mail.example").getString("OT_CMP_PC_DATA", null)!!
         assertFalse(prefs().contains("OT_CMP_PC_DATA"))
         assertEquals(JSONObject(stored).toString(), PcDataLoader.loadPcJson(app).toString())
-        assertEquals("#FFFFFF", PcDataLoader.loadPcData(app)!!.pcUiProperty!!.bgColor)
+        assertEquals("#FFFFFF", PcDataLoader.loadPcData(app)!!.pcUiProperty!!.backgroundColor)
     }
 }

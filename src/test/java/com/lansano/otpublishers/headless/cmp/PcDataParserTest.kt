@@ -23,20 +23,20 @@ class PcDataParserTest : SdkTestSupport() {
         start(sdk)
 
         val pc = PcDataParser(0, app).parsePcData(sdk.preferenceCenterData!!, false).pcUiProperty!!
-        assertEquals("Privacy Preference Center", pc.summaryTitleTextProperty.text)
-        assertEquals("Manage Consent Preferences", pc.purposeTitleTextProperty.text)
-        assertEquals("#FFFFFF", pc.pcBackgroundColor)
-        assertEquals("#DADCE0", pc.dividerColor)
-        assertEquals("Allow All", pc.acceptAllButtonProperty.text)
-        assertEquals("Confirm My Choices", pc.confirmMyChoiceProperty.text)
-        assertEquals("https://app.example/privacy", pc.cookiePolicyLinkProperty.url)
-        assertEquals("Privacy Policy", pc.policyLinkProperty.linkTextProperty.text)
-        assertEquals("List of IAB Vendors", pc.vendorListLinkProperty.linkTextProperty.text)
-        assertEquals("List of SDKs", pc.sdkListLinkProperty.linkTextProperty.text)
+        assertEquals("Privacy Preference Center", pc.summaryTitle.text)
+        assertEquals("Manage Consent Preferences", pc.purposesTitle.text)
+        assertEquals("#FFFFFF", pc.backgroundColor)
+        assertEquals("#DADCE0", pc.lineBreakColor)
+        assertEquals("Allow All", pc.acceptAllButton.text)
+        assertEquals("Confirm My Choices", pc.confirmMyChoiceButton.text)
+        assertEquals("https://app.example/privacy", pc.policyLink.url)
+        assertEquals("Privacy Policy", pc.policyLink.linkText.text)
+        assertEquals("List of IAB Vendors", pc.vendorListLink.linkText.text)
+        assertEquals("List of SDKs", pc.sdkListLinkProperty.linkText.text)
         // No close text in the data: the icon shows, with its colour and voice-over text.
         assertEquals(View.VISIBLE, pc.closeButtonProperty.iconProperty.visibility)
         assertEquals(View.GONE, pc.closeButtonProperty.buttonProperty.visibility)
-        assertEquals("Close", pc.closeButtonProperty.iconProperty.contentDescription)
+        assertEquals("Close", pc.closeButtonProperty.iconProperty.voiceOverText)
 
         val links = PcDataParser(0, app).parseVendorDetailData()!!
         assertEquals("Privacy Notice", links.policyLinkText)

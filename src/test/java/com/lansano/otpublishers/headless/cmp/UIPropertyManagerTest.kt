@@ -74,20 +74,20 @@ class UIPropertyManagerTest : SdkTestSupport() {
     @Test
     fun preferenceCenterFromPayloadAloneAndMergedWithTheTheme() {
         val payloadOnly = UIPropertyManager(app).getPreferenceCenterData(0, app, pc).pcUiProperty!!
-        assertEquals(listOf("#FFFFFF", "Privacy Preference Center"), listOf(payloadOnly.pcBackgroundColor, payloadOnly.summaryTitleTextProperty.text))
-        assertEquals(listOf("Allow All", "Confirm My Choices"), listOf(payloadOnly.allowAllButton.text, payloadOnly.confirmMyChoiceProperty.text))
+        assertEquals(listOf("#FFFFFF", "Privacy Preference Center"), listOf(payloadOnly.backgroundColor, payloadOnly.summaryTitle.text))
+        assertEquals(listOf("Allow All", "Confirm My Choices"), listOf(payloadOnly.acceptAllButton.text, payloadOnly.confirmMyChoiceButton.text))
         assertEquals(View.VISIBLE, payloadOnly.closeButtonProperty.iconProperty.visibility)
 
         // Without a preference-center theme, the theme's link colour still recolours the policy link
         theme("""{"textDecoration": {"textColor": "#FF00FF", "showUnderline": true}}""")
-        assertEquals("#FF00FF", UIPropertyManager(app).getPreferenceCenterData(0, app, pc).pcUiProperty!!.cookiePolicyLinkProperty.linkTextColor)
+        assertEquals("#FF00FF", UIPropertyManager(app).getPreferenceCenterData(0, app, pc).pcUiProperty!!.policyLink.linkTextColor)
 
         theme("""{"preferenceCenterTheme": {"backgroundColor": "", "showLogoOnPC": true, "summary": {"title": {"textColor": "#010101"}},
                   "buttons": {"closeButtonColor": "#030303", "closeButton": {"text": "Close"}, "acceptAll": {"backgroundColor": "#020202"}}}}""")
         val merged = UIPropertyManager(app).getPreferenceCenterData(0, app, pc).pcUiProperty!!
-        assertEquals("#FFFFFF", merged.pcBackgroundColor)
-        assertEquals(listOf("Privacy Preference Center", "#010101"), listOf(merged.summaryTitleTextProperty.text, merged.summaryTitleTextProperty.textColor))
-        assertEquals(listOf("Allow All", "#020202", "#FFFFFF"), with(merged.acceptAllButtonProperty) { listOf(text, backgroundColor, textColor) })
+        assertEquals("#FFFFFF", merged.backgroundColor)
+        assertEquals(listOf("Privacy Preference Center", "#010101"), listOf(merged.summaryTitle.text, merged.summaryTitle.textColor))
+        assertEquals(listOf("Allow All", "#020202", "#FFFFFF"), with(merged.acceptAllButton) { listOf(text, backgroundColor, textColor) })
         with(merged.closeButtonProperty) {
             assertEquals(listOf(true, "Close", View.VISIBLE, View.GONE), listOf(showAsText, buttonProperty.text, buttonProperty.visibility, iconProperty.visibility))
             assertEquals("#030303", color)

@@ -47,7 +47,7 @@ internal class SdkListDataFactory(
                 )
             }
 
-        val filterOnColor = otSdkListUIProperty.buttonColor
+        val filterOnColor = otSdkListUIProperty.filterOnColor
             ?.takeIf { it.isNotEmpty() }
             ?.let { otDataConfigUtils.getColor(it, pcData.stringValue("PcButtonColor", ""), "#6CC04A", "#80BE5A") }
         val filterOffColor = otSdkListUIProperty.filterOffColor

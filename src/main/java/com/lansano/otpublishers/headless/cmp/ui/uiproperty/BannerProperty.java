@@ -38,14 +38,12 @@ public class BannerProperty {
     public TextProperty getIabTitleTextProperty() { return dpdTitle; }
     public TextProperty getIabDescriptionTextProperty() { return dpdDescription; }
     public TextProperty getAdditionalDescriptionTextProperty() { return additionalDescription; }
-    public String getAdditionalDescriptionPosition() { return additionalDescriptionPlacement; }
     public String getButtonLayoutPosition() { return layout; }
     public String getAccessibilityDescription() { return bannerLandingDescription; }
     public LogoProperty getLogoProperty() { return logo; }
     public LinkProperty getPolicyLinkProperty() { return links.policyLink; }
     public TextProperty getLinkTextProperty() { return links.policyLink.linkText; }
     public CloseButtonProperty getCloseButtonProperty() { return closeButton; }
-    public CloseButtonProperty getCloseButtonConfig() { return closeButton; }
     public ButtonColorProperty getButtonProperty() { return new ButtonColorProperty(showPreferencesButton, acceptAllButton); }
 
     public Links getLinks() { return links; }

@@ -21,11 +21,4 @@ public class ButtonProperty {
     public FontProperty fontProperty = new FontProperty();
 
     public Integer getDisplayOrder() { return position; }
-    public String getFocusedBackgroundColor() { return focusColor; }
-    public String getFocusBackgroundColor() { return focusColor; }
-    public String getFocusedTextColor() { return focusTextColor; }
-    public FontProperty getFont() { return fontProperty; }
-    public String getActive() { return show; }
-    public int getDisplayVisibility() { return visibility; }
-    public String getVisibleFlag() { return show; }
 }

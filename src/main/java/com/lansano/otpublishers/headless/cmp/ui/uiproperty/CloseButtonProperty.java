@@ -16,12 +16,7 @@ public class CloseButtonProperty {
 
     public ButtonProperty getButtonProperty() { return button; }
     public ButtonProperty getCloseTextButtonProperty() { return button; }
-    public ButtonProperty getTextButtonProperty() { return button; }
     public IconProperty getIconProperty() { return imageProperty; }
-    public IconProperty getCloseIconProperty() { return imageProperty; }
-    public boolean getShowAsLink() { return showAsText; }
-    public int getCloseIconVisibility() { return imageProperty.visibility; }
-    public int getIconVisibility() { return imageProperty.visibility; }
 
     public CloseButtonProperty() {
         button.visibility = View.GONE;
@@ -32,7 +27,6 @@ public class CloseButtonProperty {
     public void setColor(String value) { color = value; }
     public TextProperty getTextProperty() { return title; }
     public IconProperty getImageProperty() { return imageProperty; }
-    public String accessibilityLabel() { return imageProperty.voiceOverText; }
 
     /** The default close control: the icon shown, the text button hidden. */
     public void setDefaults() {

@@ -10,9 +10,6 @@ public class IconProperty {
     public String voiceOverText;
     public int visibility = View.VISIBLE;
 
-    public String getContentDescription() { return voiceOverText; }
-    public String getText() { return voiceOverText; }
-
     public void setColor(String value) { color = value; }
     public void setVoiceOverText(String value) { voiceOverText = value; }
 }

@@ -13,20 +13,15 @@ public class LinkProperty {
     public String showQrCode;
     public TextProperty qrCodeTextProperty = new TextProperty();
 
-    public String getLinkUrl() { return url; }
-    public void setLinkUrl(String value) { url = value; }
     public TextProperty getTextProperty() { return linkText; }
     public void setTextProperty(TextProperty value) { linkText = value; }
-    public TextProperty getLinkTextProperty() { return linkText; }
     public String getLinkTextColor() { return linkText.textColor; }
-    public TextProperty label() { return linkText; }
 
     public void setUrl(String value) { url = value; }
     public void setShow(String value) { show = value; }
     public TextProperty getLinkText() { return linkText; }
     public void setLinkText(TextProperty value) { linkText = value; }
     public void setVoiceOverText(String value) { voiceOverText = value; }
-    public void setLabel(String value) { linkLabel = value; }
 
     /** The label to show: the explicit label when set, otherwise the link text. */
     public String computeLabel() {

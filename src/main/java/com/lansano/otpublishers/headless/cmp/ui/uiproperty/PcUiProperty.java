@@ -64,31 +64,7 @@ public class PcUiProperty {
     public JSONObject extraSettings;
     public JSONObject extraOptions;
 
-    public String getPcBackgroundColor() { return backgroundColor; }
-    public String getBgColor() { return backgroundColor; }
-    public String getDividerColor() { return lineBreakColor; }
-    public String getPcTitle() { return titleText; }
-    public TextProperty getSummaryTitleTextProperty() { return summaryTitle; }
-    public TextProperty getSummaryTitleDescriptionTextProperty() { return summaryDescription; }
-    public TextProperty getTitleTextProperty() { return headerTitle; }
-    public TextProperty getDescriptionTextProperty() { return sectionDescription; }
-    public TextProperty getDescriptionText() { return sectionDescription; }
-    public TextProperty getTextProperty() { return summaryDescription; }
-    public TextProperty getVendorSdkTitleTextProperty() { return sectionTitle; }
-    public TextProperty getSectionHeaderTextProperty() { return sectionTitle; }
-    public TextProperty getPurposeTitleTextProperty() { return purposesTitle; }
-    public TextProperty getPurposeItemTextProperty() { return purposeItemTitle; }
-    public TextProperty getAlwaysActiveTextProperty() { return alwaysActiveStatus; }
-    public TextProperty getAlwaysActiveLabel() { return alwaysActiveStatus; }
     public CloseButtonProperty getCloseButtonProperty() { return closeButton; }
-    public ButtonProperty getAcceptAllButtonProperty() { return acceptAllButton; }
-    public ButtonProperty getAllowAllButton() { return acceptAllButton; }
-    public ButtonProperty getRejectAllButtonProperty() { return rejectAllButton; }
-    public ButtonProperty getConfirmMyChoiceProperty() { return confirmMyChoiceButton; }
-    public ButtonProperty getConfirmButton() { return confirmMyChoiceButton; }
-    public LinkProperty getPolicyLinkProperty() { return policyLink; }
-    public LinkProperty getCookiePolicyLinkProperty() { return policyLink; }
-    public LinkProperty getVendorListLinkProperty() { return vendorListLink; }
     public ListItemProperty getItemColorProperties() { return menuProperty; }
     public ListItemProperty getFocusStyle() { return menuProperty; }
     public ButtonColorProperty getButtonProperty() { return new ButtonColorProperty(confirmMyChoiceButton, acceptAllButton); }

@@ -33,7 +33,6 @@ public class SdkListProperty {
     public BackButtonProperty backButton = new BackButtonProperty();
 
     public String getDividerColor() { return lineBreakColor; }
-    public String getButtonColor() { return filterOnColor; }
     public String getFilterOffColor() { return filterColor; }
     public void setFilterOffColor(String value) { filterColor = value; }
     public String getBackButtonColor() { return backButton.color; }

@@ -16,17 +16,6 @@ public class TextProperty {
     public String show;
     public String url;
 
-    public FontProperty getFont() { return fontProperty; }
-    public String getLabelText() { return text; }
-    public String getShowText() { return show; }
-    public String getTextColorHex() { return textColor; }
-    public String getContentColor() { return textColor; }
-    public String getContent() { return text; }
-    public String getDisplayText() { return text; }
-    public String getValue() { return text; }
-    public String text() { return text; }
-    public String colorValue() { return textColor; }
-
     public String getText() { return text; }
     public void setText(String value) { text = value; }
     public String getShow() { return show; }

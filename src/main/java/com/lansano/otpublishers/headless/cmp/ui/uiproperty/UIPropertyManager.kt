@@ -266,7 +266,7 @@ class UIPropertyManager {
             val policyLink =
                 ThemeMerger.mergePolicyLink(pcUIProperties.policyLink, payloadUiProperties.policyLink, textDecoration)
             val payloadPolicyLink = payloadUiProperties.policyLink
-            policyLink.linkUrl = payloadPolicyLink.linkUrl
+            policyLink.url = payloadPolicyLink.url
             policyLink.linkLabel = payloadPolicyLink.computeLabel()
             pcUIProperties.policyLink = policyLink
             pcUIProperties.vendorListLink =

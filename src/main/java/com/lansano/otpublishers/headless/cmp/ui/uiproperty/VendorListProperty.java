@@ -42,8 +42,6 @@ public class VendorListProperty {
     public void setToggleThumbColorOn(String value) { toggleActiveColor = value; }
     public String getToggleThumbColorOff() { return toggleInactiveColor; }
     public void setToggleThumbColorOff(String value) { toggleInactiveColor = value; }
-    public String getTitleText() { return filterTitleLabel; }
-    public String getButtonColor() { return filterOnColor; }
     public void setButtonColor(String value) { filterOnColor = value; }
     public String getFilterOffColor() { return filterColor; }
     public void setFilterOffColor(String value) { filterColor = value; }
@@ -54,7 +52,6 @@ public class VendorListProperty {
     public TextProperty getTitle() { return titleTextProperty; }
     public void setTitle(TextProperty value) { titleTextProperty = value; }
     public TextProperty getTitleProperty() { return titleTextProperty; }
-    public TextProperty getTextProperty() { return itemTextProperty; }
     public TextProperty getFilterItemTitle() { return itemTextProperty; }
     public void setFilterItemTitle(TextProperty value) { itemTextProperty = value; }
     public ButtonProperty getConfirmMyChoicesButton() { return savePreferencesButton; }

@@ -56,10 +56,10 @@ class PurposeFilterAdapter(
     /** Item text colour, typeface and the check box tint (filter on / off colours) from the vendor list property. */
     private fun applyStyle(holder: FilterViewHolder) {
         val property = uiProperties ?: return
-        val textColor = property.textProperty.textColor
+        val textColor = property.itemTextProperty.textColor
         if (!textColor.isNullOrEmpty()) holder.name.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, textColor))
-        otConfiguration?.getOtTypeFaceMap(property.textProperty.fontProperty.customFontName)?.let { holder.name.typeface = it }
-        val onColor = ColorParser.parseColorOrDefault(Color.GRAY, property.buttonColor)
+        otConfiguration?.getOtTypeFaceMap(property.itemTextProperty.fontProperty.customFontName)?.let { holder.name.typeface = it }
+        val onColor = ColorParser.parseColorOrDefault(Color.GRAY, property.filterOnColor)
         val offColor = ColorParser.parseColorOrDefault(Color.GRAY, property.filterOffColor)
         holder.check.buttonTintList = ColorStateList(
             arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),

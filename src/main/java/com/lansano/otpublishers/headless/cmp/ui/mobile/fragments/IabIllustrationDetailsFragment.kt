@@ -325,7 +325,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
         try {
             uiProperty?.let {
                 it.getDetailsSummaryDescriptionTextProperty().run {
-                    getTextColorHex()?.run { fallbackColor = this }
+                    textColor?.run { fallbackColor = this }
 
                 }
                 it.getBackgroundColor()?.run {
@@ -344,10 +344,10 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
                     illustrationDetailBack.contentDescription = getContentDescription()
 
                 }
-                pcUIProperty.getSummaryTitleTextProperty().run {
+                pcUIProperty.summaryTitle.run {
                     applyTextStyle(iabIllustrationTitle, this)
                 }
-                pcUIProperty.getPurposeItemTextProperty().run {
+                pcUIProperty.purposeItemTitle.run {
                     applyTextStyle(iabIllustrationGroupName, this)
                 }
 

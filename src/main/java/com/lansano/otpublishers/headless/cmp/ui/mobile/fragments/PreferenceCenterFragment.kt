@@ -248,14 +248,14 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                     optOutData.emailFieldPlaceholderText,
                     optOutData.closeButtonText,
                     pcUiProp?.backgroundColor,
-                    pcUiProp?.titleTextProperty?.textColor,
+                    pcUiProp?.headerTitle?.textColor,
                     optOutData.inputValidationError,
                     fragment.getButtonBackgroundColor(),
                     fragment.getButtonTextColor(),
                     titleTextProperty =
-                        fragment.pcUiProperty?.titleTextProperty?.takeIf { TextPropertyExtensions.hasValidStyling(it) },
+                        fragment.pcUiProperty?.headerTitle?.takeIf { TextPropertyExtensions.hasValidStyling(it) },
                     descriptionTextProperty =
-                        fragment.pcUiProperty?.descriptionTextProperty?.takeIf { TextPropertyExtensions.hasValidStyling(it) },
+                        fragment.pcUiProperty?.sectionDescription?.takeIf { TextPropertyExtensions.hasValidStyling(it) },
                     otConfiguration = fragment.otConfiguration,
                     onSubmit = EmailOptOutCallback(ctx, fragment, groupId, optOutData),
                 ),
@@ -278,7 +278,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
             }
             // A button counts as visible only when its visibility is 0 (View.VISIBLE) and its
             // active flag parses as true. A null property counts as hidden.
-            return buttonProperty.visibility == View.VISIBLE && buttonProperty.active.toBoolean()
+            return buttonProperty.visibility == View.VISIBLE && buttonProperty.show.toBoolean()
         }
 
         @JvmStatic
@@ -314,7 +314,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
             fragment.bottomSheetDialog.setCanceledOnTouchOutside(false)
 
             fragment.pcUiProperty?.let {
-                fragment.bottomSheetDialog.setTitle(it.pcTitle)
+                fragment.bottomSheetDialog.setTitle(it.titleText)
             }
 
             // The material bottom sheet container is made transparent so the preference center's
@@ -417,8 +417,8 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
 
         // The same background is applied to the root, the list and the footer so no default white
         // shows between them. An unparsable color falls back to white.
-        if (!uiProperty.pcBackgroundColor.isNullOrEmpty()) {
-            val hex = uiProperty.pcBackgroundColor
+        if (!uiProperty.backgroundColor.isNullOrEmpty()) {
+            val hex = uiProperty.backgroundColor
             preferenceCenter.setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, hex))
             recyclerView.setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, hex))
             footerLayout.setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, hex))
@@ -426,28 +426,28 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
         }
 
         // Main texts
-        bindTextView(mainText, uiProperty.summaryTitleTextProperty)
+        bindTextView(mainText, uiProperty.summaryTitle)
         ViewCompat.setAccessibilityHeading(mainText, true)
-        bindTextView(mainInfoText, uiProperty.summaryTitleDescriptionTextProperty)
+        bindTextView(mainInfoText, uiProperty.summaryDescription)
 
         // Cookie policy link
-        bindTextView(cookiePolicyLink, uiProperty.policyLinkProperty.linkTextProperty)
-        MobileDataUtils.setLinkTextColor(cookiePolicyLink, uiProperty.policyLinkProperty.linkTextColor)
+        bindTextView(cookiePolicyLink, uiProperty.policyLink.linkText)
+        MobileDataUtils.setLinkTextColor(cookiePolicyLink, uiProperty.policyLink.linkTextColor)
 
         // The spoken description is the link text, the description and the action joined by ". ".
         // It is set only when a link description exists.
         if (!uiProperty.linkContentDescription.isNullOrEmpty()) {
             cookiePolicyLink.contentDescription =
-                uiProperty.policyLinkProperty.linkTextProperty.labelText + ". " + uiProperty.linkContentDescription +
+                uiProperty.policyLink.linkText.text + ". " + uiProperty.linkContentDescription +
                 ". " + uiProperty.linkActionDescription
         }
         applyUnderline(cookiePolicyLink, textDecorationProperty)
 
         // Vendor/SDK section
-        bindTextView(vendorSdkListSectionTitle, uiProperty.vendorSdkTitleTextProperty)
+        bindTextView(vendorSdkListSectionTitle, uiProperty.sectionTitle)
         ViewCompat.setAccessibilityHeading(vendorSdkListSectionTitle, true)
-        bindTextView(showVendorsList, uiProperty.vendorListLinkProperty.linkTextProperty)
-        bindTextView(showSdkList, uiProperty.sdkListLinkProperty.linkTextProperty)
+        bindTextView(showVendorsList, uiProperty.vendorListLink.linkText)
+        bindTextView(showSdkList, uiProperty.sdkListLinkProperty.linkText)
 
         MobileDataUtils.setLinkTextColor(showVendorsList, uiProperty.listLinkTextColor)
         MobileDataUtils.setLinkTextColor(showSdkList, uiProperty.listLinkTextColor)
@@ -461,16 +461,16 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
 
         setupPcLogo()
         // Buttons
-        bindButton(uiProperty.acceptAllButtonProperty, btnAllowAll)
-        bindButton(uiProperty.rejectAllButtonProperty, btnRejectAll)
-        bindButton(uiProperty.confirmMyChoiceProperty, btnConfirmChoices)
+        bindButton(uiProperty.acceptAllButton, btnAllowAll)
+        bindButton(uiProperty.rejectAllButton, btnRejectAll)
+        bindButton(uiProperty.confirmMyChoiceButton, btnConfirmChoices)
         // Reordering runs after binding, because it moves the already styled button views between
         // the two layouts.
-        reorderButtons(uiProperty.acceptAllButtonProperty, uiProperty.rejectAllButtonProperty, uiProperty.confirmMyChoiceProperty)
+        reorderButtons(uiProperty.acceptAllButton, uiProperty.rejectAllButton, uiProperty.confirmMyChoiceButton)
 
         val closeProperty = uiProperty.closeButtonProperty
         closePrefCenter.visibility = closeProperty.iconProperty.visibility
-        closePrefCenter.contentDescription = closeProperty.iconProperty.contentDescription
+        closePrefCenter.contentDescription = closeProperty.iconProperty.voiceOverText
         closeTextButtonView.visibility = closeProperty.buttonProperty.visibility
         // Close button styling
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
@@ -572,8 +572,8 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
         }
 
         // Preferences header
-        bindTextView(preferenceCenterPreferencesText, uiProperty.purposeTitleTextProperty)
-        preferenceListTopDivider.visibility = uiProperty.purposeTitleTextProperty.visibility
+        bindTextView(preferenceCenterPreferencesText, uiProperty.purposesTitle)
+        preferenceListTopDivider.visibility = uiProperty.purposesTitle.visibility
         ViewCompat.setAccessibilityHeading(preferenceCenterPreferencesText, true)
 
         // All purposes are linked to the global opt-out, hide the purpose section
@@ -648,7 +648,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                     globalOptOutSectionHeader.visibility = View.VISIBLE
                     globalOptOutSectionHeader.text = optOutData.mobileSectionHeader
                     ViewCompat.setAccessibilityHeading(globalOptOutSectionHeader, true)
-                    val headerTextColor = uiProperty.sectionHeaderTextProperty.textColor
+                    val headerTextColor = uiProperty.sectionTitle.textColor
                     // The header color is set only when one is configured. Otherwise the layout's
                     // default stays.
                     if (headerTextColor != null && headerTextColor.length > 0) {
@@ -772,7 +772,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
     }
 
     override fun setSectionDividerColor() {
-        val dividerColor = pcUiProperty?.dividerColor
+        val dividerColor = pcUiProperty?.lineBreakColor
         OTLogger.debug("OT_Automation", "setSectionDividerColor PC: $dividerColor")
         MobileDataUtils.setDividerColor(vendorListTopDivider, dividerColor)
         MobileDataUtils.setDividerColor(acceptButtonTopDivider, dividerColor)
@@ -898,7 +898,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
             timeStamp -> bindTextView(textView, uiProperty.timeStampTextProperty)
         }
 
-        copyDsID.contentDescription = uiProperty.copyDsIdProperty.contentDescription
+        copyDsID.contentDescription = uiProperty.copyDsIdProperty.voiceOverText
     }
 
     override fun confirmChoices() {
@@ -1318,7 +1318,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
             }
 
             R.id.cookie_policy_link -> {
-                val url = pcUiProperty?.cookiePolicyLinkProperty?.url
+                val url = pcUiProperty?.policyLink?.url
                 val ctx = context
                 if (url != null && ctx != null) {
                     StringUtils.openUrl(ctx, url)
@@ -1352,7 +1352,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                 }
                 bundleSdkList.putString("sdkLevelOptOutShow", pcUiProperty?.sdkLevelOptOutShow)
 
-                val alwaysActiveTextProperty = pcUiProperty?.alwaysActiveTextProperty
+                val alwaysActiveTextProperty = pcUiProperty?.alwaysActiveStatus
                 bundleSdkList.putString("ALWAYS_ACTIVE_TEXT", alwaysActiveTextProperty?.text)
                 bundleSdkList.putString("ALWAYS_ACTIVE_TEXT_COLOR", alwaysActiveTextProperty?.textColor)
                 sdkListFragment?.let {
@@ -1445,9 +1445,9 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
         // Dialog button colors follow the first visible button in the order Allow All, Reject All,
         // Confirm. If none is visible, Reject All's colors are used.
         return when {
-            isButtonVisible(pcUiProp.allowAllButton) -> pcUiProp.allowAllButton.backgroundColor
+            isButtonVisible(pcUiProp.acceptAllButton) -> pcUiProp.acceptAllButton.backgroundColor
             isButtonVisible(pcUiProp.rejectAllButton) -> pcUiProp.rejectAllButton.backgroundColor
-            isButtonVisible(pcUiProp.confirmButton) -> pcUiProp.confirmButton.backgroundColor
+            isButtonVisible(pcUiProp.confirmMyChoiceButton) -> pcUiProp.confirmMyChoiceButton.backgroundColor
             else -> pcUiProp.rejectAllButton.backgroundColor
         }
     }
@@ -1455,9 +1455,9 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
     fun getButtonTextColor(): String? {
         val pcUiProp = pcUiProperty ?: return null
         return when {
-            isButtonVisible(pcUiProp.allowAllButton) -> pcUiProp.allowAllButton.textColor
+            isButtonVisible(pcUiProp.acceptAllButton) -> pcUiProp.acceptAllButton.textColor
             isButtonVisible(pcUiProp.rejectAllButton) -> pcUiProp.rejectAllButton.textColor
-            isButtonVisible(pcUiProp.confirmButton) -> pcUiProp.confirmButton.textColor
+            isButtonVisible(pcUiProp.confirmMyChoiceButton) -> pcUiProp.confirmMyChoiceButton.textColor
             else -> pcUiProp.rejectAllButton.textColor
         }
     }
@@ -1481,12 +1481,12 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                 optOutData.emailFieldPlaceholderText,
                 optOutData.closeButtonText,
                 pcUiProperty?.backgroundColor,
-                pcUiProperty?.titleTextProperty?.textColor,
+                pcUiProperty?.headerTitle?.textColor,
                 submitButtonBgColor = getButtonBackgroundColor(),
                 submitButtonTextColor = getButtonTextColor(),
-                titleTextProperty = pcUiProperty?.titleTextProperty?.takeIf { TextPropertyExtensions.hasValidStyling(it) },
+                titleTextProperty = pcUiProperty?.headerTitle?.takeIf { TextPropertyExtensions.hasValidStyling(it) },
                 descriptionTextProperty =
-                    pcUiProperty?.descriptionTextProperty?.takeIf { TextPropertyExtensions.hasValidStyling(it) },
+                    pcUiProperty?.sectionDescription?.takeIf { TextPropertyExtensions.hasValidStyling(it) },
                 otConfiguration = otConfiguration,
                 onSubmit = PreferenceConfirmCallback(this, optOutData, eventAction, categoryIds),
                 onCancel = PreferenceChoiceHandler(this, eventAction),

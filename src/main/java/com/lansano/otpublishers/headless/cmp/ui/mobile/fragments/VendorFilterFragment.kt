@@ -235,7 +235,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
             }
 
             titleView.text = cancelButtonUiProperty.text
-            val titleFont = cancelButtonUiProperty.font
+            val titleFont = cancelButtonUiProperty.fontProperty
             val configuration = otConfiguration
             val titleTypeface =
                 if (!StringUtils.isNullOrEmpty(titleFont.fontName) && configuration != null) {
@@ -275,8 +275,8 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
             }
 
             // This replaces the text set from the title property above, so the visible title is
-            // titleText. The property text remains the cancel button's content description.
-            titleView.text = uiProperty.titleText
+            // filterTitleLabel. The property text remains the cancel button's content description.
+            titleView.text = uiProperty.filterTitleLabel
             cancelButton.contentDescription = cancelButtonUiProperty.text
 
             val applyButtonUiProperty = uiProperty.applyProperty
@@ -293,7 +293,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
 
             applyButton.text = applyButtonUiProperty.text
 
-            val buttonFont = applyButtonUiProperty.font
+            val buttonFont = applyButtonUiProperty.fontProperty
             val buttonTypeface =
                 if (!StringUtils.isNullOrEmpty(buttonFont.fontName) && configuration != null) {
                     configuration.getOtTypeFaceMap(buttonFont.fontName)
@@ -416,7 +416,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
 
                 // Button color uses the same precedence as the background, with PcButtonColor as
                 // the data fallback.
-                defaultValue = uiProperties!!.buttonColor
+                defaultValue = uiProperties!!.filterOnColor
                 val buttonColorFromData = preferenceCenterData.optString("PcButtonColor")
                 if (StringUtils.isNullOrEmpty(defaultValue)) {
                     if (!StringUtils.isNullOrEmpty(buttonColorFromData)) {
@@ -427,9 +427,9 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
                         defaultValue = "#6CC04A"
                     }
                 }
-                uiProperties!!.buttonColor = defaultValue
+                uiProperties!!.filterOnColor = defaultValue
 
-                val uiProperty = uiProperties!!.textProperty
+                val uiProperty = uiProperties!!.itemTextProperty
                 // Text color follows the same order: the property, then PcTextColor, then
                 // "#FFFFFF" for theme 11 or "#696969" otherwise.
                 defaultValue = uiProperty.textColor
@@ -474,8 +474,8 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
                 if (StringUtils.isNullOrEmpty(clearUiProperty.textColor)) {
                     clearUiProperty.textColor = preferenceCenterData.optString("PcTextColor")
                 }
-                if (StringUtils.isNullOrEmpty(uiProperties!!.textProperty.textColor)) {
-                    uiProperties!!.textProperty.text = preferenceCenterData.optString("PcTextColor")
+                if (StringUtils.isNullOrEmpty(uiProperties!!.itemTextProperty.textColor)) {
+                    uiProperties!!.itemTextProperty.text = preferenceCenterData.optString("PcTextColor")
                 }
             }
         } catch (e: JSONException) {

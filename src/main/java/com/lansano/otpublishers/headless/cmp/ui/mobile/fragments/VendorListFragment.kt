@@ -178,8 +178,8 @@ class VendorListFragment : BottomSheetDialogFragment(), VendorFilterFragment.Fil
             val tab = tabs.getTabAt(i) ?: continue
             titles[tab.tag]?.takeIf { it.isNotEmpty() }?.let { tab.text = it }
         }
-        if (!property.buttonColor.isNullOrEmpty()) {
-            tabs.setSelectedTabIndicatorColor(ColorParser.parseColorOrDefault(Color.GRAY, property.buttonColor))
+        if (!property.filterOnColor.isNullOrEmpty()) {
+            tabs.setSelectedTabIndicatorColor(ColorParser.parseColorOrDefault(Color.GRAY, property.filterOnColor))
         }
     }
 

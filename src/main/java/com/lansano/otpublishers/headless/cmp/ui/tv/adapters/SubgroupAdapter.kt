@@ -65,7 +65,7 @@ class SubgroupAdapter(
         val child = children.optJSONObject(position) ?: return
         val groupId = child.optString("groupId")
         holder.nameText.text = child.optString("groupName")
-        pcData.pcUiProperty?.descriptionText?.textColor?.takeIf { it.isNotEmpty() }?.let {
+        pcData.pcUiProperty?.sectionDescription?.textColor?.takeIf { it.isNotEmpty() }?.let {
             holder.nameText.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, it))
         }
         holder.itemView.setOnFocusChangeListener { _, hasFocus ->

@@ -395,7 +395,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
                 val buttonProperty = uiProperties?.closeButtonProperty?.closeTextButtonProperty ?: return@run
                 // A close text shown as a link gets an underline on focus and drops back to plain
                 // text colours on blur, instead of the normal button focus style.
-                if (uiProperties?.closeButtonProperty?.showAsLink != true) {
+                if (uiProperties?.closeButtonProperty?.showAsText != true) {
                     KeyEventHelper.applyButtonFocusStyle(
                         hasFocus,
                         btnCloseText,
@@ -578,11 +578,11 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
         applyTextProperty(iabTitle, uiProperties?.iabTitleTextProperty)
         applyTextProperty(iabDesc, uiProperties?.iabDescriptionTextProperty)
 
-        val adPosition = uiProperties?.additionalDescriptionPosition
+        val adPosition = uiProperties?.additionalDescriptionPlacement
         val adDetails = uiProperties?.additionalDescriptionTextProperty
-        // The additional description is shown only when it has text and showText is "true" in any
+        // The additional description is shown only when it has text and show is "true" in any
         // case; any position other than AfterTitle or AfterDPD places it after the description.
-        if (adDetails?.let { !StringUtils.isNullOrEmpty(it.text) && "true".equals(it.showText, true) } == true) {
+        if (adDetails?.let { !StringUtils.isNullOrEmpty(it.text) && "true".equals(it.show, true) } == true) {
             val adTextView = when {
                 adPosition == "AfterTitle" -> bannerDescriptionTextAfterTitle
                 adPosition == "AfterDPD" -> bannerDescriptionTextAfterDPD
@@ -640,23 +640,23 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
             // Applies the unfocused close icon colours before the close controls are shown.
             updateCloseButtonState(false, it.acceptAllButtonProperty)
             // The close frame shows if either control is visible or the text is shown as a link.
-            if (closeButton.closeTextButtonProperty?.visibility == View.VISIBLE || closeButton.showAsLink || closeButton.closeIconProperty.visibility == View.VISIBLE) {
+            if (closeButton.closeTextButtonProperty?.visibility == View.VISIBLE || closeButton.showAsText || closeButton.imageProperty.visibility == View.VISIBLE) {
                 closeLayout.visibility = View.VISIBLE
             } else {
                 closeLayout.visibility = View.GONE
             }
-            closeIconText.text = closeButton.closeIconProperty.text
-            bannerClose.visibility = closeButton.closeIconProperty.visibility
-            closeIconText.visibility = closeButton.closeIconProperty.visibility
+            closeIconText.text = closeButton.imageProperty.voiceOverText
+            bannerClose.visibility = closeButton.imageProperty.visibility
+            closeIconText.visibility = closeButton.imageProperty.visibility
 
-            bannerClose.contentDescription = closeButton.closeIconProperty.text
+            bannerClose.contentDescription = closeButton.imageProperty.voiceOverText
 
             // btnCloseText is made visible only when its text is non-empty; isCloseVisible and the
             // focus wiring depend on this.
             if (!StringUtils.isNullOrEmpty(closeButton.closeTextButtonProperty.text)) {
                 btnCloseText.text = closeButton.closeTextButtonProperty.text
                 btnCloseText.visibility = View.VISIBLE
-                if (closeButton.showAsLink) {
+                if (closeButton.showAsText) {
                     val backgroundColor = closeButton.closeTextButtonProperty.backgroundColor
                     KeyEventHelper.applyTextButtonColors(
                         btnCloseText,
@@ -743,7 +743,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
         }
         if (view != null) {
             view.requestFocus()
-        } else if (closeButtonProperty.closeIconVisibility == View.VISIBLE) {
+        } else if (closeButtonProperty.imageProperty.visibility == View.VISIBLE) {
             focusRequested = true
             bannerClose.requestFocus()
         } else if (closeButtonProperty.closeTextButtonProperty.visibility == View.VISIBLE) {
@@ -838,14 +838,14 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
                         qrCodeUrl,
                         it,
                         bannerProperty.qrCodeBackgroundColor,
-                        bannerProperty.linkTextProperty.contentColor,
+                        bannerProperty.linkTextProperty.textColor,
                         qrCode
                     )
                 }
                 policyLink.qrCodeTextProperty.text?.let {
                     if (!StringUtils.isNullOrEmpty(it)) qrCodeText.text = it
                 }
-                bannerProperty.linkTextProperty.contentColor?.let {
+                bannerProperty.linkTextProperty.textColor?.let {
                     if (!StringUtils.isNullOrEmpty(it)) qrCodeText.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, it))
                 }
                 qrCodeText.text
@@ -917,7 +917,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
         if (hasFocus) {
             // Focused styling is applied only when both focused colours are set; otherwise the
             // icon keeps its unfocused look.
-            if (!StringUtils.isNullOrEmpty(buttonProperty.focusedBackgroundColor) && !StringUtils.isNullOrEmpty(buttonProperty.focusedTextColor)) {
+            if (!StringUtils.isNullOrEmpty(buttonProperty.focusColor) && !StringUtils.isNullOrEmpty(buttonProperty.focusTextColor)) {
                 KeyEventHelper.applyCloseIconStyle(true, buttonProperty, bannerClose, descriptionTextColor)
             }
         } else {
@@ -1196,19 +1196,19 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
             }
         }
 
-        val closeButtonProperty = uiProperties?.closeButtonConfig
+        val closeButtonProperty = uiProperties?.closeButton
         // focusRequested is true when any close control is shown or flagged visible, which
         // overwrites the value set in focusInitialButton.
-        focusRequested = if (closeButtonProperty?.iconVisibility == View.VISIBLE
-            || closeButtonProperty?.textButtonProperty?.displayVisibility == View.VISIBLE
-            || java.lang.Boolean.parseBoolean(closeButtonProperty?.textButtonProperty?.visibleFlag)
+        focusRequested = if (closeButtonProperty?.imageProperty?.visibility == View.VISIBLE
+            || closeButtonProperty?.button?.visibility == View.VISIBLE
+            || java.lang.Boolean.parseBoolean(closeButtonProperty?.button?.show)
         ) {
             true
         } else {
             false
         }
         val linkTextHasHref =
-            uiProperties?.linkTextProperty?.content?.contains("href") ?: false
+            uiProperties?.linkTextProperty?.text?.contains("href") ?: false
         val isTalkBackEnabled = (hostActivity != null &&
                 accessibilityHelper?.getAccessibilityManager(hostActivity!!) != null)
         // When nothing in the pane needs reaching and no close control is shown, the scroll view

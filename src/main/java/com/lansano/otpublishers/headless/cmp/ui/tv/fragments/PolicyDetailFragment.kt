@@ -53,8 +53,8 @@ class PolicyDetailFragment : BottomSheetDialogFragment() {
         textView = view.findViewById(R.id.tv_policy_text)
         view.findViewById<ImageButton>(R.id.tv_policy_back).setOnClickListener { dismiss() }
         pcData?.pcUiProperty?.let { theme ->
-            theme.bgColor?.takeIf { it.isNotEmpty() }?.let { view.setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, it)) }
-            theme.descriptionText.textColor?.takeIf { it.isNotEmpty() }?.let {
+            theme.backgroundColor?.takeIf { it.isNotEmpty() }?.let { view.setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, it)) }
+            theme.sectionDescription.textColor?.takeIf { it.isNotEmpty() }?.let {
                 titleView?.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, it))
                 textView?.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, it))
             }

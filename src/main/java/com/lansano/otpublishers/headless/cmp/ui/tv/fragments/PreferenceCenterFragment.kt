@@ -113,7 +113,7 @@ class PreferenceCenterFragment : Fragment() {
         }
 
         val back = view.findViewById<ImageButton>(R.id.ot_pc_tv_back)
-        back.contentDescription = uiProperty.closeButton.accessibilityLabel()
+        back.contentDescription = uiProperty.closeButton.imageProperty.voiceOverText
         back.setOnClickListener { otActionListener?.onButtonAction(23) }
         back.setOnFocusChangeListener { _, hasFocus ->
             KeyEventHelper.applyBackButtonFocusStyle(hasFocus, uiProperty.menuProperty, back, uiProperty.summaryTitle.textColor ?: "#696969")

@@ -44,13 +44,13 @@ class QrCodeBottomSheet : BottomSheetDialogFragment() {
         sharedUiProperties.backgroundColor?.takeIf { it.isNotEmpty() }?.let {
             view.setBackgroundColor(ColorParser.parseColorOrDefault(Color.WHITE, it))
         }
-        sharedUiProperties.textProperty.textColor?.takeIf { it.isNotEmpty() }?.let {
+        sharedUiProperties.summaryDescription.textColor?.takeIf { it.isNotEmpty() }?.let {
             title.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, it))
             url.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, it))
         }
         val image = view.findViewById<ImageView>(R.id.tv_qr_image)
         policyUrl?.takeIf { it.isNotEmpty() }?.let {
-            OTQRCodeUtils.setQrCodeImage(it, requireActivity(), sharedUiProperties.backgroundColor, sharedUiProperties.textProperty.textColor, image)
+            OTQRCodeUtils.setQrCodeImage(it, requireActivity(), sharedUiProperties.backgroundColor, sharedUiProperties.summaryDescription.textColor, image)
         }
         view.findViewById<ImageButton>(R.id.tv_qr_close).apply {
             setOnClickListener { dismiss() }

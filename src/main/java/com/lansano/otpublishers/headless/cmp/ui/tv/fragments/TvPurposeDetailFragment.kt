@@ -172,7 +172,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         window.attributes = params
         KeyEventHelper.disableDialogWindowFocusDim(window)
         // Apply theme background color to the bottom sheet window
-        val bgColor = pcData?.pcUiProperty?.bgColor
+        val bgColor = pcData?.pcUiProperty?.backgroundColor
         // With no configured background the window keeps its themed color. An unparsable value
         // falls back to white.
         if (!bgColor.isNullOrEmpty()) {
@@ -264,7 +264,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
             ViewCompat.setAccessibilityHeading(subgroupListTitle!!, true)
             // Force-unwraps the close button label, so pcData must carry a close button property
             // whenever accessibility is on.
-            backButton!!.contentDescription = pcData?.pcUiProperty?.closeButtonProperty?.accessibilityLabel()!!
+            backButton!!.contentDescription = pcData?.pcUiProperty?.closeButtonProperty?.imageProperty?.voiceOverText!!
             ViewCompat.setAccessibilityDelegate(cardOn!!, CardOnAccessibilityDelegate(this))
             cardOff!!.setAccessibilityDelegate(CardOffAccessibilityDelegate(this))
             policyButton!!.setAccessibilityDelegate(PolicyLinkAccessibilityDelegate(this))
@@ -411,7 +411,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         // The card text color falls back to dark gray when the theme gives no description color.
         val tvTheme = pcData?.pcUiProperty!!
         val defaultColor = "#696969"
-        val descColor = if (tvTheme.descriptionText.textColor?.isNotEmpty() == true) tvTheme.descriptionText.textColor!! else defaultColor
+        val descColor = if (tvTheme.sectionDescription.textColor?.isNotEmpty() == true) tvTheme.sectionDescription.textColor!! else defaultColor
         if (v.id == R.id.tv_sg_card_on) {
             if (hasFocus) {
                 applyOnTheme(tvTheme.focusStyle.focusTextColor!!, tvTheme.focusStyle.focusBgColor!!)
@@ -438,7 +438,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
             KeyEventHelper.applyButtonFocusStyle(hasFocus, sdkButton, tvTheme.focusStyle)
         }
         if (v.id == R.id.tv_sub_grp_back) {
-            val descriptionColor = if (tvTheme.descriptionText.textColor?.isNotEmpty() == true) tvTheme.descriptionText.textColor!! else "#696969"
+            val descriptionColor = if (tvTheme.sectionDescription.textColor?.isNotEmpty() == true) tvTheme.sectionDescription.textColor!! else "#696969"
             KeyEventHelper.applyBackButtonFocusStyle(
                 hasFocus,
                 tvTheme.focusStyle,
@@ -656,11 +656,11 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
 
         // Force-unwrapped: the current UI property and its background color must exist.
         val uiProperties = pcData?.pcUiProperty!!
-        backgroundColor = KeyEventHelper.resolveColor(uiProperties.bgColor!!)
+        backgroundColor = KeyEventHelper.resolveColor(uiProperties.backgroundColor!!)
 
         // One description color, dark gray by default, themes all text, arrows and the divider.
         // Unparsable values become gray.
-        val categoryDescColor = if (uiProperties.descriptionText.textColor?.isNotEmpty() == true) uiProperties.descriptionText.textColor!! else "#696969"
+        val categoryDescColor = if (uiProperties.sectionDescription.textColor?.isNotEmpty() == true) uiProperties.sectionDescription.textColor!! else "#696969"
         categoryDesc!!.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, categoryDescColor))
         toggleDisableHint?.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, categoryDescColor))
         categoryTitle!!.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, categoryDescColor))
@@ -680,7 +680,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         policyArrow!!.drawable.setTint(ColorParser.parseColorOrDefault(Color.GRAY, categoryDescColor))
 
         // Apply description color to back button
-        val backDescColor = if (uiProperties.descriptionText.textColor?.isNotEmpty() == true) uiProperties.descriptionText.textColor!! else "#696969"
+        val backDescColor = if (uiProperties.sectionDescription.textColor?.isNotEmpty() == true) uiProperties.sectionDescription.textColor!! else "#696969"
         KeyEventHelper.applyBackButtonFocusStyle(false, uiProperties.focusStyle, backButton!!, backDescColor)
 
         val purposeData = this.purposeData!!
@@ -726,25 +726,25 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
                 cardOff!!.visibility = View.VISIBLE
             }
         }
-        if (purposeData.isIabCustomPurpose && pcData?.purposeTexts?.vendorLink?.linkText?.value?.isNotEmpty() == true) {
+        if (purposeData.isIabCustomPurpose && pcData?.purposeTexts?.vendorLink?.linkText?.text?.isNotEmpty() == true) {
             partnersCard!!.visibility = View.VISIBLE
         }
         if (purposeData.hasIabIllustrations) {
             policyCard!!.visibility = View.VISIBLE
         }
         sdkCard!!.visibility = if (purposeData.hasSdkCookies && purposeData.sdkListEnabled) View.VISIBLE else View.GONE
-        sdkButton!!.text = pcData?.purposeTexts?.sdkLink?.linkText?.value
+        sdkButton!!.text = pcData?.purposeTexts?.sdkLink?.linkText?.text
 
         // Show Changeable info section for always active purpose
         if (purposeData.isAlwaysActive) {
             val currentUiProperties = pcData?.pcUiProperty!!
-            val changeableText = currentUiProperties.alwaysActiveLabel.displayText
+            val changeableText = currentUiProperties.alwaysActiveStatus.text
             if (!StringUtils.isNullOrEmpty(changeableText)) {
                 cardOn?.visibility = View.GONE
                 cardOff?.visibility = View.GONE
                 alwaysActiveStatus?.visibility = View.VISIBLE
                 alwaysActiveStatus?.text = changeableText
-                alwaysActiveStatus?.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, currentUiProperties.descriptionText.textColor))
+                alwaysActiveStatus?.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, currentUiProperties.sectionDescription.textColor))
             }
         } else if (usesSingleToggle) {
             consentOnCheckBox!!.visibility = View.GONE

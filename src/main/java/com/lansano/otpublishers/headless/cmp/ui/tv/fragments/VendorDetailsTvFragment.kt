@@ -267,17 +267,17 @@ class VendorDetailsTvFragment : Fragment(),
     }
 
     override fun onFocusChange(view: View, hasFocus: Boolean) {
-        val buttonProp: ButtonProperty? = sharedUiProperties.confirmMyChoiceProperty
+        val buttonProp: ButtonProperty? = sharedUiProperties.confirmMyChoiceButton
 
         if (view.id == R.id.tv_vd_card_consent) {
             if (hasFocus) {
                 val onFocusFgColor = buttonProp?.focusTextColor
-                val onFocusBgColor = buttonProp?.focusBackgroundColor
+                val onFocusBgColor = buttonProp?.focusColor
                 applyColors(onFocusFgColor, onFocusBgColor)
             } else {
                 // On losing focus the card returns to the plain text color and the stored screen
                 // background.
-                val offFocusFgColor = sharedUiProperties.textProperty?.textColor
+                val offFocusFgColor = sharedUiProperties.summaryDescription?.textColor
                 applyColors(offFocusFgColor, backgroundColor)
             }
         }
@@ -404,7 +404,7 @@ class VendorDetailsTvFragment : Fragment(),
         }
 
         // An empty text color leaves the default colors and the button style untouched.
-        sharedUiProperties.textProperty.textColor?.takeIf {
+        sharedUiProperties.summaryDescription.textColor?.takeIf {
             it.isNotEmpty()
         }?.apply {
             vendorNameView.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, this))
@@ -414,7 +414,7 @@ class VendorDetailsTvFragment : Fragment(),
             KeyEventHelper.applyButtonFocusStyle(
                 false,
                 policyUrlView,
-                sharedUiProperties.confirmMyChoiceProperty
+                sharedUiProperties.confirmMyChoiceButton
             )    // update btn mode
         }
     }
