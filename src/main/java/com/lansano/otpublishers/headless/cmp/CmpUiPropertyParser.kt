@@ -293,7 +293,7 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
                     // The logo is flagged shown only for a non-empty URL, but the URL is stored
                     // even when empty.
                     if (!StringUtils.isNullOrEmpty(url)) {
-                        logoUiProperty.show = "true"
+                        logoUiProperty.showLogo = "true"
                     }
                     logoUiProperty.url = url
                 }
@@ -643,15 +643,15 @@ class CmpUiPropertyParser(@JvmField val uiMode: Int, @JvmField val context: Cont
                 val crossColor = ColorHelper.getColorForMode(closeButtonData.optString("imgcolor"), uiMode, closeButtonData.optString("imgcolorDark"))
                 linkProperty.setColor(crossColor)
                 val crossText = closeButtonData.optString("text")
-                linkProperty.getTextProperty().setText(crossText)
+                linkProperty.title.setText(crossText)
                 linkProperty.getImageProperty().setColor(crossColor)
                 linkProperty.getImageProperty().setVoiceOverText(closeButtonData.optString("closeBtnVoiceOverText"))
                 // Inverts the text show flag
-                if (java.lang.Boolean.parseBoolean(linkProperty.getTextProperty().getShow())) {
-                    linkProperty.getTextProperty().setShow("false")
+                if (java.lang.Boolean.parseBoolean(linkProperty.title.getShow())) {
+                    linkProperty.title.setShow("false")
                     linkProperty.updateVisibility()
                 } else {
-                    linkProperty.getTextProperty().setShow("true")
+                    linkProperty.title.setShow("true")
                 }
                 bannerProperty.setCloseButton(linkProperty)
             } catch (e: JSONException) {

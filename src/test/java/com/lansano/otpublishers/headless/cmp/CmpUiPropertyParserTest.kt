@@ -90,16 +90,16 @@ class CmpUiPropertyParserTest : SdkTestSupport() {
         assertEquals("Confirm My Choices", vendorList.savePreferencesButton.text)
         assertEquals(listOf("Cancel", "#202124"), listOf(vendorList.filterCloseProperty.text, vendorList.filterCloseProperty.textColor))
         assertEquals("Allow All", vendorList.allowAllToggleText.text)
-        assertEquals(listOf("Vendors", "#202124"), listOf(vendorList.pageHeader.headerText.text, vendorList.pageHeader.headerText.textColor))
+        assertEquals(listOf("Vendors", "#202124"), listOf(vendorList.vendorsHeader.titleProperty.text, vendorList.vendorsHeader.titleProperty.textColor))
         assertEquals(listOf("Search vendors", "No vendors found"), listOf(vendorList.searchBar.placeholderText, vendorList.searchBar.noResultsText))
         assertEquals(listOf("IAB Vendors", "Filter Vendor List"), listOf(vendorList.iabVendorsTitle, vendorList.filterVendorListTitle))
         assertEquals(View.VISIBLE, vendorList.filterIcon.visibility)
 
         val sdkList = CmpUiPropertyParser(11, app).parseSdkListData(pc)
-        assertEquals(listOf("#1E1E1E", "#3C4043"), listOf(sdkList.backgroundColor, sdkList.dividerColor))
+        assertEquals(listOf("#1E1E1E", "#3C4043"), listOf(sdkList.backgroundColor, sdkList.lineBreakColor))
         assertEquals(listOf("#E8EAED", "#E8EAED"), listOf(sdkList.backButtonColor, sdkList.itemTextProperty.textColor))
-        assertEquals(listOf("Allow All", "List of SDKs", "Apply"), listOf(sdkList.allowAllText.text, sdkList.sdkListText, sdkList.applyFilterButton.text))
-        assertEquals(listOf("Search", "#303134"), listOf(sdkList.searchBarText.placeholderText, sdkList.searchBarText.backgroundColor))
+        assertEquals(listOf("Allow All", "List of SDKs", "Apply"), listOf(sdkList.allowAllConsentProperty.text, sdkList.sdkListText, sdkList.filterApplyButton.text))
+        assertEquals(listOf("Search", "#303134"), listOf(sdkList.searchBar.placeholderText, sdkList.searchBar.backgroundColor))
         assertEquals(listOf("Filter", "Selected", "Not selected"), with(sdkList.filterAccessibility) { listOf(filterAriaLabel, selectedAriaLabel, unselectedAriaLabel) })
     }
 }

@@ -26,8 +26,8 @@ class PcDataLoaderTest : SdkTestSupport() {
         val theme = pcData.pcUiProperty!!
         assertEquals("#FFFFFF", theme.backgroundColor)
         assertEquals("#3C4043", theme.sectionDescription.textColor)
-        assertEquals("#1A73C8", theme.focusStyle.focusBgColor)
-        assertEquals("#FFFFFF", theme.focusStyle.focusTextColor)
+        assertEquals("#1A73C8", theme.focusStyle.focusedBackgroundColor)
+        assertEquals("#FFFFFF", theme.focusStyle.focusedTextColor)
         assertEquals("Close", theme.closeButtonProperty.imageProperty.voiceOverText)
         assertEquals("#202124", theme.closeButtonProperty.color)
         assertEquals("#1A73C8", theme.buttonProperty.acceptButtonColor)

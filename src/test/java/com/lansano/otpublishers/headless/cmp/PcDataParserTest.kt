@@ -34,9 +34,9 @@ class PcDataParserTest : SdkTestSupport() {
         assertEquals("List of IAB Vendors", pc.vendorListLink.linkText.text)
         assertEquals("List of SDKs", pc.sdkListLinkProperty.linkText.text)
         // No close text in the data: the icon shows, with its colour and voice-over text.
-        assertEquals(View.VISIBLE, pc.closeButtonProperty.iconProperty.visibility)
+        assertEquals(View.VISIBLE, pc.closeButtonProperty.imageProperty.visibility)
         assertEquals(View.GONE, pc.closeButtonProperty.buttonProperty.visibility)
-        assertEquals("Close", pc.closeButtonProperty.iconProperty.voiceOverText)
+        assertEquals("Close", pc.closeButtonProperty.imageProperty.voiceOverText)
 
         val links = PcDataParser(0, app).parseVendorDetailData()!!
         assertEquals("Privacy Notice", links.policyLinkText)
@@ -47,7 +47,7 @@ class PcDataParserTest : SdkTestSupport() {
         assertEquals("#3C4043", details.textProperty.textColor)
         // What the vendor data lacks comes from the preference center.
         assertEquals("#FFFFFF", details.backgroundColor)
-        assertEquals("#202124", details.backButtonProperty.iconColor)
+        assertEquals("#202124", details.backButtonProperty.color)
     }
 
     @Test

@@ -36,7 +36,7 @@ class UIPropertyManagerTest : SdkTestSupport() {
     @Test
     fun vendorListFromPayloadAloneAndMergedWithTheTheme() {
         val payloadOnly = UIPropertyManager(app).getVendorListProperty(11, pc, vl)!!
-        assertEquals(listOf("#1E1E1E", "Apply", "Vendors"), listOf(payloadOnly.backgroundColor, payloadOnly.applyProperty.text, payloadOnly.pageHeader.headerText.text))
+        assertEquals(listOf("#1E1E1E", "Apply", "Vendors"), listOf(payloadOnly.backgroundColor, payloadOnly.applyProperty.text, payloadOnly.vendorsHeader.titleProperty.text))
 
         theme("""{"vendorListTheme": {"backgroundColor": "#000000", "lineBreakColor": "", "title": {"textColor": "#00FF00"},
                   "buttons": {"applyFilter": {"textColor": "#FF0000"}, "backButtonColor": "#123456"}},
@@ -48,12 +48,12 @@ class UIPropertyManagerTest : SdkTestSupport() {
         assertEquals(listOf("Apply", "#FF0000"), listOf(merged.applyProperty.text, merged.applyProperty.textColor))
         assertEquals("#00FF00", merged.titleProperty.textColor)
         assertEquals("#123456", merged.backButton.color)
-        assertEquals(listOf("Vendors", "#0000FF"), listOf(merged.pageHeader.headerText.text, merged.pageHeader.headerText.textColor))
+        assertEquals(listOf("Vendors", "#0000FF"), listOf(merged.vendorsHeader.titleProperty.text, merged.vendorsHeader.titleProperty.textColor))
 
         // A page header alone still styles the vendor list
         theme("""{"pageHeader": {"textColor": "#0000FF"}}""")
         val headerOnly = UIPropertyManager(app).getVendorListProperty(0, pc, vl)!!
-        assertEquals(listOf("#FFFFFF", "#0000FF"), listOf(headerOnly.backgroundColor, headerOnly.pageHeader.headerText.textColor))
+        assertEquals(listOf("#FFFFFF", "#0000FF"), listOf(headerOnly.backgroundColor, headerOnly.vendorsHeader.titleProperty.textColor))
     }
 
     @Test
@@ -62,13 +62,13 @@ class UIPropertyManagerTest : SdkTestSupport() {
                   "filterList": {"buttons": {"backButtonColor": "#123456", "applyFilter": {"backgroundColor": "#FF0000"}}}},
                   "vendorListTheme": {"allowAllToggleText": {"textColor": "#ABCDEF"}}}""")
         val sdkList = UIPropertyManager(app).getSdkListProperty(0, pc)!!
-        assertEquals(listOf("#000000", "#DADCE0", "#123456"), listOf(sdkList.backgroundColor, sdkList.dividerColor, sdkList.backButtonColor))
-        assertEquals("#00FF00", sdkList.nameText.textColor)
-        assertEquals(listOf("Allow All", "#ABCDEF"), listOf(sdkList.allowAllText.text, sdkList.allowAllText.textColor))
-        assertEquals(listOf("Apply", "#FF0000"), listOf(sdkList.applyFilterButton.text, sdkList.applyFilterButton.backgroundColor))
+        assertEquals(listOf("#000000", "#DADCE0", "#123456"), listOf(sdkList.backgroundColor, sdkList.lineBreakColor, sdkList.backButtonColor))
+        assertEquals("#00FF00", sdkList.summaryTitle.textColor)
+        assertEquals(listOf("Allow All", "#ABCDEF"), listOf(sdkList.allowAllConsentProperty.text, sdkList.allowAllConsentProperty.textColor))
+        assertEquals(listOf("Apply", "#FF0000"), listOf(sdkList.filterApplyButton.text, sdkList.filterApplyButton.backgroundColor))
 
         theme("""{"vendorListTheme": {"allowAllToggleText": {"textColor": "#ABCDEF"}}}""")
-        assertEquals("#202124", UIPropertyManager(app).getSdkListProperty(0, pc)!!.allowAllText.textColor)
+        assertEquals("#202124", UIPropertyManager(app).getSdkListProperty(0, pc)!!.allowAllConsentProperty.textColor)
     }
 
     @Test
@@ -76,7 +76,7 @@ class UIPropertyManagerTest : SdkTestSupport() {
         val payloadOnly = UIPropertyManager(app).getPreferenceCenterData(0, app, pc).pcUiProperty!!
         assertEquals(listOf("#FFFFFF", "Privacy Preference Center"), listOf(payloadOnly.backgroundColor, payloadOnly.summaryTitle.text))
         assertEquals(listOf("Allow All", "Confirm My Choices"), listOf(payloadOnly.acceptAllButton.text, payloadOnly.confirmMyChoiceButton.text))
-        assertEquals(View.VISIBLE, payloadOnly.closeButtonProperty.iconProperty.visibility)
+        assertEquals(View.VISIBLE, payloadOnly.closeButtonProperty.imageProperty.visibility)
 
         // Without a preference-center theme, the theme's link colour still recolours the policy link
         theme("""{"textDecoration": {"textColor": "#FF00FF", "showUnderline": true}}""")
@@ -89,7 +89,7 @@ class UIPropertyManagerTest : SdkTestSupport() {
         assertEquals(listOf("Privacy Preference Center", "#010101"), listOf(merged.summaryTitle.text, merged.summaryTitle.textColor))
         assertEquals(listOf("Allow All", "#020202", "#FFFFFF"), with(merged.acceptAllButton) { listOf(text, backgroundColor, textColor) })
         with(merged.closeButtonProperty) {
-            assertEquals(listOf(true, "Close", View.VISIBLE, View.GONE), listOf(showAsText, buttonProperty.text, buttonProperty.visibility, iconProperty.visibility))
+            assertEquals(listOf(true, "Close", View.VISIBLE, View.GONE), listOf(showAsText, buttonProperty.text, buttonProperty.visibility, imageProperty.visibility))
             assertEquals("#030303", color)
         }
         // The overrides show the logo as the theme asks; without them the payload's visibility stays

@@ -50,7 +50,7 @@ internal class SdkListDataFactory(
         val filterOnColor = otSdkListUIProperty.filterOnColor
             ?.takeIf { it.isNotEmpty() }
             ?.let { otDataConfigUtils.getColor(it, pcData.stringValue("PcButtonColor", ""), "#6CC04A", "#80BE5A") }
-        val filterOffColor = otSdkListUIProperty.filterOffColor
+        val filterOffColor = otSdkListUIProperty.filterColor
             ?.takeIf { it.isNotEmpty() }
             ?.let {
                 otDataConfigUtils.getColor(it, pcData.stringValue("PcTextColor", ""), "#696969", "#FFFFFF")
@@ -58,7 +58,7 @@ internal class SdkListDataFactory(
 
         // Unlike the other colors, the divider never ends up null: a null or empty value falls
         // back to "#E8E8E8".
-        val dividerColor = otSdkListUIProperty.dividerColor
+        val dividerColor = otSdkListUIProperty.lineBreakColor
             ?.takeUnless { StringUtils.isNullOrEmpty(it) }
             ?: "#E8E8E8"
 
@@ -71,13 +71,13 @@ internal class SdkListDataFactory(
         val consentLabel = pcData.stringValue("BConsentText", "")
         val summaryTitle = UiPropertyFactory.getTextProperty(
             pcData,
-            otSdkListUIProperty.nameText,
+            otSdkListUIProperty.summaryTitle,
             "Name",
             true
         )
         val summaryDescription = UiPropertyFactory.getTextProperty(
             pcData,
-            otSdkListUIProperty.descriptionText,
+            otSdkListUIProperty.summaryDescription,
             "Description",
             true
         )
@@ -85,14 +85,14 @@ internal class SdkListDataFactory(
         // backgroundColor above.
         val searchBarProperty =
             UiPropertyFactory.getSearchBarProperty(
-                otSdkListUIProperty.searchBarText,
+                otSdkListUIProperty.searchBar,
                 otSdkListUIProperty.backgroundColor
             )
         // The false flag here differs from the name and description titles, which pass true.
         val allowAllToggleTextProperty =
             UiPropertyFactory.getTextProperty(
                 pcData,
-                otSdkListUIProperty.allowAllText,
+                otSdkListUIProperty.allowAllConsentProperty,
                 "PCenterAllowAllConsentText",
                 false
             )

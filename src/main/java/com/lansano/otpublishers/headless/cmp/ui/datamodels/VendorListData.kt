@@ -13,7 +13,7 @@ class VendorListData(
     val dividerColor: String? get() = vendorListProperty.dividerColor
 
     /** The page title ("pageHeaderTitle"). */
-    val titleProperty get() = vendorListProperty.pageHeader
+    val titleProperty get() = vendorListProperty.vendorsHeader
 
     /** The list header: the IAB vendors' title in the list's title style. */
     val headerProperty get() = vendorListProperty.titleProperty

@@ -6,7 +6,4 @@ package com.lansano.otpublishers.headless.cmp.ui.uiproperty;
 public class BackButtonProperty {
     public String color;
     public String voiceOverText;
-
-    public String getIconColor() { return color; }
-    public String getContentDescription() { return voiceOverText; }
 }

@@ -16,7 +16,6 @@ public class CloseButtonProperty {
 
     public ButtonProperty getButtonProperty() { return button; }
     public ButtonProperty getCloseTextButtonProperty() { return button; }
-    public IconProperty getIconProperty() { return imageProperty; }
 
     public CloseButtonProperty() {
         button.visibility = View.GONE;
@@ -25,7 +24,6 @@ public class CloseButtonProperty {
     }
 
     public void setColor(String value) { color = value; }
-    public TextProperty getTextProperty() { return title; }
     public IconProperty getImageProperty() { return imageProperty; }
 
     /** The default close control: the icon shown, the text button hidden. */

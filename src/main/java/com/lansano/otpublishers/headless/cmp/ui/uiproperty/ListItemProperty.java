@@ -10,9 +10,4 @@ public class ListItemProperty {
     public String focusedBackgroundColor;
     public String selectedTextColor;
     public String selectedBackgroundColor;
-
-    public String getBgColor() { return backgroundColor; }
-    public String getFocusTextColor() { return focusedTextColor; }
-    public String getFocusBgColor() { return focusedBackgroundColor; }
-    public String getSelectedBgColor() { return selectedBackgroundColor; }
 }

@@ -11,9 +11,5 @@ public class LogoProperty {
     public int visibility = View.GONE;
     public String contentDescription;
 
-    public String getShow() { return showLogo; }
-    public void setShow(String value) { showLogo = value; }
-    public String getLogoUrl() { return url; }
-
     public boolean shouldShowLogo() { return "true".equalsIgnoreCase(showLogo); }
 }

@@ -32,21 +32,8 @@ public class SdkListProperty {
     public ButtonProperty filterApplyButton = new ButtonProperty();
     public BackButtonProperty backButton = new BackButtonProperty();
 
-    public String getDividerColor() { return lineBreakColor; }
-    public String getFilterOffColor() { return filterColor; }
-    public void setFilterOffColor(String value) { filterColor = value; }
     public String getBackButtonColor() { return backButton.color; }
     public void setBackButtonColor(String value) { backButton.color = value; }
-    public SearchBarProperty getSearchBarText() { return searchBar; }
-    public TextProperty getAllowAllToggleText() { return allowAllConsentProperty; }
-    public void setAllowAllToggleText(TextProperty value) { allowAllConsentProperty = value; }
-    public TextProperty getAllowAllText() { return allowAllConsentProperty; }
-    public TextProperty getSdkItem() { return itemTextProperty; }
-    public void setSdkItem(TextProperty value) { itemTextProperty = value; }
-    public TextProperty getNameText() { return summaryTitle; }
-    public TextProperty getDescriptionText() { return summaryDescription; }
-    public ButtonProperty getApplyFilterButton() { return filterApplyButton; }
-    public void setApplyFilterButton(ButtonProperty value) { filterApplyButton = value; }
 
     /** Screen-reader labels of the SDK filter. */
     public static class FilterAccessibility {

@@ -450,7 +450,7 @@ class UIPropertyManager {
         // lost when vendorListTheme is absent.
         if (pageHeaderProperty != null) {
             if (vendorListProperty == null) vendorListProperty = VendorListProperty()
-            vendorListProperty.pageHeader = pageHeaderProperty
+            vendorListProperty.vendorsHeader = pageHeaderProperty
         }
 
         // The theme part may be null here. The merge then works from the payload alone.
@@ -486,7 +486,7 @@ class UIPropertyManager {
                 sdkListProperty.filterOnColor = sdlThemeObj.getString("filterOnColor")
 
             if (sdlThemeObj.has("filterOffColor"))
-                sdkListProperty.filterOffColor = sdlThemeObj.getString("filterOffColor")
+                sdkListProperty.filterColor = sdlThemeObj.getString("filterOffColor")
 
             if (sdlThemeObj.has("searchBar"))
                 sdkListProperty.searchBar = ThemeParser.parseSearchBar(sdlThemeObj.getJSONObject("searchBar"))
@@ -506,7 +506,7 @@ class UIPropertyManager {
             // sdkListTheme also exists.
             vlThemeObj?.let {
                 if (it.has("allowAllToggleText"))
-                    sdkListProperty.allowAllToggleText =
+                    sdkListProperty.allowAllConsentProperty =
                         ThemeParser.parseText(vlThemeObj.getJSONObject("allowAllToggleText"))
             }
 
@@ -519,7 +519,7 @@ class UIPropertyManager {
                     sdkListProperty.navItem = ThemeParser.parseText(filterObj.getJSONObject("navItem"))
 
                 if (filterObj.has("sdkItem"))
-                    sdkListProperty.sdkItem = ThemeParser.parseText(filterObj.getJSONObject("sdkItem"))
+                    sdkListProperty.itemTextProperty = ThemeParser.parseText(filterObj.getJSONObject("sdkItem"))
 
                 if (filterObj.has("buttons")) {
                     val buttonsObj = filterObj.getJSONObject("buttons")
@@ -527,7 +527,7 @@ class UIPropertyManager {
                         sdkListProperty.backButtonColor = buttonsObj.getString("backButtonColor")
 
                     if (buttonsObj.has("applyFilter"))
-                        sdkListProperty.applyFilterButton =
+                        sdkListProperty.filterApplyButton =
                             ThemeParser.parseButton(buttonsObj.getJSONObject("applyFilter"))
                 }
             }

@@ -10,7 +10,6 @@ public class VendorDetailUiProperty {
     public String backgroundColor;
     public BackButtonProperty backButtonProperty = new BackButtonProperty();
 
-    public TextProperty getDetailsSummaryDescriptionTextProperty() { return textProperty; }
     public String getBackgroundColor() { return backgroundColor; }
     public BackButtonProperty getBackButtonProperty() { return backButtonProperty; }
 }

@@ -59,6 +59,4 @@ public class VendorListProperty {
     public ButtonProperty getApplyFilterButton() { return filterApplyButton; }
     public void setApplyFilterButton(ButtonProperty value) { filterApplyButton = value; }
     public ButtonProperty getApplyProperty() { return filterApplyButton; }
-    public VendorsHeaderProperty getPageHeader() { return vendorsHeader; }
-    public void setPageHeader(VendorsHeaderProperty value) { vendorsHeader = value; }
 }

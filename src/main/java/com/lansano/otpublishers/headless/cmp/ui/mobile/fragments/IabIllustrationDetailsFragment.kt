@@ -324,7 +324,7 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
     fun applyStyles() {
         try {
             uiProperty?.let {
-                it.getDetailsSummaryDescriptionTextProperty().run {
+                it.textProperty.run {
                     textColor?.run { fallbackColor = this }
 
                 }
@@ -336,12 +336,12 @@ class IabIllustrationDetailsFragment : BottomSheetDialogFragment(), View.OnClick
                     vdLinearLyt.setBackgroundColor(backgroundColor)
                 }
                 it.getBackButtonProperty()?.run {
-                    getIconColor()?.run {
+                    color?.run {
                         illustrationDetailBack.setColorFilter(
                             ColorParser.parseColorOrDefault(Color.BLACK, this)
                         )
                     }
-                    illustrationDetailBack.contentDescription = getContentDescription()
+                    illustrationDetailBack.contentDescription = voiceOverText
 
                 }
                 pcUIProperty.summaryTitle.run {

@@ -469,15 +469,15 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
         reorderButtons(uiProperty.acceptAllButton, uiProperty.rejectAllButton, uiProperty.confirmMyChoiceButton)
 
         val closeProperty = uiProperty.closeButtonProperty
-        closePrefCenter.visibility = closeProperty.iconProperty.visibility
-        closePrefCenter.contentDescription = closeProperty.iconProperty.voiceOverText
+        closePrefCenter.visibility = closeProperty.imageProperty.visibility
+        closePrefCenter.contentDescription = closeProperty.imageProperty.voiceOverText
         closeTextButtonView.visibility = closeProperty.buttonProperty.visibility
         // Close button styling
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
-            closeProperty.iconProperty.visibility == View.VISIBLE &&
-            !closeProperty.iconProperty.color.isNullOrEmpty()
+            closeProperty.imageProperty.visibility == View.VISIBLE &&
+            !closeProperty.imageProperty.color.isNullOrEmpty()
         ) {
-            closePrefCenter.drawable.setTint(ColorParser.parseColorOrDefault(Color.BLACK, closeProperty.iconProperty.color))
+            closePrefCenter.drawable.setTint(ColorParser.parseColorOrDefault(Color.BLACK, closeProperty.imageProperty.color))
         } else if (closeProperty.showAsText) {
             closeTextView.visibility = View.VISIBLE
             closeTextView.text = closeProperty.buttonProperty.text

@@ -221,7 +221,7 @@ internal class VendorListAdapter(
                 }
 
         // Background color
-            colorProps.bgColor
+            colorProps.backgroundColor
                 ?.takeIf { it.isNotEmpty() }
                 ?.let {
                     ColorParser.parseColorOrDefault(Color.GRAY, it).let { color ->
@@ -259,14 +259,14 @@ internal class VendorListAdapter(
                 )
                 uiProperty?.itemColorProperties?.let { colorProps ->
                     //Text Color
-                    colorProps.focusTextColor
+                    colorProps.focusedTextColor
                         ?.takeIf { it.isNotEmpty() }
                         ?.let {
                             ColorParser.parseColorOrDefault(Color.DKGRAY, it)
                                 .let { color -> holder.nameText.setTextColor(color) }
                         }
                     //Text BG
-                    colorProps.focusBgColor
+                    colorProps.focusedBackgroundColor
                         ?.takeIf { it.isNotEmpty() }
                         ?.let {
                             ColorParser.parseColorOrDefault(Color.GRAY, it)
@@ -287,7 +287,7 @@ internal class VendorListAdapter(
                                 .let { color -> holder.nameText.setTextColor(color) }
                         }
                     //Text BG
-                    colorProps.bgColor
+                    colorProps.backgroundColor
                         ?.takeIf { it.isNotEmpty() }
                         ?.let {
                             ColorParser.parseColorOrDefault(Color.GRAY, it)
@@ -311,7 +311,7 @@ internal class VendorListAdapter(
                                 .let { color -> holder.nameText.setTextColor(color) }
                         }
                     //Text BG
-                    colorProps.selectedBgColor
+                    colorProps.selectedBackgroundColor
                         ?.takeIf { it.isNotEmpty() }
                         ?.let {
                             ColorParser.parseColorOrDefault(Color.GRAY, it)

@@ -760,7 +760,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
             // receives the raw URL. Offline, the configured pcLogo is used only when offline data
             // exists or the CMP is ready.
             if (NetworkConnectivity.isNetworkConnected(hostActivity!!)) {
-                val logoURL = bannerProperty.logoProperty.logoUrl
+                val logoURL = bannerProperty.logoProperty.url
                 var bannerLogoURL: String? = null
                 try {
                     bannerLogoURL = OTCustomConfigurator.getProxyDomainURLString(OTProxyType.BannerLogo(URL(logoURL)))

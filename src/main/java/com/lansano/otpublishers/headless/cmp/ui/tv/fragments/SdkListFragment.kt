@@ -186,8 +186,8 @@ class SdkListFragment : DialogFragment() {
             // The focused row shows in the list's focus colours, as on the other TV lists
             val colors = uiProperty?.itemColorProperties
             fun paint(focused: Boolean) {
-                holder.name.setTextColor(ColorParser.parseColorOrDefault(Color.DKGRAY, if (focused) colors?.focusTextColor else colors?.textColor))
-                holder.layout.setBackgroundColor(ColorParser.parseColorOrDefault(if (focused) Color.LTGRAY else Color.TRANSPARENT, if (focused) colors?.focusBgColor else colors?.bgColor))
+                holder.name.setTextColor(ColorParser.parseColorOrDefault(Color.DKGRAY, if (focused) colors?.focusedTextColor else colors?.textColor))
+                holder.layout.setBackgroundColor(ColorParser.parseColorOrDefault(if (focused) Color.LTGRAY else Color.TRANSPARENT, if (focused) colors?.focusedBackgroundColor else colors?.backgroundColor))
             }
             paint(holder.itemView.hasFocus())
             holder.itemView.setOnFocusChangeListener { _, hasFocus ->

@@ -414,7 +414,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         val descColor = if (tvTheme.sectionDescription.textColor?.isNotEmpty() == true) tvTheme.sectionDescription.textColor!! else defaultColor
         if (v.id == R.id.tv_sg_card_on) {
             if (hasFocus) {
-                applyOnTheme(tvTheme.focusStyle.focusTextColor!!, tvTheme.focusStyle.focusBgColor!!)
+                applyOnTheme(tvTheme.focusStyle.focusedTextColor!!, tvTheme.focusStyle.focusedBackgroundColor!!)
             } else {
                 // Without focus, cards go back to description-colored text on a transparent
                 // background.
@@ -423,7 +423,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         }
         if (v.id == R.id.tv_sg_card_off) {
             if (hasFocus) {
-                applyOffTheme(tvTheme.focusStyle.focusTextColor!!, tvTheme.focusStyle.focusBgColor!!)
+                applyOffTheme(tvTheme.focusStyle.focusedTextColor!!, tvTheme.focusStyle.focusedBackgroundColor!!)
             } else {
                 applyOffTheme(descColor, transparentColor)
             }
