@@ -42,7 +42,6 @@ public class VendorListProperty {
     public void setToggleThumbColorOn(String value) { toggleActiveColor = value; }
     public String getToggleThumbColorOff() { return toggleInactiveColor; }
     public void setToggleThumbColorOff(String value) { toggleInactiveColor = value; }
-    public void setButtonColor(String value) { filterOnColor = value; }
     public String getFilterOffColor() { return filterColor; }
     public void setFilterOffColor(String value) { filterColor = value; }
     public String getBackButtonColor() { return backButton.color; }
