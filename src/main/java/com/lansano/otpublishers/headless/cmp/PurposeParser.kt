@@ -18,10 +18,10 @@ internal object PurposeParser {
         val hasLegIntOptions = purpose.optInt("legIntStatus") > -1
         // The flag is set if the purpose itself, or any direct child, has first-party cookies and
         // also has showSDKListLink set.
-        val hasGoogleVendors = if (!JsonUtils.isNullOrEmpty(purpose.optJSONArray("firstPartyCookies"))
+        val sdkListEnabled = if (!JsonUtils.isNullOrEmpty(purpose.optJSONArray("firstPartyCookies"))
             && purpose.optBoolean("showSDKListLink")
         ) true else {
-            var hasGoogleVendors = false
+            var sdkListEnabled = false
             val children = purpose.optJSONArray("children")
             if (children != null) {
                 for (i in 0 until children.length()) {
@@ -29,13 +29,13 @@ internal object PurposeParser {
                     val child = children.getJSONObject(i)
                     if (!JsonUtils.isNullOrEmpty(child.optJSONArray("firstPartyCookies"))) {
                         if (child.optBoolean("showSDKListLink")) {
-                            hasGoogleVendors = true
+                            sdkListEnabled = true
                             break
                         }
                     }
                 }
             }
-            hasGoogleVendors
+            sdkListEnabled
         }
         val purposeId = purpose.optString("purposeId")
         val purposeTypeId = purpose.optString("type")
@@ -49,7 +49,7 @@ internal object PurposeParser {
             hasChildren = hasChildren,
             isIabCustomPurpose = isIabCustomPurpose,
             groupId = groupId,
-            sdkListEnabled = hasGoogleVendors,
+            sdkListEnabled = sdkListEnabled,
             purposeId = purposeId,
             purposeTypeId = purposeTypeId,
             hasIabIllustrations = hasIabIllustrations,

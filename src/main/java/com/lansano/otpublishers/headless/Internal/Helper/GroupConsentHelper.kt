@@ -135,10 +135,10 @@ class GroupConsentHelper(@JvmField @NonNull val context: Context) {
         @NonNull groupId: String,
         @NonNull sdkToPurposeMap: JSONObject
     ) {
-        val sdkToGroupIds = JSONObject(com.lansano.otpublishers.headless.cmp.preference.CmpPreferences(context).getParentChildGroupMap())
+        val parentChildGroupMap = JSONObject(com.lansano.otpublishers.headless.cmp.preference.CmpPreferences(context).getParentChildGroupMap())
         val sdkGroupId =
-            if (sdkToGroupIds.has(groupId))
-                sdkToGroupIds.getString(groupId)
+            if (parentChildGroupMap.has(groupId))
+                parentChildGroupMap.getString(groupId)
             else null
         if (sdkGroupId != null && !StringUtils.isNullOrEmpty(sdkGroupId)) {
             // Throws if the map has no array for this SDK group; the exception reaches the caller.
