@@ -11,8 +11,4 @@ object JsonUtils {
 
     @JvmStatic
     fun isNullOrEmpty(json: JSONArray?): Boolean = json == null || json.length() == 0
-
-    @JvmStatic fun isEmpty(json: JSONObject?): Boolean = isNullOrEmpty(json)
-
-    @JvmStatic fun isEmpty(json: JSONArray?): Boolean = isNullOrEmpty(json)
 }

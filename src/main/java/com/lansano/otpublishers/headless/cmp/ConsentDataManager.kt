@@ -186,7 +186,7 @@ internal class ConsentDataManager(ctx: Context) {
                 val bannerUIData = bannerJson.optJSONObject("bannerUIData")
                 if (bannerUIData != null) {
                     val general = bannerUIData.optJSONObject("general")
-                    if (!JsonUtils.isEmpty(bannerUIData) && bannerUIData.has("general") && !JsonUtils.isEmpty(general)) {
+                    if (!JsonUtils.isNullOrEmpty(bannerUIData) && bannerUIData.has("general") && !JsonUtils.isNullOrEmpty(general)) {
                         val useRTLFlag = general!!.optBoolean("useRTL")
                         CmpUiPreferences(context).setRtlFlag(useRTLFlag)
                         OTLogger.log(
@@ -233,7 +233,7 @@ internal class ConsentDataManager(ctx: Context) {
             // Same location case: Always set flag based on data availability
 
             // Check if PC data exists and whether vendor data is missing
-            val hasPCData = !JsonUtils.isEmpty(getPcData()) && getPcData().length() > 0
+            val hasPCData = !JsonUtils.isNullOrEmpty(getPcData()) && getPcData().length() > 0
             val isVendorDataMissing = getVendorData().isEmpty()
 
             // If both exist and data is from offline source, no fetch needed; otherwise mark as needed
@@ -504,7 +504,7 @@ internal class ConsentDataManager(ctx: Context) {
 
                     val subgroups = purposesItem.optJSONArray("children")
                     putGroupSdkIds(purposesItem, groupSdksMap)
-                    if (!JsonUtils.isEmpty(subgroups)) {
+                    if (!JsonUtils.isNullOrEmpty(subgroups)) {
                         //  Parent exists
                         val jsonArray = JSONArray()
                         // The inner loop index shadows the outer one, and the outer loop is
@@ -524,7 +524,7 @@ internal class ConsentDataManager(ctx: Context) {
                 editor?.putString("OT_CMP_PC_GROUPS", groups.toString())
             }
             // A null or empty purposes array stores "[]", so readers always find a JSON array.
-            if (JsonUtils.isEmpty(pcGroups) && editor != null) {
+            if (JsonUtils.isNullOrEmpty(pcGroups) && editor != null) {
                 //  Else put empty array
                 editor.putString("OT_CMP_PC_GROUPS", JSONArray().toString())
             }
@@ -571,7 +571,7 @@ internal class ConsentDataManager(ctx: Context) {
         }
         val jsonObject = JSONObject(otDataValue)
         val storageKeysJSON = jsonObject.optJSONObject("storageKeys")
-        if (JsonUtils.isEmpty(storageKeysJSON)) {
+        if (JsonUtils.isNullOrEmpty(storageKeysJSON)) {
             return
         }
         val groupConsentJson = storageKeysJSON?.optJSONObject("OT_GroupConsents")
@@ -588,7 +588,7 @@ internal class ConsentDataManager(ctx: Context) {
             )
         }
         val consentPersister = ConsentPersister(context)
-        if (!JsonUtils.isEmpty(groupConsentJson)) {
+        if (!JsonUtils.isNullOrEmpty(groupConsentJson)) {
             if (isConsentLoggingFlow) {
                 var saveUserGivenConsent = JSONObject()
                 var prevMap = preferences!!.getString("OT_CMP_CONSENT_STATUS_MAP", "")
@@ -674,7 +674,7 @@ internal class ConsentDataManager(ctx: Context) {
         saveUcpPurposeHierarchy(jsonObject.optJSONObject("ucPurposesData"))
 
         val ucpConsentJson = storageKeysJSON?.optJSONObject("OT_UCPConsents")
-        if (!JsonUtils.isEmpty(ucpConsentJson)) {
+        if (!JsonUtils.isNullOrEmpty(ucpConsentJson)) {
             // Add fields
             val ucpPurposeIds = ucpConsentJson!!.names()!!
             for (i in 0 until ucpPurposeIds.length()) {
@@ -689,14 +689,14 @@ internal class ConsentDataManager(ctx: Context) {
                 val optionsJson = ucpObj.optJSONObject("options")
                 if (!ucpObj.has("userConsentOptions")) {
                     ucpObj.put("userConsentOptions", optionsJson)
-                } else if (!JsonUtils.isEmpty(optionsJson)) {
+                } else if (!JsonUtils.isNullOrEmpty(optionsJson)) {
                     val userOptions = ucpObj.optJSONObject("userConsentOptions")
                     val activeOptions = JSONObject()
                     val iterator = optionsJson!!.keys()
                     // put all the options which are part of the banner config
                     while (iterator.hasNext()) {
                         val key = iterator.next()
-                        if (!JsonUtils.isEmpty(userOptions) && userOptions!!.has(key)) {
+                        if (!JsonUtils.isNullOrEmpty(userOptions) && userOptions!!.has(key)) {
                             activeOptions.put(key, userOptions[key])
                         } else {
                             activeOptions.put(key, optionsJson[key])
@@ -719,7 +719,7 @@ internal class ConsentDataManager(ctx: Context) {
     }
 
     private fun saveUcpPurposeHierarchy(ucPurposesData: JSONObject?) {
-        if (!JsonUtils.isEmpty(ucPurposesData)) {
+        if (!JsonUtils.isNullOrEmpty(ucPurposesData)) {
             if (ucPurposesData!!.has("purposes")) {
                 val purposes = ucPurposesData.optJSONArray("purposes")!!
                 val hierarchy = JSONObject()
@@ -731,14 +731,14 @@ internal class ConsentDataManager(ctx: Context) {
 
                     // Purposes without custom preferences are skipped, so they get no hierarchy
                     // entry.
-                    if (customPrefs == null || JsonUtils.isEmpty(customPrefs)) {
+                    if (customPrefs == null || JsonUtils.isNullOrEmpty(customPrefs)) {
                         continue
                     }
                     for (j in 0 until customPrefs.length()) {
                         val customPref = customPrefs.getJSONObject(j)
                         val customPrefId = customPref.optString("id")
                         val options = customPref.optJSONArray("options")
-                        if (!JsonUtils.isEmpty(options)) {
+                        if (!JsonUtils.isNullOrEmpty(options)) {
                             val optionIds = JSONArray()
                             for (k in 0 until options!!.length()) {
                                 val option = options.getJSONObject(k)
@@ -826,7 +826,7 @@ internal class ConsentDataManager(ctx: Context) {
                         ?: purposeObj.optJSONObject("options")
                 val customPrefsHierarchyForPurpose = hierarchy.optJSONObject(purposeId)
                 //  checking if any custom preferences are in the incoming payload
-                if (JsonUtils.isEmpty(activeOptions) || JsonUtils.isEmpty(customPrefsHierarchyForPurpose)) {
+                if (JsonUtils.isNullOrEmpty(activeOptions) || JsonUtils.isNullOrEmpty(customPrefsHierarchyForPurpose)) {
                     broadcastJson.put(purposeId, statusObj)
                     continue
                 }
@@ -871,7 +871,7 @@ internal class ConsentDataManager(ctx: Context) {
         val general = "generalVendors"
         if (jsonObject.has(general)) {
             jsonObject.getJSONObject(general).let { generalObj ->
-                if (!JsonUtils.isEmpty(generalObj)) {
+                if (!JsonUtils.isNullOrEmpty(generalObj)) {
                     OTLogger.debug("OTCMP", "parse general VendorData: $generalObj")
                     preferences!!.edit()
                         .putString("OT_CMP_ACTIVE_GENERAL_VL", generalObj.toString())
@@ -911,7 +911,7 @@ internal class ConsentDataManager(ctx: Context) {
         if (jsonObject.has(googleVendors)) {
             jsonObject.getJSONObject(googleVendors).let {
                 val vendors = it.optJSONObject("vendors")
-                if (!JsonUtils.isEmpty(vendors)) {
+                if (!JsonUtils.isNullOrEmpty(vendors)) {
                     OTLogger.debug("OTCMP", "parse google VendorData: $vendors")
                     preferences!!.edit()
                         .putString("OT_CMP_ACTIVE_GOOGLE_VL", vendors.toString())
@@ -1107,7 +1107,7 @@ internal class ConsentDataManager(ctx: Context) {
             val pcObject = JSONObject(otData)
             val storageKeysJSON = pcObject.optJSONObject("storageKeys")
 
-            if (JsonUtils.isEmpty(storageKeysJSON)) {
+            if (JsonUtils.isNullOrEmpty(storageKeysJSON)) {
                 return
             }
 
@@ -1183,7 +1183,7 @@ internal class ConsentDataManager(ctx: Context) {
             OTUIDisplayReason(-1, context.getString(R.string.str_ot_renderui_error_msg))
         // Code -1 with the render error message is returned when the data or its appConfig is
         // absent.
-        if (!JsonUtils.isEmpty(jsonObject) && !JsonUtils.isEmpty(jsonObject.optJSONObject("appConfig"))) {
+        if (!JsonUtils.isNullOrEmpty(jsonObject) && !JsonUtils.isNullOrEmpty(jsonObject.optJSONObject("appConfig"))) {
             val appConfigJson = jsonObject.getJSONObject("appConfig")
             uiDisplayReason = OTUIDisplayReason(
                 appConfigJson.optInt("bannerReasonCode"),
@@ -1684,7 +1684,7 @@ internal class ConsentDataManager(ctx: Context) {
                     // case-insensitively and do not stop the scan.
                     break
                 } else if (groupObject.has("children") &&
-                    !JsonUtils.isEmpty(groupObject.getJSONArray("children"))
+                    !JsonUtils.isNullOrEmpty(groupObject.getJSONArray("children"))
                 ) {
                     for (k in 0 until groupObject.getJSONArray(
                         "children",
@@ -1771,7 +1771,7 @@ internal class ConsentDataManager(ctx: Context) {
             // Merge names of sdk to be shown
             groupObject
                 ?.optJSONArray("firstPartyCookies")
-                ?.takeIf { !JsonUtils.isEmpty(it) }
+                ?.takeIf { !JsonUtils.isNullOrEmpty(it) }
                 ?.let { sdkArray ->
                     for (i in 0 until sdkArray.length()) {
                         sdkArray.optJSONObject(i)?.let { sdk ->

@@ -82,14 +82,14 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
     }
     // Check if offline data set has required keys + sufficient data
     val hasBannerData = offlineData.has("bannerData") &&
-        !JsonUtils.isEmpty(offlineData.optJSONObject("bannerData"))
+        !JsonUtils.isNullOrEmpty(offlineData.optJSONObject("bannerData"))
     // optJSONObject returns null when the value is not an object, so a string or array under these
     // keys counts as missing.
     val hasPreferenceCenterData = offlineData.has("preferenceCenterData") &&
-        !JsonUtils.isEmpty(offlineData.optJSONObject("preferenceCenterData"))
+        !JsonUtils.isNullOrEmpty(offlineData.optJSONObject("preferenceCenterData"))
 
     val hasVendorKey = offlineData.has("vendorListData")
-    if (hasVendorKey && !JsonUtils.isEmpty(offlineData.optJSONObject("vendorListData"))) {
+    if (hasVendorKey && !JsonUtils.isNullOrEmpty(offlineData.optJSONObject("vendorListData"))) {
         // Vendor key present and has sufficient data (length > 0)
     } else {
         OTLogger.log("OTCMP", Log.WARN, "Offline data set does not contain Vendor data, SDK will not process any logic related to Vendors with the data set.")
@@ -165,23 +165,23 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
     val lastSyncedTime = consentManager.preferences?.getLong("OT_CMP_SDK_LAST_SYNCED_TIME", 0L) ?: 0L
 
     // When data already exists from previous fetches, handle mixed online/offline scenario
-    if (!JsonUtils.isEmpty(consentManager.getBannerJson()) && lastSyncedTime > 0) {
+    if (!JsonUtils.isNullOrEmpty(consentManager.getBannerJson()) && lastSyncedTime > 0) {
         OTLogger.log("OfflineSupportUtils", Log.INFO, "SDK already has data from previous fetches. Checking if fallback to offline PC/Vendor data is needed.")
         val tempConsentManager = ConsentDataManager(context)
 
         // Check for non-empty banner data specifically ("{}" is not considered present)
         val bannerData = tempConsentManager.getBannerJson()
         // Besides the isEmpty check, an object with no keys is also treated as absent.
-        val hasNonEmptyBannerData = !JsonUtils.isEmpty(bannerData) && bannerData?.length() != 0
+        val hasNonEmptyBannerData = !JsonUtils.isNullOrEmpty(bannerData) && bannerData?.length() != 0
 
         if (hasNonEmptyBannerData) {
             // Apply offline PC/Vendor data as fallback, stripping storageKeys
-            if (!JsonUtils.isEmpty(offlineData.optJSONObject("preferenceCenterData"))) {
+            if (!JsonUtils.isNullOrEmpty(offlineData.optJSONObject("preferenceCenterData"))) {
                 // Apply offline PC data only if no online PC data exists
                 val onlinePcData = tempConsentManager.getPcData()
                 // Offline PC data fills in only when the stored PC data is null or has no keys;
                 // existing online data is never replaced.
-                if (JsonUtils.isEmpty(onlinePcData) || onlinePcData?.length() == 0) {
+                if (JsonUtils.isNullOrEmpty(onlinePcData) || onlinePcData?.length() == 0) {
                     OTLogger.log("OfflineSupportUtils", Log.DEBUG, "Applying offline PC data as fallback.")
                     val offlinePcData = offlineData.optJSONObject("preferenceCenterData")
                     offlinePcData?.let {
@@ -193,7 +193,7 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
                 }
             }
 
-            if (!JsonUtils.isEmpty(offlineData.optJSONObject("vendorListData"))) {
+            if (!JsonUtils.isNullOrEmpty(offlineData.optJSONObject("vendorListData"))) {
                 // Apply offline Vendor data only if no online Vendor data exists
                 if (tempConsentManager.getVendorData().isEmpty()) {
                     val vendorData = offlineData.optJSONObject("vendorListData")
@@ -226,18 +226,18 @@ internal fun applyOfflineData(context: Context, offlineData: JSONObject, mOTPubl
         ?.apply()
     OTLogger.log("OTCMP", Log.DEBUG, "Data marked as from offline source")
 
-    offlineData.optJSONObject("bannerData")?.takeIf { !JsonUtils.isEmpty(it) }?.let {
+    offlineData.optJSONObject("bannerData")?.takeIf { !JsonUtils.isNullOrEmpty(it) }?.let {
         // IAB strings and the consent string are removed so offline data never sets them.
         removeStorageKeys(it)
         consentManager.saveBannerData(it.toString(), mOTPublishersHeadlessSDK, "")
     }
 
-    offlineData.optJSONObject("preferenceCenterData")?.takeIf { !JsonUtils.isEmpty(it) }?.let {
+    offlineData.optJSONObject("preferenceCenterData")?.takeIf { !JsonUtils.isNullOrEmpty(it) }?.let {
         removeStorageKeys(it)
         consentManager.savePcData(it.toString(), mOTPublishersHeadlessSDK)
     }
 
-    offlineData.optJSONObject("vendorListData")?.takeIf { !JsonUtils.isEmpty(it) }?.let {
+    offlineData.optJSONObject("vendorListData")?.takeIf { !JsonUtils.isNullOrEmpty(it) }?.let {
         removeStorageKeys(it)
         consentManager.saveVendorData(it.toString(), mOTPublishersHeadlessSDK)
     }

@@ -58,7 +58,7 @@ internal suspend fun runDataFetch(
             val pcData = consentDataManager.getPcData()
             // An empty PC JSON becomes an empty string, so it counts as no cache and leads to
             // onFailure.
-            if (!JsonUtils.isEmpty(pcData)) pcData.toString() else ""
+            if (!JsonUtils.isNullOrEmpty(pcData)) pcData.toString() else ""
         } else {
             // An empty string when no vendor data is stored.
             consentDataManager.getVendorData()!!

@@ -1062,7 +1062,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                                 // The fetch can succeed with empty preference center data. In that
                                 // case the sheet is dismissed, and the missing-data handler is
                                 // posted to the view so it runs after the dismissal is queued.
-                                if (!JsonUtils.isEmpty(headlessSdk?.preferenceCenterData)) {
+                                if (!JsonUtils.isNullOrEmpty(headlessSdk?.preferenceCenterData)) {
                                     setupPreferenceCenter(prefs, currentView)
                                 } else {
                                     dismissAllowingStateLoss()
@@ -1085,7 +1085,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                             if (isAdded && hostActivity != null && !hostActivity.isFinishing) {
                                 val offlinePcData = readPcData(getActiveProfilePreferences(ctx))
 
-                                if (!JsonUtils.isEmpty(offlinePcData)) {
+                                if (!JsonUtils.isNullOrEmpty(offlinePcData)) {
                                     OTLogger.log(
                                         "OTCMP",
                                         Log.INFO,
@@ -1137,7 +1137,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
             } else {
                 ContextValidator.initContextState(ctx, "ctx", ctx, ctx)
                 val pcData = readPcData(getActiveProfilePreferences(ctx))
-                if (!JsonUtils.isEmpty(pcData)) {
+                if (!JsonUtils.isNullOrEmpty(pcData)) {
                     OTLogger.log("OTCMP", Log.DEBUG, "OTCMPPCFragment: PC data available. Rendering UI.")
                     progressBar.visibility = View.GONE
                     preferenceCenter.visibility = View.VISIBLE
