@@ -20,8 +20,6 @@ import androidx.appcompat.view.ContextThemeWrapper
 import androidx.core.text.HtmlCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import com.lansano.otpublishers.headless.Internal.Event.ConsentEvent
-import com.lansano.otpublishers.headless.Internal.Event.EventCallback
 import com.lansano.otpublishers.headless.Internal.Helper.RtlHelper
 import com.lansano.otpublishers.headless.Internal.ThemeUtils
 import com.lansano.otpublishers.headless.Public.DataModel.OTConfiguration
@@ -53,10 +51,6 @@ class TextStyleHelper {
             "right", "end" -> "right"
             else -> ""
         }
-
-        /** Sends a TV screen's [event] to the app's [listener] (see [EventHelper.sendEvent]). */
-        @JvmStatic
-        fun sendEvent(event: ConsentEvent, listener: EventCallback?) = EventHelper.sendEvent(event, listener)
 
         /** Shows [text], which may hold HTML markup, in [textView]; null shows nothing. */
         @JvmStatic

@@ -64,6 +64,7 @@ import com.lansano.otpublishers.headless.cmp.ui.extensions.ImageLoader
 import com.lansano.otpublishers.headless.cmp.ui.extensions.TextPropertyExtensions
 import com.lansano.otpublishers.headless.cmp.ui.extensions.TextViewExtensions
 import com.lansano.otpublishers.headless.cmp.ui.extensions.applyFont
+import com.lansano.otpublishers.headless.cmp.ui.helper.EventHelper
 import com.lansano.otpublishers.headless.cmp.ui.helper.KeyEventHelper
 import com.lansano.otpublishers.headless.cmp.ui.helper.TextStyleHelper
 import com.lansano.otpublishers.headless.cmp.ui.mobile.adapters.PurposeListAdapter
@@ -337,7 +338,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
             // close button: event 6 and action 2 as a close. Other keys fall through as unhandled.
             if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                 if (fragment.uiHelper != null) {
-                    TextStyleHelper.sendEvent(ConsentEvent(6), fragment.eventManager)
+                    EventHelper.sendEvent(ConsentEvent(6), fragment.eventManager)
                 }
                 fragment.headlessSdk?.resetUpdatedConsent()
                 fragment.dismissWithAction(2, true)
@@ -904,7 +905,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
     override fun confirmChoices() {
         headlessSdk?.saveConsent("Preference Center - Confirm")
         if (uiHelper != null) {
-            TextStyleHelper.sendEvent(ConsentEvent(10), eventManager)
+            EventHelper.sendEvent(ConsentEvent(10), eventManager)
         }
         sendCustomEvent("Preference Center - Confirm")
         dismissWithAction(1, false)
@@ -913,7 +914,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
     override fun rejectAll() {
         headlessSdk?.saveConsent("Preference Center - Reject All")
         if (uiHelper != null) {
-            TextStyleHelper.sendEvent(ConsentEvent(9), eventManager)
+            EventHelper.sendEvent(ConsentEvent(9), eventManager)
         }
         sendCustomEvent("Preference Center - Reject All")
         dismissWithAction(1, false)
@@ -1178,7 +1179,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
             R.id.btn_allow_all -> {
                 headlessSdk?.saveConsent("Preference Center - Allow All")
                 if (uiHelper != null) {
-                    TextStyleHelper.sendEvent(ConsentEvent(8), eventManager)
+                    EventHelper.sendEvent(ConsentEvent(8), eventManager)
                 }
                 sendCustomEvent("Preference Center - Allow All")
                 dismissWithAction(1, false)
@@ -1222,7 +1223,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                                     "Preference Center - Confirm",
                                 )
                                 if (uiHelper != null) {
-                                    TextStyleHelper.sendEvent(ConsentEvent(10), eventManager)
+                                    EventHelper.sendEvent(ConsentEvent(10), eventManager)
                                 }
                                 sendCustomEvent("Preference Center - Confirm")
                                 dismissWithAction(1, false)
@@ -1239,7 +1240,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
             R.id.close_pc, R.id.close_pc_text, R.id.close_pc_button -> {
                 headlessSdk?.resetUpdatedConsent()
                 if (uiHelper != null) {
-                    TextStyleHelper.sendEvent(ConsentEvent(6), eventManager)
+                    EventHelper.sendEvent(ConsentEvent(6), eventManager)
                 }
                 dismissWithAction(2, true)
             }
@@ -1275,7 +1276,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                                     "Preference Center - Reject All",
                                 )
                                 if (uiHelper != null) {
-                                    TextStyleHelper.sendEvent(ConsentEvent(9), eventManager)
+                                    EventHelper.sendEvent(ConsentEvent(9), eventManager)
                                 }
                                 sendCustomEvent("Preference Center - Reject All")
                                 dismissWithAction(1, false)
@@ -1313,7 +1314,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                     MobileDataUtils.showFragment(requireActivity(), vendorFragment, "OT_VENDOR_LIST")
                 }
                 if (uiHelper != null) {
-                    TextStyleHelper.sendEvent(ConsentEvent(12), eventManager)
+                    EventHelper.sendEvent(ConsentEvent(12), eventManager)
                 }
             }
 
@@ -1436,7 +1437,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
         // and Close apart.
         val consentEvent = ConsentEvent(17).apply { this.eventAction = eventAction }
         if (uiHelper != null) {
-            TextStyleHelper.sendEvent(consentEvent, eventManager)
+            EventHelper.sendEvent(consentEvent, eventManager)
         }
     }
 

@@ -39,6 +39,7 @@ import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutDSARManage
 import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutTVDialog
 import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutDialog.GlobalOptOutConfig
 import com.lansano.otpublishers.headless.cmp.globaloptout.data.GlobalOptOutData
+import com.lansano.otpublishers.headless.cmp.ui.helper.EventHelper
 import com.lansano.otpublishers.headless.cmp.ui.helper.TextStyleHelper
 import com.lansano.otpublishers.headless.cmp.ui.mobile.mobiledatautils.MobileDataUtils
 import com.lansano.otpublishers.headless.cmp.ui.tv.PcDataLoader
@@ -220,7 +221,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
         )
         val event = ConsentEvent(5)
         event.displayReason = oTUiDisplayReason
-        if (uiEventHelper != null) TextStyleHelper.sendEvent(event, eventListener)
+        if (uiEventHelper != null) EventHelper.sendEvent(event, eventListener)
         showPreferenceCenter(true)
         setFocusedButton(1)
     }
@@ -323,7 +324,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
             val isVendorList = currentStep in 3..5
             if (currentStep == 0) {
                 uiEventHelper!!
-                TextStyleHelper.sendEvent(
+                EventHelper.sendEvent(
                     ConsentEvent(2),
                     eventListener
                 )
@@ -333,7 +334,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
             // one of the close branches below fires per action.
             if (currentStep == 1) {
                 uiEventHelper!!
-                TextStyleHelper.sendEvent(
+                EventHelper.sendEvent(
                     ConsentEvent(6),
                     eventListener
                 )
@@ -373,7 +374,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
             // step 0.
             if (currentStep == 3){
                 uiEventHelper!!
-                TextStyleHelper.sendEvent(ConsentEvent(13),
+                EventHelper.sendEvent(ConsentEvent(13),
                     eventListener)
                 currentStep = 0
             }
@@ -381,13 +382,13 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
             // step 1, not to the banner.
             if (4 == currentStep || 5 == currentStep){
                 uiEventHelper!!
-                TextStyleHelper.sendEvent(ConsentEvent(13),
+                EventHelper.sendEvent(ConsentEvent(13),
                     eventListener)
                 currentStep = 1
             }
             if (currentStep == 6) {
                 uiEventHelper!!
-                TextStyleHelper.sendEvent(ConsentEvent(26),
+                EventHelper.sendEvent(ConsentEvent(26),
                     eventListener)
                 currentStep = 1
             }
@@ -637,7 +638,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
 
                             // Fire UI event and dismiss
                             if (uiEventHelper != null) {
-                                TextStyleHelper.sendEvent(
+                                EventHelper.sendEvent(
                                     ConsentEvent(eventType),
                                     eventListener
                                 )
@@ -779,7 +780,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
             sdk!!.saveConsent(from)
 
             uiEventHelper!!
-            TextStyleHelper.sendEvent(
+            EventHelper.sendEvent(
                 ConsentEvent(eventType),
                 eventListener
             )
@@ -826,7 +827,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
     fun trackInteraction(value : String){
         val event = ConsentEvent(17)
         event.eventAction = value
-        if (uiEventHelper != null) TextStyleHelper.sendEvent(
+        if (uiEventHelper != null) EventHelper.sendEvent(
             event,
             eventListener
         )
@@ -840,7 +841,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
             return
         }
 
-        if (uiEventHelper != null) TextStyleHelper.sendEvent(
+        if (uiEventHelper != null) EventHelper.sendEvent(
             ConsentEvent(12),
             eventListener
         )
