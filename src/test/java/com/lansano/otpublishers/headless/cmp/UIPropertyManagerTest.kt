@@ -36,7 +36,7 @@ class UIPropertyManagerTest : SdkTestSupport() {
     @Test
     fun vendorListFromPayloadAloneAndMergedWithTheTheme() {
         val payloadOnly = UIPropertyManager(app).getVendorListProperty(11, pc, vl)!!
-        assertEquals(listOf("#1E1E1E", "Apply", "Vendors"), listOf(payloadOnly.backgroundColor, payloadOnly.applyProperty.text, payloadOnly.vendorsHeader.titleProperty.text))
+        assertEquals(listOf("#1E1E1E", "Apply", "Vendors"), listOf(payloadOnly.backgroundColor, payloadOnly.filterApplyButton.text, payloadOnly.vendorsHeader.titleProperty.text))
 
         theme("""{"vendorListTheme": {"backgroundColor": "#000000", "lineBreakColor": "", "title": {"textColor": "#00FF00"},
                   "buttons": {"applyFilter": {"textColor": "#FF0000"}, "backButtonColor": "#123456"}},
@@ -44,9 +44,9 @@ class UIPropertyManagerTest : SdkTestSupport() {
         val merged = UIPropertyManager(app).getVendorListProperty(11, pc, vl)!!
         assertEquals("#000000", merged.backgroundColor)
         // An empty theme value falls back to the payload's (dark) one
-        assertEquals("#3C4043", merged.dividerColor)
-        assertEquals(listOf("Apply", "#FF0000"), listOf(merged.applyProperty.text, merged.applyProperty.textColor))
-        assertEquals("#00FF00", merged.titleProperty.textColor)
+        assertEquals("#3C4043", merged.lineBreakColor)
+        assertEquals(listOf("Apply", "#FF0000"), listOf(merged.filterApplyButton.text, merged.filterApplyButton.textColor))
+        assertEquals("#00FF00", merged.titleTextProperty.textColor)
         assertEquals("#123456", merged.backButton.color)
         assertEquals(listOf("Vendors", "#0000FF"), listOf(merged.vendorsHeader.titleProperty.text, merged.vendorsHeader.titleProperty.textColor))
 

@@ -63,8 +63,8 @@ internal class SdkListDataFactory(
             ?: "#E8E8E8"
 
         // All three toggle colors are null when no button property was supplied.
-        val toggleThumbColorOn = buttonProperty?.toggleThumbColorOn
-        val toggleThumbColorOff = buttonProperty?.toggleThumbColorOff
+        val toggleThumbColorOn = buttonProperty?.toggleActiveColor
+        val toggleThumbColorOff = buttonProperty?.toggleInactiveColor
         val toggleTrackColor = buttonProperty?.toggleTrackColor
 
         // An absent consent text yields an empty label, not null.

@@ -10,12 +10,12 @@ class VendorListData(
     val vendorListProperty: VendorListProperty,
     val generalVendorsEnabled: Boolean
 ) {
-    val dividerColor: String? get() = vendorListProperty.dividerColor
+    val dividerColor: String? get() = vendorListProperty.lineBreakColor
 
     /** The page title ("pageHeaderTitle"). */
     val titleProperty get() = vendorListProperty.vendorsHeader
 
     /** The list header: the IAB vendors' title in the list's title style. */
-    val headerProperty get() = vendorListProperty.titleProperty
+    val headerProperty get() = vendorListProperty.titleTextProperty
     val headerText: String? get() = vendorListProperty.iabVendorsTitle
 }

@@ -13,8 +13,6 @@ public class FontProperty {
     public String fontFamily;
     public String customFontName;
 
-    public String getTextSize() { return fontSize; }
-    public String getFontName() { return customFontName; }
 
     /**
      * The typeface style to apply: the given style, or for -1 the style of the view's current

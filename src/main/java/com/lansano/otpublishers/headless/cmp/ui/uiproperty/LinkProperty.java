@@ -13,8 +13,6 @@ public class LinkProperty {
     public String showQrCode;
     public TextProperty qrCodeTextProperty = new TextProperty();
 
-    public TextProperty getTextProperty() { return linkText; }
-    public void setTextProperty(TextProperty value) { linkText = value; }
     public String getLinkTextColor() { return linkText.textColor; }
 
     public void setUrl(String value) { url = value; }

@@ -195,9 +195,9 @@ class UIPropertyManager {
                     pcUIProperties = null
                 } else {
                     val policyLink = payloadUiProperties.policyLink
-                    val policyLinkText = policyLink.textProperty
+                    val policyLinkText = policyLink.linkText
                     policyLinkText.textColor = linkColor
-                    policyLink.textProperty = policyLinkText
+                    policyLink.linkText = policyLinkText
                     payloadUiProperties.policyLink = policyLink
                     pcUIProperties = payloadUiProperties
                 }
@@ -275,12 +275,12 @@ class UIPropertyManager {
             val navLink = ThemeMerger.mergeLink(pcUIProperties.vendorListNavLink, payloadUiProperties.vendorListNavLink)
             // Nav link text is copied from the payload only when non-null, so a theme text
             // survives a missing payload text. The URL is copied even when null.
-            val payloadNavText = payloadUiProperties.vendorListNavLink.textProperty
+            val payloadNavText = payloadUiProperties.vendorListNavLink.linkText
             val navLinkText = payloadNavText.text
             if (navLinkText != null) {
-                navLink.textProperty.text = navLinkText
+                navLink.linkText.text = navLinkText
             }
-            navLink.textProperty.url = payloadNavText.url
+            navLink.linkText.url = payloadNavText.url
             pcUIProperties.vendorListNavLink = navLink
 
             pcUIProperties.acceptAllButton =
@@ -386,16 +386,16 @@ class UIPropertyManager {
                 vendorListProperty.filterOnColor = vlThemeObj.getString("filterOnColor")
 
             if (vlThemeObj.has("filterOffColor"))
-                vendorListProperty.filterOffColor = vlThemeObj.getString("filterOffColor")
+                vendorListProperty.filterColor = vlThemeObj.getString("filterOffColor")
 
             if (vlThemeObj.has("filterSelectionColor"))
                 vendorListProperty.filterSelectionColor = vlThemeObj.getString("filterSelectionColor")
 
             if (vlThemeObj.has("toggleThumbColorOn"))
-                vendorListProperty.toggleThumbColorOn = vlThemeObj.getString("toggleThumbColorOn")
+                vendorListProperty.toggleActiveColor = vlThemeObj.getString("toggleThumbColorOn")
 
             if (vlThemeObj.has("toggleThumbColorOff"))
-                vendorListProperty.toggleThumbColorOff = vlThemeObj.getString("toggleThumbColorOff")
+                vendorListProperty.toggleInactiveColor = vlThemeObj.getString("toggleThumbColorOff")
 
             if (vlThemeObj.has("toggleTrackColor"))
                 vendorListProperty.toggleTrackColor = vlThemeObj.getString("toggleTrackColor")
@@ -410,14 +410,14 @@ class UIPropertyManager {
                 vendorListProperty.filterNavText = ThemeParser.parseText(vlThemeObj.getJSONObject("filterNavText"))
 
             if (vlThemeObj.has("title"))
-                vendorListProperty.title = ThemeParser.parseText(vlThemeObj.getJSONObject("title"))
+                vendorListProperty.titleTextProperty = ThemeParser.parseText(vlThemeObj.getJSONObject("title"))
 
             if (vlThemeObj.has("allowAllToggleText"))
-                vendorListProperty.allowAllToggleText =
+                vendorListProperty.allowAllConsentProperty =
                     ThemeParser.parseText(vlThemeObj.getJSONObject("allowAllToggleText"))
 
             if (vlThemeObj.has("filterItemTitle"))
-                vendorListProperty.filterItemTitle =
+                vendorListProperty.itemTextProperty =
                     ThemeParser.parseText(vlThemeObj.getJSONObject("filterItemTitle"))
 
             if (vlThemeObj.has("buttons")) {
@@ -426,11 +426,11 @@ class UIPropertyManager {
                     vendorListProperty.backButtonColor = buttonsObj.getString("backButtonColor")
 
                 if (buttonsObj.has("confirmMyChoices"))
-                    vendorListProperty.confirmMyChoicesButton =
+                    vendorListProperty.savePreferencesButton =
                         ThemeParser.parseButton(buttonsObj.getJSONObject("confirmMyChoices"))
 
                 if (buttonsObj.has("applyFilter"))
-                    vendorListProperty.applyFilterButton =
+                    vendorListProperty.filterApplyButton =
                         ThemeParser.parseButton(buttonsObj.getJSONObject("applyFilter"))
             }
         }

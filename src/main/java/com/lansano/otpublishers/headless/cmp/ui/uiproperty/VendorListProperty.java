@@ -37,25 +37,6 @@ public class VendorListProperty {
     public SearchBarProperty searchBar = new SearchBarProperty();
     public IconProperty filterIcon = new IconProperty();
 
-    public String getDividerColor() { return lineBreakColor; }
-    public String getToggleThumbColorOn() { return toggleActiveColor; }
-    public void setToggleThumbColorOn(String value) { toggleActiveColor = value; }
-    public String getToggleThumbColorOff() { return toggleInactiveColor; }
-    public void setToggleThumbColorOff(String value) { toggleInactiveColor = value; }
-    public String getFilterOffColor() { return filterColor; }
-    public void setFilterOffColor(String value) { filterColor = value; }
     public String getBackButtonColor() { return backButton.color; }
     public void setBackButtonColor(String value) { backButton.color = value; }
-    public TextProperty getAllowAllToggleText() { return allowAllConsentProperty; }
-    public void setAllowAllToggleText(TextProperty value) { allowAllConsentProperty = value; }
-    public TextProperty getTitle() { return titleTextProperty; }
-    public void setTitle(TextProperty value) { titleTextProperty = value; }
-    public TextProperty getTitleProperty() { return titleTextProperty; }
-    public TextProperty getFilterItemTitle() { return itemTextProperty; }
-    public void setFilterItemTitle(TextProperty value) { itemTextProperty = value; }
-    public ButtonProperty getConfirmMyChoicesButton() { return savePreferencesButton; }
-    public void setConfirmMyChoicesButton(ButtonProperty value) { savePreferencesButton = value; }
-    public ButtonProperty getApplyFilterButton() { return filterApplyButton; }
-    public void setApplyFilterButton(ButtonProperty value) { filterApplyButton = value; }
-    public ButtonProperty getApplyProperty() { return filterApplyButton; }
 }

@@ -60,7 +60,7 @@ class PurposeFilterAdapter(
         if (!textColor.isNullOrEmpty()) holder.name.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, textColor))
         otConfiguration?.getOtTypeFaceMap(property.itemTextProperty.fontProperty.customFontName)?.let { holder.name.typeface = it }
         val onColor = ColorParser.parseColorOrDefault(Color.GRAY, property.filterOnColor)
-        val offColor = ColorParser.parseColorOrDefault(Color.GRAY, property.filterOffColor)
+        val offColor = ColorParser.parseColorOrDefault(Color.GRAY, property.filterColor)
         holder.check.buttonTintList = ColorStateList(
             arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
             intArrayOf(onColor, offColor)

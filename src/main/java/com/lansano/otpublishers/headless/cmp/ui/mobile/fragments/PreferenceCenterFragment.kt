@@ -499,10 +499,10 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
                     closeTextButtonView.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, closeTextBtnObj.textColor))
                 }
 
-                if (!StringUtils.isNullOrEmpty(closeTextBtnObj.fontProperty.textSize)) {
+                if (!StringUtils.isNullOrEmpty(closeTextBtnObj.fontProperty.fontSize)) {
                     // A configured size that is present but not parsable as a float throws here.
                     // The 16f fallback applies only when the size is null.
-                    closeTextButtonView.textSize = closeTextBtnObj.fontProperty.textSize?.toFloat() ?: 16.0f
+                    closeTextButtonView.textSize = closeTextBtnObj.fontProperty.fontSize?.toFloat() ?: 16.0f
                 }
 
                 if (uiHelper != null) {
@@ -861,8 +861,8 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
 
         // The size is kept when empty. A non-numeric value throws from toFloat, and 16f covers
         // only a null size.
-        if (!StringUtils.isNullOrEmpty(buttonProperty.fontProperty.textSize)) {
-            button.textSize = buttonProperty.fontProperty.textSize?.toFloat() ?: 16.0f
+        if (!StringUtils.isNullOrEmpty(buttonProperty.fontProperty.fontSize)) {
+            button.textSize = buttonProperty.fontProperty.fontSize?.toFloat() ?: 16.0f
         }
 
         if (uiHelper != null) {
@@ -1524,10 +1524,10 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
 
         TextViewExtensions.applyTextAlignment(textView, textProperty.textAlignment)
 
-        if (!StringUtils.isNullOrEmpty(textProperty.fontProperty.textSize)) {
+        if (!StringUtils.isNullOrEmpty(textProperty.fontProperty.fontSize)) {
             // An empty size keeps the layout size. A null one falls back to 12f, smaller than the
             // 16f used for buttons.
-            textView.textSize = textProperty.fontProperty.textSize?.toFloat() ?: 12.0f
+            textView.textSize = textProperty.fontProperty.fontSize?.toFloat() ?: 12.0f
         }
 
         if (uiHelper != null) {

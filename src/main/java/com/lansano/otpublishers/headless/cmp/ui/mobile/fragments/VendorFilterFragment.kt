@@ -225,7 +225,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
 
             ViewCompat.setAccessibilityHeading(titleView, true)
 
-            val cancelButtonUiProperty = uiProperty.titleProperty
+            val cancelButtonUiProperty = uiProperty.titleTextProperty
             if (!StringUtils.isNullOrEmpty(cancelButtonUiProperty.textColor)) {
                 val cancelIconColor = cancelButtonUiProperty.textColor
                 // The cancel icon is tinted with the title text color, and its background is
@@ -238,8 +238,8 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
             val titleFont = cancelButtonUiProperty.fontProperty
             val configuration = otConfiguration
             val titleTypeface =
-                if (!StringUtils.isNullOrEmpty(titleFont.fontName) && configuration != null) {
-                    configuration.getOtTypeFaceMap(titleFont.fontName)
+                if (!StringUtils.isNullOrEmpty(titleFont.customFontName) && configuration != null) {
+                    configuration.getOtTypeFaceMap(titleFont.customFontName)
                 } else {
                     null
                 }
@@ -279,9 +279,9 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
             titleView.text = uiProperty.filterTitleLabel
             cancelButton.contentDescription = cancelButtonUiProperty.text
 
-            val applyButtonUiProperty = uiProperty.applyProperty
+            val applyButtonUiProperty = uiProperty.filterApplyButton
 
-            val dividerColorHex = uiProperty.dividerColor
+            val dividerColorHex = uiProperty.lineBreakColor
             // When no divider color is set, the divider keeps its layout color. An unparsable
             // value falls back to gray.
             if (!StringUtils.isNullOrEmpty(dividerColorHex)) cancelDivider.setBackgroundColor(
@@ -295,8 +295,8 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
 
             val buttonFont = applyButtonUiProperty.fontProperty
             val buttonTypeface =
-                if (!StringUtils.isNullOrEmpty(buttonFont.fontName) && configuration != null) {
-                    configuration.getOtTypeFaceMap(buttonFont.fontName)
+                if (!StringUtils.isNullOrEmpty(buttonFont.customFontName) && configuration != null) {
+                    configuration.getOtTypeFaceMap(buttonFont.customFontName)
                 } else {
                     null
                 }
@@ -447,7 +447,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
                 uiProperty.textColor = defaultValue
 
                 // Setting apply filter property data
-                val applyUiProperty = uiProperties!!.applyProperty
+                val applyUiProperty = uiProperties!!.filterApplyButton
                 // The apply text falls back to PCenterApplyFiltersText only when the property text
                 // is null or empty.
                 if (StringUtils.isNullOrEmpty(applyUiProperty.text)) {
@@ -463,7 +463,7 @@ open class VendorFilterFragment : BottomSheetDialogFragment(), View.OnClickListe
                 }
 
                 // Setting clear filter property data
-                val clearUiProperty = uiProperties!!.titleProperty
+                val clearUiProperty = uiProperties!!.titleTextProperty
                 // The title property supplies both the cancel content description and the title
                 // styling. Its text falls back to PCenterCancelFiltersText.
                 if (StringUtils.isNullOrEmpty(clearUiProperty.text)) {

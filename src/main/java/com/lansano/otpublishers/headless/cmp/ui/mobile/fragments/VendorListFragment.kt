@@ -152,13 +152,13 @@ class VendorListFragment : BottomSheetDialogFragment(), VendorFilterFragment.Fil
         content.backFromVendorList.contentDescription = property.backButton.voiceOverText
         content.filterVendors.visibility = property.filterIcon.visibility
         content.filterVendors.contentDescription = property.filterVendorListTitle
-        content.consentSwitch.text = property.allowAllToggleText.text
+        content.consentSwitch.text = property.allowAllConsentProperty.text
         TextStyleHelper.applySearchBar(content.searchVendors, content.vendorsNoResults, property.searchBar)
     }
 
     /** The Confirm My Choices button's text and colours. */
     fun applyButtons(data: VendorListData) {
-        val button = data.vendorListProperty.confirmMyChoicesButton
+        val button = data.vendorListProperty.savePreferencesButton
         val confirm = binding().content.vendorsConfirmChoicesBtn
         confirm.text = button.text
         if (!button.textColor.isNullOrEmpty()) confirm.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, button.textColor))
@@ -189,8 +189,8 @@ class VendorListFragment : BottomSheetDialogFragment(), VendorFilterFragment.Fil
         val thumbs = ColorStateList(
             arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
             intArrayOf(
-                ColorParser.parseColorOrDefault(Color.GRAY, property.toggleThumbColorOn),
-                ColorParser.parseColorOrDefault(Color.LTGRAY, property.toggleThumbColorOff)
+                ColorParser.parseColorOrDefault(Color.GRAY, property.toggleActiveColor),
+                ColorParser.parseColorOrDefault(Color.LTGRAY, property.toggleInactiveColor)
             )
         )
         (binding().content.consentSwitch as? SwitchCompat)?.thumbTintList = thumbs
