@@ -27,34 +27,34 @@ class CmpUiPropertyParserTest : SdkTestSupport() {
     @Test
     fun bannerTextsButtonsAndLinksInLightAndDarkMode() {
         val banner = CmpUiPropertyParser(0, app).parseBannerData(false)!!
-        assertEquals("We value your privacy", banner.titleTextProperty.text)
-        assertEquals("#3C4043", banner.descriptionTextProperty.textColor)
-        with(banner.acceptAllButtonProperty) {
+        assertEquals("We value your privacy", banner.title.text)
+        assertEquals("#3C4043", banner.description.textColor)
+        with(banner.acceptAllButton) {
             assertEquals(listOf("Accept All", "#1A73C8", "#FFFFFF", "true"), listOf(text, backgroundColor, textColor, show))
             // buttonBorderShow: the border follows the text colour; the focus colours come from general
             assertEquals(listOf("#FFFFFF", "#1A73C8", "#FFFFFF"), listOf(borderColor, focusColor, focusTextColor))
         }
-        assertEquals("Manage Preferences", banner.showPreferencesButtonProperty.text)
-        assertEquals("#1A73C8", banner.showPreferencesButtonProperty.textColor)
+        assertEquals("Manage Preferences", banner.showPreferencesButton.text)
+        assertEquals("#1A73C8", banner.showPreferencesButton.textColor)
         // The vendor-list button takes the show-preferences styling, then its own text, colours and position
-        with(banner.vendorListLinkButtonProperty) {
-            assertEquals(listOf("List of IAB Vendors", "#FFFFFF", 1), listOf(text, backgroundColor, displayOrder))
+        with(banner.vendorListButton) {
+            assertEquals(listOf("List of IAB Vendors", "#FFFFFF", 1), listOf(text, backgroundColor, position))
         }
         assertEquals("List of Vendors", banner.links.vendorListLink.linkText.text)
         with(banner.policyLinkProperty) {
             assertEquals(listOf("https://privacy.example/policy", "true", "Privacy Policy"), listOf(url, show, computeLabel()))
         }
-        assertEquals("bottom", banner.buttonLayoutPosition)
+        assertEquals("bottom", banner.layout)
         assertEquals("#FFFFFF", banner.backgroundColor)
         // The non-general banner has no close control
-        assertEquals(View.GONE, banner.closeButtonProperty.closeTextButtonProperty.visibility)
-        assertEquals(View.GONE, banner.closeButtonProperty.imageProperty.visibility)
+        assertEquals(View.GONE, banner.closeButton.button.visibility)
+        assertEquals(View.GONE, banner.closeButton.imageProperty.visibility)
 
         val dark = CmpUiPropertyParser(11, app).parseBannerData(false)!!
         assertEquals("#1E1E1E", dark.backgroundColor)
-        assertEquals("#8AB4F8", dark.showPreferencesButtonProperty.textColor)
+        assertEquals("#8AB4F8", dark.showPreferencesButton.textColor)
         // A colour without a dark variant keeps its light value in dark mode
-        assertEquals("#1A73C8", dark.acceptAllButtonProperty.backgroundColor)
+        assertEquals("#1A73C8", dark.acceptAllButton.backgroundColor)
     }
 
     @Test
@@ -70,12 +70,12 @@ class CmpUiPropertyParserTest : SdkTestSupport() {
         // Only the general-vendor banner keeps a button its data lacks visible, and it has the close icon
         val general = CmpUiPropertyParser(0, app).parseBannerData(true)!!
         assertEquals(View.VISIBLE, general.rejectAllButton.visibility)
-        assertEquals(View.VISIBLE, general.closeButtonProperty.imageProperty.visibility)
-        assertEquals(listOf("#000000", "Close"), listOf(general.closeButtonProperty.color, general.closeButtonProperty.imageProperty.voiceOverText))
+        assertEquals(View.VISIBLE, general.closeButton.imageProperty.visibility)
+        assertEquals(listOf("#000000", "Close"), listOf(general.closeButton.color, general.closeButton.imageProperty.voiceOverText))
 
         // Stored data without bannerUIData gives a default property; no stored data gives none
         cdm.saveBannerData(JSONObject().put("appConfig", JSONObject()).toString(), null, "")
-        assertEquals(null, CmpUiPropertyParser(0, app).parseBannerData(false)!!.titleTextProperty.text)
+        assertEquals(null, CmpUiPropertyParser(0, app).parseBannerData(false)!!.title.text)
         prefs().edit().remove("OT_CMP_BANNER_DATA").commit()
         assertNull(CmpUiPropertyParser(0, app).parseBannerData(false))
     }

@@ -34,9 +34,9 @@ class PcDataParserTest : SdkTestSupport() {
         assertEquals("List of IAB Vendors", pc.vendorListLink.linkText.text)
         assertEquals("List of SDKs", pc.sdkListLinkProperty.linkText.text)
         // No close text in the data: the icon shows, with its colour and voice-over text.
-        assertEquals(View.VISIBLE, pc.closeButtonProperty.imageProperty.visibility)
-        assertEquals(View.GONE, pc.closeButtonProperty.buttonProperty.visibility)
-        assertEquals("Close", pc.closeButtonProperty.imageProperty.voiceOverText)
+        assertEquals(View.VISIBLE, pc.closeButton.imageProperty.visibility)
+        assertEquals(View.GONE, pc.closeButton.button.visibility)
+        assertEquals("Close", pc.closeButton.imageProperty.voiceOverText)
 
         val links = PcDataParser(0, app).parseVendorDetailData()!!
         assertEquals("Privacy Notice", links.policyLinkText)

@@ -76,7 +76,7 @@ class UIPropertyManagerTest : SdkTestSupport() {
         val payloadOnly = UIPropertyManager(app).getPreferenceCenterData(0, app, pc).pcUiProperty!!
         assertEquals(listOf("#FFFFFF", "Privacy Preference Center"), listOf(payloadOnly.backgroundColor, payloadOnly.summaryTitle.text))
         assertEquals(listOf("Allow All", "Confirm My Choices"), listOf(payloadOnly.acceptAllButton.text, payloadOnly.confirmMyChoiceButton.text))
-        assertEquals(View.VISIBLE, payloadOnly.closeButtonProperty.imageProperty.visibility)
+        assertEquals(View.VISIBLE, payloadOnly.closeButton.imageProperty.visibility)
 
         // Without a preference-center theme, the theme's link colour still recolours the policy link
         theme("""{"textDecoration": {"textColor": "#FF00FF", "showUnderline": true}}""")
@@ -88,8 +88,8 @@ class UIPropertyManagerTest : SdkTestSupport() {
         assertEquals("#FFFFFF", merged.backgroundColor)
         assertEquals(listOf("Privacy Preference Center", "#010101"), listOf(merged.summaryTitle.text, merged.summaryTitle.textColor))
         assertEquals(listOf("Allow All", "#020202", "#FFFFFF"), with(merged.acceptAllButton) { listOf(text, backgroundColor, textColor) })
-        with(merged.closeButtonProperty) {
-            assertEquals(listOf(true, "Close", View.VISIBLE, View.GONE), listOf(showAsText, buttonProperty.text, buttonProperty.visibility, imageProperty.visibility))
+        with(merged.closeButton) {
+            assertEquals(listOf(true, "Close", View.VISIBLE, View.GONE), listOf(showAsText, button.text, button.visibility, imageProperty.visibility))
             assertEquals("#030303", color)
         }
         // The overrides show the logo as the theme asks; without them the payload's visibility stays

@@ -29,21 +29,8 @@ public class BannerProperty {
     public Links links = new Links();
     public CloseButtonProperty closeButton = new CloseButtonProperty();
 
-    public ButtonProperty getAcceptAllButtonProperty() { return acceptAllButton; }
-    public ButtonProperty getRejectAllButtonProperty() { return rejectAllButton; }
-    public ButtonProperty getShowPreferencesButtonProperty() { return showPreferencesButton; }
-    public ButtonProperty getVendorListLinkButtonProperty() { return vendorListButton; }
-    public TextProperty getTitleTextProperty() { return title; }
-    public TextProperty getDescriptionTextProperty() { return description; }
-    public TextProperty getIabTitleTextProperty() { return dpdTitle; }
-    public TextProperty getIabDescriptionTextProperty() { return dpdDescription; }
-    public TextProperty getAdditionalDescriptionTextProperty() { return additionalDescription; }
-    public String getButtonLayoutPosition() { return layout; }
-    public String getAccessibilityDescription() { return bannerLandingDescription; }
-    public LogoProperty getLogoProperty() { return logo; }
     public LinkProperty getPolicyLinkProperty() { return links.policyLink; }
     public TextProperty getLinkTextProperty() { return links.policyLink.linkText; }
-    public CloseButtonProperty getCloseButtonProperty() { return closeButton; }
     public ButtonColorProperty getButtonProperty() { return new ButtonColorProperty(showPreferencesButton, acceptAllButton); }
 
     public Links getLinks() { return links; }

@@ -20,5 +20,4 @@ public class ButtonProperty {
     public String focusBorderColor;
     public FontProperty fontProperty = new FontProperty();
 
-    public Integer getDisplayOrder() { return position; }
 }

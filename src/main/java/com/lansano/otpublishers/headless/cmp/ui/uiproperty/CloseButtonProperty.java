@@ -14,8 +14,6 @@ public class CloseButtonProperty {
     public boolean showAsText;
     public int visibility = View.GONE;
 
-    public ButtonProperty getButtonProperty() { return button; }
-    public ButtonProperty getCloseTextButtonProperty() { return button; }
 
     public CloseButtonProperty() {
         button.visibility = View.GONE;

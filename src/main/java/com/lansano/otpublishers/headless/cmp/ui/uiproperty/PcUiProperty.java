@@ -64,8 +64,5 @@ public class PcUiProperty {
     public JSONObject extraSettings;
     public JSONObject extraOptions;
 
-    public CloseButtonProperty getCloseButtonProperty() { return closeButton; }
-    public ListItemProperty getItemColorProperties() { return menuProperty; }
-    public ListItemProperty getFocusStyle() { return menuProperty; }
     public ButtonColorProperty getButtonProperty() { return new ButtonColorProperty(confirmMyChoiceButton, acceptAllButton); }
 }

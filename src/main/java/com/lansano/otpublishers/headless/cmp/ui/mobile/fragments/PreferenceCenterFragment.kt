@@ -469,10 +469,10 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
         // the two layouts.
         reorderButtons(uiProperty.acceptAllButton, uiProperty.rejectAllButton, uiProperty.confirmMyChoiceButton)
 
-        val closeProperty = uiProperty.closeButtonProperty
+        val closeProperty = uiProperty.closeButton
         closePrefCenter.visibility = closeProperty.imageProperty.visibility
         closePrefCenter.contentDescription = closeProperty.imageProperty.voiceOverText
-        closeTextButtonView.visibility = closeProperty.buttonProperty.visibility
+        closeTextButtonView.visibility = closeProperty.button.visibility
         // Close button styling
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
             closeProperty.imageProperty.visibility == View.VISIBLE &&
@@ -481,19 +481,19 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
             closePrefCenter.drawable.setTint(ColorParser.parseColorOrDefault(Color.BLACK, closeProperty.imageProperty.color))
         } else if (closeProperty.showAsText) {
             closeTextView.visibility = View.VISIBLE
-            closeTextView.text = closeProperty.buttonProperty.text
-            closeTextView.setTextColor(ColorParser.parseColorOrDefault(Color.DKGRAY, closeProperty.buttonProperty.textColor))
+            closeTextView.text = closeProperty.button.text
+            closeTextView.setTextColor(ColorParser.parseColorOrDefault(Color.DKGRAY, closeProperty.button.textColor))
             applyUnderline(closeTextView, textDecorationProperty)
             closeTextView.contentDescription =
                 AccessibilityUtils.concatSentences(
-                    closeProperty.buttonProperty.text,
+                    closeProperty.button.text,
                     pcUiProperty?.closeContentDescription,
                 )
         } else {
-            val closeButtonVisibility = closeProperty.buttonProperty.visibility
+            val closeButtonVisibility = closeProperty.button.visibility
             if (closeButtonVisibility == View.VISIBLE) {
                 closeTextButtonView.visibility = closeButtonVisibility
-                val closeTextBtnObj = closeProperty.buttonProperty
+                val closeTextBtnObj = closeProperty.button
                 closeTextButtonView.text = closeTextBtnObj.text
                 if (!closeTextBtnObj.textColor.isNullOrEmpty()) {
                     closeTextButtonView.setTextColor(ColorParser.parseColorOrDefault(Color.BLACK, closeTextBtnObj.textColor))
@@ -524,7 +524,7 @@ class PreferenceCenterFragment : BottomSheetDialogFragment(), View.OnClickListen
         // Hide nav divider if no close control is shown
         navDivider.visibility =
             if (closeProperty.showAsText ||
-                !(closeProperty.visibility == View.GONE && closeProperty.buttonProperty.visibility == View.GONE)
+                !(closeProperty.visibility == View.GONE && closeProperty.button.visibility == View.GONE)
             ) {
                 View.VISIBLE
             } else {

@@ -207,7 +207,7 @@ internal class VendorListAdapter(
         }
 
         // Apply WCAG colors to vendor list item using uiProperty
-        uiProperty?.itemColorProperties?.let { colorProps ->
+        uiProperty?.menuProperty?.let { colorProps ->
             
                 // Text color
                 colorProps.textColor
@@ -257,7 +257,7 @@ internal class VendorListAdapter(
                     position,
                     vendorId
                 )
-                uiProperty?.itemColorProperties?.let { colorProps ->
+                uiProperty?.menuProperty?.let { colorProps ->
                     //Text Color
                     colorProps.focusedTextColor
                         ?.takeIf { it.isNotEmpty() }
@@ -278,7 +278,7 @@ internal class VendorListAdapter(
                     focusedPosition = holder.adapterPosition
                 }
             } else {
-                uiProperty?.itemColorProperties?.let { colorProps ->
+                uiProperty?.menuProperty?.let { colorProps ->
                     //Text Color
                     colorProps.textColor
                         ?.takeIf { it.isNotEmpty() }
@@ -302,7 +302,7 @@ internal class VendorListAdapter(
                 // here after the list scrolls back. The row also switches to the selected colours.
                 focusedPosition = holder.adapterPosition
                 listener.onFocusRightEdge()
-                uiProperty?.itemColorProperties?.let { colorProps ->
+                uiProperty?.menuProperty?.let { colorProps ->
                     //Text Color
                     colorProps.selectedTextColor
                         ?.takeIf { it.isNotEmpty() }

@@ -267,7 +267,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
         if (focusedButton == 0 && activity != null) {
 
             val bannerText: String =
-                tvBannerTitle.text.toString() + ". " + uiProperties?.accessibilityDescription
+                tvBannerTitle.text.toString() + ". " + uiProperties?.bannerLandingDescription
             AccessibilityUtils.announceTextDelayed(activity, bannerText)
         }
     }
@@ -370,39 +370,39 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
             if (hasFocus) {
                 lastFocusedButton = 1
             }
-            KeyEventHelper.applyButtonFocusStyle(hasFocus, btnAcceptTV, uiProperties?.acceptAllButtonProperty)
+            KeyEventHelper.applyButtonFocusStyle(hasFocus, btnAcceptTV, uiProperties?.acceptAllButton)
         }
         if (v.id == R.id.btn_reject_TV) {
             if (hasFocus) {
                 lastFocusedButton = 2
             }
-            KeyEventHelper.applyButtonFocusStyle(hasFocus, btnRejectTV, uiProperties?.rejectAllButtonProperty)
+            KeyEventHelper.applyButtonFocusStyle(hasFocus, btnRejectTV, uiProperties?.rejectAllButton)
         }
         if (v.id == R.id.btn_mp_TV) {
             if (hasFocus) {
                 lastFocusedButton = 3
             }
-            KeyEventHelper.applyButtonFocusStyle(hasFocus, btnManagePrefTV, uiProperties?.showPreferencesButtonProperty)
+            KeyEventHelper.applyButtonFocusStyle(hasFocus, btnManagePrefTV, uiProperties?.showPreferencesButton)
         }
         if (v.id == R.id.btn_VL_link_TV) {
             if (hasFocus) {
                 lastFocusedButton = 4
             }
-            KeyEventHelper.applyButtonFocusStyle(hasFocus, btnVendorListLinkTV, uiProperties?.vendorListLinkButtonProperty)
+            KeyEventHelper.applyButtonFocusStyle(hasFocus, btnVendorListLinkTV, uiProperties?.vendorListButton)
         }
         if (v.id == R.id.tv_close_banner_text) {
             kotlin.run {
-                val buttonProperty = uiProperties?.closeButtonProperty?.closeTextButtonProperty ?: return@run
+                val buttonProperty = uiProperties?.closeButton?.button ?: return@run
                 // A close text shown as a link gets an underline on focus and drops back to plain
                 // text colours on blur, instead of the normal button focus style.
-                if (uiProperties?.closeButtonProperty?.showAsText != true) {
+                if (uiProperties?.closeButton?.showAsText != true) {
                     KeyEventHelper.applyButtonFocusStyle(
                         hasFocus,
                         btnCloseText,
                         buttonProperty
                     )
                 } else {
-                    val bgColor = uiProperties?.closeButtonProperty?.closeTextButtonProperty?.backgroundColor
+                    val bgColor = uiProperties?.closeButton?.button?.backgroundColor
                     val bannerBackgroundColor = uiProperties?.backgroundColor
                     if (hasFocus) {
                         KeyEventHelper.applyButtonFocusStyle(true, btnCloseText, buttonProperty)
@@ -418,7 +418,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
         if (v.id == R.id.tv_close_banner) {
             kotlin.run {
                 // The close icon borrows the accept-all button's focus colours.
-                val buttonPair = uiProperties?.acceptAllButtonProperty ?: return@run
+                val buttonPair = uiProperties?.acceptAllButton ?: return@run
                 updateCloseButtonState(hasFocus, buttonPair)
             }
         }
@@ -539,7 +539,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
         // The match ignores case, and a null position counts as not bottom. Both branches first
         // detach the four buttons so TvButtonsHelper can re-add them in displayOrder; a missing
         // order defaults to 0.
-        if (uiProperties?.buttonLayoutPosition.equals("bottom", true)) {
+        if (uiProperties?.layout.equals("bottom", true)) {
             isBottomLayout = true
             buttonLayoutBottom.visibility = View.VISIBLE
             buttonLayoutBottomDivider.visibility = View.VISIBLE
@@ -549,10 +549,10 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
             linearLayoutButtonRight.removeView(btnManagePrefTV)
             linearLayoutButtonRight.removeView(btnVendorListLinkTV)
             val buttons = listOf(
-                btnAcceptTV to (uiProperties?.acceptAllButtonProperty?.displayOrder ?: 0),
-                btnRejectTV to (uiProperties?.rejectAllButtonProperty?.displayOrder ?: 0),
-                btnManagePrefTV to (uiProperties?.showPreferencesButtonProperty?.displayOrder ?: 0),
-                btnVendorListLinkTV to (uiProperties?.vendorListLinkButtonProperty?.displayOrder ?: 0)
+                btnAcceptTV to (uiProperties?.acceptAllButton?.position ?: 0),
+                btnRejectTV to (uiProperties?.rejectAllButton?.position ?: 0),
+                btnManagePrefTV to (uiProperties?.showPreferencesButton?.position ?: 0),
+                btnVendorListLinkTV to (uiProperties?.vendorListButton?.position ?: 0)
             )
             TvButtonsHelper.arrangeButtons(buttonLayoutBottom, buttons, true, btnCloseText)
         } else {
@@ -565,21 +565,21 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
             linearLayoutButtonRight.removeView(btnManagePrefTV)
             linearLayoutButtonRight.removeView(btnVendorListLinkTV)
             val buttons = listOf(
-                btnAcceptTV to (uiProperties?.acceptAllButtonProperty?.displayOrder ?: 0),
-                btnRejectTV to (uiProperties?.rejectAllButtonProperty?.displayOrder ?: 0),
-                btnManagePrefTV to (uiProperties?.showPreferencesButtonProperty?.displayOrder ?: 0),
-                btnVendorListLinkTV to (uiProperties?.vendorListLinkButtonProperty?.displayOrder ?: 0)
+                btnAcceptTV to (uiProperties?.acceptAllButton?.position ?: 0),
+                btnRejectTV to (uiProperties?.rejectAllButton?.position ?: 0),
+                btnManagePrefTV to (uiProperties?.showPreferencesButton?.position ?: 0),
+                btnVendorListLinkTV to (uiProperties?.vendorListButton?.position ?: 0)
             )
             TvButtonsHelper.arrangeButtons(linearLayoutButtonRight, buttons, false, btnCloseText)
         }
 
-        applyTextProperty(tvBannerTitle, uiProperties?.titleTextProperty)
-        applyTextProperty(tvBannerDesc, uiProperties?.descriptionTextProperty)
-        applyTextProperty(iabTitle, uiProperties?.iabTitleTextProperty)
-        applyTextProperty(iabDesc, uiProperties?.iabDescriptionTextProperty)
+        applyTextProperty(tvBannerTitle, uiProperties?.title)
+        applyTextProperty(tvBannerDesc, uiProperties?.description)
+        applyTextProperty(iabTitle, uiProperties?.dpdTitle)
+        applyTextProperty(iabDesc, uiProperties?.dpdDescription)
 
         val adPosition = uiProperties?.additionalDescriptionPlacement
-        val adDetails = uiProperties?.additionalDescriptionTextProperty
+        val adDetails = uiProperties?.additionalDescription
         // The additional description is shown only when it has text and show is "true" in any
         // case; any position other than AfterTitle or AfterDPD places it after the description.
         if (adDetails?.let { !StringUtils.isNullOrEmpty(it.text) && "true".equals(it.show, true) } == true) {
@@ -610,7 +610,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
                     ColorParser.parseColorOrDefault(Color.WHITE,bgColour)
                 )
             }
-            it.descriptionTextProperty?.let { divider ->
+            it.description?.let { divider ->
                 if (!divider.textColor.isNullOrEmpty()) {
                     val color =
                         ColorParser.parseColorOrDefault(Color.GRAY, divider.textColor)
@@ -626,21 +626,21 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
                     }
                 }
             }
-            KeyEventHelper.applyButtonStyle(it.acceptAllButtonProperty, btnAcceptTV)
-            KeyEventHelper.applyButtonStyle(it.rejectAllButtonProperty, btnRejectTV)
-            KeyEventHelper.applyButtonStyle(it.showPreferencesButtonProperty, btnManagePrefTV)
-            it.vendorListLinkButtonProperty?.let { button ->
+            KeyEventHelper.applyButtonStyle(it.acceptAllButton, btnAcceptTV)
+            KeyEventHelper.applyButtonStyle(it.rejectAllButton, btnRejectTV)
+            KeyEventHelper.applyButtonStyle(it.showPreferencesButton, btnManagePrefTV)
+            it.vendorListButton?.let { button ->
                 KeyEventHelper.applyButtonStyle(
                     button,
                     btnVendorListLinkTV
                 )
             }
 
-            val closeButton = it.closeButtonProperty
+            val closeButton = it.closeButton
             // Applies the unfocused close icon colours before the close controls are shown.
-            updateCloseButtonState(false, it.acceptAllButtonProperty)
+            updateCloseButtonState(false, it.acceptAllButton)
             // The close frame shows if either control is visible or the text is shown as a link.
-            if (closeButton.closeTextButtonProperty?.visibility == View.VISIBLE || closeButton.showAsText || closeButton.imageProperty.visibility == View.VISIBLE) {
+            if (closeButton.button?.visibility == View.VISIBLE || closeButton.showAsText || closeButton.imageProperty.visibility == View.VISIBLE) {
                 closeLayout.visibility = View.VISIBLE
             } else {
                 closeLayout.visibility = View.GONE
@@ -653,18 +653,18 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
 
             // btnCloseText is made visible only when its text is non-empty; isCloseVisible and the
             // focus wiring depend on this.
-            if (!StringUtils.isNullOrEmpty(closeButton.closeTextButtonProperty.text)) {
-                btnCloseText.text = closeButton.closeTextButtonProperty.text
+            if (!StringUtils.isNullOrEmpty(closeButton.button.text)) {
+                btnCloseText.text = closeButton.button.text
                 btnCloseText.visibility = View.VISIBLE
                 if (closeButton.showAsText) {
-                    val backgroundColor = closeButton.closeTextButtonProperty.backgroundColor
+                    val backgroundColor = closeButton.button.backgroundColor
                     KeyEventHelper.applyTextButtonColors(
                         btnCloseText,
                         backgroundColor,
                         it.backgroundColor
                     )
                 } else {
-                    KeyEventHelper.applyButtonStyle(closeButton.closeTextButtonProperty, btnCloseText)
+                    KeyEventHelper.applyButtonStyle(closeButton.button, btnCloseText)
                 }
 
                 btnCloseText.setPadding(5, 5, 5, 5)
@@ -691,7 +691,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
                     // Repeats the initial focus when an accessibility manager is present, after
                     // all visibilities above have been applied.
                     if (focusedButton == 0) {
-                        uiProperties?.closeButtonProperty?.let { it1 -> focusInitialButton(it1) }
+                        uiProperties?.closeButton?.let { it1 -> focusInitialButton(it1) }
                     } else {
                         focusPreselectedButton()
                     }
@@ -746,7 +746,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
         } else if (closeButtonProperty.imageProperty.visibility == View.VISIBLE) {
             focusRequested = true
             bannerClose.requestFocus()
-        } else if (closeButtonProperty.closeTextButtonProperty.visibility == View.VISIBLE) {
+        } else if (closeButtonProperty.button.visibility == View.VISIBLE) {
             focusRequested = true
             btnCloseText.requestFocus()
         } else {
@@ -755,12 +755,12 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
     }
 
     fun setBannerLogo(bannerProperty: BannerProperty) {
-        if (bannerProperty.logoProperty.shouldShowLogo()) {
+        if (bannerProperty.logo.shouldShowLogo()) {
             // Online, the proxy URL stays null if the logo URL is malformed, and ImageLoader still
             // receives the raw URL. Offline, the configured pcLogo is used only when offline data
             // exists or the CMP is ready.
             if (NetworkConnectivity.isNetworkConnected(hostActivity!!)) {
-                val logoURL = bannerProperty.logoProperty.url
+                val logoURL = bannerProperty.logo.url
                 var bannerLogoURL: String? = null
                 try {
                     bannerLogoURL = OTCustomConfigurator.getProxyDomainURLString(OTProxyType.BannerLogo(URL(logoURL)))
@@ -884,7 +884,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
      */
     fun focusContentOrClose() {
         if (!contentScrollable &&
-            uiProperties?.descriptionTextProperty?.text?.contains("href") != true
+            uiProperties?.description?.text?.contains("href") != true
         ) {
             val accessibilityManager =
                 accessibilityHelper?.getAccessibilityManager(hostActivity!!)
@@ -913,7 +913,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
     }
 
     fun updateCloseButtonState(hasFocus: Boolean, buttonProperty: ButtonProperty) {
-        val descriptionTextColor = uiProperties?.descriptionTextProperty?.textColor
+        val descriptionTextColor = uiProperties?.description?.textColor
         if (hasFocus) {
             // Focused styling is applied only when both focused colours are set; otherwise the
             // icon keeps its unfocused look.
@@ -934,7 +934,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
     fun focusButtonByIndex(index: Int) {
         when (index) {
             0 -> {
-                uiProperties?.closeButtonProperty?.let { focusInitialButton(it) }
+                uiProperties?.closeButton?.let { focusInitialButton(it) }
             }
 
             1 -> {
@@ -1000,7 +1000,7 @@ class OTBannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeLis
         contentScrollable = contentPaneHeight > nestedScrollView.height
 
         hostActivity?.let {
-            val descriptionText = uiProperties?.descriptionTextProperty?.text ?: ""
+            val descriptionText = uiProperties?.description?.text ?: ""
 
             var needRedirectionToExtras = false
 

@@ -184,7 +184,7 @@ class SdkListFragment : DialogFragment() {
             val sdkItem = rows[position]
             holder.name.text = sdkItem.optString("Name")
             // The focused row shows in the list's focus colours, as on the other TV lists
-            val colors = uiProperty?.itemColorProperties
+            val colors = uiProperty?.menuProperty
             fun paint(focused: Boolean) {
                 holder.name.setTextColor(ColorParser.parseColorOrDefault(Color.DKGRAY, if (focused) colors?.focusedTextColor else colors?.textColor))
                 holder.layout.setBackgroundColor(ColorParser.parseColorOrDefault(if (focused) Color.LTGRAY else Color.TRANSPARENT, if (focused) colors?.focusedBackgroundColor else colors?.backgroundColor))

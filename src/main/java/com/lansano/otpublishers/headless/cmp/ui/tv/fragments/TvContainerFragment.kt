@@ -705,7 +705,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
                 hostActivity?.let { ctx ->
                     val bannerUiData = CmpUiPropertyParser(22, ctx).parseBannerData(false)
                     backgroundColor = bannerUiData?.backgroundColor
-                    closeButtonColor = bannerUiData?.closeButtonProperty?.color
+                    closeButtonColor = bannerUiData?.closeButton?.color
                     bottomPcButtonColor = bannerUiData?.buttonProperty?.pcButtonColor
                     bottomPcButtonTextColor = bannerUiData?.buttonProperty?.pcButtonTextColor
                     acceptBtnColor = bannerUiData?.buttonProperty?.acceptButtonColor
@@ -717,7 +717,7 @@ class TvContainerFragment : BottomSheetDialogFragment(), PreferenceCenterFragmen
                 // PC view: use UI data from PcData
                 val pcData = hostActivity?.let { PcDataLoader.loadPcData(it) }
                 backgroundColor = pcData?.pcUiProperty?.backgroundColor
-                closeButtonColor = pcData?.pcUiProperty?.closeButtonProperty?.color
+                closeButtonColor = pcData?.pcUiProperty?.closeButton?.color
                 bottomPcButtonColor = pcData?.pcUiProperty?.buttonProperty?.pcButtonColor
                 bottomPcButtonTextColor = pcData?.pcUiProperty?.buttonProperty?.pcButtonTextColor
                 acceptBtnColor = pcData?.pcUiProperty?.buttonProperty?.acceptButtonColor

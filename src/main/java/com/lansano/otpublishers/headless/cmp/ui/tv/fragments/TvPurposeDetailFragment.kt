@@ -264,7 +264,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
             ViewCompat.setAccessibilityHeading(subgroupListTitle!!, true)
             // Force-unwraps the close button label, so pcData must carry a close button property
             // whenever accessibility is on.
-            backButton!!.contentDescription = pcData?.pcUiProperty?.closeButtonProperty?.imageProperty?.voiceOverText!!
+            backButton!!.contentDescription = pcData?.pcUiProperty?.closeButton?.imageProperty?.voiceOverText!!
             ViewCompat.setAccessibilityDelegate(cardOn!!, CardOnAccessibilityDelegate(this))
             cardOff!!.setAccessibilityDelegate(CardOffAccessibilityDelegate(this))
             policyButton!!.setAccessibilityDelegate(PolicyLinkAccessibilityDelegate(this))
@@ -414,7 +414,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         val descColor = if (tvTheme.sectionDescription.textColor?.isNotEmpty() == true) tvTheme.sectionDescription.textColor!! else defaultColor
         if (v.id == R.id.tv_sg_card_on) {
             if (hasFocus) {
-                applyOnTheme(tvTheme.focusStyle.focusedTextColor!!, tvTheme.focusStyle.focusedBackgroundColor!!)
+                applyOnTheme(tvTheme.menuProperty.focusedTextColor!!, tvTheme.menuProperty.focusedBackgroundColor!!)
             } else {
                 // Without focus, cards go back to description-colored text on a transparent
                 // background.
@@ -423,25 +423,25 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         }
         if (v.id == R.id.tv_sg_card_off) {
             if (hasFocus) {
-                applyOffTheme(tvTheme.focusStyle.focusedTextColor!!, tvTheme.focusStyle.focusedBackgroundColor!!)
+                applyOffTheme(tvTheme.menuProperty.focusedTextColor!!, tvTheme.menuProperty.focusedBackgroundColor!!)
             } else {
                 applyOffTheme(descColor, transparentColor)
             }
         }
         if (v.id == R.id.list_of_partners_tv) {
-            KeyEventHelper.applyButtonFocusStyle(hasFocus, partnersButton, tvTheme.focusStyle)
+            KeyEventHelper.applyButtonFocusStyle(hasFocus, partnersButton, tvTheme.menuProperty)
         }
         if (v.id == R.id.list_of_policy_link_tv) {
-            KeyEventHelper.applyButtonFocusStyle(hasFocus, policyButton, tvTheme.focusStyle)
+            KeyEventHelper.applyButtonFocusStyle(hasFocus, policyButton, tvTheme.menuProperty)
         }
         if (v.id == R.id.list_of_sdks_sg_tv) {
-            KeyEventHelper.applyButtonFocusStyle(hasFocus, sdkButton, tvTheme.focusStyle)
+            KeyEventHelper.applyButtonFocusStyle(hasFocus, sdkButton, tvTheme.menuProperty)
         }
         if (v.id == R.id.tv_sub_grp_back) {
             val descriptionColor = if (tvTheme.sectionDescription.textColor?.isNotEmpty() == true) tvTheme.sectionDescription.textColor!! else "#696969"
             KeyEventHelper.applyBackButtonFocusStyle(
                 hasFocus,
-                tvTheme.focusStyle,
+                tvTheme.menuProperty,
                 backButton!!,
                 descriptionColor
             )
@@ -670,9 +670,9 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
         legalDescText!!.setTextColor(ColorParser.parseColorOrDefault(Color.GRAY, categoryDescColor))
 
         // Sets the unfocused look for every control at first draw. Focus changes update it later.
-        KeyEventHelper.applyButtonFocusStyle(false, partnersButton, uiProperties.focusStyle)
-        KeyEventHelper.applyButtonFocusStyle(false, policyButton, uiProperties.focusStyle)
-        KeyEventHelper.applyButtonFocusStyle(false, sdkButton, uiProperties.focusStyle)
+        KeyEventHelper.applyButtonFocusStyle(false, partnersButton, uiProperties.menuProperty)
+        KeyEventHelper.applyButtonFocusStyle(false, policyButton, uiProperties.menuProperty)
+        KeyEventHelper.applyButtonFocusStyle(false, sdkButton, uiProperties.menuProperty)
         applyOnTheme(categoryDescColor, transparentColor)
         applyOffTheme(categoryDescColor, transparentColor)
         partnersArrow!!.drawable.setTint(ColorParser.parseColorOrDefault(Color.GRAY, categoryDescColor))
@@ -681,7 +681,7 @@ class TvPurposeDetailFragment : BottomSheetDialogFragment(), SubgroupAdapter.Sub
 
         // Apply description color to back button
         val backDescColor = if (uiProperties.sectionDescription.textColor?.isNotEmpty() == true) uiProperties.sectionDescription.textColor!! else "#696969"
-        KeyEventHelper.applyBackButtonFocusStyle(false, uiProperties.focusStyle, backButton!!, backDescColor)
+        KeyEventHelper.applyBackButtonFocusStyle(false, uiProperties.menuProperty, backButton!!, backDescColor)
 
         val purposeData = this.purposeData!!
 
