@@ -99,10 +99,11 @@ class TvVendorListJobsTest : TvScreenTestSupport() {
     }
 
     @Test
-    fun withAccessibilityOnTheConsentCardKeepsItsUpTarget() {
+    fun withAccessibilityOnUpFromTheConsentCardReachesThePrivacyNotice() {
         shadowOf(app.getSystemService(AccessibilityManager::class.java)).setEnabled(true)
         val details = focusVendor(openFromContainer(), 1)
-        assertEquals(R.id.tv_vd_card_consent, details.consentCard.nextFocusUpId)
+        details.consentCard.requestFocus()
+        assertEquals(R.id.vendors_privacy_notice_tv, details.consentCard.focusSearch(View.FOCUS_UP)?.id)
     }
 
     @Test

@@ -155,8 +155,8 @@ class VendorDetailsTvFragment : Fragment(),
                 return
             }
 
-            // Prevent focus moving up to pc again: the card keeps the up target bindViews gave it
-            if (consentCard.nextFocusUpId == View.NO_ID) consentCard.nextFocusUpId = consentCard.id
+            // Let focus move up to the privacy notice, unless the secondary layout gave the card an up target
+            if (!isSecondaryLayout || nextFocusUpId == View.NO_ID) consentCard.nextFocusUpId = View.NO_ID
 
             AccessibilityUtils.setViewFocusable(vendorNameView, true)
         }
